@@ -1,0 +1,8 @@
+/*
+ * Suspends to supply the current token pair, or null instead.
+ */
+package com.welterex.neo.account
+
+public interface AccountTokensProvider {
+    public suspend fun current(): AccountTokens?
+}

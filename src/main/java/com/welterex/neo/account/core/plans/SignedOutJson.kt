@@ -1,0 +1,10 @@
+/*
+ * Declares a private holder that pairs an optional policy string with an optional list of feature
+ * names.
+ */
+package com.welterex.neo.account.core.plans
+
+private class SignedOutJson(
+    val policy: String?,
+    val features: List<String>?,
+)

@@ -1,0 +1,9 @@
+/*
+ * One-off account effects: open a page URL or copy text.
+ */
+package com.welterex.neo.frontend.account.presentation.effect
+
+internal sealed interface AccountEffect {
+    data class OpenPage(val url: String) : AccountEffect
+    data class CopyToClipboard(val text: String) : AccountEffect
+}

@@ -1,0 +1,164 @@
+/*
+ * Builds the agent context panel's state for whichever runtime is active and sends panel actions
+ * to that runtime's managed session. Each runtime-derived flow uses transformLatest on
+ * runtimeBinding.active, so switching runtime cancels the old session's subscriptions and
+ * subscribes to the new one. The state property merges the selected tab, the three inventory
+ * states, the JetBrains MCP row and the config edit state, and it is shared eagerly in cs. The
+ * caller must collect keepInventoryLoaded to keep the selected inventory refreshed. Actions read
+ * the session active at call time and do nothing when there is no runtime or session.
+ */
+package com.welterex.neo.frontend.chat.presentation.viewmodel
+
+import com.welterex.neo.frontend.chat.application.config.NativeConfigAddForms
+import com.welterex.neo.frontend.chat.domain.model.ManagedChatSession
+import com.welterex.neo.frontend.chat.domain.model.inventory.ChatInventory
+import com.welterex.neo.frontend.chat.domain.model.inventory.InventoryState
+import com.welterex.neo.frontend.chat.domain.model.mcp.JetBrainsMcpRow
+import com.welterex.neo.frontend.chat.presentation.action.AgentContextAction
+import com.welterex.neo.frontend.chat.presentation.runtime.ChatRuntimeBinding
+import com.welterex.neo.frontend.chat.presentation.state.AgentContextTab
+import com.welterex.neo.frontend.chat.presentation.state.AgentContextUiState
+import com.welterex.neo.frontend.chat.presentation.state.ConfigEditUiState
+import com.welterex.neo.platform.facade.workspace.SettingsForm
+import kotlin.time.DurationUnit
+import kotlin.time.toDuration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.collect
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.transformLatest
+import kotlinx.coroutines.isActive
+
+internal class AgentContextViewModel(
+    private val cs: CoroutineScope,
+    private val runtimeBinding: ChatRuntimeBinding,
+    private val openFile: (String) -> Unit = {},
+    private val showForm: (SettingsForm) -> Unit = {},
+) {
+    // Starts on MCP. A change here switches the visible tab and also restarts polling in
+    // keepInventoryLoaded for the new tab.
+    private val selected = MutableStateFlow(AgentContextTab.MCP)
+    // Held in a field because both state and jetBrainsMcpRow use it. It must be declared before
+    // state, because state's initializer calls jetBrainsMcpRow, which reads this field.
+    private val mcp = inventoryState { it.mcpInventory }
+    // Eagerly starts collecting at construction and keeps going until cs ends. Subscribers see
+    // closed only until the first combined value, and every combined value has its first argument
+    // set to true.
+    val state: StateFlow<AgentContextUiState> =
+        combine(
+            selected,
+            mcp,
+            inventoryState { it.ruleInventory },
+            inventoryState { it.skillInventory },
+            jetBrainsMcpRow(),
+        ) { tab, mcpState, rules, skills, jetBrains ->
+            AgentContextUiState(true, tab, mcpState, rules, skills, jetBrains)
+        }.combine(configEditState()) { base, edit -> base.copy(configEdit = edit) }
+            .stateIn(cs, SharingStarted.Eagerly, AgentContextUiState.closed)
+
+    // Keeps the selected tab's inventory requested for as long as the runtime stays the same.
+    suspend fun keepInventoryLoaded() {
+        // A new tab or runtime cancels the running loop through transformLatest and starts a new
+        // one.
+        combine(selected, runtimeBinding.active) { tab, runtime -> tab to runtime }
+            .transformLatest { (tab, runtime) ->
+                val inventory = runtime?.managedSession?.let(inventoryOf(tab))
+                if (inventory != null) {
+                    // With MINIMUM_REFRESH at one second, the inventory is requested about once
+                    // per second plus the time request itself takes.
+                    while (currentCoroutineContext().isActive) {
+                        inventory.request(MINIMUM_REFRESH)
+                        emit(Unit)
+                        delay(MINIMUM_REFRESH)
+                    }
+                }
+            }.collect()
+    }
+
+    fun dispatch(action: AgentContextAction) {
+        when (action) {
+            AgentContextAction.Toggle -> Unit
+            AgentContextAction.RefreshMcp -> refreshMcp()
+            is AgentContextAction.SelectTab -> select(action.tab)
+            is AgentContextAction.OpenFile -> openFile(action.path)
+            // Session actions follow nullable chains, so each one does nothing when no runtime,
+            // session or matching component is present.
+            AgentContextAction.SetUpJetBrainsMcp -> runtimeBinding.active.value?.managedSession?.jetBrainsMcp?.setUp()
+            is AgentContextAction.ChangeConfig -> runtimeBinding.active.value?.managedSession?.nativeConfig?.change(action.change)
+            // The form is shown only when the add forms exist and mcp() returns a form.
+            AgentContextAction.AddMcp -> addForms()?.mcp()?.let(showForm)
+            is AgentContextAction.AddDocument -> runtimeBinding.active.value?.managedSession?.nativeConfig?.documentAdds?.get(action.domain)?.handle(action.intent)
+        }
+    }
+
+    private fun addForms(): NativeConfigAddForms? = runtimeBinding.active.value?.managedSession?.nativeConfig?.addForms
+    private fun configEditState(): Flow<ConfigEditUiState?> =
+        runtimeBinding.active.transformLatest { runtime ->
+            val controller = runtime?.managedSession?.nativeConfig
+            emitAll(
+                if (controller == null) flowOf(null)
+                else combine(
+                    controller.state,
+                    controller.documentAdds
+                        .map { (domain, add) -> add.state.map { domain to it } }
+                        .let { if (it.isEmpty()) flowOf(emptyMap()) else combine(it) { it.toMap() } },
+                ) { edit, documents ->
+                    ConfigEditUiState(
+                        controller.domains,
+                        edit.statuses,
+                        edit.requested,
+                        edit.removalRefused,
+                        documents,
+                    )
+                },
+            )
+        }
+    // Refreshes both the MCP inventory and the JetBrains MCP server, which together feed the
+    // JetBrains row.
+    private fun refreshMcp() {
+        request(inventoryOf(AgentContextTab.MCP))
+        runtimeBinding.active.value?.managedSession?.jetBrainsMcp?.server?.refresh()
+    }
+
+    private fun jetBrainsMcpRow(): Flow<JetBrainsMcpRow> =
+        runtimeBinding.active.transformLatest { runtime ->
+            val jetBrainsMcp = runtime?.managedSession?.jetBrainsMcp ?: return@transformLatest emitAll(flowOf(JetBrainsMcpRow.Unavailable))
+            emitAll(combine(jetBrainsMcp.status, mcp) { status, inventory -> JetBrainsMcpRow.of(status, inventory) })
+        }
+
+    private fun select(tab: AgentContextTab) {
+        selected.value = tab
+        // Requests only while the inventory is still Loading, so it asks for a first load and
+        // leaves already loaded tabs alone. It calls request without MINIMUM_REFRESH, unlike
+        // polling.
+        runtimeBinding.active.value?.managedSession?.let(inventoryOf(tab))?.takeIf { it.state.value == InventoryState.Loading }?.request()
+    }
+
+    private fun request(inventory: (ManagedChatSession) -> ChatInventory?) { runtimeBinding.active.value?.managedSession?.let(inventory)?.request(MINIMUM_REFRESH) }
+    // Maps a tab to its session inventory. Both polling and tab selection use it, so a new tab
+    // needs a branch here.
+    private fun inventoryOf(tab: AgentContextTab): (ManagedChatSession) -> ChatInventory? =
+        when (tab) {
+            AgentContextTab.MCP -> ManagedChatSession::mcpInventory
+            AgentContextTab.RULES -> ManagedChatSession::ruleInventory
+            AgentContextTab.SKILLS -> ManagedChatSession::skillInventory
+        }
+
+    // Emits Loading while there is no runtime, session or inventory, so each tab shows Loading in
+    // that case.
+    private fun inventoryState(inventory: (ManagedChatSession) -> ChatInventory?): Flow<InventoryState> =
+        runtimeBinding.active.transformLatest { runtime ->
+            emitAll(runtime?.managedSession?.let(inventory)?.state ?: flowOf(InventoryState.Loading))
+        }
+
+    private companion object { val MINIMUM_REFRESH = 1.toDuration(DurationUnit.SECONDS) }
+}

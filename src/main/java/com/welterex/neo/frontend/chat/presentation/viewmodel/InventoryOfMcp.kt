@@ -1,0 +1,11 @@
+/*
+ * Selector that returns a session's MCP inventory.
+ */
+package com.welterex.neo.frontend.chat.presentation.viewmodel
+
+import com.welterex.neo.frontend.chat.domain.model.ManagedChatSession
+
+/**
+ * Stored as a lambda so it can be passed as a value.
+ */
+internal val InventoryOfMcp = { session: ManagedChatSession -> session.mcpInventory }

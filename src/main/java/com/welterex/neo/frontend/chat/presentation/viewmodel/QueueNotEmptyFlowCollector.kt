@@ -1,0 +1,18 @@
+/*
+ * Emits true whenever a chat state's queue has items and false when it is empty, once for each
+ * incoming state.
+ */
+package com.welterex.neo.frontend.chat.presentation.viewmodel
+
+import com.welterex.neo.frontend.chat.presentation.state.ChatUiState
+import kotlinx.coroutines.flow.FlowCollector
+
+class QueueNotEmptyFlowCollector(
+    private val downstream: FlowCollector<Boolean>,
+) : FlowCollector<ChatUiState> {
+    override suspend fun emit(value: ChatUiState) {
+        val it = value
+        val b = it.queue.items.isNotEmpty()
+        downstream.emit(value = b)
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Who the onboarding is for: an offline token, or an account user with an optional account id.
+ */
+package com.welterex.neo.frontend.onboarding.domain.model
+
+import com.welterex.neo.account.AccountId
+import com.welterex.neo.account.AccountUser
+
+public sealed interface Identity {
+    public data object OfflineToken : Identity
+
+    public data class Account private constructor(
+        val user: AccountUser,
+        val id: AccountId?,
+    ) : Identity
+}

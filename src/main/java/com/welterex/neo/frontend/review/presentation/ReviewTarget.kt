@@ -1,0 +1,14 @@
+package com.welterex.neo.frontend.review.presentation
+
+import com.welterex.neo.frontend.chat.ChatPlace
+import com.welterex.neo.frontend.chat.presentation.runtime.ChatRuntime
+
+/**
+ * An active review session — the runtime driving it plus the [place] it lives in.
+ *
+ * Datatype-only: owns no behavior.
+ */
+private data class ReviewTarget(
+    val place: ChatPlace,
+    val runtime: ChatRuntime,
+)

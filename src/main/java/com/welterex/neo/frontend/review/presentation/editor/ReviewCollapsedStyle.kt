@@ -1,0 +1,9 @@
+/*
+ * Picks which of two forms a collapsed review item renders in.
+ */
+package com.welterex.neo.frontend.review.presentation.editor
+
+internal enum class ReviewCollapsedStyle {
+    PREVIEW,
+    HEADER,
+}

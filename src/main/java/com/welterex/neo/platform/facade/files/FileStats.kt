@@ -1,0 +1,7 @@
+package com.welterex.neo.platform.facade.files
+
+/** Length and line count of a document. */
+public data class FileStats(
+    val length: Int,
+    val lineCount: Int,
+)

@@ -1,0 +1,11 @@
+/*
+ * Models HEAD as a branch carrying its name, or the single Detached value.
+ */
+package com.welterex.neo.platform.facade.git
+
+/** The shape of a checked-out worktree's `HEAD`. */
+internal sealed interface WorktreeHead {
+    data class Branch(val name: String) : WorktreeHead
+
+    data object Detached : WorktreeHead
+}

@@ -1,0 +1,6 @@
+package com.welterex.neo.platform.facade.workspace
+
+/**
+ * Severity tint for a [SettingsRow.Value].
+ */
+enum class SettingsSeverity { INFO, WARNING, ERROR }

@@ -1,0 +1,11 @@
+/*
+ * Holds an installer phase, either a known AgentInstallPhase or its unmatched raw wire text.
+ */
+package com.welterex.neo.plugin.agent.managed.runtime
+
+import com.welterex.neo.failure.AgentInstallPhase
+
+internal sealed interface InstallerPhase {
+    data class Known(val phase: AgentInstallPhase) : InstallerPhase
+    data class Unrecognized(val wire: String) : InstallerPhase
+}

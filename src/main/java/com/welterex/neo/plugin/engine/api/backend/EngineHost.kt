@@ -1,0 +1,6 @@
+/*
+ * A marker interface with no members, so it adds no behaviour here.
+ */
+package com.welterex.neo.plugin.engine.api.backend
+
+internal interface EngineHost

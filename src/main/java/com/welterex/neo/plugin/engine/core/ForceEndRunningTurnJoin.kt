@@ -1,0 +1,11 @@
+/*
+ * Waits for a running turn's job to finish, without cancelling it.
+ */
+package com.welterex.neo.plugin.engine.core
+
+/**
+ * Suspends until a [RunningTurn]'s Job has fully completed.
+ */
+private suspend fun RunningTurn.forceEndRunningTurnOnce() {
+    job.join()
+}

@@ -1,0 +1,9 @@
+package com.welterex.neo.plugin.engine.serialization
+
+import com.welterex.neo.plugin.engine.core.StoredEngineEvent
+
+/** A decoded journal: its [origin] plus its [events] sequence. */
+internal class DecodedJournal(
+    val origin: JournalOrigin,
+    val events: Sequence<StoredEngineEvent>,
+)

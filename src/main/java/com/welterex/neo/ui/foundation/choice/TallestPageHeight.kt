@@ -1,0 +1,9 @@
+/*
+ * Private data class holding a width and a height as integers.
+ */
+package com.welterex.neo.ui.foundation.choice
+
+private data class TallestPageHeight(
+    val width: Int,
+    val height: Int,
+)

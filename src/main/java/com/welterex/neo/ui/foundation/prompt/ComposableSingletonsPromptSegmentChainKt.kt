@@ -1,0 +1,13 @@
+/*
+ * Supplies one shared RowScope content lambda that emits nothing, so callers can reuse a single
+ * instance.
+ */
+package com.welterex.neo.ui.foundation.prompt
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+
+/** Shared empty row content. */
+object `ComposableSingletons$PromptSegmentChainKt` {
+    internal val `lambda$1233559870`: @Composable RowScope.() -> Unit = {}
+}

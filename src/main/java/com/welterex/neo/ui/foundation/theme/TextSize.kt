@@ -1,0 +1,14 @@
+/*
+ * Fixed sp sizes, which scale with the system font setting.
+ */
+package com.welterex.neo.ui.foundation.theme
+
+import androidx.compose.ui.unit.sp
+
+/**
+ * Named text sizes for card section labels and row primary labels.
+ */
+object TextSize {
+    val SectionHeader = 11.sp
+    val Row = 12.sp
+}
