@@ -1,0 +1,3 @@
+package com.intellij.openapi.project
+// Stand-in for the IDE platform's Project.
+interface Project
