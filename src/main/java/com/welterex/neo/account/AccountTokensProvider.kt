@@ -3,6 +3,6 @@
  */
 package com.welterex.neo.account
 
-public interface AccountTokensProvider {
+public fun interface AccountTokensProvider {
     public suspend fun current(): AccountTokens?
 }

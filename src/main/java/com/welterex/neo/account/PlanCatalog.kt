@@ -30,7 +30,7 @@ data class PlanCatalog(
     /** The plan the session's account currently holds, or null. */
     fun currentPlan(session: SessionStatus, details: AccountDetailsStatus): Plan? {
         if (session !is SessionStatus.SignedIn) return null
-        return detailsOrNull(details)?.planId?.let { planFor(it) }
+        return details.detailsOrNull()?.planId?.let { planFor(it) }
     }
 
     /** The plan selection should open on for [agentKind]. */

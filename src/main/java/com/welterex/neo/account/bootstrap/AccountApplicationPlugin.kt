@@ -11,6 +11,7 @@ import com.welterex.neo.account.core.publishAccountServices
 import com.welterex.neo.platform.facade.application.ApplicationContext
 import com.welterex.neo.platform.facade.application.ApplicationPlugin
 import com.welterex.neo.plugin.identity.DeviceIdentity
+import com.welterex.neo.plugin.settings.SettingsRegistry
 import java.net.URI
 import java.time.LocalDate
 import java.util.HexFormat
@@ -38,18 +39,26 @@ class AccountApplicationPlugin(
      * 2=[0xff]}. A non-integer kid or bad hex throws. A repeated kid keeps the last entry.
      */
     override fun onStartApplication(ctx: ApplicationContext) = ctx.publishAccountServices(
-        sites = OwnSites(dashboard = URI.create("https://app.vendor.example/"), pricing = URI.create("https://vendor.example/pricing")),
-        clientId = "vendor",
-        clientVersion = "plugin-client",
-        tokenEndpoint = URI.create("https://plugin.vendor.example/"),
-        userinfoPath = "vendor-account",
-        offlineCrlPath = "vendor-neo-plugin",
-        deviceId = deviceId(),
-        // "kid:hex" entries separated by commas
-        keys = PackagedOfflineTokenKeys.keys.split(',').associate { entry ->
+        sites = OwnSites(accountUrl = settingOrDefault(ACCOUNT_URL_KEY, "https://app.vendor.example/"), plansPage = URI.create("https://vendor.example/pricing")),
+        realm = "vendor",
+        clientId = "plugin-client",
+        serverUrl = settingOrDefault(LICENCE_SERVER_URL_KEY, "https://plugin.vendor.example/"),
+        credentialNamespace = "vendor-account",
+        userAgentProduct = "vendor-neo-plugin",
+        installationId = deviceId(),
+        // "kid:hex" entries separated by commas; an empty text packages no key
+        offlineTokenKeys = PackagedOfflineTokenKeys.keys.split(',').filter { it.isNotEmpty() }.associate { entry ->
             entry.substringBefore(':').toInt() to HexFormat.of().parseHex(entry.substringAfter(':'))
         },
-        keysBuildDate = LocalDate.parse(PackagedOfflineTokenKeys.buildDate),
+        buildDate = LocalDate.parse(PackagedOfflineTokenKeys.buildDate),
         planPolicy = planPolicy(),
     )
+
+    private companion object {
+        /** Settings (and `-D` overrides) that point the plug-in at another account server or licence server. */
+        const val ACCOUNT_URL_KEY = "neo.account.url"
+        const val LICENCE_SERVER_URL_KEY = "neo.licence.url"
+
+        fun settingOrDefault(key: String, default: String): URI = URI.create(SettingsRegistry.open().readText(key) ?: default)
+    }
 }

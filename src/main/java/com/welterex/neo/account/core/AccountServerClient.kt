@@ -13,7 +13,7 @@ import com.welterex.neo.account.core.token.AccessTokenManager
 import java.net.URI
 
 /** Reads the account balance from the account server. */
-class AccountServerClient(private val accountUrl: URI, private val accessTokens: AccessTokenManager) {
+internal class AccountServerClient(private val accountUrl: URI, private val accessTokens: AccessTokenManager) {
 
     /** Null when no answer was obtained. */
     suspend fun account(): AccountDetails? =

@@ -31,6 +31,7 @@ import com.welterex.neo.account.core.plans.PlansInfoClient
 import com.welterex.neo.account.core.plans.RemotePlanCatalogRepository
 import com.welterex.neo.http.ProxiedHttpClient
 import com.welterex.neo.platform.facade.application.ApplicationContext
+import com.welterex.neo.platform.facade.application.publish
 import com.welterex.neo.telemetry.AccountUidProvider
 import java.net.URI
 import java.time.LocalDate
@@ -66,7 +67,7 @@ fun ApplicationContext.publishAccountServices(
 ) {
     // Shadows the raw parameter, so every later use of planPolicy, including the signed-out entry,
     // gets the decoded policy.
-    val planPolicy = decodePlanPolicy(rawPolicy = planPolicy)
+    val planPolicy = decodePlanPolicy(text = planPolicy)
     val environment = facade.environment
     val pluginVersion = environment.pluginVersion
 
@@ -92,19 +93,18 @@ fun ApplicationContext.publishAccountServices(
     val outboundLinkProvider: MarkedOutboundLinkProvider =
         MarkedOutboundLinkProvider(
             sites = sites,
-            medium = environment.outboundMedium,
-            readAnonId = null,
+            medium = environment.outboundMedium.value,
         )
 
     // The root of the graph: its status flow and accessTokens are passed to nearly every service
     // built below.
     val sessionManager =
         BrowserAccountSessionManager(
-            endpoints = endpoints,
-            afterSignInUrl = outboundLinkProvider.link(OutboundPlace.AFTER_SIGN_IN),
+            server = endpoints,
+            pageAfterSignIn = outboundLinkProvider.link(OutboundPlace.AFTER_SIGN_IN),
             credentials = facade.credentials,
             credentialNamespace = credentialNamespace,
-            httpClient = httpClient,
+            client = httpClient,
             scope = scope,
             clock = Clock.System,
         )
@@ -115,8 +115,8 @@ fun ApplicationContext.publishAccountServices(
     // status of this repository are consumed by the offline-token manager and by feature access.
     val accountDetailsRepository =
         ServerAccountDetailsRepository(
-            sessionStatus = sessionManager.status,
-            fetch = AccountServerClient(endpoints.accountUrl, sessionManager.accessTokens)::account,
+            session = sessionManager.status,
+            load = AccountServerClient(endpoints.accountUrl, sessionManager.accessTokens)::account,
             applicationActive = facade.applicationActive,
             scope = scope,
             clock = Clock.System,
@@ -125,27 +125,27 @@ fun ApplicationContext.publishAccountServices(
     // requested through licenceClient::offlineToken.
     val offlineTokenManager =
         StoredOfflineTokenManager(
-            publicPems = offlineTokenKeys,
-            deviceId = installationId,
+            keys = offlineTokenKeys,
+            installationId = installationId,
             buildDate = buildDate,
             credentials = facade.credentials,
-            credentialNamespace = credentialNamespace,
-            issue = licenceClient::offlineToken,
+            namespace = credentialNamespace,
+            fetch = licenceClient::offlineToken,
             clock = Clock.System,
         )
     // Kept apart from construction and placed after the account-details repository, because it
     // needs that repository's subscriptionChanges flow.
     offlineTokenManager.start(
-        sessionStatus = sessionManager.status,
-        subscriptionUpdates = accountDetailsRepository.subscriptionChanges,
+        session = sessionManager.status,
+        renewWhen = accountDetailsRepository.subscriptionChanges,
         applicationActive = facade.applicationActive,
         scope = scope,
     )
     // Reachability is probed through the licence server, not the account site.
     val connectivityTracker =
         ServerConnectivityTracker(
-            pingServer = licenceClient::isReachable,
-            sessionStatus = sessionManager.status,
+            isReachable = licenceClient::isReachable,
+            session = sessionManager.status,
             applicationActive = facade.applicationActive,
             scope = scope,
         )
@@ -153,8 +153,8 @@ fun ApplicationContext.publishAccountServices(
     // decoded policy.
     val planCatalogRepository =
         RemotePlanCatalogRepository(
-            fetch = PlansInfoClient(site = sites.accountUrl, httpClient = httpClient)::plans,
-            planPolicy = planPolicy,
+            load = PlansInfoClient(accountUrl = sites.accountUrl, client = httpClient)::plans,
+            policy = planPolicy,
             scope = scope,
         )
 
@@ -162,16 +162,16 @@ fun ApplicationContext.publishAccountServices(
     // signed-out entry.
     val sendAccessTracker =
         ServerSendAccessTracker(
-            connectivityTracker = connectivityTracker,
-            sessionStatus = sessionManager.status,
-            offlineTokenStatus = offlineTokenManager.status,
+            connectivity = connectivityTracker,
+            session = sessionManager.status,
+            tokens = offlineTokenManager.status,
             signedOutPolicy = planPolicy.signedOut.policy,
             scope = scope,
         )
 
     // Close the client when the lifetime terminates
     lifetime.onTerminate(
-        terminate = httpClient::close,
+        action = httpClient::close,
     )
 
     // Publish the session manager and the services built on it into the application context
@@ -204,11 +204,11 @@ fun ApplicationContext.publishAccountServices(
     publish<FeatureAccessProvider>(
         instance =
             PlanFeatureAccessProvider(
-                planPolicy = planPolicy,
-                tracks = planCatalogRepository.status,
-                sessionStatus = sessionManager.status,
-                licence = accountDetailsRepository.status,
-                offlineToken = offlineTokenManager.status,
+                policy = planPolicy,
+                catalog = planCatalogRepository.status,
+                session = sessionManager.status,
+                details = accountDetailsRepository.status,
+                offline = offlineTokenManager.status,
             ),
     )
     publish<PlanCatalogRepository>(
@@ -217,6 +217,6 @@ fun ApplicationContext.publishAccountServices(
 
     // The account ID of the signed-in session, or null when not signed in
     publish<AccountUidProvider>(
-        instance = AccountUidProvider { (sessionManager.status.value as? SessionStatus.SignedIn)?.accountId },
+        instance = AccountUidProvider { (sessionManager.status.value as? SessionStatus.SignedIn)?.accountId?.value },
     )
 }

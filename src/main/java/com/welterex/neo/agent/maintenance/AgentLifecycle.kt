@@ -13,5 +13,5 @@ interface AgentLifecycle : AgentMaintenance {
 
     suspend fun update(): AgentUpdateOutcome
 
-    val progress: StateFlow<String>
+    val progress: StateFlow<String?>
 }

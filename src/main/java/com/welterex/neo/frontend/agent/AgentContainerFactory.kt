@@ -25,7 +25,7 @@ import com.welterex.neo.frontend.agent.presentation.viewmodel.AgentManagementCon
 import com.welterex.neo.frontend.language.UiLanguageStore
 import com.welterex.neo.platform.facade.workspace.WorkspaceContext
 import com.welterex.neo.plugin.backend.registry.BackendRegistry
-import com.welterex.neo.plugin.backend.registry.getDescriptors
+import com.welterex.neo.plugin.backend.registry.descriptors
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
@@ -61,10 +61,10 @@ class AgentContainerFactory(
             scope = ctx.lifetime.scope,
             catalog = catalog,
             registry = registry,
-            repository = config,
-            operations = operationStates,
-            statuses = operations,
-            refresh = RefreshAgentsUseCase(catalog, config, registry),
+            config = config,
+            startOperation = operationStates,
+            operationManager = operations,
+            refreshAgents = RefreshAgentsUseCase(catalog, config, registry),
             addAgent = addAgents,
         )
         refreshWorkspaceOnConfigChange()
@@ -80,10 +80,10 @@ class AgentContainerFactory(
             readyToConnect = effects.readyToConnect,
             updateOffers = updateOffers.receiveAsFlow(),
             operations = operations,
-            operationStates = operationStates,
+            startOperation = operationStates,
             catalog = catalog,
             addAgent = addAgents,
-            observeAgents = observeAgents,
+            observe = observeAgents,
         )
     }
 
@@ -93,7 +93,7 @@ class AgentContainerFactory(
      */
     private fun refreshWorkspaceOnConfigChange() {
         ctx.lifetime.scope.launch {
-            config.revision.collect { ctx.workspace.refreshPath(config.getConfigFile()) }
+            config.revision.collect { ctx.workspace.refreshPath(config.configFile) }
         }
     }
 
@@ -117,13 +117,13 @@ class AgentContainerFactory(
         val managed = catalog.managed
         val lifecycle = managed.lifecycle ?: return
         ctx.lifetime.scope.launch(Dispatchers.IO) {
-            // managedRegistered reads registry.catalog.value each time it is invoked, so it
+            // configured reads registry.catalog.value each time it is invoked, so it
             // reflects the registry when the session checks it, not when this coroutine was
             // launched.
             updateSession.offer(
-                managedRegistered = { getDescriptors(registry.catalog.value).any { it.id == managed.id } },
+                configured = { registry.catalog.value.descriptors.any { it.id == managed.id } },
                 lifecycle = lifecycle,
-                notifier = ManagedAgentUpdateNotifier(ctx.attention, managed.name, languages::resolve),
+                port = ManagedAgentUpdateNotifier(ctx.attention, managed.name, languages::resolve),
             ) {
                 // The completion callback signals the UI first, then launches refreshAndUpdate on
                 // the lifetime scope instead of running it inline inside the IO coroutine.

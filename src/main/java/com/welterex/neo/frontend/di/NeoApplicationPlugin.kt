@@ -102,14 +102,14 @@ class NeoApplicationPlugin : ApplicationPlugin {
     val backendDefinitions =
       BackendDefinitionFactory(
         facade = ctx.facade,
-        tokens = ctx.services.getOrNull(AccountTokensProvider::class.java),
+        accountTokenProvider = ctx.services.getOrNull(AccountTokensProvider::class.java),
       )
     // The host may restrict which agents are offered; by default all of them are.
     val offered = ctx.services.getOrNull(OfferedAgents::class.java) ?: OfferedAgents.All
     // The registry re-reads the agent config on each call and maps the offered entries to backend
     // definitions; it is disposed when the application scope is cancelled.
     val backendRegistry =
-      DefaultBackendRegistry { select(offered, agentConfigRepository.load()).map(backendDefinitions::create) }
+      DefaultBackendRegistry { offered.select(agentConfigRepository.load()).map(backendDefinitions::create) }
     // Disposal is bounded by BACKEND_TEARDOWN_TIMEOUT, so a slow dispose cannot hold up shutdown
     // indefinitely.
     tearDownOnCancellation(ctx.lifetime.scope, BACKEND_TEARDOWN_TIMEOUT) { backendRegistry.dispose() }

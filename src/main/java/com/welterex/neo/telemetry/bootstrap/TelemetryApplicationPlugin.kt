@@ -63,7 +63,7 @@ internal class TelemetryApplicationPlugin(
         sink = sinkOf(environment),
         context = telemetryContext(environment, DeviceIdentity.open()),
         killSwitch = TelemetryKillSwitch(settings),
-        account =
+        accountUid =
           { services?.getOrNull(AccountUidProvider::class.java)?.current() },
       )
     this.recorder = recorder

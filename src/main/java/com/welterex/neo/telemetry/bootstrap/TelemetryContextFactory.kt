@@ -11,13 +11,13 @@ import com.welterex.neo.telemetry.TelemetryContext
  */
 internal fun telemetryContext(environment: PlatformEnvironment, identity: DeviceIdentity) =
   TelemetryContext(
-    installationId = identity.installationId.value,
-    product = environment.hostProductName,
-    platformVersion = environment.hostBuildNumber,
-    ideVersion = environment.hostVersionName,
-    os = environment.osName,
+    deviceId = identity.installationId.value,
+    hostProductName = environment.hostProductName,
+    hostBuildNumber = environment.hostBuildNumber,
+    hostVersionName = environment.hostVersionName,
+    osName = environment.osName,
     osVersion = environment.osVersion,
-    architecture = environment.osArch,
-    pluginVersion = environment.pluginVersion,
-    installationKind = InstallationKind.forVersion(environment.pluginVersion),
+    osArch = environment.osArch,
+    productVersion = environment.pluginVersion,
+    installation = InstallationKind.forVersion(environment.pluginVersion),
   )

@@ -21,7 +21,6 @@ import com.welterex.neo.telemetry.OccurrenceKind
 import com.welterex.neo.telemetry.TelemetryEventName
 import com.welterex.neo.telemetry.TelemetryRecorder
 import com.welterex.neo.telemetry.TelemetryValue
-import mu.KotlinLogging
 
 /**
  * Records when a workspace opens and when it closes, with the attributes the Platform Facade
@@ -57,7 +56,7 @@ public class TelemetryWorkspacePlugin : WorkspacePlugin {
 
         val correlation =
             EventCorrelation(
-                workspacePseudonym = device.pseudonym(workspace.name).value,
+                workspaceId = device.pseudonym(workspace.name).value,
             )
         recorder.record(
             name = TelemetryEventName.WORKSPACE_OPENED,
@@ -116,8 +115,3 @@ public class TelemetryWorkspacePlugin : WorkspacePlugin {
             WorkspaceAttribute.Unavailable -> TelemetryValue.Unavailable
         }
 }
-
-/**
- * This top-level private logger is shared by every plugin instance.
- */
-private val logger = KotlinLogging.logger {}

@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * batch and offers the retained batches: a batch the destination takes is
  * released, one it refuses stays for the deliveries that follow.
  */
-class DeliveringTelemetrySink(
+class DeliveringTelemetrySink internal constructor(
     private val events: RetainedEvents,
     private val transfer: EventTransfer,
     private val delivery: RepeatedAction,

@@ -9,6 +9,7 @@
 
 package com.welterex.neo.telemetry.delivery
 
+import com.welterex.neo.build.ProductBuildConfig
 import com.welterex.neo.telemetry.EventConfiguration
 import com.welterex.neo.telemetry.EventCorrelation
 import com.welterex.neo.telemetry.EventOutcome
@@ -67,7 +68,7 @@ private fun TelemetryEvent.rendered(): JsonObject = JsonObject().apply {
 }
 
 private fun TelemetryEvent.payload(): JsonObject = JsonObject().apply {
-    addProperty("product", "agentco-neo")
+    addProperty("product", ProductBuildConfig.telemetryProduct)
     addProperty("runId", runId)
     addProperty("installation", context.installation.name)
     addIdentifiers(correlation)

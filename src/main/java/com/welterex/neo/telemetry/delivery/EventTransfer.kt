@@ -6,8 +6,10 @@
  */
 package com.welterex.neo.telemetry.delivery
 
+import java.io.ByteArrayOutputStream
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.zip.GZIPOutputStream
 import kotlin.io.path.name
 
 /**
@@ -17,7 +19,7 @@ import kotlin.io.path.name
  */
 class EventTransfer(private val transport: TransferTransport) : AutoCloseable {
     /** Offer every batch in [events], stopping at the first that is not taken. */
-    fun transfer(events: RetainedEvents) {
+    internal fun transfer(events: RetainedEvents) {
         for (batch in events.batches()) {
             // Returning stops the loop, and batches not yet reached stay in the store.
             if (!offer(batch, events)) return
@@ -52,7 +54,7 @@ class EventTransfer(private val transport: TransferTransport) : AutoCloseable {
     }
 
     /** The events [path] retains compressed, or `null` when they cannot be read. */
-    private fun gzippedEvents(path: Path): ByteArray? = runCatching { gzipped(Files.readAllBytes(path)) }
+    private fun gzippedEvents(path: Path): ByteArray? = runCatching { Files.readAllBytes(path).gzipped() }
         .onFailure { logger.warn(it) { "Cannot read the events retained in ${path.name}" } }
         .getOrNull()
 
@@ -60,5 +62,13 @@ class EventTransfer(private val transport: TransferTransport) : AutoCloseable {
     override fun close() {
         // Called from the sink's close, after its schedule has been stopped.
         transport.close()
+    }
+
+    /** Compresses these bytes into an in-memory gzip stream. */
+    private fun ByteArray.gzipped(): ByteArray {
+        val compressed = ByteArrayOutputStream()
+        // use closes the gzip stream, which writes its trailer before the buffer is read.
+        GZIPOutputStream(compressed).use { it.write(this) }
+        return compressed.toByteArray()
     }
 }

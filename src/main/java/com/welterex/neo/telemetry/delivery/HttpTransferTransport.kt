@@ -7,13 +7,14 @@
  */
 package com.welterex.neo.telemetry.delivery
 
+import com.welterex.neo.build.ProductBuildConfig
 import com.welterex.neo.http.HttpAnswer
 import com.welterex.neo.http.ProxiedHttpClient
 import java.net.ProxySelector
 import java.net.URI
 import java.net.http.HttpRequest
 
-val TELEMETRY_USER_AGENT = "vendor-neo-plugin 4.1"
+val TELEMETRY_USER_AGENT = ProductBuildConfig.telemetryUserAgent
 
 /** The longest part of a refused answer's body that is reported. */
 const val REPORTED_ANSWER_LENGTH = 512

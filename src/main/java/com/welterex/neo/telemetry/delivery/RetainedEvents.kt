@@ -7,7 +7,6 @@
  */
 package com.welterex.neo.telemetry.delivery
 
-import mu.KotlinLogging
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardOpenOption
@@ -16,8 +15,6 @@ import kotlin.concurrent.withLock
 import kotlin.io.path.listDirectoryEntries
 import kotlin.io.path.name
 import kotlin.io.path.useLines
-
-private val logger = KotlinLogging.logger { }
 
 /**
  * The most disk this machine retains for events that have not been delivered.

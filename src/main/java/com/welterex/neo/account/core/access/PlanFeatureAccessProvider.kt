@@ -50,7 +50,7 @@ class PlanFeatureAccessProvider(
         // A signed-in user gets nothing until the catalog is Loaded, the details yield a plan id,
         // and the catalog knows that plan; any missing step gives the empty set.
         val cat = (catalog.value as? PlanCatalogStatus.Loaded)?.catalog ?: return emptySet()
-        val planId = detailsOrNull(details.value)?.planId ?: return emptySet()
+        val planId = details.value.detailsOrNull()?.planId ?: return emptySet()
         return cat.planFor(planId)?.features ?: emptySet()
     }
 }

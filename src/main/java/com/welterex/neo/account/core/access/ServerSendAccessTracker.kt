@@ -56,7 +56,7 @@ internal class ServerSendAccessTracker(
       // signed out with an expired token gives OFFLINE_TOKEN_EXPIRED, not SIGNED_OUT, as long as
       // the policy does not require sign-in.
       token is OfflineTokenStatus.Valid -> SendAccessStatus.Allowed
-      requiresSignIn(signedOutPolicy, session) -> SendAccessStatus.Blocked(SendBlockReason.SIGN_IN_REQUIRED)
+      signedOutPolicy.requiresSignIn(session) -> SendAccessStatus.Blocked(SendBlockReason.SIGN_IN_REQUIRED)
       connectivity == ConnectivityStatus.Online -> SendAccessStatus.Allowed
       token == OfflineTokenStatus.Rejected(OfflineTokenRejection.EXPIRED) ->
         SendAccessStatus.Blocked(SendBlockReason.OFFLINE_TOKEN_EXPIRED)

@@ -12,7 +12,7 @@ import com.welterex.neo.account.OutboundPlace
 import java.net.URI
 
 /** Builds the account cabinet and plan page links with the `from`/`utm_*` attribution marks. */
-internal class MarkedOutboundLinkProvider private constructor(
+internal class MarkedOutboundLinkProvider(
   sites: OwnSites,
   private val medium: String,
 ) : OutboundLinkProvider {

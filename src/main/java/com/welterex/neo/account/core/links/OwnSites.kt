@@ -3,7 +3,7 @@ package com.welterex.neo.account.core.links
 import java.net.URI
 
 /** The sites the links lead to: the account cabinet and the plans page. */
-internal data class OwnSites(
+data class OwnSites(
   val accountUrl: URI,
   val plansPage: URI,
 )

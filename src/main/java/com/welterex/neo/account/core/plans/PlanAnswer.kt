@@ -49,18 +49,18 @@ internal data class PlanAnswer(
         // no trial.
         return Plan(
             id = planId,
-            billingPlanId = billingPlanId?.let { PlanId.of(it) },
-            name = requireNotNull(name) { "Plan '$id' has no name" },
-            isHighlighted = highlighted ?: false,
+            billingId = billingPlanId?.let { PlanId.of(it) },
+            title = requireNotNull(name) { "Plan '$id' has no name" },
+            highlighted = highlighted ?: false,
             banner = bannerTitle?.let { PlanBanner(title = it, subtitle = bannerSubtitle) },
             badges = badges.orEmpty().requireNoNulls(),
             price = PlanPrice(
-                value = requireNotNull(price) { "Plan '$id' has no price" },
-                strikethrough = priceStrikethrough,
-                subtitle = priceSubtitle,
+                display = requireNotNull(price) { "Plan '$id' has no price" },
+                regular = priceStrikethrough,
+                period = priceSubtitle,
                 note = priceNote,
             ),
-            trial = trial?.let { PlanTrial(days = it, claimRequiresCard = cardRequiredForTrial ?: false) },
+            trial = trial?.let { PlanTrial(display = it, cardRequired = cardRequiredForTrial ?: false) },
             purchase = purchaseOf(),
             // Feature ids without a known FeatureId are dropped.
             features = features.orEmpty().requireNoNulls().mapNotNull { FEATURES[it] }.toSet(),

@@ -17,7 +17,7 @@ import com.welterex.neo.failure.FailureException
 import com.google.gson.JsonParseException
 
 /** Wire ids of the plan features. */
-private val FEATURES = mapOf(
+internal val FEATURES = mapOf(
     "offline.token" to FeatureId.OFFLINE_MODE,
     "models.top" to FeatureId.TOP_MODELS,
     "models.free" to FeatureId.FREE_MODEL,
@@ -26,7 +26,7 @@ private val FEATURES = mapOf(
 )
 
 /** Wire ids of the purchase kinds. */
-private val PURCHASES = mapOf(
+internal val PURCHASES = mapOf(
     "none" to PlanPurchase.NONE,
     "subscription" to PlanPurchase.SUBSCRIPTION,
     "contact" to PlanPurchase.CONTACT,

@@ -39,7 +39,7 @@ class RemotePlanCatalogRepository(
   }
 
   /** Retries the load, unless one is already running. */
-  fun reload() {
+  override fun reload() {
     // Status starts as Loading and only becomes Loaded or Failed when a launched load ends, so a
     // call during any pending load, including the first, does nothing.
     if (mutableStatus.value == Loading) return

@@ -4,7 +4,7 @@
  */
 package com.welterex.neo.account.core.plans
 
-private class SignedOutJson(
+internal class SignedOutJson(
     val policy: String?,
     val features: List<String>?,
 )

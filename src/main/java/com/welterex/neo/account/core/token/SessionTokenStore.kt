@@ -14,13 +14,13 @@ import kotlin.time.Instant
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
-class SessionTokenStore(
+internal class SessionTokenStore(
     private val credentials: CredentialStore,
     private val namespace: String,
 ) {
     suspend fun save(user: AccountUser, tokens: IssuedTokens) {
         // The user entry goes into the same single update as the tokens.
-        update(tokenSecrets(tokens) + (USER to user.value))
+        update(tokenSecrets(tokens) + (USER to user.displayName))
     }
 
     suspend fun saveTokens(tokens: IssuedTokens) {

@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
  * [readyToConnect] flow and dispatches the other actions (a backend's install page, the backend config entry).
  * Dispatching happens on the effects collector so each fires once per emitted effect.
  */
-class AgentEffectAdapter(
+internal class AgentEffectAdapter(
     private val effects: Flow<AgentManagementEffect>,
     private val openBackendConfig: OpenBackendConfigUseCase,
     private val browser: BrowserPort,
@@ -43,7 +43,7 @@ class AgentEffectAdapter(
                 when (effect) {
                     is AgentManagementEffect.ReadyToConnect -> ready.send(effect.backendId)
                     is AgentManagementEffect.OpenInstallPage -> browser.openWithoutConfirmation(effect.page.toString())
-                    AgentManagementEffect.OpenEntry -> openBackendConfig()
+                    is AgentManagementEffect.OpenEntry -> openBackendConfig()
                 }
             }
         }

@@ -70,14 +70,14 @@ class BackendDefinitionFactory(
                     ManagedAgentInstance(
                         definition = definition,
                         facade = facade,
-                        launchArgs = config.args,
-                        launchEnv = config.environment,
-                        mcpReader = McpListReaderNoop,
-                        ruleReader = rules,
-                        skillReader = skills,
-                        accountTokensProvider = accountTokenProvider,
-                        capabilityPorts = ports,
-                        launcher = ::AcpBackendInstance,
+                        arguments = config.args,
+                        environmentOverrides = config.environment,
+                        mcpListReader = McpListReaderNoop,
+                        ruleListReader = rules,
+                        skillListReader = skills,
+                        accountTokenProvider = accountTokenProvider,
+                        ports = ports,
+                        launch = ::AcpBackendInstance,
                     )
                 },
             )

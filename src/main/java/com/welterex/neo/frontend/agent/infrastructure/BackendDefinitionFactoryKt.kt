@@ -16,7 +16,7 @@ internal fun processConfig(config: AgentConfigEntry, platform: PlatformEnvironme
     val inherited = platform.processEnvironment() + config.environment
     return AcpProcessConfig(
         command = platform.resolveExecutable(config.command),
-        args = config.args,
-        environment = inherited + launchEnvironment(config, inherited, platform),
+        arguments = config.args,
+        environment = inherited + config.launchEnvironment(inherited, platform),
     )
 }

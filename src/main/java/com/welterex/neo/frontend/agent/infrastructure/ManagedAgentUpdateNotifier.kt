@@ -28,7 +28,7 @@ class ManagedAgentUpdateNotifier(
      */
     private val channel = "Explyt AI Agent Agent Update"
 
-    override suspend fun offer(check: suspend () -> AgentUpdateAvailability, install: () -> Unit) {
+    override suspend fun offer(check: suspend () -> AgentUpdateAvailability?, install: () -> Unit) {
         // The check runs before anything is shown. Any result other than Available returns without
         // posting a notification.
         val availability = check() as? AgentUpdateAvailability.Available ?: return
@@ -37,18 +37,18 @@ class ManagedAgentUpdateNotifier(
         // dismiss, but install still runs.
         val shown = AtomicReference<ShownNotification?>()
         val button = NotificationButton(
-            label = { resolve(UiText.Resource("agents.update.install")) },
-            onClick = {
+            text = { resolve(UiText.Resource("agents.update.install")) },
+            onPerform = {
                 shown.get()?.dismiss()
                 install()
             },
         )
         val notification = attention.notify(
-            group = channel,
+            channel = channel,
             title = resolve(UiText.Resource("agents.update.title", listOf(agentName))),
-            content = "${availability.installed} → ${availability.latest}",
+            message = "${availability.installed} → ${availability.latest}",
             severity = NotificationSeverity.INFO,
-            actions = listOf(button),
+            buttons = listOf(button),
         )
         shown.set(notification)
     }

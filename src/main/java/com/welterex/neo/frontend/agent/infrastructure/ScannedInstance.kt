@@ -39,29 +39,32 @@ internal class ScannedInstance(
      * The process handle is passed as a method reference, so each lookup sees whatever handle the
      * delegate holds at that moment rather than one captured at construction.
      */
-    override val mcpListReader: McpListReader = BackendMcpListReader(
-        backendIdProvider = { delegate.agentName() },
-        processHandleProvider = delegate::processHandle,
+    private val mcpListReader: McpListReader = BackendMcpListReader(
+        backendPackage = { delegate.agentName().orEmpty() },
+        backendProcess = delegate::processHandle,
         environment = environment,
     )
 
-    override val ruleListReader: RuleListReader = BackendRuleListReader(
-        backendIdProvider = { delegate.agentName() },
-        osName = platform.operatingSystem,
-        home = platform.homeDirectory,
+    private val ruleListReader: RuleListReader = BackendRuleListReader(
+        agentName = { delegate.agentName().orEmpty() },
+        operatingSystem = platform.operatingSystem,
+        homeDirectory = platform.homeDirectory,
         environment = environment,
     )
 
     /**
      * Built from the same inputs as the rule reader; only the reader type differs.
      */
-    override val skillListReader: SkillListReader = BackendSkillListReader(
-        backendIdProvider = { delegate.agentName() },
-        osName = platform.operatingSystem,
-        home = platform.homeDirectory,
+    private val skillListReader: SkillListReader = BackendSkillListReader(
+        agentName = { delegate.agentName().orEmpty() },
+        operatingSystem = platform.operatingSystem,
+        homeDirectory = platform.homeDirectory,
         environment = environment,
     )
 
+    override fun getMcpListReader(): McpListReader = mcpListReader
+    override fun getRuleListReader(): RuleListReader = ruleListReader
+    override fun getSkillListReader(): SkillListReader = skillListReader
     override fun capabilities(): BackendCapabilities = delegate.capabilities()
     override suspend fun openSession(
         host: EngineHost,
@@ -73,7 +76,7 @@ internal class ScannedInstance(
 
     override suspend fun deleteSession(sessionId: String) = delegate.deleteSession(sessionId)
     override suspend fun backendPorts(): BackendPorts = delegate.backendPorts()
-    override suspend fun agentName(): String = delegate.agentName()
+    override suspend fun agentName(): String? = delegate.agentName()
     /**
      * Closing is forwarded only to the delegate; this class does not close the three readers it
      * created.

@@ -15,7 +15,7 @@ class WorkspaceServicesRegistry : WorkspaceServices {
     /**
      * Registering the same type again replaces the earlier instance.
      */
-    fun <T : Any> register(type: Class<T>, instance: T) { instances[type] = instance }
+    override fun <T : Any> register(type: Class<T>, instance: T) { instances[type] = instance }
     override fun <T : Any> get(type: Class<T>): T = type.cast(
         checkNotNull(instances[type]) { "No workspace service registered for ${type.name}" },
     )

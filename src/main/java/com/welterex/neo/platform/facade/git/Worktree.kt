@@ -4,4 +4,4 @@ import java.nio.file.Path
 
 /** One worktree registered in the repository. [head] records whether the
  *  checkout is attached to a branch or detached. */
-internal data class Worktree(val path: Path, val head: WorktreeHead)
+data class Worktree(val path: Path, val head: WorktreeHead)

@@ -6,7 +6,7 @@ package com.welterex.neo.platform.facade.git
 import com.welterex.neo.failure.Failure
 import java.nio.file.Path
 
-internal sealed interface WorktreeCreation {
+sealed interface WorktreeCreation {
     data class Created(val path: Path) : WorktreeCreation
 
     data class Failed(val failure: Failure) : WorktreeCreation

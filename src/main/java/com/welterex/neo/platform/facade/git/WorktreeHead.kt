@@ -4,7 +4,7 @@
 package com.welterex.neo.platform.facade.git
 
 /** The shape of a checked-out worktree's `HEAD`. */
-internal sealed interface WorktreeHead {
+sealed interface WorktreeHead {
     data class Branch(val name: String) : WorktreeHead
 
     data object Detached : WorktreeHead

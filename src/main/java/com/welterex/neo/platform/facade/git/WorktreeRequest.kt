@@ -12,7 +12,7 @@ import java.nio.file.Path
  * - [NewBranch] creates [branch] off [startRef].
  * - [ExistingBranch] checks out an already-present [branch].
  */
-internal sealed interface WorktreeRequest {
+sealed interface WorktreeRequest {
     /**
      * Location where the worktree is checked out, present on every variant.
      */

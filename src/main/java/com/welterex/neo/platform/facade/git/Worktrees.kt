@@ -10,7 +10,7 @@ package com.welterex.neo.platform.facade.git
  * [list] returns the registered worktrees, [branches] the branch names, and
  * [create] checks out a new worktree.
  */
-internal interface Worktrees {
+interface Worktrees {
     suspend fun list(): List<Worktree>
 
     suspend fun branches(): List<String>

@@ -75,7 +75,7 @@ class PlatformFacadeService(scope: CoroutineScope) {
             // serviceNotFoundError builds the error and the throw raises it, so bootstrap is
             // non-null afterwards.
             val bootstrap = app.getService(serviceClass) ?: throw serviceNotFoundError(app, serviceClass)
-            return bootstrap.services
+            return bootstrap.getServices()
         }
     }
 }

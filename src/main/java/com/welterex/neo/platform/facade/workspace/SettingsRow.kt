@@ -9,7 +9,7 @@ package com.welterex.neo.platform.facade.workspace
  * Input's equality also compares onSubmit, a function object compared by reference, so Input rows
  * holding distinct function objects differ even when every text field matches.
  */
-internal sealed interface SettingsRow {
+sealed interface SettingsRow {
     /**
      * severity and comment default to null and code to false, so a plain label and value pair
      * needs only two arguments.

@@ -16,9 +16,12 @@ import com.welterex.neo.failure.deleteUnsupported
 import com.welterex.neo.failure.toFailure
 import com.welterex.neo.plugin.backend.acp.account.AccountTokenClient
 import com.welterex.neo.plugin.backend.acp.account.AccountTokenOutcome
+import com.welterex.neo.plugin.backend.acp.compat.AuthCapabilities
 import com.welterex.neo.plugin.backend.acp.compat.acpObjectMapper
 import com.welterex.neo.plugin.backend.acp.config.toSessionConfigs
+import com.welterex.neo.plugin.backend.acp.config.sessionConfigOptions
 import com.welterex.neo.plugin.backend.acp.elicitation.FormElicitation
+import com.welterex.neo.plugin.backend.acp.elicitation.toFormElicitation
 import com.welterex.neo.plugin.backend.acp.subagent.SessionEventRouter
 import com.welterex.neo.plugin.backend.acp.transport.AcpProcessTransport
 import com.welterex.neo.plugin.backend.acp.transport.NeoStdioAcpClientTransport
@@ -104,7 +107,7 @@ class AcpBackendInstance(
      * config gives no ports, it is replaced by the registry's choice for the agent name.
      */
     @Volatile
-    private var ports: BackendPorts = config.ports ?: BackendPorts.empty
+    private var ports: BackendPorts = config.ports ?: BackendPorts.Empty
 
     /**
      * Becomes true only when one of the init response's auth methods has the account port's method
@@ -141,8 +144,7 @@ class AcpBackendInstance(
      * await. The Mono timeout bounds the agent's reply by `handshakeTimeout`.
      */
     private val clientInitHandshake: Deferred<AcpSchema.InitializeResponse> = instanceScope.async(start = CoroutineStart.LAZY) {
-        awaitAcpResponse(
-            client.initialize().timeout(handshakeTimeout.toJavaDuration()),
+        client.initialize().timeout(handshakeTimeout.toJavaDuration()).awaitAcpResponse(
             AcpOperation.Handshake,
             handshakeTimeout,
         ).also { response ->
@@ -181,6 +183,8 @@ class AcpBackendInstance(
     private companion object {
         /** `_meta` key namespace claimed by this backend. */
         const val JETBRAINS_META_KEY = "jetbrains"
+        /** `_meta` key of the client's authentication capabilities. */
+        const val AUTH_META_KEY = "auth"
         // These keys nest in the client meta as jetbrains → air → {version, capabilities}.
         const val AIR_META_KEY = "air"
         const val AIR_NATIVE_SUBAGENT_SESSIONS_CAPABILITY = "nativeSubagentSessions"
@@ -246,16 +250,12 @@ class AcpBackendInstance(
     private suspend fun openNewSession(request: BackendSessionRequest.New): BackendSession {
         // The session is registered only after the agent replies with its id. So a failed
         // `session/new` leaves nothing in `sessions`.
-        val response = awaitAcpResponse(
-            client.newSession(
-                AcpSchema.NewSessionRequest(
-                    request.cwd.toString(),
-                    request.mcpServers.map { it.toAcpMcpServer() },
-                ),
+        val response = client.newSession(
+            AcpSchema.NewSessionRequest(
+                request.cwd.toString(),
+                request.mcpServers.map { it.toAcpMcpServer() },
             ),
-            AcpOperation.NewSession,
-            requestTimeout,
-        )
+        ).awaitAcpResponse(AcpOperation.NewSession, requestTimeout)
         val sessionId = response.sessionId()
         val session = registerSession(sessionId, connectedCapabilities())
         // Bootstrap runs inline here, so the caller gets a session that has already emitted its
@@ -277,6 +277,25 @@ class AcpBackendInstance(
         return session
     }
 
+    /** The options a new session starts with: 0.14.0's answer carries only its mode and model states. */
+    private fun newSessionConfigs(response: AcpSchema.NewSessionResponse): List<AcpSchema.SessionConfigOption> =
+        sessionConfigOptions(response.modes(), response.models())
+
+    /** Asks the agent to load [sessionId] (it replays the chat as updates) and returns its options. */
+    private suspend fun loadExistingSessionConfigs(
+        sessionId: String,
+        request: BackendSessionRequest.Load,
+    ): List<AcpSchema.SessionConfigOption> {
+        val response = client.loadSession(
+            AcpSchema.LoadSessionRequest(sessionId, request.cwd.toString(), request.mcpServers.map { it.toAcpMcpServer() }),
+        ).awaitAcpResponse(AcpOperation.LoadSession, requestTimeout)
+        return sessionConfigOptions(response.modes(), response.models())
+    }
+
+    /** Decodes an `elicitation/create` request, reading custom-answer companions through the agent's port. */
+    private fun interpretElicitation(request: AcpSchema.CreateElicitationRequest): FormElicitation =
+        request.toFormElicitation(ports[BackendCapability.CustomAnswerMeta])
+
     /** Emits the agent's config and then readiness, or fails the session. */
     private suspend fun AcpBackendSession.bootstrap(
         initialConfig: suspend () -> List<AcpSchema.SessionConfigOption>,
@@ -285,7 +304,7 @@ class AcpBackendInstance(
         // it is SessionFailed followed by closing the session.
         try {
             val configs = initialConfig()
-            val optionsById = configs.toSessionConfigs()
+            val optionsById = toSessionConfigs(configs)
             if (optionsById.isNotEmpty()) {
                 emit(BackendEvent.SessionConfigUpdated(optionsById, "bootstrap"))
             }
@@ -323,7 +342,7 @@ class AcpBackendInstance(
             .sortedBy { it.updatedAt() }
             .map { session ->
                 BackendSessionSummary(
-                    id = BackendSessionId(session.sessionId()),
+                    sessionId = BackendSessionId(session.sessionId()),
                     title = session.title(),
                     updatedAt = session.updatedAt(),
                     cwd = session.ownedCwd(),
@@ -339,11 +358,8 @@ class AcpBackendInstance(
         val sessions = mutableListOf<AcpSchema.SessionInfo>()
         var cursor: String? = null
         do {
-            val response = awaitAcpResponse(
-                client.listSessions(AcpSchema.ListSessionsRequest(requestCwd.toString(), cursor, null)),
-                AcpOperation.ListSessions,
-                requestTimeout,
-            )
+            val response = client.listSessions(AcpSchema.ListSessionsRequest(requestCwd.toString(), cursor, null))
+                .awaitAcpResponse(AcpOperation.ListSessions, requestTimeout)
             sessions += response.sessions()
             cursor = response.nextCursor()
         } while (cursor != null)
@@ -355,14 +371,14 @@ class AcpBackendInstance(
      * advertise `sessionCapabilities.delete` throws a deterministic
      * operation-unsupported domain failure before any RPC reaches it.
      */
-    override suspend fun deleteSession(sessionId: BackendSessionId) {
+    override suspend fun deleteSession(sessionId: String) {
         // The capability is checked before any RPC, so an unsupported provider never receives
         // `session/delete`.
         val capabilities = connectedCapabilities()
         if (!capabilities.supports(com.welterex.neo.plugin.backend.registry.BackendCapability.SessionDelete)) {
             throw FailureException(deleteUnsupported())
         }
-        awaitAcpResponse(client.deleteSession(AcpSchema.DeleteSessionRequest(sessionId.value)), AcpOperation.DeleteSession, requestTimeout)
+        client.deleteSession(AcpSchema.DeleteSessionRequest(sessionId)).awaitAcpResponse(AcpOperation.DeleteSession, requestTimeout)
     }
 
     /**
@@ -441,10 +457,10 @@ class AcpBackendInstance(
             parentContext = instanceScope.coroutineContext,
             requestTimeout = requestTimeout,
             capabilities = capabilities,
-            workflowPort = ports[BackendCapability.WorkflowStop],
-            userContextPort = ports[BackendCapability.TurnTokensMeta],
+            workflowStop = ports[BackendCapability.WorkflowStop],
+            turnTokensMeta = ports[BackendCapability.TurnTokensMeta],
             nativeConfig = nativeConfig,
-            onClose = { session ->
+            onClosed = { session ->
                 sessions.remove(sessionId, session)
                 subagentRoutes.forget(sessionId)
             },
@@ -493,7 +509,7 @@ class AcpBackendInstance(
     private fun consumeSessionUpdate(notification: AcpSchema.SessionNotification) {
         // Updates that `mapUpdate` turns into null are dropped. `route` may redirect a subagent's
         // session id and event to its root session.
-        val event = notification.update().mapUpdate(ports) ?: return
+        val event = mapUpdate(notification.update(), ports) ?: return
         val routed = subagentRoutes.route(notification.sessionId(), event)
         // A notification for an unknown session throws inside the runnable, so the Mono returned
         // to the SDK completes with an error.
@@ -550,34 +566,34 @@ class AcpBackendInstance(
         // exist. Otherwise that field is null.
         val clientBuilder = AcpClient.async(transport)
             .clientCapabilities(
-                AcpSchema.ClientCapabilities.builder()
-                    .elicitationForm()
-                    // The account offer is only announced when a token provider is configured.
-                    .auth(
-                        AcpSchema.AuthCapabilities(
+                AcpSchema.ClientCapabilities(
+                    AcpSchema.FileSystemCapability(),
+                    false,
+                    // Form elicitation is offered; URL elicitation is not.
+                    AcpSchema.ElicitationCapabilities(emptyMap<String, Any>(), null, null),
+                    (nativeConfig?.clientMeta ?: emptyMap()) + mapOf(
+                        // The account offer is only announced when a token provider is configured.
+                        // 0.14.0's capabilities have no auth field, so it travels in _meta.
+                        AUTH_META_KEY to AuthCapabilities(
                             false,
                             accountTokenPort?.takeIf { accountTokenProvider != null }?.let { mapOf(it.offerMetaKey to true) },
                         ),
-                    )
-                    .meta(
-                        (nativeConfig?.clientMeta ?: emptyMap()) + mapOf(
-                            JETBRAINS_META_KEY to mapOf(
-                                AIR_META_KEY to mapOf(
-                                    AIR_VERSION_KEY to SUPPORTED_AIR_VERSION,
-                                    AIR_CAPABILITIES_KEY to listOf(
-                                        AIR_NATIVE_SUBAGENT_SESSIONS_CAPABILITY,
-                                        AIR_ASYNC_TASKS_CAPABILITY,
-                                    ),
+                        JETBRAINS_META_KEY to mapOf(
+                            AIR_META_KEY to mapOf(
+                                AIR_VERSION_KEY to SUPPORTED_AIR_VERSION,
+                                AIR_CAPABILITIES_KEY to listOf(
+                                    AIR_NATIVE_SUBAGENT_SESSIONS_CAPABILITY,
+                                    AIR_ASYNC_TASKS_CAPABILITY,
                                 ),
                             ),
                         ),
-                    )
-                    .build(),
+                    ),
+                ),
             )
+            // 0.14.0 has one budget for every request, prompts included.
             .requestTimeout(requestTimeout.toJavaDuration())
-            .promptTimeout(requestTimeout.toJavaDuration())
-            .sessionUpdateHandler { notification ->
-                Mono.fromRunnable { consumeSessionUpdate(notification) }
+            .sessionUpdateConsumer { notification ->
+                Mono.fromRunnable<Void> { consumeSessionUpdate(notification) }
             }
             .requestPermissionHandler { request ->
                 mono { handlePermissionRequest(request) }
@@ -588,8 +604,8 @@ class AcpBackendInstance(
         // Registers one extension-notification handler per native config method, each tagged with
         // its config domain.
         nativeConfig?.changedMethods?.forEach { (method, domain) ->
-            clientBuilder.extNotificationHandler(method) { params ->
-                Mono.fromRunnable { consumeNativeConfigChange(domain, params) }
+            clientBuilder.notificationHandler(method) { params ->
+                Mono.fromRunnable<Void> { consumeNativeConfigChange(domain, params) }
             }
         }
         return clientBuilder.build()

@@ -8,6 +8,7 @@
  */
 package com.welterex.neo.plugin.backend.acp
 
+import com.welterex.neo.plugin.backend.acp.compat.sendExtRequest
 import com.welterex.neo.failure.FailureException
 import com.welterex.neo.plugin.backend.acp.compat.AsyncTaskStopRequest
 import com.welterex.neo.plugin.backend.acp.compat.AsyncTaskStopResponse
@@ -101,7 +102,7 @@ public class AcpBackendSession internal constructor(
 
     public override suspend fun manageNativeConfig(request: NativeConfigRequest): NativeConfigResult {
         checkAlive(AcpOperation.NativeConfig)
-        return nativeConfigClient.request(sessionId, request)
+        return nativeConfigClient.request(sessionId.value, request)
     }
 
     public override fun attach(sink: BackendEventSink) {
@@ -210,7 +211,7 @@ public class AcpBackendSession internal constructor(
     /** Stop a workflow through [WorkflowControlClient]. */
     private suspend fun stopWorkflow(key: BackgroundWorkKey.Workflow) {
         checkAlive(AcpOperation.StopWorkflow)
-        workflowControl.stop(sessionId, key.key)
+        workflowControl.stop(sessionId.value, key.key.value)
     }
 
     /**
@@ -249,7 +250,7 @@ public class AcpBackendSession internal constructor(
         // The label names the response this update came from.
         emit(
                 BackendEvent.SessionConfigUpdated(
-                        response.configOptions.toSessionConfigs(),
+                        toSessionConfigs(response.configOptions()),
                         "set_config_option_response",
                 ),
         )

@@ -16,6 +16,7 @@ import com.welterex.neo.failure.FailureException
 import com.welterex.neo.plugin.backend.acp.compat.AsyncTaskProgressUpdate
 import com.welterex.neo.plugin.backend.acp.compat.AsyncTaskSpawnedUpdate
 import com.welterex.neo.plugin.backend.acp.compat.AsyncTaskStateUpdate
+import com.welterex.neo.plugin.backend.acp.compat.SessionInfoUpdate
 import com.welterex.neo.plugin.backend.acp.compat.SubagentSpawnedUpdate
 import com.welterex.neo.plugin.backend.acp.compat.SubagentStateUpdate
 import com.welterex.neo.plugin.backend.acp.config.toSessionConfigs
@@ -61,7 +62,7 @@ private val mapperLogger = KotlinLogging.logger {}
 /** Maps a typed ACP `session/update` to an engine [BackendEvent]. Returns null for updates
  *  the engine does not surface. When a [BackendCapability.AgentTurnMeta] contribution is
  *  present, session info updates may also map to agent-turn lifecycle events. */
-fun mapUpdate(update: AcpSchema.SessionUpdate, ports: BackendPorts = BackendPorts.empty): BackendEvent? = when (update) {
+fun mapUpdate(update: AcpSchema.SessionUpdate, ports: BackendPorts = BackendPorts.Empty): BackendEvent? = when (update) {
     is AcpSchema.AgentMessageChunk -> (
         update.content.text()?.let { AssistantSegment.Text(it) }
             ?: update.content.toImageSource()?.let { AssistantSegment.Image(it) }
@@ -99,11 +100,11 @@ fun mapUpdate(update: AcpSchema.SessionUpdate, ports: BackendPorts = BackendPort
     )
     is AcpSchema.UsageUpdate -> update.toEngineUsage()?.let { BackendEvent.UsageUpdated(it, update.meta) }
     is AcpSchema.ConfigOptionUpdate -> BackendEvent.SessionConfigUpdated(
-        options = update.configOptions.toSessionConfigs(),
-        updateType = "config_option_update",
+        configs = toSessionConfigs(update.configOptions()),
+        source = "config_option_update",
         meta = update.meta,
     )
-    is AcpSchema.SessionInfoUpdate -> update.toAgentTurnEvent(ports)
+    is SessionInfoUpdate -> update.toAgentTurnEvent(ports)
         ?: update.title?.let { BackendEvent.SessionInfoUpdate(it, update.meta) }
     is AcpSchema.UserMessageChunk -> update.content.toUserMessageChunk(update.meta)
     // Keyed by the child session id; the parent tool call is left at its default.
@@ -129,7 +130,7 @@ fun mapUpdate(update: AcpSchema.SessionUpdate, ports: BackendPorts = BackendPort
 /** Maps the background async-task session/update kinds. */
 private fun AcpSchema.SessionUpdate.mapAsyncTaskUpdate(): BackendEvent? = when (this) {
     is AsyncTaskSpawnedUpdate -> BackendEvent.AsyncTaskSpawned(
-        asyncTaskId = asyncTaskId,
+        taskId = asyncTaskId,
         name = name ?: "",
         taskType = taskType ?: "",
         description = description ?: "",
@@ -140,7 +141,7 @@ private fun AcpSchema.SessionUpdate.mapAsyncTaskUpdate(): BackendEvent? = when (
         meta = meta,
     )
     is AsyncTaskProgressUpdate -> BackendEvent.AsyncTaskProgress(
-        asyncTaskId = asyncTaskId,
+        taskId = asyncTaskId,
         description = description,
         summary = summary,
         lastToolName = lastToolName,
@@ -149,7 +150,7 @@ private fun AcpSchema.SessionUpdate.mapAsyncTaskUpdate(): BackendEvent? = when (
         meta = meta,
     )
     is AsyncTaskStateUpdate -> BackendEvent.AsyncTaskStateChanged(
-        asyncTaskId = asyncTaskId,
+        taskId = asyncTaskId,
         state = asyncTaskState(state),
         summary = summary,
         outputFilePath = outputFilePath,
@@ -164,7 +165,7 @@ private fun AcpSchema.SessionUpdate.mapAsyncTaskUpdate(): BackendEvent? = when (
  * turn. A missing port or a null answer yields null, so mapUpdate falls back to a title-based
  * SessionInfoUpdate. If the title is also null, the update is dropped entirely.
  */
-private fun AcpSchema.SessionInfoUpdate.toAgentTurnEvent(ports: BackendPorts): BackendEvent? =
+private fun SessionInfoUpdate.toAgentTurnEvent(ports: BackendPorts): BackendEvent? =
     when (ports.get<AgentTurnMetaPort>(BackendCapability.AgentTurnMeta)?.turnRunning(meta)) {
         // A single info update can only start or end a turn, never both, so the title carried
         // alongside it is not surfaced in that case.
@@ -187,7 +188,7 @@ private fun AcpSchema.AvailableCommand.toSlashCommand(): SlashCommand? {
     return SlashCommand(
         name = normalizedName,
         description = description.takeIf { it.isNotBlank() },
-        inputHint = input?.hint()?.takeIf { it.isNotBlank() },
+        argumentHint = input?.hint()?.takeIf { it.isNotBlank() },
     )
 }
 
@@ -201,7 +202,7 @@ private fun AcpSchema.UsageUpdate.toEngineUsage(): ContextUsage? {
     val contextWindowTokens = ContextWindowTokens.parse(size) ?: return null
     return ContextUsage(
         usedTokens = usedTokens,
-        contextWindowSize = contextWindowTokens,
+        contextWindowTokens = contextWindowTokens,
     )
 }
 
@@ -305,13 +306,13 @@ private fun AcpSchema.PermissionOption.toEngine(): PermissionOption? {
     val engineKind = kind.toEngine()
     if (engineKind == null) {
         // Unknown kinds drop only this option rather than failing the whole request.
-        mapperLogger.warn { "Dropping permission option '$optionId' of unknown kind '${kind.value()}'" }
+        mapperLogger.warn { "Dropping permission option '$optionId' of unknown kind '$kind'" }
         return null
     }
     // The option id and name are passed through verbatim, so PermissionDecision.Selected can echo
     // the same id back in toAcp.
     return PermissionOption(
-        optionId = optionId,
+        id = optionId,
         name = name,
         kind = engineKind,
     )

@@ -10,7 +10,7 @@ package com.welterex.neo.plugin.backend.acp
 
 import com.welterex.neo.failure.AcpFailures
 import com.welterex.neo.failure.FailureException
-import com.agentclientprotocol.sdk.spec.AcpError
+import com.agentclientprotocol.sdk.spec.AcpClientSession.AcpError
 import com.agentclientprotocol.sdk.spec.AcpSchema
 import kotlinx.coroutines.reactor.awaitSingle
 import mu.KotlinLogging

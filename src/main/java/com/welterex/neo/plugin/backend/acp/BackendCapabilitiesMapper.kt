@@ -39,5 +39,5 @@ fun AcpSchema.InitializeResponse.toBackendCapabilities(
             add(BackendCapability.PromptEmbeddedContext)
         }
     }
-    return BackendCapabilities(capabilities = capabilities, configDomains = domains)
+    return BackendCapabilities(supported = capabilities, nativeConfig = domains)
 }

@@ -12,7 +12,7 @@ interface AccountTokenPort {
     fun authenticateMeta(
         accessToken: String,
         refreshToken: String,
-    ): Map<String, Any>
+    ): Map<String, Any?>
 
     // 这条会话错误是否是别的 backend 的 token 坏了。
     fun isForeignToken(errorData: Any?): Boolean

@@ -8,4 +8,4 @@ import com.welterex.neo.plugin.backend.facade.launch.vendorLaunchEnvironment
  * 按 agent 启动参数与 [platform] 计算子进程环境：以 [inherited] 为基础，委托 [vendorLaunchEnvironment] 处理。
  */
 fun AgentConfigEntry.launchEnvironment(inherited: Map<String, String>, platform: PlatformEnvironment): Map<String, String> =
-    args.vendorLaunchEnvironment(inherited, platform)
+    vendorLaunchEnvironment(args, inherited, platform)

@@ -7,7 +7,7 @@ import java.nio.file.Path
 /**
  * 插件分发的 skill-source 配置。[reader] 由本插件供，编排只取用、不持有。
  */
-interface SkillSourcePort {
+fun interface SkillSourcePort {
     /** 按运行期上下文（操作系统 / home / 环境）构建分发源读取端口。 */
     fun reader(
         operatingSystem: OperatingSystem,

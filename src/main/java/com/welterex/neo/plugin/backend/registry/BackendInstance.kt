@@ -40,8 +40,8 @@ public interface BackendInstance {
     /** See [getMcpListReader]. */
     public fun getSkillListReader(): SkillListReader = SkillListReaderNoop
 
-    /** This instance's [BackendPorts] bundle. Defaults to [BackendPorts.empty]. */
-    public suspend fun backendPorts(): BackendPorts = BackendPorts.empty
+    /** This instance's [BackendPorts] bundle. Defaults to [BackendPorts.Empty]. */
+    public suspend fun backendPorts(): BackendPorts = BackendPorts.Empty
 
     /** The agent's own name for this backend. Defaults to null. */
     public suspend fun agentName(): String? = null

@@ -54,8 +54,8 @@ public interface BackendRegistry {
     /** The skills native-config list reader for [backendId]. */
     public suspend fun skillListReader(backendId: String): SkillListReader
 
-    /** The [BackendPorts] bundle for [backendId]. Defaults to [BackendPorts.empty]. */
-    public suspend fun backendPorts(backendId: String): BackendPorts = BackendPorts.empty
+    /** The [BackendPorts] bundle for [backendId]. Defaults to [BackendPorts.Empty]. */
+    public suspend fun backendPorts(backendId: String): BackendPorts = BackendPorts.Empty
 
     /** The agent's own name for [backendId]. Defaults to null. */
     public suspend fun agentName(backendId: String): String? = null

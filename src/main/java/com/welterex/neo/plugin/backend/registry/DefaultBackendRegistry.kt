@@ -94,22 +94,22 @@ open class DefaultBackendRegistry(
      * Never creates an instance; without a live one the no-op reader is returned.
      */
     override suspend fun mcpListReader(backendId: String): McpListReader = mutex.withLock {
-        instances[backendId]?.mcpListReader ?: McpListReaderNoop
+        instances[backendId]?.getMcpListReader() ?: McpListReaderNoop
     }
 
     override suspend fun ruleListReader(backendId: String): RuleListReader = mutex.withLock {
-        instances[backendId]?.ruleListReader ?: RuleListReaderNoop
+        instances[backendId]?.getRuleListReader() ?: RuleListReaderNoop
     }
 
     override suspend fun skillListReader(backendId: String): SkillListReader = mutex.withLock {
-        instances[backendId]?.skillListReader ?: SkillListReaderNoop
+        instances[backendId]?.getSkillListReader() ?: SkillListReaderNoop
     }
 
     override suspend fun backendPorts(backendId: String): BackendPorts {
         // The lock guards only the lookup, and backendPorts() is awaited outside it; a missing
         // instance or a null result both give the empty ports.
-        val instance = mutex.withLock { instances[backendId] } ?: return BackendPorts.empty
-        return instance.backendPorts() ?: BackendPorts.empty
+        val instance = mutex.withLock { instances[backendId] } ?: return BackendPorts.Empty
+        return instance.backendPorts() ?: BackendPorts.Empty
     }
 
     override suspend fun agentName(backendId: String): String? {

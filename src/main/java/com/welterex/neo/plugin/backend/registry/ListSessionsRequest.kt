@@ -5,7 +5,7 @@ package com.welterex.neo.plugin.backend.registry
 
 import java.nio.file.Path
 
-internal data class ListSessionsRequest(
+data class ListSessionsRequest(
     val cwds: Set<Path>,
     val limit: Int = 10,
 )

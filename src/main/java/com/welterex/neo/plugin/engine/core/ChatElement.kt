@@ -176,3 +176,7 @@ public sealed class ChatElement {
     override val id: String = taskId
   }
 }
+
+/** The elements that began before [sequence]: what stays when history from [sequence] on is dropped. */
+fun List<ChatElement>.truncatedFrom(sequence: Long): List<ChatElement> =
+  filter { it.sequenceRange.first < sequence }

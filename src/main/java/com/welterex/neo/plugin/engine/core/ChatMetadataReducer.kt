@@ -11,19 +11,19 @@ import com.welterex.neo.plugin.engine.api.model.BackendEvent
  * [BackendEvent.SessionInfoUpdate]) and the minute-granular time of the most recent event. The title is
  * passed through as the backend published it.
  *
- * [ChatMetadata.timestampMillis] advances on EVERY folded event (it represents "now", not change
+ * [ChatMetadata.updatedAtMillis] advances on EVERY folded event (it represents "now", not change
  * history), but is floored to the minute so consumers that react to it only refresh once per minute
  * instead of on every rapid state-change burst.
  */
 class ChatMetadataReducer : Reducer<ChatMetadata> {
 
-    override val initialState: ChatMetadata = ChatMetadata(title = null, timestampMillis = 0)
+    override val initialState: ChatMetadata = ChatMetadata(title = null, updatedAtMillis = 0)
 
     override fun fold(state: ChatMetadata, event: StoredEngineEvent): ChatMetadata {
         // The timestamp is set before the title check, so every event moves it; for example
         // 125_000 ms floors to 120_000, and floorMod keeps negative times flooring downward, so -1
         // becomes -60_000.
-        val withTimestamp = state.copy(timestampMillis = floorToMinute(event.timestampMillis))
+        val withTimestamp = state.copy(updatedAtMillis = floorToMinute(event.timestampMillis))
         // Any event that is not a backend session-info update returns here with only the timestamp
         // changed, keeping the earlier title.
         val info = (event.event as? EngineEvent.FromBackend)?.event as? BackendEvent.SessionInfoUpdate

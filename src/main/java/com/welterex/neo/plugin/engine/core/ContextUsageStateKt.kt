@@ -15,7 +15,7 @@ import kotlin.math.roundToInt
 internal fun ContextUsage.displayPercent(): Int {
     // For example, 1234 of 8000 gives 0.15425, which becomes 15. A count of 9000 of 8000 clamps to
     // 1.0 and gives 100.
-    val raw = usedTokens.toDouble() / contextWindowTokens.toDouble()
+    val raw = usedTokens.value.toDouble() / contextWindowTokens.value.toDouble()
     val clamped = raw.coerceIn(0.0, 1.0) * 100.0
     return clamped.roundToInt()
 }

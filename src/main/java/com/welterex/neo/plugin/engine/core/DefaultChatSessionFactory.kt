@@ -47,7 +47,7 @@ public class DefaultChatSessionFactory(
             permissionHost = permissionHost,
             elicitationHost = elicitationHost,
             scope = scope,
-            isRestoring = restoring,
+            restoring = restoring,
             queue = queue
         )
         return DefaultChatSession(

@@ -22,7 +22,7 @@ import com.welterex.neo.plugin.engine.api.host.denyDecision
 import com.welterex.neo.plugin.engine.api.model.BackendEvent
 import com.welterex.neo.plugin.engine.api.model.BackgroundWorkKey
 import com.welterex.neo.plugin.engine.api.model.ConfigState
-import com.welterex.neo.plugin.engine.api.model.ModeId
+import com.welterex.neo.plugin.engine.api.model.AgentModeId
 import com.welterex.neo.plugin.engine.api.model.ModelId
 import com.welterex.neo.plugin.engine.api.model.Prompt
 import com.welterex.neo.plugin.engine.api.model.SessionConfig
@@ -54,7 +54,7 @@ import kotlin.time.Duration.Companion.milliseconds
  * one turn at a time, and mediates the backend's permission and elicitation requests through the
  * hosts.
  */
-class DefaultEngine(
+class DefaultEngine internal constructor(
     private val journal: EngineJournal,
     private val recorder: JournalRecorder,
     internal val backend: BackendSession,
@@ -537,7 +537,7 @@ class DefaultEngine(
             if (cause is CancellationException && engineJob.isActive) {
                 // Launched on the engine scope because the host-request scope's children were just
                 // cancelled. After dispose, no answer is sent.
-                engineScope.launch { backend.answerPermission(event.requestId, denyDecision(event.request)) }
+                engineScope.launch { backend.answerPermission(event.requestId, event.request.denyDecision()) }
             }
         }
     }
@@ -551,7 +551,7 @@ class DefaultEngine(
             throw cancelled
         } catch (t: Throwable) {
             logger.warn(t) { "Permission host failed for request ${event.requestId}; denying" }
-            denyDecision(event.request)
+            event.request.denyDecision()
         }
         // Reached with either the host's decision or the fallback denial.
         backend.answerPermission(event.requestId, decision)
@@ -621,7 +621,7 @@ class DefaultEngine(
         changeConfig(target, levelId.value)
     }
 
-    override suspend fun selectMode(modeId: ModeId) {
+    override suspend fun selectMode(modeId: AgentModeId) {
         dispatchState.desiredMode = modeId
         val target = dispatchState.configs[SessionConfig.MODE]?.key ?: return
         changeConfig(target, modeId.value)

@@ -5,12 +5,14 @@
  */
 package com.welterex.neo.plugin.engine.core
 
+import com.welterex.neo.plugin.engine.api.model.AgentModeId
 import com.welterex.neo.plugin.engine.api.model.ConfigState
+import com.welterex.neo.plugin.engine.api.model.ModelId
 import com.welterex.neo.plugin.engine.api.model.Prompt
 import com.welterex.neo.plugin.engine.api.model.SessionConfig
 
 /** Mutable dispatch state. */
-private class DispatchState {
+internal class DispatchState {
     /**
      * Starts Alive; the other states are Closing and SessionDead.
      */
@@ -37,11 +39,11 @@ private class DispatchState {
     var retryInFlight = false
 
     /** The user's desired model and mode selections. */
-    @Volatile var desiredModel: String? = null
+    @Volatile var desiredModel: ModelId? = null
     /**
      * Starts null, like desiredModel.
      */
-    @Volatile var desiredMode: String? = null
+    @Volatile var desiredMode: AgentModeId? = null
 
     /**
      * Replaced as a whole read-only map, so the volatile write exposes a complete snapshot; starts

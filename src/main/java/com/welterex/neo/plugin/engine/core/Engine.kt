@@ -6,9 +6,13 @@
  */
 package com.welterex.neo.plugin.engine.core
 
+import com.welterex.neo.plugin.engine.api.model.AgentModeId
 import com.welterex.neo.plugin.engine.api.model.BackgroundWorkKey
+import com.welterex.neo.plugin.engine.api.model.ModelId
 import com.welterex.neo.plugin.engine.api.model.Prompt
+import com.welterex.neo.plugin.engine.api.model.ThinkingLevelId
 import com.welterex.neo.plugin.engine.core.edit.EditOutcome
+import com.welterex.neo.plugin.engine.core.queue.QueuedMessageId
 import com.welterex.neo.plugin.engine.core.queue.SendOutcome
 
 /**
@@ -28,7 +32,7 @@ interface Engine {
     /**
      * Remove a queued item by its id.
      */
-    suspend fun removeQueued(id: String)
+    suspend fun removeQueued(id: QueuedMessageId)
 
     /**
      * Clear every queued item.
@@ -58,13 +62,13 @@ interface Engine {
     ): EditOutcome
 
     /**
-     * Like the two selectors below, takes an id string and returns no result.
+     * Like the two selectors below, takes a typed id and returns no result.
      */
-    suspend fun selectModel(modelId: String)
+    suspend fun selectModel(modelId: ModelId)
 
-    suspend fun selectThinkingLevel(levelId: String)
+    suspend fun selectThinkingLevel(levelId: ThinkingLevelId)
 
-    suspend fun selectMode(modeId: String)
+    suspend fun selectMode(modeId: AgentModeId)
 
     /** Stop dispatch. */
     suspend fun dispose()

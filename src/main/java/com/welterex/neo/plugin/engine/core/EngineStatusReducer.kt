@@ -34,7 +34,7 @@ internal class EngineStatusReducer : Reducer<RuntimeState> {
                 is BackendEvent.SessionFailed -> RuntimeState.SessionFailed(backendEvent.failure.detail)
                 is BackendEvent.AgentTurnStarted -> RuntimeState.Busy
                 is BackendEvent.AgentTurnEnded ->
-                    if (state.isWorking()) RuntimeState.Ready else state
+                    if (state.isWorking) RuntimeState.Ready else state
                 else -> state
             }
             else -> state

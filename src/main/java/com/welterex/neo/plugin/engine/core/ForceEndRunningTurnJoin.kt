@@ -6,6 +6,6 @@ package com.welterex.neo.plugin.engine.core
 /**
  * Suspends until a [RunningTurn]'s Job has fully completed.
  */
-private suspend fun RunningTurn.forceEndRunningTurnOnce() {
+internal suspend fun RunningTurn.forceEndRunningTurnOnce() {
     job.join()
 }

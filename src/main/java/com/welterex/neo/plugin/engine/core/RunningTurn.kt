@@ -5,7 +5,7 @@ package com.welterex.neo.plugin.engine.core
 
 import kotlinx.coroutines.Job
 
-private class RunningTurn(
+internal class RunningTurn(
     val job: Job,
 ) {
     var interruption: TurnInterruption? = null

@@ -6,3 +6,6 @@ data class StoredEngineEvent(
     val timestampMillis: Long,
     val event: EngineEvent,
 )
+
+/** Whether this entry is a message the user sent. */
+fun StoredEngineEvent.isUserMessage(): Boolean = event is EngineEvent.UserMessageAdded

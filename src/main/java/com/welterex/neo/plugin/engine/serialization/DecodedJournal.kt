@@ -3,7 +3,7 @@ package com.welterex.neo.plugin.engine.serialization
 import com.welterex.neo.plugin.engine.core.StoredEngineEvent
 
 /** A decoded journal: its [origin] plus its [events] sequence. */
-internal class DecodedJournal(
+class DecodedJournal(
     val origin: JournalOrigin,
     val events: Sequence<StoredEngineEvent>,
 )

@@ -42,10 +42,10 @@ class EngineJournalJsonlCodec(
     private val currentSchemaVersion: Int = CURRENT_SCHEMA_VERSION
 ) {
 
-    fun encode(events: List<StoredEngineEvent>, origin: JournalOrigin = JournalOrigin.unknown): String =
+    fun encode(events: List<StoredEngineEvent>, origin: JournalOrigin = JournalOrigin.Unknown): String =
         StringWriter().also { encodeTo(it, events, origin) }.toString()
 
-    fun encodeTo(writer: Writer, events: List<StoredEngineEvent>, origin: JournalOrigin = JournalOrigin.unknown) {
+    fun encodeTo(writer: Writer, events: List<StoredEngineEvent>, origin: JournalOrigin = JournalOrigin.Unknown) {
         // The header always declares currentSchemaVersion, so encoded output is never written in
         // an older schema.
         writer.append(gson.toJson(header(origin))).append('\n')

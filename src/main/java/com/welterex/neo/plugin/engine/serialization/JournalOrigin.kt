@@ -8,7 +8,7 @@ package com.welterex.neo.plugin.engine.serialization
  * An open origin descriptor of a journal. Its fields are every one `null`-able, so a descriptor
  * with missing fields can still be read, leaving that part of its provenance unknown.
  */
-internal data class JournalOrigin(
+data class JournalOrigin(
     val backendId: String? = null,
     val agentName: String? = null,
 ) {

@@ -69,7 +69,7 @@ internal object SealedTypeAdapterFactory : TypeAdapterFactory {
                 val leaf = value::class.java
                 // Timeout failures are encoded explicitly; everything else goes through Gson reflection.
                 val serialized = TimeoutFailureMapper.encode(value)
-                    ?: gson.getDelegateAdapter(this@SealedTypeAdapterFactory, TypeToken.get(leaf))
+                    ?: (gson.getDelegateAdapter(this@SealedTypeAdapterFactory, TypeToken.get(leaf)) as TypeAdapter<Any>)
                         .toJsonTree(value).asJsonObject
                 // Added after the properties, so a leaf property also named type is replaced by
                 // the discriminator.

@@ -62,9 +62,9 @@ internal object TimeoutFailureMapper {
     /** `java.time.Duration` cannot represent an infinite duration, so one fails before it can persist. */
     private fun Duration.toIso(): String {
         if (!isFinite()) throw violation("A timeout budget must be finite")
-        // For example, 1.5 seconds gives inWholeSeconds 1 and nanosecondsComponent 500000000,
+        // For example, 1.5 seconds gives 1 second and 500000000 nanoseconds,
         // which java.time.Duration prints as PT1.5S.
-        return java.time.Duration.ofSeconds(inWholeSeconds, nanosecondsComponent.toLong()).toString()
+        return toComponents { seconds, nanoseconds -> java.time.Duration.ofSeconds(seconds, nanoseconds.toLong()) }.toString()
     }
 
     private fun JsonObject.budget(): Duration {

@@ -10,6 +10,6 @@ import androidx.compose.ui.unit.dp
  * Layout spacing for the delete confirmation.
  */
 object DeleteConfirmationDefaults {
-    val Gap: Dp = 4.dp
-    val LabelPadding: Dp = 4.dp
+    val gap: Dp = 4.dp
+    val labelPadding: Dp = 4.dp
 }

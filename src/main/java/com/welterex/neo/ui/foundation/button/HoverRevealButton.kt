@@ -86,13 +86,13 @@ fun HoverRevealButton(
             visible = hovered,
             enter =
                 MotionTransitions.expand(
-                    edge = MotionEdge.End,
+                    from = MotionEdge.End,
                     pace = MotionPace.Natural,
                     false,
                 ),
             exit =
                 MotionTransitions.collapse(
-                    edge = MotionEdge.End,
+                    towards = MotionEdge.End,
                     pace = MotionPace.Natural,
                     false,
                 ),

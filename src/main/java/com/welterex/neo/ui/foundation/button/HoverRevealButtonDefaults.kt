@@ -8,9 +8,9 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 object HoverRevealButtonDefaults {
-    val Height: Dp = 20.dp
-    val IconSize: Dp = 14.dp
-    val HorizontalPadding: Dp = 3.dp
-    val LabelStartPadding: Dp = 4.dp
-    val LabelEndPadding: Dp = 5.dp
+    val height: Dp = 20.dp
+    val iconSize: Dp = 14.dp
+    val horizontalPadding: Dp = 3.dp
+    val labelStartPadding: Dp = 4.dp
+    val labelEndPadding: Dp = 5.dp
 }

@@ -57,7 +57,7 @@ fun PanelRefreshButton(
         label = label,
         onClick = onClick,
         modifier = modifier,
-        foreground = NeoColors.textColorOf(severity = if (failed) Severity.Error else Severity.Neutral),
+        labelColor = NeoColors.textColorOf(severity = if (failed) Severity.Error else Severity.Neutral),
     ) {
         // Color.Unspecified when not failed leaves the icon untinted.
         Icon(

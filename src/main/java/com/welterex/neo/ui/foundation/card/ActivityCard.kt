@@ -231,7 +231,7 @@ private fun StatusVisual(status: ActivityCardStatusVisuals) {
             color = status.color,
             size = ActivityCardDefaults.statusIconSize,
             pulse = status.pulse,
-            pulsePhase = phase,
+            phase = phase,
         )
 
         // The label is always a single line. The shimmer branch ellipsizes overflow, while the

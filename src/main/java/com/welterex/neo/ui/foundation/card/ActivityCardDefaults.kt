@@ -7,10 +7,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 object ActivityCardDefaults {
-    val HeaderLineHeight = 20.dp
-    val HeaderIconSize = 12.dp
-    val StatusIconSize = 6.dp
-    val HeaderSpacing = 8.dp
-    val DetailsSpacing = 4.dp
-    val HeaderSecondaryTextSize = 12.sp
+    val headerLineHeight = 20.dp
+    val headerIconSize = 12.dp
+    val statusIconSize = 6.dp
+    val headerSpacing = 8.dp
+    val detailsSpacing = 4.dp
+    val headerSecondaryTextSize = 12.sp
 }

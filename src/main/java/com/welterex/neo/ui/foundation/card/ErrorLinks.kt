@@ -6,6 +6,6 @@ package com.welterex.neo.ui.foundation.card
  */
 class ErrorLinks(
     val communityLabel: String,
-    val onReport: (status: String, details: String) -> Unit,
+    val onReport: (status: String, details: String?) -> Unit,
     val onJoinCommunity: () -> Unit,
 )

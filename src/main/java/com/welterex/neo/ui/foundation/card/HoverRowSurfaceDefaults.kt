@@ -12,6 +12,6 @@ import androidx.compose.ui.unit.dp
  */
 object HoverRowSurfaceDefaults {
     val CornerRadius = 6.dp
-    val HorizontalPadding = 4.dp
+    val horizontalPadding = 4.dp
     val VerticalPadding = 2.dp
 }

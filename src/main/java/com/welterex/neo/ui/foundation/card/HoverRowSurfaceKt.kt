@@ -58,7 +58,7 @@ fun Modifier.hoverRowSurface(
     // Padding comes after the background and click modifiers, so the fill and hit area also cover
     // the inset: 4 dp on each side horizontally and 2 dp vertically.
     return this.then(base).padding(
-        horizontal = HoverRowSurfaceDefaults.HorizontalPadding,
+        horizontal = HoverRowSurfaceDefaults.horizontalPadding,
         vertical = HoverRowSurfaceDefaults.VerticalPadding,
     )
 }

@@ -21,28 +21,28 @@ object ChoiceDefaults {
     /**
      * Horizontal inset of the panel rows, matching the disclosure tab's content padding.
      */
-    val RowHorizontalPadding = DisclosureTabDefaults.contentHorizontalPadding
+    val rowHorizontalPadding = DisclosureTabDefaults.contentHorizontalPadding
 
     /** Size of the panel icons. */
-    val IconSize = 12.dp
+    val iconSize = 12.dp
 
     /** Thickness of dividers. */
-    val DividerThickness = 1.dp
+    val dividerThickness = 1.dp
 
     /** Vertical inset of the panel header row. */
-    val HeaderVerticalPadding = 6.dp
+    val headerVerticalPadding = 6.dp
 
     /** Gap between the header's elements. */
-    val HeaderContentSpacing = 6.dp
+    val headerContentSpacing = 6.dp
 
     /** Minimum height of each option row. */
-    val OptionRowMinHeight = 30.dp
+    val optionRowMinHeight = 30.dp
 
     /** Vertical inset inside bordered option-row buttons. */
-    val OptionRowVerticalPadding = 4.dp
+    val optionRowVerticalPadding = 4.dp
 
     /** Horizontal inset of the block that holds the option rows. */
-    val OptionsBlockHorizontalPadding = 28.dp
+    val optionsBlockHorizontalPadding = 28.dp
 
     /** Vertical inset of the options block. */
     val OptionsBlockVerticalPadding = 6.dp
@@ -51,63 +51,63 @@ object ChoiceDefaults {
     val OptionSpacing = 6.dp
 
     /** Shape of the bordered option-row buttons. */
-    val OptionButtonShape: RoundedCornerShape = NeoShapes.extraSmall
+    val optionButtonShape: RoundedCornerShape = NeoShapes.extraSmall
 
     /** Thickness of the bordered option-row buttons. */
-    val OptionButtonBorderThickness = 1.dp
+    val optionButtonBorderThickness = 1.dp
 
     /** Cap on the panel's height. */
-    val PanelMaxHeight = 240.dp
+    val panelMaxHeight = 240.dp
 
     /** Top offset of the Done/Details toggle. */
-    val DetailToggleTopPadding = 2.dp
+    val detailToggleTopPadding = 2.dp
 
     /** Gap between the Details toggle and its trailing Done hint on the shared row. */
-    val DetailToggleGap = 8.dp
+    val detailToggleGap = 8.dp
 
     /** Vertical inset below a question-jump pill. */
-    val JumpPillBottomPadding = 6.dp
+    val jumpPillBottomPadding = 6.dp
 
     /** Thickness of the question-tab selection marks. */
-    val SelectionMarkBorderThickness = 1.dp
+    val selectionMarkBorderThickness = 1.dp
 
     /** Corner radius of the tab selection-square mark. */
-    val SelectionSquareCornerRadius = 2.dp
+    val selectionSquareCornerRadius = 2.dp
 
     /** Thickness of the check-mark stroke. */
-    val CheckMarkThickness = 1.5.dp
+    val checkMarkThickness = 1.5.dp
 
     /** Selected-dot diameter relative to the mark's outer diameter. */
     const val SelectionDotRatio = 0.5f
 
     /** Horizontal inset of the question-tabs row. */
-    val QuestionTabsHorizontalPadding = 12.dp
+    val questionTabsHorizontalPadding = 12.dp
 
     /** Vertical inset inside question-tab chips. */
-    val QuestionTabsVerticalPadding = 4.dp
+    val questionTabsVerticalPadding = 4.dp
 
     /** Maximum width of a question-tab label. */
-    val QuestionTabLabelMaxWidth = 160.dp
+    val questionTabLabelMaxWidth = 160.dp
 
     /** Trailing gap reserved on the title row. */
-    val TitleLineEndPadding = 12.dp
+    val titleLineEndPadding = 12.dp
 
     /** Diameter of the ↑/↓ step buttons, shared with [CircleIconButtonDefaults]. */
     val StepButtonSize = CircleIconButtonDefaults.size
 
     /** Thickness of the ↑/↓ step-button border, shared with [CircleIconButtonDefaults]. */
-    val StepButtonBorderThickness = CircleIconButtonDefaults.borderThickness
+    val stepButtonBorderThickness = CircleIconButtonDefaults.borderThickness
 
     /**
      * End padding of the submit button: half the difference between the step-button size and
      * the icon size. The start padding adds a further 3.dp.
      */
-    val SubmitButtonEndPadding = (ChoiceDefaults.StepButtonSize - ChoiceDefaults.IconSize) / 2
+    val SubmitButtonEndPadding = (ChoiceDefaults.StepButtonSize - ChoiceDefaults.iconSize) / 2
     /**
      * Keep this line after SubmitButtonEndPadding, because reading a property declared later in
      * the object would see it before it is set. For example, if StepButtonSize were 24.dp, the end
      * padding is (24 − 12) / 2 = 6.dp and this becomes 9.dp. The icon then sits 3.dp further from
      * the start edge than from the end edge.
      */
-    val SubmitButtonStartPadding = ChoiceDefaults.SubmitButtonEndPadding + 3.dp
+    val submitButtonStartPadding = ChoiceDefaults.SubmitButtonEndPadding + 3.dp
 }

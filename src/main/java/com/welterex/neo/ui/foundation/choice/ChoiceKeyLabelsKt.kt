@@ -30,4 +30,5 @@ fun ChoiceKeyLabels.hint(multiQuestion: Boolean, multiSelect: Boolean, typing: B
       // Skip is left out while typing because Escape then leaves the field instead of skipping.
       if (!typing) add(skip)
     }
-    .joinToString(HINT_SEPARATOR) { it.asString() }
+    .map { it.asString() }
+    .joinToString(HINT_SEPARATOR)

@@ -24,7 +24,7 @@ const val NO_ROW = -1
  * text-field state arrive via [ChoiceKeyContext], so the mapping is a pure function of (event,
  * context).
  */
-fun ChoiceKeyContext.commandFor(event: KeyEvent): ChoiceKeyCommand? =
+internal fun ChoiceKeyContext.commandFor(event: KeyEvent): ChoiceKeyCommand? =
   if (event.type != KeyEventType.KeyDown) {
     null
   } else {

@@ -28,7 +28,7 @@ fun ChoiceOptionButton(
     ChoiceOptionShell(
         chosen = chosen,
         onClick = onClick,
-        tag = "choice-tab-option",
+        testTag = "choice-tab-option",
         leading = { ChoiceOptionLeading(question = question, option = option, chosen = chosen) },
         focused = focused,
     ) {

@@ -33,6 +33,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.selected
 import com.welterex.neo.ui.foundation.theme.InteractionFill
 import org.jetbrains.jewel.foundation.theme.JewelTheme
+import org.jetbrains.jewel.ui.theme.defaultButtonStyle
 
 /**
  * The bordered, hover-filled row frame shared by every chooser option. [leading] is

@@ -6,7 +6,7 @@ import com.welterex.neo.ui.foundation.text.UiText
 
 /** One page of a chooser: its question, the detail text, and an optional title and heading. */
 @Immutable
-internal data class ChoicePage(
+data class ChoicePage(
     val question: ChoiceQuestion,
     val detail: AnnotatedString,
     val title: UiText? = null,

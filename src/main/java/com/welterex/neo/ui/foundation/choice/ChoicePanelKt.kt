@@ -4,8 +4,6 @@
  * options block starts below the visible area, it overlays a pill that animates the scroll down to
  * it. optionsTop is read through a lambda, so the derived state follows layout changes.
  */
-@file:JvmName("ChoicePanelKt")
-
 package com.welterex.neo.ui.foundation.choice
 
 import androidx.compose.animation.ContentTransform
@@ -36,7 +34,7 @@ import org.jetbrains.jewel.ui.component.VerticalScrollbar
  * the option block is below the viewport.
  */
 @Composable
-private fun ChoiceScrollViewport(
+internal fun ChoiceScrollViewport(
     scroll: ScrollState,
     optionsTop: () -> Int,
     jumpLabel: String,
@@ -92,7 +90,7 @@ private fun ChoiceScrollViewport(
  * pushes the previous one out the leading edge; backward does the opposite. Both sides also
  * fade, and no size transform is applied.
  */
-private fun pageTransition(forward: Boolean): ContentTransform {
+internal fun pageTransition(forward: Boolean): ContentTransform {
     val dir = if (forward) 1 else -1
     val slide = Motion.medium<IntOffset>()
     val fade = Motion.short<Float>()

@@ -45,11 +45,11 @@ internal fun ChoiceQuestionTabs(
     // changes; for example, 3 pages give [0, 1, 2].
     val indices = remember(pages.size) { pages.indices.toImmutableList() }
     DividedTabs(
-        items = indices,
-        position = position,
-        onMove = onMove,
-        borderColor = NeoColors.border,
-        tagFor = { "choice-tab-question-tab" },
+        tabs = indices,
+        selected = position,
+        onSelect = onMove,
+        dividerColor = NeoColors.border,
+        testTag = { "choice-tab-question-tab" },
         modifier = modifier
             .horizontalScroll(rememberScrollState())
             .padding(
@@ -84,7 +84,7 @@ private fun QuestionStatusDot(answered: Boolean) {
     // state as text.
     StatusDot(
         color = if (answered) NeoColors.focused else mutedContentColor,
-        isPending = !answered,
+        pulse = !answered,
         modifier = Modifier
             .semantics { stateDescription = if (answered) ANSWERED else UNANSWERED }
             .testTag("choice-tab-question-dot"),

@@ -6,7 +6,7 @@ package com.welterex.neo.ui.foundation.choice
 import androidx.compose.runtime.Immutable
 
 @Immutable
-internal sealed interface ChoiceSelection {
+sealed interface ChoiceSelection {
 
     data object Single : ChoiceSelection
 

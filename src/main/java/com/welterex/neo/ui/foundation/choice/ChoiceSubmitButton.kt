@@ -51,8 +51,7 @@ internal fun ChoiceSubmitButton(
     val hovered by interactionSource.collectIsHoveredAsState()
     // Background, border and content colors all follow enabled and hovered, so label and icon
     // change together with the pill.
-    val palette = paletteFor(
-        colors = JewelTheme.defaultButtonStyle.colors,
+    val palette = JewelTheme.defaultButtonStyle.colors.paletteFor(
         enabled = enabled,
         hovered = hovered,
     )
@@ -63,7 +62,7 @@ internal fun ChoiceSubmitButton(
     // inside clickable, so the padded area also takes clicks.
     Row(
         modifier = Modifier
-            .height(ChoiceDefaults.stepButtonSize)
+            .height(ChoiceDefaults.StepButtonSize)
             .clip(CircleShape)
             .background(
                 brush = palette.background,
@@ -89,7 +88,7 @@ internal fun ChoiceSubmitButton(
             )
             .padding(
                 start = ChoiceDefaults.submitButtonStartPadding,
-                end = ChoiceDefaults.submitButtonEndPadding,
+                end = ChoiceDefaults.SubmitButtonEndPadding,
             )
             .testTag("choice-tab-submit"),
         horizontalArrangement = Arrangement.spacedBy(ChoiceDefaults.headerContentSpacing),

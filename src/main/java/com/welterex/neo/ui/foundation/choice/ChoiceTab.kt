@@ -35,10 +35,10 @@ fun ChoiceTab(
     DisclosureTab(
         expanded = expanded,
         onToggle = onToggle,
-        collapsedContent = { isExpanded ->
+        tab = { isExpanded ->
             ChoiceTabRow(pages[progress.position].question, isExpanded)
         },
-        expandedContent  = {
+        expansion = {
             ChoicePanel(pages, progress, draft, callbacks, labels, submit, skip)
         },
         modifier = modifier,

@@ -11,12 +11,12 @@ object OptionCardsDefaults {
     /**
      * Reuses the theme's medium shape rather than its own radius, so it changes with NeoShapes.
      */
-    val Shape: RoundedCornerShape = NeoShapes.medium
-    val Spacing = 8.dp
-    val Padding = 10.dp
+    val shape: RoundedCornerShape = NeoShapes.medium
+    val spacing = 8.dp
+    val padding = 10.dp
     /**
-     * Twice BorderWidth: 2.dp against 1.dp.
+     * Twice borderWidth: 2.dp against 1.dp.
      */
-    val SelectedBorderWidth = 2.dp
-    val BorderWidth = 1.dp
+    val selectedBorderWidth = 2.dp
+    val borderWidth = 1.dp
 }

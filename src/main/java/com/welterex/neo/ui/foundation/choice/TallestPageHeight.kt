@@ -3,7 +3,7 @@
  */
 package com.welterex.neo.ui.foundation.choice
 
-private data class TallestPageHeight(
+internal data class TallestPageHeight(
     val width: Int,
     val height: Int,
 )

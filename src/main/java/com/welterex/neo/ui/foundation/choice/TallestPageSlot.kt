@@ -3,6 +3,6 @@
  */
 package com.welterex.neo.ui.foundation.choice
 
-private enum class TallestPageSlot {
+internal enum class TallestPageSlot {
     Content,
 }

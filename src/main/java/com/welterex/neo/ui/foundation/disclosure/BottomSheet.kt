@@ -117,7 +117,7 @@ fun BoxScope.BottomSheet(
         // OpenEdge.Bottom matches the Bottom slide edge used by the enter and exit transitions
         // above.
         DisclosurePanel(
-            edge = OpenEdge.Bottom,
+            openEdge = OpenEdge.Bottom,
             modifier = Modifier
                 .fillMaxWidth()
                 .testTag("bottom-sheet")

@@ -10,30 +10,30 @@ import androidx.compose.ui.unit.dp
 import com.welterex.neo.ui.foundation.theme.NeoShapes
 
 object DisclosureTabDefaults {
-  val CornerRadius: Dp = NeoShapes.Radius.extraLarge
-  val BorderWidth   = 2.dp
-  val TabHeight     = 26.dp
-  val TabTopPadding = 2.dp
-  val ContentHorizontalPadding = 12.dp
-  val IconSize       = 12.dp
+  val cornerRadius: Dp = NeoShapes.Radius.ExtraLarge
+  val borderWidth   = 2.dp
+  val tabHeight     = 26.dp
+  val tabTopPadding = 2.dp
+  val contentHorizontalPadding = 12.dp
+  val iconSize       = 12.dp
   val TabTitleSpacing = 6.dp
 
-  val ContentSpacing  = 8.dp
-  val DividerThickness = 1.dp
-  val ListMaxHeight = 145.dp
+  val contentSpacing  = 8.dp
+  val dividerThickness = 1.dp
+  val listMaxHeight = 145.dp
 
-  val ActionIconSize = 12.dp
-  val ActionShape: RoundedCornerShape = NeoShapes.medium
-  val ActionHorizontalPadding = 10.dp
-  val ActionVerticalPadding = 3.dp
-  val ActionIconSpacing = 5.dp
+  val actionIconSize = 12.dp
+  val actionShape: RoundedCornerShape = NeoShapes.medium
+  val actionHorizontalPadding = 10.dp
+  val actionVerticalPadding = 3.dp
+  val actionIconSpacing = 5.dp
   /**
-   * The header compares its maxWidth against ActionLabelsMinWidth and TitleMinWidth; at 300.dp,
+   * The header compares its maxWidth against ActionLabelsMinWidth and titleMinWidth; at 300.dp,
    * for example, the title shows but action labels do not.
    */
   val ActionLabelsMinWidth = 360.dp
-  val FileCountMinWidth = 250.dp
-  val TitleMinWidth = 190.dp
+  val fileCountMinWidth = 250.dp
+  val titleMinWidth = 190.dp
 
   const val DimTextAlpha = 0.62f
   const val RowDividerAlpha = 0.5f

@@ -41,14 +41,14 @@ fun DisclosureTabHeader(
   BoxWithConstraints(modifier = modifier.fillMaxWidth()) {
     // The title appears only at 190.dp or wider; at 180.dp only the leading slot, count, actions
     // and chevron remain.
-    val showTitle = maxWidth >= DisclosureTabDefaults.TitleMinWidth
+    val showTitle = maxWidth >= DisclosureTabDefaults.titleMinWidth
     // This threshold is wider, at 360.dp, so between 190.dp and 360.dp the title shows while
     // actions receive false.
     val actionsWithLabels = maxWidth >= DisclosureTabDefaults.ActionLabelsMinWidth
     Row(
       modifier              = Modifier
         .fillMaxWidth()
-        .padding(horizontal = DisclosureTabDefaults.ContentHorizontalPadding),
+        .padding(horizontal = DisclosureTabDefaults.contentHorizontalPadding),
       horizontalArrangement = Arrangement.Start,
       verticalAlignment     = Alignment.CenterVertically,
     ) {

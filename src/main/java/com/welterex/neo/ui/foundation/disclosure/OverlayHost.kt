@@ -45,7 +45,7 @@ import com.welterex.neo.ui.foundation.navigation.NavigationController
  * span the full content width — and the capped panel is centered.
  */
 @Composable
-fun <D> OverlayHost(
+fun <D : Any> OverlayHost(
     navigation: NavigationController<D>,
     modifier: Modifier = Modifier,
     overlayMaxWidth: Dp = Dp.Infinity,
@@ -107,14 +107,13 @@ fun <D> OverlayHost(
                         .fillMaxWidth(),
                 ) {
                     when (overlay.edge) {
-                        // dialog = false keeps the sheet inside this box, and its dismiss request
-                        // closes this overlay by its own destination.
+                        // The sheet stays inside this box, and its dismiss request closes this
+                        // overlay by its own destination.
                         OpenEdge.Bottom -> BottomSheet(
-                            open = open,
+                            visible = open,
                             onDismissRequest = { navigation.close(overlay.destination) },
                             header = overlay.header,
                             modifier = hitTarget.testTag(overlay.testTag),
-                            dialog = false,
                         ) {
                             Column(Modifier.fillMaxSize(), content = overlay.content)
                         }
@@ -140,7 +139,7 @@ fun <D> OverlayHost(
  * [declared] is the current destination, that overlay is closed once every
  * pointer has been released.
  */
-private suspend fun <D> PointerInputScope.closeOnPressOutside(
+private suspend fun <D : Any> PointerInputScope.closeOnPressOutside(
     navigation: NavigationController<D>,
     declared: Set<D>,
 ) {
@@ -164,7 +163,7 @@ private suspend fun <D> PointerInputScope.closeOnPressOutside(
 }
 
 /** Collects the declared routes and checks them: one screen, unique overlay destinations, no [OpenEdge.Both]. */
-fun <D> parseRoutes(routes: OverlayHostScope<D>.() -> Unit): OverlayRoutes<D> {
+fun <D : Any> parseRoutes(routes: OverlayHostScope<D>.() -> Unit): OverlayRoutes<D> {
     val declared = OverlayHostScopeImpl<D>().apply(routes)
     // singleOrNull yields null for zero or several screens, so two screens fail with "got 2".
     val screen = requireNotNull(declared.screens.singleOrNull()) {

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.Dp
  * Default, mutable collector backing [OverlayHostScope]. Not itself
  * `@Composable` — collection is a plain declaration pass.
  */
-internal class OverlayHostScopeImpl<D> : OverlayHostScope<D> {
+internal class OverlayHostScopeImpl<D : Any> : OverlayHostScope<D> {
   /**
    * Repeated screen calls each add an entry; none is replaced or deduplicated.
    */

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Result of a declaration pass: the screen composable and the declared
  * overlays. No destination-specific type appears in this shape.
  */
-class OverlayRoutes<D>(
+class OverlayRoutes<D : Any>(
   val screen: @Composable () -> Unit,
   val overlays: List<DeclaredOverlay<D>>,
 )

@@ -79,15 +79,15 @@ fun AnimatedVisibilityScope.InertWhileLeaving(
 
 private fun OpenEdge.slideIn(): EnterTransition =
     when (this) {
-        OpenEdge.Top -> MotionTransitions.slideIn(MotionEdge.Top, clipped = true)
-        OpenEdge.Bottom -> MotionTransitions.slideIn(MotionEdge.Bottom, clipped = true)
+        OpenEdge.Top -> MotionTransitions.slideIn(MotionEdge.Top)
+        OpenEdge.Bottom -> MotionTransitions.slideIn(MotionEdge.Bottom)
         // Both uses a fade in, not a slide.
         OpenEdge.Both -> MotionTransitions.fadeIn()
     }
 
 private fun OpenEdge.slideOut(): ExitTransition =
     when (this) {
-        OpenEdge.Top -> MotionTransitions.slideOut(MotionEdge.Top, clipped = true)
-        OpenEdge.Bottom -> MotionTransitions.slideOut(MotionEdge.Bottom, clipped = true)
+        OpenEdge.Top -> MotionTransitions.slideOut(MotionEdge.Top)
+        OpenEdge.Bottom -> MotionTransitions.slideOut(MotionEdge.Bottom)
         OpenEdge.Both -> MotionTransitions.fadeOut()
     }

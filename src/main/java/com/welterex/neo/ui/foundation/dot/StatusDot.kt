@@ -19,7 +19,7 @@ import com.welterex.neo.ui.foundation.text.rememberShimmerPhase
 import com.welterex.neo.ui.foundation.text.shimmerPulse
 
 /**
- * Circular status indicator. [outlined] draws a hollow ring instead of a filled dot; [pulses] fades the dot with the
+ * Circular status indicator. [outlined] draws a hollow ring instead of a filled dot; [pulse] fades the dot with the
  * given shimmer [phase], or a remembered one if none is passed.
  */
 @Composable
@@ -28,14 +28,14 @@ fun StatusDot(
     modifier: Modifier = Modifier,
     size: Dp = 6.dp,
     outlined: Boolean = false,
-    pulses: Boolean = false,
+    pulse: Boolean = false,
     phase: (() -> Float)? = null,
 ) {
     // A phase passed in by the caller is used as is, so several dots given the same phase pulse
     // together; without one, each dot remembers its own phase.
-    val pulse = if (pulses) Modifier.shimmerPulse(phase ?: rememberShimmerPhase()) else Modifier
+    val pulsing = if (pulse) Modifier.shimmerPulse(phase ?: rememberShimmerPhase()) else Modifier
     val paint = if (outlined) Modifier.border(1.dp, color, CircleShape) else Modifier.background(color, CircleShape)
     // The size comes first so the circle gets its bounds, and the pulse sits before the paint so
     // it wraps the fill or ring it draws.
-    Box(modifier = modifier.size(size).then(pulse).then(paint))
+    Box(modifier = modifier.size(size).then(pulsing).then(paint))
 }

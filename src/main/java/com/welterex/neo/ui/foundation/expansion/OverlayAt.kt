@@ -13,7 +13,7 @@ import androidx.compose.ui.window.PopupPositionProvider
  * A position provider that places the popup at [offset] from the anchor's top-left, clamped so it does not extend
  * past the window's right edge.
  */
-private class OverlayAt(private val offset: IntOffset) : PopupPositionProvider {
+internal class OverlayAt(private val offset: IntOffset) : PopupPositionProvider {
   override fun calculatePosition(
     anchorBounds: IntRect,
     windowSize: IntSize,

@@ -5,4 +5,4 @@ import androidx.compose.ui.input.nestedscroll.NestedScrollConnection
 /**
  * Empty on purpose: consumes no scroll, leaving all of it to the outer scrollable.
  */
-private object PassThroughScroll : NestedScrollConnection
+internal object PassThroughScroll : NestedScrollConnection

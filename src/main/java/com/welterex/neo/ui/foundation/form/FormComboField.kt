@@ -101,7 +101,7 @@ fun FormComboField(
         if (open) {
             // The theme's vertical popup offset, rounded to whole pixels, becomes the spacing
             // handed to AboveAnchor.
-            val gap = density.roundToPx(JewelTheme.popupContainerStyle.metrics.offset.y)
+            val gap = with(density) { JewelTheme.popupContainerStyle.metrics.offset.y.roundToPx() }
             // Clicks on the chevron toggle the popup themselves, so they must not dismiss it here.
             val onInputModeChange = remember(chevronHovered) { { _: InputMode -> if (!chevronHovered) open = false } }
             // Rebuilt only when gap changes, so the position provider stays the same object across

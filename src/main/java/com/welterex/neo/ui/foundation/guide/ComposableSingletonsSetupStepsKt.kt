@@ -8,7 +8,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 
 @Suppress("ClassName")
-public object `ComposableSingletons$SetupStepsKt` {
+public object ComposableSingletonsSetupStepsKt {
 
     /** Empty column content. */
     internal val `lambda$-1438905837`: @Composable ColumnScope.() -> Unit = {}

@@ -132,12 +132,12 @@ fun CommandBlock(
                 // The glyph is coloured as info text and tagged setupSteps.prompt, so it reads,
                 // and can be tested, apart from the command text beside it.
                 Text(
-                    text = line.prompt.glyph.rawText(),
+                    text = rawText(line.prompt.glyph),
                     modifier = Modifier.testTag("setupSteps.prompt"),
                     color = JewelTheme.globalColors.text.info,
                     style = JewelTheme.editorTextStyle,
                 )
-                Text(text = line.text.rawText(), style = JewelTheme.editorTextStyle)
+                Text(text = rawText(line.text), style = JewelTheme.editorTextStyle)
             }
         }
     }
@@ -187,7 +187,7 @@ private fun CopyFrame(
         // at the trailing edge. Centred vertical alignment keeps the button level with the middle
         // of a multi-line block.
         Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.Top, content = content)
-        CopyButton(onCopy = onCopy, copyDescription = copyDescription, modifier = Modifier.testTag("setupSteps.copy"))
+        CopyButton(onCopy = onCopy, contentDescription = copyDescription, modifier = Modifier.testTag("setupSteps.copy"))
     }
 }
 
@@ -217,7 +217,7 @@ private fun StepMark(number: Int, done: Boolean) {
             // The number is shown through toString with no range check, so 3 shows as "3" and zero
             // or negative values appear unchanged.
             Text(
-                text = number.toString().rawText(),
+                text = rawText(number.toString()),
                 color = tint,
                 fontSize = SetupStepsDefaults.markTextSize,
                 fontWeight = FontWeight.SemiBold,

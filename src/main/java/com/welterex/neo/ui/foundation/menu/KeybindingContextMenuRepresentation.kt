@@ -14,13 +14,17 @@ import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.input.InputMode
 import androidx.compose.ui.window.rememberPopupPositionProviderAtPosition
 import org.jetbrains.jewel.foundation.theme.JewelTheme
+import org.jetbrains.jewel.ui.component.MenuScope
 import org.jetbrains.jewel.ui.component.PopupMenu
+import org.jetbrains.jewel.ui.component.Text
 import org.jetbrains.jewel.ui.theme.menuStyle
 
 object KeybindingContextMenuRepresentation : ContextMenuRepresentation {
+    @OptIn(ExperimentalComposeUiApi::class)
     @Composable
     override fun Representation(state: ContextMenuState, items: () -> List<ContextMenuItem>) {
         val status = state.status
@@ -54,6 +58,24 @@ object KeybindingContextMenuRepresentation : ContextMenuRepresentation {
             ),
         ) {
             menuItems(resolvedItems)
+        }
+    }
+}
+
+/**
+ * One selectable menu row per item, labelled with its text; a [KeybindingMenuItem] also shows its
+ * icon and its keys. Choosing a row runs the item's action.
+ */
+private fun MenuScope.menuItems(items: List<ContextMenuItem>) {
+    items.forEach { item ->
+        val keyed = item as? KeybindingMenuItem
+        selectableItem(
+            selected = false,
+            onClick = item.onClick,
+            iconKey = keyed?.icon,
+            keybinding = keyed?.keybinding?.hint(),
+        ) {
+            Text(item.label)
         }
     }
 }

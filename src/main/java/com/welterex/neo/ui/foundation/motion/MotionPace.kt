@@ -23,8 +23,8 @@ sealed interface MotionPace {
      */
     companion object {
         /** Same as `MotionDurations.Short` to lean on the canonical scale. */
-        val Short: Timed = Timed(MotionDurations.Short)
-        val Medium: Timed = Timed(MotionDurations.Medium)
+        val short: Timed = Timed(MotionDurations.Short)
+        val medium: Timed = Timed(MotionDurations.Medium)
         val Long: Timed = Timed(MotionDurations.Long)
     }
 }

@@ -47,7 +47,7 @@ object MotionTransitions {
         // Natural calls the Compose primitive with no spec argument, so Compose's default spec
         // applies; only a Timed pace goes through spec.
         MotionPace.Natural -> composeFadeIn()
-        is MotionPace.Timed -> composeFadeIn(spec(pace))
+        is MotionPace.Timed -> composeFadeIn(pace.spec())
     }
 
     /** Fade out at [pace]. */
@@ -55,7 +55,7 @@ object MotionTransitions {
         // Same Natural/Timed split as fadeIn, so a fadeIn and a fadeOut at the same pace are timed
         // alike.
         MotionPace.Natural -> composeFadeOut()
-        is MotionPace.Timed -> composeFadeOut(spec(pace))
+        is MotionPace.Timed -> composeFadeOut(pace.spec())
     }
 
     /**
@@ -71,8 +71,8 @@ object MotionTransitions {
                 MotionEdge.Start, MotionEdge.End -> expandHorizontally(expandFrom = from.horizontal())
             }
             is MotionPace.Timed -> when (from) {
-                MotionEdge.Top, MotionEdge.Bottom -> expandVertically(spec(pace), from.vertical())
-                MotionEdge.Start, MotionEdge.End -> expandHorizontally(spec(pace), from.horizontal())
+                MotionEdge.Top, MotionEdge.Bottom -> expandVertically(pace.spec(), from.vertical())
+                MotionEdge.Start, MotionEdge.End -> expandHorizontally(pace.spec(), from.horizontal())
             }
         }
         // The + operator merges both transitions so they run at once rather than one after the
@@ -93,8 +93,8 @@ object MotionTransitions {
                 MotionEdge.Start, MotionEdge.End -> shrinkHorizontally(shrinkTowards = towards.horizontal())
             }
             is MotionPace.Timed -> when (towards) {
-                MotionEdge.Top, MotionEdge.Bottom -> shrinkVertically(spec(pace), towards.vertical())
-                MotionEdge.Start, MotionEdge.End -> shrinkHorizontally(spec(pace), towards.horizontal())
+                MotionEdge.Top, MotionEdge.Bottom -> shrinkVertically(pace.spec(), towards.vertical())
+                MotionEdge.Start, MotionEdge.End -> shrinkHorizontally(pace.spec(), towards.horizontal())
             }
         }
         // With fade false only the size change runs; slideOut relies on this to avoid a second
@@ -116,10 +116,10 @@ object MotionTransitions {
         // Top and Start. With a full height of 401 and fraction 4, Bottom starts at 100, because
         // integer division drops the remainder. Fraction must not be zero, or the division throws.
         val slide = when (edge) {
-            MotionEdge.Top -> slideInVertically(offsetSpec(pace)) { full -> -full / fraction }
-            MotionEdge.Bottom -> slideInVertically(offsetSpec(pace)) { full -> full / fraction }
-            MotionEdge.Start -> slideInHorizontally(offsetSpec(pace)) { full -> -full / fraction }
-            MotionEdge.End -> slideInHorizontally(offsetSpec(pace)) { full -> full / fraction }
+            MotionEdge.Top -> slideInVertically(pace.offsetSpec()) { full -> -full / fraction }
+            MotionEdge.Bottom -> slideInVertically(pace.offsetSpec()) { full -> full / fraction }
+            MotionEdge.Start -> slideInHorizontally(pace.offsetSpec()) { full -> -full / fraction }
+            MotionEdge.End -> slideInHorizontally(pace.offsetSpec()) { full -> full / fraction }
         }
         val shaped = if (grow) slide + expand(edge, pace, fade = false) else slide
         return shaped + fadeIn(pace)
@@ -138,10 +138,10 @@ object MotionTransitions {
         // The exit offsets use the same sign rules as slideIn: Top and Start leave towards
         // negative offsets, and Bottom and End towards positive ones.
         val slide = when (edge) {
-            MotionEdge.Top -> slideOutVertically(offsetSpec(pace)) { full -> -full / fraction }
-            MotionEdge.Bottom -> slideOutVertically(offsetSpec(pace)) { full -> full / fraction }
-            MotionEdge.Start -> slideOutHorizontally(offsetSpec(pace)) { full -> -full / fraction }
-            MotionEdge.End -> slideOutHorizontally(offsetSpec(pace)) { full -> full / fraction }
+            MotionEdge.Top -> slideOutVertically(pace.offsetSpec()) { full -> -full / fraction }
+            MotionEdge.Bottom -> slideOutVertically(pace.offsetSpec()) { full -> full / fraction }
+            MotionEdge.Start -> slideOutHorizontally(pace.offsetSpec()) { full -> -full / fraction }
+            MotionEdge.End -> slideOutHorizontally(pace.offsetSpec()) { full -> full / fraction }
         }
         // Collapse skips its own fade for the same reason slideIn skips expand's fade.
         val shaped = if (shrink) slide + collapse(edge, pace, fade = false) else slide
@@ -169,8 +169,8 @@ object MotionTransitions {
         // towards End. Both sides divide their travel by the same fraction.
         val enterFrom = if (forward) MotionEdge.End else MotionEdge.Start
         return ContentTransform(
-            slideIn(enterFrom, MotionPace.long, fraction),
-            slideOut(enterFrom.opposite(), MotionPace.long, fraction),
+            slideIn(enterFrom, MotionPace.Long, fraction),
+            slideOut(enterFrom.opposite(), MotionPace.Long, fraction),
             sizeTransform = SizeTransform(clip = false) { _, _ -> Motion.instant() },
         )
     }
@@ -187,7 +187,7 @@ object MotionTransitions {
         val enterFrom = if (forward) MotionEdge.Bottom else MotionEdge.Top
         // The enter uses a Timed pace so it starts after a short delay, while the exit
         // runs at the medium pace.
-        val enterPace = MotionPace.Timed(durationMs = 320, delayMs = 60)
+        val enterPace = MotionPace.Timed(durationMillis = 320, delayMillis = 60)
         // togetherWith builds the ContentTransform with Compose's default SizeTransform, unlike
         // the other builders here, which set their own or pass null.
         return (slideIn(enterFrom, enterPace, enterFraction) togetherWith
@@ -200,8 +200,8 @@ object MotionTransitions {
      */
     fun slotMachine(): ContentTransform =
         ContentTransform(
-            slideIn(MotionEdge.Bottom, MotionPace.long),
-            slideOut(MotionEdge.Top, MotionPace.long),
+            slideIn(MotionEdge.Bottom, MotionPace.Long),
+            slideOut(MotionEdge.Top, MotionPace.Long),
             sizeTransform = null,
         )
 }

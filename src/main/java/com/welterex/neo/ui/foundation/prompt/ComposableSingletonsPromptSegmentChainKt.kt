@@ -8,6 +8,6 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 
 /** Shared empty row content. */
-object `ComposableSingletons$PromptSegmentChainKt` {
+object ComposableSingletonsPromptSegmentChainKt {
     internal val `lambda$1233559870`: @Composable RowScope.() -> Unit = {}
 }

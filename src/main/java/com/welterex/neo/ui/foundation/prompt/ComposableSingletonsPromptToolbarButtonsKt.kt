@@ -11,7 +11,7 @@ import org.jetbrains.jewel.ui.component.Icon
 import org.jetbrains.jewel.ui.icons.AllIconsKeys
 
 /** Add icon sized for the prompt toolbar. */
-object `ComposableSingletons$PromptToolbarButtonsKt` {
+object ComposableSingletonsPromptToolbarButtonsKt {
     /**
      * With a null contentDescription, the icon is treated as decorative by accessibility services.
      */

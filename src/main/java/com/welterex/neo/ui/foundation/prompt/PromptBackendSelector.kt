@@ -69,7 +69,7 @@ fun PromptBackendSelector(
             segment = segment,
             onClick = onClick ?: remember(onOpen) { { onOpen(); expanded = true } },
             enabled = enabled,
-            expanded = expanded,
+            active = expanded,
         ) {
             // The dot comes before the label, so the status reads first within the segment.
             PromptBackendStatusDot(status = status)
@@ -85,13 +85,13 @@ fun PromptBackendSelector(
             // option rows and the action row.
             val addWidthLabels = persistentListOf(stringResource("foundation.backend.add"))
             PromptSelectorPopup(
-                onDismissRequest = dismiss,
-                widthLabels = rememberPromptSelectorWidth(optionLabels, addWidthLabels),
-                actions = {
+                onDismiss = dismiss,
+                width = rememberPromptSelectorWidth(optionLabels, addWidthLabels),
+                footer = {
                     val addLabel = stringResource("foundation.backend.add")
                     val fireAdd = remember(onAddBackend) { { onAddBackend(); expanded = false } }
                     PromptSelectorActionRow(
-                        iconKey = AllIconsKeys.General.Add,
+                        icon = AllIconsKeys.General.Add,
                         label = addLabel,
                         onClick = fireAdd,
                     )
@@ -111,7 +111,7 @@ fun PromptBackendSelector(
                     // specific backend row.
                     PromptSelectorRow(
                         expansionHost = expansionHost,
-                        text = optionTitle,
+                        label = optionTitle,
                         selected = isSelected,
                         onClick = selectOption,
                         modifier = Modifier.testTag(PromptBackendSelectorTestTags.option(option.id)),
@@ -135,7 +135,7 @@ fun PromptBackendStatusDot(
     StatusDot(
         color = NeoColors.of(status.severity),
         modifier = modifier,
-        size = PromptBackendSelectorDefaults.statusDotSize,
+        size = PromptBackendSelectorDefaults.StatusDotSize,
         outlined = status == PromptBackendStatus.NotInstalled,
         pulse = status == PromptBackendStatus.Connecting,
     )

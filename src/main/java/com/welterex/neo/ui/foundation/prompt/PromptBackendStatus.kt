@@ -6,7 +6,7 @@ package com.welterex.neo.ui.foundation.prompt
 
 import com.welterex.neo.ui.foundation.Severity
 
-internal sealed interface PromptBackendStatus {
+sealed interface PromptBackendStatus {
   val severity: Severity
 
   data object InUse :

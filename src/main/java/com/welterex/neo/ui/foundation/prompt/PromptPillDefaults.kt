@@ -11,14 +11,14 @@ import androidx.compose.ui.unit.dp
 import com.welterex.neo.ui.foundation.theme.NeoShapes
 
 object PromptPillDefaults {
-  val Shape: RoundedCornerShape = NeoShapes.pill
-  val HorizontalPadding: Dp = 8.dp
-  val VerticalPadding: Dp = 3.dp
-  val ContentSpacing: Dp = 4.dp
+  val shape: RoundedCornerShape = NeoShapes.pill
+  val horizontalPadding: Dp = 8.dp
+  val verticalPadding: Dp = 3.dp
+  val contentSpacing: Dp = 4.dp
   val DividerWidth: Dp = 1.5.dp
   val DividerHeight: Dp = 10.dp
   val DividerShape: RoundedCornerShape = NeoShapes.pill
-  val ConcaveTextGap: Dp = 4.dp
+  val concaveTextGap: Dp = 4.dp
 
   /**
    * These are durations in milliseconds; Int matches the durationMillis type of Compose tween,

@@ -30,10 +30,10 @@ private fun pillPace(delayMillis: Int) = MotionPace.Timed(durationMillis = 160, 
  * Enter and exit both use the start edge with fading, so a pill leaves the way it came.
  */
 private fun pillEnter(delayMillis: Int): EnterTransition =
-    MotionTransitions.slideIn(MotionEdge.Start, pillPace(delayMillis), fade = true)
+    MotionTransitions.slideIn(MotionEdge.Start, pillPace(delayMillis))
 
 private fun pillExit(delayMillis: Int): ExitTransition =
-    MotionTransitions.slideOut(MotionEdge.Start, pillPace(delayMillis), fade = true)
+    MotionTransitions.slideOut(MotionEdge.Start, pillPace(delayMillis))
 
 /**
  * The RowScope receiver means this must be called inside a Row.

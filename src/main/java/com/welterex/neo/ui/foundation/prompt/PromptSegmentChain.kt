@@ -147,11 +147,11 @@ fun RowScope.PromptSegmentChain(
 	val states = displayed.mapIndexed { index, segment ->
 		key(segment.key) {
 			rememberPromptSelectorSegmentState(
-				concave = index > 0,
+				concaveStart = index > 0,
 			)
 		}
 	}.toImmutableList()
-	val dividerWidth = PromptPillDefaults.dividerWidth
+	val dividerWidth = PromptPillDefaults.DividerWidth
 	val dividerSpan = dividerWidth + spacing * 2
 	// Room reserved ahead of a following segment: the divider span
 	// plus half the pill height.
@@ -185,7 +185,7 @@ fun RowScope.PromptSegmentChain(
 				) {
 					PromptPillDivider(
 						color = dividerColor,
-						states = states,
+						segments = states,
 						modifier = Modifier.padding(horizontal = spacing),
 					)
 				}
@@ -197,16 +197,16 @@ fun RowScope.PromptSegmentChain(
 				collapsedMaxWidth = segment.collapsedMaxWidth,
 				modifier = (if (index == 0) modifier else Modifier).weight(1f, fill = false),
 				visible = visible,
-				previous = states.getOrNull(index - 1),
-				leadingSpacing = if (index > 0) dividerSpan else 0.dp,
-				leadingReservation = if (index > 0) concaveBleed else 0.dp,
+				coveredBy = states.getOrNull(index - 1),
+				gapToCover = if (index > 0) dividerSpan else 0.dp,
+				startBleed = if (index > 0) concaveBleed else 0.dp,
 				enterDelayMillis = enterDelay,
 				exitDelayMillis = exitDelay,
-				contentHidden = collapsing.any {
+				expansionBlocked = collapsing.any {
 					// A segment hides its content while any other segment is still collapsing.
 					it != states[index]
 				},
-				leadingContentInset = if (index == 0) {
+				leadingGap = if (index == 0) {
 					leadingSpacing
 				} else {
 					0.dp

@@ -70,7 +70,7 @@ fun promptPillHeight(): Dp {
             maxLines = 1,
             density = density,
         )
-        with(density) { result.size.height.toDp() } + PromptPillDefaults.VerticalPadding * 2
+        with(density) { result.size.height.toDp() } + PromptPillDefaults.verticalPadding * 2
     }
 }
 

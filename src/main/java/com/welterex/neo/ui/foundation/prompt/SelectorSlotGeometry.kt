@@ -5,7 +5,7 @@ package com.welterex.neo.ui.foundation.prompt
 
 import androidx.compose.ui.unit.Dp
 
-private data class SelectorSlotGeometry(
+internal data class SelectorSlotGeometry(
     val bleed: Dp,
     val maxWidth: Dp,
     val coveredBy: PromptSelectorSegmentState?,

@@ -209,7 +209,7 @@ private fun ScrollbarTrack(
     adapter: ScrollbarAdapter,
     scrollState: ScrollableState,
     interactionSource: MutableInteractionSource,
-    onDragInteraction: (DragInteraction.Start) -> Unit,
+    onDragInteraction: (DragInteraction.Start?) -> Unit,
     style: ScrollbarStyle,
     trackClickBehavior: TrackClickBehavior,
     look: ScrollbarLook,
@@ -230,7 +230,7 @@ private fun ScrollbarTrack(
             visibilityStyle.trackThickness
         },
         animationSpec = Motion.timed(
-            durationMs = visibilityStyle.expandAnimationDuration.inWholeMilliseconds.toInt(),
+            durationMillis = visibilityStyle.expandAnimationDuration.inWholeMilliseconds.toInt(),
             easing = MotionEasings.linear,
         ),
         label = "scrollbarThickness",
@@ -281,7 +281,7 @@ private fun ScrollbarTrack(
     val trackColor by animateColorAsState(
         targetValue = style.colors.track(look),
         animationSpec = Motion.timed(
-            durationMs = visibilityStyle.trackColorAnimationDuration.inWholeMilliseconds.toInt(),
+            durationMillis = visibilityStyle.trackColorAnimationDuration.inWholeMilliseconds.toInt(),
             easing = MotionEasings.linear,
         ),
         label = "scrollbarTrack",
@@ -367,8 +367,8 @@ private fun ScrollbarThumbBox(
     // duration 0 and delay 0, so new colors land on the next frame.
     val colorAnimationSpec: FiniteAnimationSpec<Color> =
         Motion.timed(
-            durationMs = if (animated) durationMs else 0,
-            delayMs = delayMs,
+            durationMillis = if (animated) durationMs else 0,
+            delayMillis = delayMs,
             easing = MotionEasings.linear,
         )
     val animatedThumbColor by animateColorAsState(

@@ -33,7 +33,7 @@ import kotlin.math.ceil
 public fun contentHeightComposePanel(content: @Composable () -> Unit): JComponent {
     var panel: ComposePanel? = null
     return JewelComposePanel(
-        configure = {
+        config = {
             preferredSize = Dimension(0, 1)
             panel = this
         },

@@ -107,8 +107,8 @@ private fun Tab(
                     onClick = onClick,
                 )
                 .padding(
-                    horizontal = PromptPillDefaults.HorizontalPadding,
-                    vertical = PromptPillDefaults.VerticalPadding,
+                    horizontal = PromptPillDefaults.horizontalPadding,
+                    vertical = PromptPillDefaults.verticalPadding,
                 ),
         contentAlignment = Alignment.Center,
     ) {
@@ -136,5 +136,5 @@ private fun TabDivider(color: Color, hidden: Boolean) {
     }
     // The divider is always drawn and only its opacity changes, so hiding it never shifts the
     // tabs' layout.
-    PromptPillDivider(color = color, edges = persistentListOf(), modifier = Modifier.alpha(alpha.value))
+    PromptPillDivider(color = color, segments = persistentListOf(), modifier = Modifier.alpha(alpha.value))
 }

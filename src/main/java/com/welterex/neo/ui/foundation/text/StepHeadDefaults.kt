@@ -8,8 +8,8 @@ import androidx.compose.ui.unit.dp
  */
 object StepHeadDefaults {
   /** Room beneath the row. */
-  val BottomGap = 14.dp
+  val bottomGap = 14.dp
 
   /** Gap after the title. */
-  val TitleGap = 4.dp
+  val titleGap = 4.dp
 }

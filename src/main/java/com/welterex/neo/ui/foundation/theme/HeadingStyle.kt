@@ -20,7 +20,7 @@ import org.jetbrains.jewel.foundation.theme.LocalTextStyle
 object HeadingStyle {
 
     /** Top-of-zone title — the largest heading. */
-    val Title: TextStyle
+    val title: TextStyle
         /**
          * For example, an ambient 13sp Normal style becomes 18sp SemiBold, keeping its font
          * family, color and line height.
@@ -32,7 +32,7 @@ object HeadingStyle {
         @Composable @ReadOnlyComposable get() = heading(HeadingStyleDefaults.SectionSize, FontWeight.SemiBold)
 
     /** Sub-section / panel header. */
-    val Subsection: TextStyle
+    val subsection: TextStyle
         @Composable @ReadOnlyComposable get() = heading(HeadingStyleDefaults.SubsectionSize, FontWeight.Medium)
 
     /**

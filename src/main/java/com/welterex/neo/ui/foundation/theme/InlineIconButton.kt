@@ -10,8 +10,8 @@ import androidx.compose.ui.unit.dp
 object InlineIconButton {
 
     /** Visual footprint of an inline icon button (~20px). */
-    val Size: Dp = 20.dp
+    val size: Dp = 20.dp
 
     /** Icon glyph size inside it (~16px within the 20px button). */
-    val IconSize: Dp = 16.dp
+    val iconSize: Dp = 16.dp
 }

@@ -22,32 +22,32 @@ object NeoColors {
      */
     val Content: Color @Composable @ReadOnlyComposable get() = JewelTheme.globalColors.text.normal
     // Semantic colors for non-text use
-    val Error = Color(0xFFD64A4A)
+    val error = Color(0xFFD64A4A)
     /**
-     * SuccessBackground reuses these RGB channels with a 0x22 alpha byte, so change both together.
+     * successBackground reuses these RGB channels with a 0x22 alpha byte, so change both together.
      */
-    val Success = Color(0xFF3AA655)
-    /** Translucent [Success] fill. */
-    val SuccessBackground: Color = Color(0x223AA655)
-    val Warning = Color(0xFFE0A93A)
+    val success = Color(0xFF3AA655)
+    /** Translucent [success] fill. */
+    val successBackground: Color = Color(0x223AA655)
+    val warning = Color(0xFFE0A93A)
     /** Selection / focus accent. */
-    val Focused: Color @Composable @ReadOnlyComposable get() = JewelTheme.globalColors.outlines.focused
+    val focused: Color @Composable @ReadOnlyComposable get() = JewelTheme.globalColors.outlines.focused
     /**
      * Hairline / outline tone, `globalColors.borders.normal`.
      * Prefer this alias over calling `borders.normal` directly, so the tone can be
      * tuned in one place.
      */
-    val Border: Color @Composable @ReadOnlyComposable get() = JewelTheme.globalColors.borders.normal
+    val border: Color @Composable @ReadOnlyComposable get() = JewelTheme.globalColors.borders.normal
     /**
      * Each of these literals has an FF alpha byte, so it is opaque and looks the same in light and
      * dark themes.
      */
     val Info = Color(0xFF4986C9)
-    val Working = Color(0xFF3B82F6)
-    val Neutral = Color(0xFF8A8A8A)
-    val Disabled = Color(0xFFC9CCD6)
+    val working = Color(0xFF3B82F6)
+    val neutral = Color(0xFF8A8A8A)
+    val disabled = Color(0xFFC9CCD6)
     // Match highlight (translucent amber)
-    val MatchHighlight = Color(0x59D6AE58)
+    val matchHighlight = Color(0x59D6AE58)
     /** Info-severity text accents for dark and light themes; see [of]. */
     val AccentTextDark = Color(0xFF9DBEFA)
     /**
@@ -55,8 +55,8 @@ object NeoColors {
      */
     val AccentTextLight = Color(0xFF1F4AA8)
     /** Icon tints fixed per theme for the toolbar sheet. */
-    val SheetIconTintLight = Color(0xFF6C707E)
-    val SheetIconTintDark = Color(0xFFCED0D6)
+    val sheetIconTintLight = Color(0xFF6C707E)
+    val sheetIconTintDark = Color(0xFFCED0D6)
 
     /**
      * Accent color for a severity. Info picks the dark or light accent text
@@ -67,25 +67,25 @@ object NeoColors {
     fun of(severity: Severity): Color = when (severity) {
         // This when has no else branch, so adding a Severity value fails to compile until both
         // this method and textColorOf handle it.
-        Severity.Error   -> Error
-        Severity.Warning -> Warning
+        Severity.Error   -> error
+        Severity.Warning -> warning
         // In a dark theme Info yields AccentTextDark, in a light theme AccentTextLight. Every
         // other severity returns the same constant in both themes.
         Severity.Info    -> if (JewelTheme.isDark) AccentTextDark else AccentTextLight
-        Severity.Success -> Success
-        Severity.Neutral -> Neutral
+        Severity.Success -> success
+        Severity.Neutral -> neutral
     }
 
     /**
      * Text color for a severity: Jewel's text error / warning tokens, the [of]
-     * accent for Info, and text.info for Success and Neutral.
+     * accent for Info, and text.info for success and neutral.
      */
     @Composable
     @ReadOnlyComposable
     fun textColorOf(severity: Severity): Color = when (severity) {
         Severity.Error -> JewelTheme.globalColors.text.error
         Severity.Warning -> JewelTheme.globalColors.text.warning
-        // Delegates to of, so Info text matches the Info accent. Success and Neutral text use
+        // Delegates to of, so Info text matches the Info accent. success and neutral text use
         // text.info instead of their own accent colors.
         Severity.Info -> of(severity)
         Severity.Success, Severity.Neutral -> JewelTheme.globalColors.text.info

@@ -12,22 +12,22 @@ import androidx.compose.ui.unit.dp
  * Neo shape tokens.
  */
 object NeoShapes {
-    val None: RoundedCornerShape = RoundedCornerShape(0.dp)
-    val ExtraSmall: RoundedCornerShape = RoundedCornerShape(Radius.ExtraSmall)
-    val Small: RoundedCornerShape = RoundedCornerShape(Radius.Small)
-    val Medium: RoundedCornerShape = RoundedCornerShape(Radius.Medium)
-    val Large: RoundedCornerShape = RoundedCornerShape(Radius.Large)
-    val ExtraLarge: RoundedCornerShape = RoundedCornerShape(Radius.ExtraLarge)
+    val none: RoundedCornerShape = RoundedCornerShape(0.dp)
+    val extraSmall: RoundedCornerShape = RoundedCornerShape(Radius.ExtraSmall)
+    val small: RoundedCornerShape = RoundedCornerShape(Radius.Small)
+    val medium: RoundedCornerShape = RoundedCornerShape(Radius.medium)
+    val large: RoundedCornerShape = RoundedCornerShape(Radius.Large)
+    val extraLarge: RoundedCornerShape = RoundedCornerShape(Radius.ExtraLarge)
     /**
      * The Int argument is a percentage of the shorter side, so 50 turns both ends into semicircles
      * at any height.
      */
-    val Pill: RoundedCornerShape = RoundedCornerShape(50)
+    val pill: RoundedCornerShape = RoundedCornerShape(50)
 
     object Radius {
         val ExtraSmall: Dp = 4.dp
         val Small: Dp = 5.dp
-        val Medium: Dp = 6.dp
+        val medium: Dp = 6.dp
         val Large: Dp = 8.dp
         val ExtraLarge: Dp = 10.dp
     }

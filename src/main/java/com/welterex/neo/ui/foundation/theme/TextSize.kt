@@ -9,6 +9,6 @@ import androidx.compose.ui.unit.sp
  * Named text sizes for card section labels and row primary labels.
  */
 object TextSize {
-    val SectionHeader = 11.sp
-    val Row = 12.sp
+    val sectionHeader = 11.sp
+    val row = 12.sp
 }

@@ -13,7 +13,7 @@ object WithTooltipDefaults {
     /**
      * Both alignments use TopCenter, and the negative y offset lifts the tooltip four dp higher.
      */
-    val Above: TooltipPlacement = TooltipPlacement.ComponentRect(
+    val above: TooltipPlacement = TooltipPlacement.ComponentRect(
         anchor = Alignment.TopCenter,
         alignment = Alignment.TopCenter,
         offset = DpOffset(0.dp, (-4).dp),

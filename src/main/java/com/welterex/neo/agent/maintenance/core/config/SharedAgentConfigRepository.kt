@@ -22,7 +22,7 @@ import kotlinx.coroutines.sync.withLock
 
 /** Config file repository that saves pending edits before each change and counts changes in [revision]. */
 class SharedAgentConfigRepository(
-    val configFile: Path,
+    override val configFile: Path,
     defaults: List<AgentConfigEntry>,
     private val saveDocuments: suspend () -> Unit
 ) : AgentConfigRepository {
@@ -36,7 +36,7 @@ class SharedAgentConfigRepository(
      */
     private val disk = Any()
     private val changes = MutableStateFlow(0L)
-    val revision: StateFlow<Long> = changes.asStateFlow()
+    override val revision: StateFlow<Long> = changes.asStateFlow()
 
     fun load(): List<AgentConfigEntry> = synchronized(disk) { file.load() }
 
@@ -46,7 +46,7 @@ class SharedAgentConfigRepository(
         change { file.add(entry) }
     }
 
-    suspend fun restoreInitialDefaults() {
+    override suspend fun restoreInitialDefaults() {
         // Always counted as a change.
         change {
             file.restoreInitialDefaults()
@@ -54,7 +54,7 @@ class SharedAgentConfigRepository(
         }
     }
 
-    suspend fun ensureConfigFile(): Path {
+    override suspend fun ensureConfigFile(): Path {
         // Creating an absent file is counted as a change.
         change { file.ensureConfigFile(); false }
         return configFile

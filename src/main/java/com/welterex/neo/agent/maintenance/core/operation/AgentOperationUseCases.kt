@@ -26,7 +26,7 @@ class AgentOperationUseCases(
   private val addAgent: AddAgentUseCase
 ) {
   fun install(): Deferred<Operation?>? = managed.lifecycle?.let { lifecycle ->
-    manager.install(onProgress = lifecycle.progress, worker = {
+    manager.install(progress = lifecycle.progress, work = {
       installAndAdd(lifecycle) //Install and add when done
     })
   }
@@ -55,9 +55,9 @@ class AgentOperationUseCases(
 
     // Hands over the busy failure as lastOperation and reuses the same install-and-add worker.
     manager.installIfLast(
-      lastOperation = operation,
-      onProgress = lifecycle.progress,
-      worker = { installAndAdd(lifecycle) }
+      previous = operation,
+      progress = lifecycle.progress,
+      work = { installAndAdd(lifecycle) }
     )?.await()
   }
 
@@ -68,6 +68,6 @@ class AgentOperationUseCases(
   }
 
   fun update(): Deferred<Operation?>? = managed.lifecycle?.let { lifecycle ->
-    manager.update(onProgress = lifecycle.progress, worker = { lifecycle.update() })
+    manager.update(progress = lifecycle.progress, work = { lifecycle.update() })
   }
 }

@@ -50,7 +50,7 @@ fun AccountPanelSection(
             Text(
                 text = title,
                 color = JewelTheme.globalColors.text.info,
-                fontSize = InfoSectionDefaults.titleSize,
+                fontSize = InfoSectionDefaults.TitleSize,
                 fontWeight = FontWeight.SemiBold,
             )
             // The title has no weight, so it keeps its natural width. Weighted children share what

@@ -14,7 +14,7 @@ import kotlin.time.Duration.Companion.milliseconds
 internal object StickyUserMessageDefaults {
     const val ExpandedHeightFraction = 0.65f
     val ToggleClickSeriesTimeout = 150.milliseconds
-    val CornerRadius = NeoShapes.Radius.large
+    val CornerRadius = NeoShapes.Radius.Large
     val BorderWidth = 1.dp
     val TabHeight = 28.dp
     val RowHorizontalPadding = 8.dp

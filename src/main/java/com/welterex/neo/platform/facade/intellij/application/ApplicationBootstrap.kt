@@ -47,7 +47,7 @@ class ApplicationBootstrap(private val scope: CoroutineScope) : Disposable {
 
     fun ensureStarted() = runner.ensureStarted()
 
-    internal fun isStarted() = runner.isStarted()
+    internal fun isStarted() = runner.isStarted
 
     internal fun settingsOptions(): List<SettingsOption> {
         ensureStarted()

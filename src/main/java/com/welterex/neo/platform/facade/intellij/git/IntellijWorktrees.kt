@@ -45,7 +45,7 @@ internal class IntellijWorktrees(
 			if (result.success()) {
 				parsePorcelainWorktrees(result.output)
 			} else {
-				knownWorktrees(repository)
+				repository.knownWorktrees()
 			}
 		}
 	}
@@ -80,7 +80,7 @@ internal class IntellijWorktrees(
 			)
 		}
 		TrustedProjects.setProjectTrusted(directory, true)
-		reloadWorktrees(repository)
+		repository.reloadWorktrees()
 		return WorktreeCreation.Created(directory)
 	}
 

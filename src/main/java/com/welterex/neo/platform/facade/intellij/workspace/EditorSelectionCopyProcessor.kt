@@ -21,5 +21,5 @@ class EditorSelectionCopyProcessor : CopyPastePostProcessor<EditorSelectionTrans
         startOffsets: IntArray,
         endOffsets: IntArray,
     ): List<EditorSelectionTransferableData> =
-        listOfNotNull(selectionOf(editor, startOffsets, endOffsets)?.let(::EditorSelectionTransferableData))
+        listOfNotNull(editor.selectionOf(startOffsets, endOffsets)?.let(::EditorSelectionTransferableData))
 }

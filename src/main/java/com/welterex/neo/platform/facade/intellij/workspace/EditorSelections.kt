@@ -45,7 +45,7 @@ internal fun editorSelectionOf(
     }
     val endLine = lineOf(lastLine)
     return EditorSelection(
-        file = file,
+        path = file,
         start = EditorPosition(line = startLine + 1, column = startOffset - lineStart(startLine) + 1),
         end = EditorPosition(line = endLine + 1, column = lastLine - lineStart(endLine) + 1),
     )
@@ -91,7 +91,7 @@ private fun Editor.caretLine(): EditorSelection? {
     // character. A line "abc" gives end column 4, and an empty line gives column 1 at both ends.
     val lineLength = document.getLineEndOffset(lineIndex) - document.getLineStartOffset(lineIndex)
     return EditorSelection(
-        file = file,
+        path = file,
         start = EditorPosition(line = lineIndex + 1, column = 1),
         end = EditorPosition(line = lineIndex + 1, column = lineLength + 1),
     )

@@ -39,7 +39,7 @@ import mu.KotlinLogging
 class IntellijAttentionPort(
     private val project: Project,
     private val scope: CoroutineScope,
-    val applicationActive: StateFlow<Boolean>,
+    override val applicationActive: StateFlow<Boolean>,
 ) : AttentionPort {
 
     /** Whether an action-needed mark is pending. */

@@ -54,7 +54,7 @@ object IntellijWorkspaceAttributes {
      * In dumb mode the index is not available, so the answer is unknown.
      */
     private fun detectLanguages(project: Project): WorkspaceAttribute<Set<WorkspaceLanguage>> {
-        if (DumbService.getInstance(project).isDumb) return unknown<Set<WorkspaceLanguage>>()
+        if (DumbService.getInstance(project).isDumb) return unknown()
         return try {
             readAction {
                 // An insertion-ordered set. Languages keep the order in which their first matching
@@ -76,7 +76,7 @@ object IntellijWorkspaceAttributes {
             }
         } catch (_: IndexNotReadyException) {
             // The dumb-mode check races the indexer, so the index can still refuse mid-iteration.
-            unknown<Set<WorkspaceLanguage>>()
+            unknown()
         }
     }
 
@@ -118,7 +118,7 @@ object IntellijWorkspaceAttributes {
             // Only running out of time yields unknown. A file visited after expiry is counted, but
             // the count is then discarded.
             if (budgetExpired) {
-                unknown<WorkspaceSizeBand>()
+                unknown()
             } else {
                 determinedOf(WorkspaceSizeBand.forFileCount(count))
             }

@@ -76,7 +76,7 @@ class IntellijWorkspaceFacade(private val project: Project) : WorkspaceFacade {
         application.invokeAndWait {
             // With no text editor selected, the result stays null.
             val editor = FileEditorManager.getInstance(project).selectedTextEditor ?: return@invokeAndWait
-            selection = currentSelection(editor)
+            selection = editor.currentSelection()
         }
         return selection
     }
@@ -88,7 +88,7 @@ class IntellijWorkspaceFacade(private val project: Project) : WorkspaceFacade {
         val files = mutableListOf<Path>()
         application.invokeAndWait {
             for (file in FileEditorManager.getInstance(project).openFiles) {
-                file.toNioPathOrNull()?.normalize()?.let { files += it }
+                file.toNioPathOrNull()?.normalize()?.let { files.add(it) }
             }
         }
         return files
@@ -163,9 +163,8 @@ class IntellijWorkspaceFacade(private val project: Project) : WorkspaceFacade {
                 // Checked again on the EDT because the project or file can become invalid after
                 // resolveFile handed the file over.
                 if (project.isDisposed || !file.isValid) return@invokeLater
-                if (position == null) openFileUnfocused(FileEditorManager.getInstance(project), file)
-                else openTextEditorUnfocused(
-                    FileEditorManager.getInstance(project),
+                if (position == null) FileEditorManager.getInstance(project).openFileUnfocused(file)
+                else FileEditorManager.getInstance(project).openTextEditorUnfocused(
                     // EditorPosition is 1-based, OpenFileDescriptor is 0-based
                     OpenFileDescriptor(project, file, position.line - 1, position.column - 1),
                 )

@@ -241,7 +241,7 @@ internal class SettingsFormConfigurable(
      */
     private fun startedPage(): SettingsFormPage? {
         val bootstrap = project.service<WorkspaceBootstrap>()
-        if (!bootstrap.isStarted) {
+        if (!bootstrap.isStarted()) {
             // Blocks until ensureStarted returns or the user cancels; true makes the dialog
             // cancellable, and the call returns false on cancel.
             val started = ProgressManager.getInstance().runProcessWithProgressSynchronously(

@@ -116,7 +116,7 @@ internal class SettingsFormDialog(project: Project, private val form: SettingsFo
     override fun doValidateAll(): List<ValidationInfo> {
         // Visibility comes from the values recorded here, the same rule showFields applies to the
         // rows.
-        val drawn = shown(form.fields, values).map { it.id }.toSet()
+        val drawn = form.fields.shown(values).map { it.id }.toSet()
         return form.problems()
             .filter { it.fieldId in drawn }
             .mapNotNull { problem -> inputs[problem.fieldId]?.let { ValidationInfo(problem.message, it) } }
@@ -129,7 +129,7 @@ internal class SettingsFormDialog(project: Project, private val form: SettingsFo
     }
 
     private fun showFields() {
-        val drawn = shown(form.fields, values).map { it.id }.toSet()
+        val drawn = form.fields.shown(values).map { it.id }.toSet()
         for ((id, row) in rows) row.visible(id in drawn)
     }
 

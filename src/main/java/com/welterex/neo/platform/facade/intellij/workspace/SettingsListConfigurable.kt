@@ -234,7 +234,7 @@ class SettingsListConfigurable(
 
     private fun startedPage(): SettingsMasterDetailsPage? {
         val bootstrap = project.service<WorkspaceBootstrap>()
-        if (!bootstrap.isStarted) {
+        if (!bootstrap.isStarted()) {
             // The true argument makes the progress cancellable, and a cancel returns false, so no
             // page is returned.
             val ready = ProgressManager.getInstance().runProcessWithProgressSynchronously(
@@ -281,7 +281,7 @@ class SettingsListConfigurable(
          * The baseline comes from the fields' initial values, or is empty without details; only a
          * successful apply replaces it.
          */
-        private var initial = details?.fields?.let(::initialValues) ?: SettingsValues()
+        private var initial = details?.fields?.initialValues() ?: SettingsValues()
 
         /** What the form currently shows: `isModified` and `apply` read this. */
         private var values = initial
@@ -361,7 +361,7 @@ class SettingsListConfigurable(
             // Shows exactly the rows the current values reach, on the form that is drawn.
             fun showFields() {
                 // Finds the fields that the current texts make visible and shows only their rows.
-                val shown = shown(fields, values.texts).map { it.id }.toSet()
+                val shown = fields.shown(values.texts).map { it.id }.toSet()
                 rows.forEach { (id, row) -> row.visible(id in shown) }
                 created?.revalidate()
                 created?.repaint()
@@ -434,7 +434,7 @@ class SettingsListConfigurable(
          */
         private fun problemOf(details: SettingsDetails, fieldId: String): String? {
             // Works out visibility from all fields, including "name", with the current texts.
-            val shown = shown(details.fields, values.texts).map { it.id }.toSet()
+            val shown = details.fields.shown(values.texts).map { it.id }.toSet()
             // Gives only the first problem for the field, and only while its row is visible.
             return details.problems(values).firstOrNull { it.fieldId == fieldId && it.fieldId in shown }?.message
         }

@@ -10,7 +10,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.util.application
 
 /** Base for the settings-list entries; each subclass fixes the slot. */
-internal abstract class SettingsListConfigurableProvider(private val project: Project, private val slot: Int) :
+abstract class SettingsListConfigurableProvider(private val project: Project, private val slot: Int) :
     ConfigurableProvider() {
 
     /** No configurable in a headless environment. */

@@ -57,9 +57,9 @@ class WorkspaceBootstrap(
             // application.
             val workspace =
                 IntellijWorkspaceContext(
-                    parent = lifetime,
-                    platform = PlatformFacadeService.getInstance(),
-                    settings = PlatformFacadeService.workspace(project),
+                    lifetime = lifetime,
+                    facade = PlatformFacadeService.getInstance(),
+                    workspace = PlatformFacadeService.workspace(project),
                     ui = contributions,
                     browser = PlatformFacadeService.browser(project),
                     diffViewer = PlatformFacadeService.diffViewer(project),
@@ -73,8 +73,8 @@ class WorkspaceBootstrap(
                     files = PlatformFacadeService.files(lifetime.owner),
                     worktrees = PlatformFacadeService.worktrees(project),
                     highlighting = IntellijCodeHighlightPort(lifetime),
-                    registry = registry,
-                    app = PlatformFacadeService.applicationServices(),
+                    services = registry,
+                    applicationServices = PlatformFacadeService.applicationServices(),
                 )
             // Plugins are discovered through this class's class loader, and each one is handed the
             // same workspace instance.

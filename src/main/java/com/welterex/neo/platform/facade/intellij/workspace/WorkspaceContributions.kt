@@ -197,7 +197,7 @@ internal class WorkspaceContributions(
     override fun editorLineBlocks(blocks: StateFlow<List<EditorLineBlock>>) =
         editorLineBlocks.add(blocks)
 
-    override fun editorLineHighlight(highlight: StateFlow<EditorLineHighlight>) =
+    override fun editorLineHighlight(highlight: StateFlow<EditorLineHighlight?>) =
         editorLineHighlights.add(highlight)
 
     /**

@@ -3,4 +3,4 @@
  */
 package com.welterex.neo.plugin.agent.managed.runtime
 
-private class InstallationPointer(val node: String?, val cliVersion: String?, val adapterVersion: String?)
+internal class InstallationPointer(val node: String?, val cliVersion: String?, val adapterVersion: String?)

@@ -5,7 +5,7 @@ package com.welterex.neo.plugin.agent.managed.runtime
 
 import com.welterex.neo.failure.AgentInstallPhase
 
-internal sealed interface InstallerPhase {
+sealed interface InstallerPhase {
     data class Known(val phase: AgentInstallPhase) : InstallerPhase
     data class Unrecognized(val wire: String) : InstallerPhase
 }

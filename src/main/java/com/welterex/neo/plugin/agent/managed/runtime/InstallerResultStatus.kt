@@ -3,7 +3,7 @@
  */
 package com.welterex.neo.plugin.agent.managed.runtime
 
-internal enum class InstallerResultStatus(val wire: String) {
+enum class InstallerResultStatus(val wire: String) {
     INSTALLED("installed"),
     UP_TO_DATE("up-to-date"),
     FAILED("failed"),

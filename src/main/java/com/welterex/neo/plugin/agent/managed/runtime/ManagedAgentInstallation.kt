@@ -28,10 +28,10 @@ internal data class ManagedAgentInstallation(
     ): AcpProcessConfig =
         AcpProcessConfig(
             command = node.toString(),
-            args = listOf(launcher.toString()) + args,
+            arguments = listOf(launcher.toString()) + args,
             environment = managedNodeEnvironment(environment.processEnvironment() + overrides) +
                 (NODE_OPTIONS to ""),
-            timeout = 30.seconds,
-            signInTimeout = ACCOUNT_SIGN_IN_TIMEOUT,
+            requestTimeout = 30.seconds,
+            accountSignInTimeout = ACCOUNT_SIGN_IN_TIMEOUT,
         )
 }

@@ -61,7 +61,8 @@ internal class ManagedAgentInstaller(
     private suspend fun run(
         updateExisting: Boolean,
     ): Pair<ManagedAgentInstallation, InstallerResultStatus> = operation.withLock {
-        facade.backgroundTasks.run(definition.displayName) { task ->
+        facade.backgroundTasks.run(definition.displayName) {
+            val task = this
             withContext(Dispatchers.IO) { execute(task, updateExisting) }
         }
     }
@@ -140,7 +141,7 @@ internal class ManagedAgentInstaller(
     private suspend fun downloadedStarter(
         task: com.welterex.neo.platform.facade.progress.BackgroundTask,
     ): Path {
-        val windows = facade.environment.isWindows()
+        val windows = facade.environment.isWindows
         val extension = if (windows) ".ps1" else ".sh"
         val url = bootstrapUrl(definition.bootstrapUrl, "install$extension")
         val request = HttpRequest.newBuilder(url)
@@ -187,7 +188,7 @@ internal class ManagedAgentInstaller(
         throw FailureException(ManagedAgentFailures.InvalidInstallation(message))
 
     private fun starterCommand(script: Path): List<String> =
-        if (facade.environment.isWindows()) {
+        if (facade.environment.isWindows) {
             listOf(
                 "powershell.exe", "-NoProfile", "-NonInteractive", "-ExecutionPolicy", "Bypass",
                 "-File", script.toString(), "-Json", "-Channel", definition.channel.argument,
@@ -335,7 +336,7 @@ internal class ManagedAgentInstaller(
         if (result == null) {
             throw FailureException(ManagedAgentFailures.InstallFailed(
                 AgentInstallPhase.BOOTSTRAP,
-                "${failureDetail(AgentInstallPhase.BOOTSTRAP)} (exit code $code)",
+                "${AgentInstallPhase.BOOTSTRAP.failureDetail()} (exit code $code)",
             ))
         }
         if (code != INSTALLER_SUCCESS || result.status == InstallerResultStatus.FAILED) {
@@ -348,14 +349,14 @@ internal class ManagedAgentInstaller(
         when (phase) {
             is InstallerPhase.Known -> ManagedAgentFailures.InstallFailed(
                 phase.phase,
-                listOfNotNull(failureDetail(phase.phase), detail).joinToString(": "),
+                listOfNotNull(phase.phase.failureDetail(), detail).joinToString(": "),
             )
             is InstallerPhase.Unrecognized -> ManagedAgentFailures.UnrecognizedInstallerEvent(
                 "Agent installer failed in phase '${phase.wire}'",
             )
             null -> ManagedAgentFailures.InstallFailed(
                 AgentInstallPhase.BOOTSTRAP,
-                failureDetail(AgentInstallPhase.BOOTSTRAP),
+                AgentInstallPhase.BOOTSTRAP.failureDetail(),
             )
         }
 

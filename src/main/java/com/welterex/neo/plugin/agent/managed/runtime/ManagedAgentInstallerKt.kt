@@ -14,7 +14,7 @@ import java.net.URI
 
 import mu.KotlinLogging
 
-private val logger = KotlinLogging.logger {}
+internal val logger = KotlinLogging.logger {}
 
 /** Resolves [fileName] against [base], which must be an HTTPS URL with a host. */
 internal fun bootstrapUrl(base: URI, fileName: String): URI {

@@ -39,9 +39,9 @@ class ManagedAgentInstance(
     private val facade: PlatformFacade,
     private val arguments: List<String>,
     private val environmentOverrides: Map<String, String>,
-    val mcpListReader: McpListReader = McpListReaderNoop,
-    val ruleListReader: RuleListReader = RuleListReaderNoop,
-    val skillListReader: SkillListReader = SkillListReaderNoop,
+    private val mcpListReader: McpListReader = McpListReaderNoop,
+    private val ruleListReader: RuleListReader = RuleListReaderNoop,
+    private val skillListReader: SkillListReader = SkillListReaderNoop,
     private val accountTokenProvider: AccountTokensProvider? = null,
     private val ports: BackendPorts = BackendPorts.Empty,
     private val launch: (AcpProcessConfig) -> BackendInstance,
@@ -61,6 +61,10 @@ class ManagedAgentInstance(
     @Volatile
     private var delegate: BackendInstance? = null
 
+    override fun getMcpListReader(): McpListReader = mcpListReader
+    override fun getRuleListReader(): RuleListReader = ruleListReader
+    override fun getSkillListReader(): SkillListReader = skillListReader
+
     override fun capabilities(): BackendCapabilities =
         checkNotNull(delegate) { "Capabilities requested before the managed agent is launched" }.capabilities()
 
@@ -75,7 +79,7 @@ class ManagedAgentInstance(
         delegate().deleteSession(sessionId)
     }
 
-    suspend fun backendPorts(): BackendPorts = ports
+    override suspend fun backendPorts(): BackendPorts = ports
 
     override suspend fun agentName(): String? = delegate?.agentName()
 
@@ -107,7 +111,7 @@ class ManagedAgentInstance(
                 val installation = requireInstalledAgent(root)
                 launch(
                     installation.acpConfig(facade.environment, arguments, environmentOverrides)
-                        .copy(accountTokensProvider = accountTokenProvider, backendPorts = ports),
+                        .copy(accountTokenProvider = accountTokenProvider, ports = ports),
                 )
             }
             delegate = replacement

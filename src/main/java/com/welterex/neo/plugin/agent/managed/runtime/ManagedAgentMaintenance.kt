@@ -14,6 +14,7 @@ import com.welterex.neo.agent.maintenance.AgentUpdateOutcome
 import com.welterex.neo.platform.facade.PlatformFacade
 import com.welterex.neo.plugin.agent.managed.definition.ManagedAgentDefinition
 import com.welterex.neo.plugin.agent.managed.runtime.update.NpmUpdateCheck
+import com.welterex.neo.plugin.settings.SettingsRegistry
 
 import java.net.URI
 
@@ -21,8 +22,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.StateFlow
 
+/** Setting that points the update check at another registry; the literal below is its default. */
+const val NPM_REGISTRY_SETTING = "neo.agent.npmRegistry"
+
 /** The npm registry the packaged agent is checked against. */
-private val NPM_REGISTRY: URI = URI("https://registry.npmjs.org")
+private val NPM_REGISTRY: URI
+    get() = URI(SettingsRegistry.open().readText(NPM_REGISTRY_SETTING) ?: "https://registry.npmjs.org")
 
 /**
  * Maintains the agent installation NEO owns: inspect, install, update and check-for-update
@@ -33,7 +38,7 @@ class ManagedAgentMaintenance internal constructor(
     private val acquire: suspend () -> ManagedAgentInstallation,
     private val upgrade: suspend () -> AgentUpdateOutcome,
     private val checkUpdate: suspend (String) -> AgentUpdateAvailability,
-    override val progress: StateFlow<String> = ManagedAgentInstaller.currentProgress,
+    override val progress: StateFlow<String?> = ManagedAgentInstaller.currentProgress,
 ) : AgentLifecycle {
 
     // The managed root is recomputed inside the presence lambda on every call, but computed only
@@ -55,7 +60,7 @@ class ManagedAgentMaintenance internal constructor(
         upgrade = { ManagedAgentInstaller(definition, facade).update() },
         checkUpdate = NpmUpdateCheck(
             packages = definition.packages,
-            installRoot = managedAgentRoot(facade.environment, definition.installationDirectory).resolve("agent"),
+            agentDirectory = managedAgentRoot(facade.environment, definition.installationDirectory).resolve("agent"),
             registry = NPM_REGISTRY,
             proxySelector = facade.environment.proxySelector,
         )::check,

@@ -7,6 +7,9 @@
  */
 package com.welterex.neo.plugin.backend.acp.account
 
+import com.welterex.neo.plugin.backend.acp.compat.AuthenticateRequest
+import com.welterex.neo.plugin.backend.acp.compat.sendExtRequest
+import com.agentclientprotocol.sdk.json.TypeRef
 import com.welterex.neo.account.AccountTokens
 import com.welterex.neo.failure.AcpFailures
 import com.welterex.neo.failure.FailureException
@@ -14,7 +17,7 @@ import com.welterex.neo.plugin.backend.acp.AcpOperation
 import com.welterex.neo.plugin.backend.acp.awaitAcpResponse
 import com.welterex.neo.plugin.backend.facade.AccountTokenPort
 import com.agentclientprotocol.sdk.client.AcpAsyncClient
-import com.agentclientprotocol.sdk.spec.AcpError
+import com.agentclientprotocol.sdk.spec.AcpClientSession.AcpError
 import com.agentclientprotocol.sdk.spec.AcpSchema
 import reactor.core.publisher.Mono
 import java.util.concurrent.CancellationException
@@ -28,7 +31,7 @@ import kotlin.time.toJavaDuration
  * agent signed in; an [AcpError] is read as a refusal, and the port's foreign-service marker on the
  * error data tells whether the agent serves another account service than the plugin.
  */
-internal class AccountTokenClient private constructor(
+internal class AccountTokenClient(
     private val client: AcpAsyncClient,
     private val timeout: Duration,
     private val port: AccountTokenPort,
@@ -36,11 +39,12 @@ internal class AccountTokenClient private constructor(
     /** Presents the token pair as the agent's `authenticate` call and reports the outcome. */
     suspend fun authenticate(tokens: AccountTokens): AccountTokenOutcome {
         val meta = port.authenticateMeta(tokens.accessToken, tokens.refreshToken)
-        val request = AcpSchema.AuthenticateRequest(port.methodId, meta)
+        val request = AuthenticateRequest(port.methodId, meta)
         return try {
             // onErrorResume sits before timeout, so a refusal arrives as an ordinary value and the
             // timeout bounds the whole chain.
-            client.authenticate(request)
+            // Sent as `authenticate` with the compat request, since 0.14.0's own drops the meta.
+            client.sendExtRequest(AUTHENTICATE_METHOD, request, object : TypeRef<AcpSchema.AuthenticateResponse>() {})
                 .map<AccountTokenOutcome>({ AccountTokenOutcome.SignedIn })
                 .onErrorResume(AcpError::class.java) { error -> Mono.just(error.toOutcome()) }
                 .timeout(timeout.toJavaDuration())
@@ -76,6 +80,7 @@ internal class AccountTokenClient private constructor(
         }
 
     private companion object {
+        const val AUTHENTICATE_METHOD = "authenticate"
         /**
          * Gets the failing exception's simple class name appended, not its message.
          */

@@ -1,11 +1,10 @@
 /*
- * Builds the protocol ObjectMapper from the SDK default and registers five extension
+ * Builds the protocol ObjectMapper from the SDK default and registers six extension
  * session-update classes under their wire type names. This lets polymorphic deserialization
  * resolve those names to these classes.
  */
 package com.welterex.neo.plugin.backend.acp.compat
 
-import com.agentclientprotocol.sdk.json.JacksonAcpJsonMapper
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.databind.jsontype.NamedType
 
@@ -14,7 +13,8 @@ import com.fasterxml.jackson.databind.jsontype.NamedType
  * under their wire type names.
  */
 fun acpObjectMapper(): ObjectMapper =
-    JacksonAcpJsonMapper.defaultObjectMapper().apply {
+    // The SDK's own default mapper is a plain ObjectMapper: the schema types carry their annotations.
+    ObjectMapper().apply {
         // Each name must match the wire string exactly. A subagent or async-task update arriving
         // under any other name is not bound to these classes.
         registerSubtypes(NamedType(SubagentSpawnedUpdate::class.java, "subagent_spawned"))
@@ -22,4 +22,5 @@ fun acpObjectMapper(): ObjectMapper =
         registerSubtypes(NamedType(AsyncTaskSpawnedUpdate::class.java, "async_task_spawned"))
         registerSubtypes(NamedType(AsyncTaskProgressUpdate::class.java, "async_task_progress"))
         registerSubtypes(NamedType(AsyncTaskStateUpdate::class.java, "async_task_state_update"))
+        registerSubtypes(NamedType(SessionInfoUpdate::class.java, "session_info_update"))
     }

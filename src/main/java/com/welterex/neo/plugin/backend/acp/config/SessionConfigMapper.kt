@@ -42,7 +42,7 @@ private fun String?.configOf(): SessionConfig? = when (this) {
 
 private fun AcpSchema.SessionConfigSelect.stateOf(): ConfigState {
     // Blank descriptions become null, so consumers see either real text or nothing.
-    val values = options().allOptions().map { choice ->
+    val values = options().map { choice ->
         ConfigValue(choice.value(), choice.name(), choice.description()?.takeIf(String::isNotBlank))
     }
     // If no choice id equals currentValue(), current is null but all choices are kept. For
@@ -51,3 +51,26 @@ private fun AcpSchema.SessionConfigSelect.stateOf(): ConfigState {
     val current = values.firstOrNull { it.id == currentValue() }
     return ConfigState(id(), current, values)
 }
+
+/**
+ * The mode and model states an answer of acp-core 0.14.0 carries, as select options of the mode and
+ * model categories; a missing state gives no option.
+ */
+fun sessionConfigOptions(
+    modes: AcpSchema.SessionModeState?,
+    models: AcpSchema.SessionModelState?,
+): List<AcpSchema.SessionConfigOption> = listOfNotNull(
+    modes?.let { state ->
+        select(MODE_CATEGORY, "Mode", state.currentModeId(), state.availableModes().orEmpty().map {
+            AcpSchema.SessionConfigSelectOption(it.id(), it.name(), it.description(), null)
+        })
+    },
+    models?.let { state ->
+        select(MODEL_CATEGORY, "Model", state.currentModelId(), state.availableModels().orEmpty().map {
+            AcpSchema.SessionConfigSelectOption(it.modelId(), it.name(), it.description(), null)
+        })
+    },
+)
+
+private fun select(category: String, name: String, current: String?, options: List<AcpSchema.SessionConfigSelectOption>) =
+    AcpSchema.SessionConfigSelect("select", category, name, null, category, current, options, null)

@@ -7,4 +7,5 @@ import com.agentclientprotocol.sdk.spec.AcpSchema
 // The mark sits in the field's `_meta`, read via `meta()`; `marker` resolves it.
 // A null marker yields null.
 fun AcpSchema.StringPropertySchema.customAnswerQuestionId(marker: CustomAnswerMetaPort?): String? =
-    marker?.questionId(meta())
+    // acp-core 0.14.0 keeps no `_meta` on a property schema, so no field carries the mark.
+    marker?.questionId(null)

@@ -5,6 +5,7 @@
  */
 package com.welterex.neo.plugin.backend.acp.nativeconfig
 
+import com.welterex.neo.plugin.backend.acp.compat.sendExtRequest
 import com.welterex.neo.failure.FailureException
 import com.welterex.neo.failure.NativeConfigFailures
 import com.welterex.neo.plugin.backend.acp.AcpOperation
@@ -13,7 +14,7 @@ import com.welterex.neo.plugin.backend.facade.NativeConfigPort
 import com.welterex.neo.plugin.engine.api.nativeconfig.NativeConfigRequest
 import com.welterex.neo.plugin.engine.api.nativeconfig.NativeConfigResult
 import com.agentclientprotocol.sdk.client.AcpAsyncClient
-import com.agentclientprotocol.sdk.spec.AcpError
+import com.agentclientprotocol.sdk.spec.AcpClientSession.AcpError
 import com.fasterxml.jackson.databind.JsonNode
 import reactor.core.publisher.Mono
 import kotlin.time.toJavaDuration
@@ -26,7 +27,7 @@ import kotlin.time.toJavaDuration
  * is decoded through the port. Without a port, a neutral unsupported failure
  * is thrown instead of sending.
  */
-class NativeConfigClient private constructor(
+class NativeConfigClient internal constructor(
     private val client: AcpAsyncClient,
     private val timeout: kotlin.time.Duration,
     private val port: NativeConfigPort?,
@@ -41,14 +42,11 @@ class NativeConfigClient private constructor(
         // Only AcpError is folded into Result.failure, so a JSON-RPC refusal arrives as a value.
         // The timeout sits after onErrorResume, so its timeout error stays a stream error and is
         // never mistaken for a refusal.
-        val outcome = awaitAcpResponse(
-            client.sendExtRequest(call.method, call.params)
-                .map<Result<JsonNode?>> { Result.success(it) }
-                .onErrorResume(AcpError::class.java) { Mono.just<Result<JsonNode?>>(Result.failure(it)) }
-                .timeout(timeout.toJavaDuration()),
-            AcpOperation.NativeConfig,
-            timeout,
-        )
+        val outcome = client.sendExtRequest(call.method, call.params)
+            .map<Result<JsonNode?>> { Result.success(it) }
+            .onErrorResume(AcpError::class.java) { Mono.just<Result<JsonNode?>>(Result.failure(it)) }
+            .timeout(timeout.toJavaDuration())
+            .awaitAcpResponse(AcpOperation.NativeConfig, timeout)
         // A successful outcome gives null here, and every failure present is an AcpError, because
         // nothing else is wrapped.
         val refusal = outcome.exceptionOrNull() as? AcpError

@@ -14,9 +14,6 @@ import kotlinx.coroutines.withContext
 
 private const val IMAGE_CONTENT_TYPE = "image"
 
-/** Largest file size, in bytes, that is read for inline image content. */
-private const val MAX_INLINE_IMAGE_BYTES = 16L * 1024 * 1024
-
 /** Base64-encodes [bytes] into an ACP `image` content block, optionally carrying [uri]. */
 fun toImageContent(bytes: ByteArray, mimeType: String, uri: String? = null): AcpSchema.ImageContent =
     toImageContent(Base64.getEncoder().encodeToString(bytes), mimeType, uri)

@@ -43,7 +43,7 @@ fun AcpSchema.ContentBlock.toUserMessageChunk(meta: Map<String, Any>? = null): B
 }
 
 private fun MessageMention.toSegment(): PromptSegment.Mention {
-    return PromptSegment.Mention(displayName = displayName(this), mention = this)
+    return PromptSegment.Mention(text = displayName(this), mention = this)
 }
 
 /**
@@ -54,7 +54,7 @@ private fun MessageMention.toSegment(): PromptSegment.Mention {
 private fun mentionOf(uri: String, mimeType: String?): MessageMention = when {
     mimeType == DIRECTORY_MIME_TYPE -> MessageMention.Directory(uri)
     mimeType?.startsWith(IMAGE_MIME_TYPE_PREFIX) == true -> MessageMention.Image(ImageSource.File(uri, mimeType))
-    else -> uri.parseRangeUri() ?: MessageMention.File(uri)
+    else -> parseRangeUri(uri) ?: MessageMention.File(uri)
 }
 
 /**

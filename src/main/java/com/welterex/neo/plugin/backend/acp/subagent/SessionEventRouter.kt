@@ -62,14 +62,14 @@ class SessionEventRouter {
         sessionId: String,
         spawned: BackendEvent.SubagentSpawned,
     ): BackendEvent.SubagentSpawned =
-        if (sessionId in parentBySession) spawned.copy(parent = SubagentRunKey.Session(sessionId))
+        if (parentBySession.containsKey(sessionId)) spawned.copy(parent = SubagentRunKey.Session(sessionId))
         else spawned
 
     /**
      * Scopes an event that rides a child session's own stream to that session's run.
      */
     private fun scopedTo(sessionId: String, event: BackendEvent): BackendEvent =
-        if (sessionId in parentBySession) BackendEvent.InSubagentSession(sessionId, event)
+        if (parentBySession.containsKey(sessionId)) BackendEvent.InSubagentSession(sessionId, event)
         else event
 
     /**

@@ -5,7 +5,7 @@ import com.agentclientprotocol.sdk.spec.AcpClientTransport
 /**
  * An ACP transport that runs the agent as a subprocess.
  */
-internal interface AcpProcessTransport : AcpClientTransport {
+interface AcpProcessTransport : AcpClientTransport {
     /**
      * The subprocess, or null when there is none.
      */

@@ -4,6 +4,7 @@
  */
 package com.welterex.neo.plugin.backend.acp.workflow
 
+import com.welterex.neo.plugin.backend.acp.compat.sendExtRequest
 import com.welterex.neo.failure.AcpFailures
 import com.welterex.neo.failure.FailureException
 import com.welterex.neo.plugin.backend.acp.AcpOperation

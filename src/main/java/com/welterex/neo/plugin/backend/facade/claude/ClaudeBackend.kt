@@ -45,12 +45,12 @@ object ClaudeBackend : Backend {
      */
     val catalogAgent: VendorAgent =
         VendorAgent(
-            id = "claude-acp",
-            displayName = "Claude Code",
+            backendId = "claude-acp",
+            name = "Claude Code",
             icon = AgentIcon.CLAUDE,
-            cliCommand = listOf(vendor.cliPath.executable),
-            arguments = listOf("-y", vendor.adapterPackage),
-            docsUrl = URI("https://code.claude.com/docs/en/setup"),
+            executables = listOf(vendor.cliPath.executable),
+            args = listOf("-y", vendor.adapterPackage),
+            installPage = URI("https://code.claude.com/docs/en/setup"),
         )
 
     override val ports: BackendPorts =

@@ -42,11 +42,11 @@ object CodexBackend : Backend {
      */
     val catalogAgent: VendorAgent =
         VendorAgent(
-            id = "codex-acp",
-            displayName = "Codex",
+            backendId = "codex-acp",
+            name = "Codex",
             icon = AgentIcon.CODEX,
-            cliCommand = listOf(vendor.cliPath.executable),
-            arguments = listOf("-y", vendor.adapterPackage),
+            executables = listOf(vendor.cliPath.executable),
+            args = listOf("-y", vendor.adapterPackage),
         )
 
     override val ports: BackendPorts =
@@ -78,7 +78,7 @@ object CodexBackend : Backend {
             // Restores images from MCP tool results onto the rendered tool calls (see [CodexMcpToolImages]).
             register(
                 BackendCapability.ChatIntercepts,
-                ChatIntercepts(toolCallPatches = emptyList(), elementTransforms = listOf(CodexMcpToolImages)),
+                ChatIntercepts(intercepts = emptyList(), transforms = listOf(CodexMcpToolImages)),
             )
             // Cache-write tokens of a turn are read from the `cacheWriteInputTokens` field.
             register(BackendCapability.TurnTokensMeta, QuotaTokenCount("cacheWriteInputTokens"))

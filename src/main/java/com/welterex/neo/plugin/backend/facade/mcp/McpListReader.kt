@@ -14,7 +14,7 @@ import java.nio.file.Path
 /**
  * Reads the MCP servers configured for one backend.
  */
-internal interface McpListReader {
+interface McpListReader {
     suspend fun read(workingDirectory: Path): Inventory
 
     /**

@@ -49,7 +49,7 @@ fun <P> findVendorExecutable(
         // still searched.
         val path = command(process)?.takeIf { it.isNotEmpty() }?.let(Path::of)
         if (path != null && cli.isExecutable(path)) {
-            matches += path
+            matches.add(path)
             // Skipping the enqueue means a match's own descendants are never visited. For backend
             // → shell → vendor → vendor child, only the vendor counts.
             continue
@@ -68,8 +68,8 @@ fun <P> findVendorExecutable(
         // More than one distinct executable among the descendants is ambiguity, not a default to pick.
         else -> throw FailureException(
             BackendAdapterFailures.VendorProcessAmbiguous(
-                executableCount = matches.size,
-                details = "${matches.size} different vendor executables among the backend descendants",
+                matches = matches.size,
+                detail = "${matches.size} different vendor executables among the backend descendants",
             ),
         )
     }

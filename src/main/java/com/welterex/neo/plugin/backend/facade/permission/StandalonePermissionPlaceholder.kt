@@ -33,7 +33,7 @@ internal object StandalonePermissionPlaceholder : ChatElementIntercept {
      */
     private fun BackendEvent.isPlaceholderStart(): Boolean = when (this) {
         is BackendEvent.ToolCallStarted -> toolCallId.value.startsWith(TOOL_CALL_ID_PREFIX) &&
-            rawInput.rawInputString(INPUT_METHOD) == METHOD_SELECT
+            rawInputString(rawInput, INPUT_METHOD) == METHOD_SELECT
         is BackendEvent.InSubagentSession -> event.isPlaceholderStart()
         else -> false
     }

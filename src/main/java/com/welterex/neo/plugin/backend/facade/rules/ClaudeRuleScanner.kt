@@ -37,11 +37,11 @@ internal class ClaudeRuleScanner(
     private fun scan(workingDirectory: Path): List<Rule> {
         // The ancestor list is computed once and reused for both the project rules and the
         // `AGENTS.md` check, so both look at the same directories.
-        val ancestors = ancestorsFromRoot(workingDirectory)
+        val ancestors = workingDirectory.ancestorsFromRoot()
         val roots =
-            rulesIn(MANAGED, managedDirectory) +
-                rulesIn(USER, claudeConfigDirectory(homeDirectory, environment)) +
-                ancestors.flatMap { rulesIn(PROJECT, it) } +
+            MANAGED.rulesIn(managedDirectory) +
+                USER.rulesIn(claudeConfigDirectory(homeDirectory, environment)) +
+                ancestors.flatMap { PROJECT.rulesIn(it) } +
                 agents(ancestors)
         // Imports are followed from the discovered roots only; nested rules are not expanded.
         return (roots + imports(roots) + nested(workingDirectory)).distinctBy { it.path }
@@ -49,12 +49,12 @@ internal class ClaudeRuleScanner(
 
     // `AGENTS.md` files load only when no ancestor holds one of the Claude instruction files.
     private fun agents(ancestors: List<Path>): List<Rule> =
-        if (ancestors.any { rulesIn(NESTED, it).isNotEmpty() }) {
+        if (ancestors.any { NESTED.rulesIn(it).isNotEmpty() }) {
             // A `CLAUDE.md`, `.claude/CLAUDE.md` or `CLAUDE.local.md` in any single ancestor
             // suppresses the `AGENTS.md` files of every ancestor, not only that one.
             emptyList()
         } else {
-            ancestors.flatMap { rulesIn(AGENTS, it) }
+            ancestors.flatMap { AGENTS.rulesIn(it) }
         }
 
     /**
@@ -83,10 +83,10 @@ internal class ClaudeRuleScanner(
      * imported from a user rule stays in USER scope.
      */
     private fun importsOf(parent: Rule): List<Rule> {
-        val text = readableText(parent.path) ?: return emptyList()
+        val text = parent.path.readableText() ?: return emptyList()
         return MarkdownImports
             .of(parent.path, text, homeDirectory)
-            .filter { readableText(it) != null }
+            .filter { it.readableText() != null }
             .map { Rule(it, parent.scope, RuleLoad.Imported(parent.path)) }
     }
 
@@ -96,8 +96,8 @@ internal class ClaudeRuleScanner(
      * searched.
      */
     private fun nested(workingDirectory: Path): List<Rule> =
-        directoriesBelow(workingDirectory, ::isSkipped).flatMap { directory ->
-            rulesIn(NESTED, directory).map { it.copy(load = RuleLoad.NestedDirectory(directory)) }
+        workingDirectory.directoriesBelow(::isSkipped).flatMap { directory ->
+            NESTED.rulesIn(directory).map { it.copy(load = RuleLoad.NestedDirectory(directory)) }
         }
 
     /**

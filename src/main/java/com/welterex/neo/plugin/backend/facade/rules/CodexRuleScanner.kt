@@ -38,7 +38,7 @@ class CodexRuleScanner(
         // The global rule comes first, then project rules in the order of `projectDirectories`; a
         // directory without any non-blank candidate adds nothing.
         return listOfNotNull(global) +
-            projectDirectories(workingDirectory).mapNotNull { firstNonBlank(it, names)?.let { path -> Rule(path, RuleScope.PROJECT, RuleLoad.Always) } }
+            workingDirectory.projectDirectories().mapNotNull { firstNonBlank(it, names)?.let { path -> Rule(path, RuleScope.PROJECT, RuleLoad.Always) } }
     }
 
     // A candidate that is missing, unreadable or blank is skipped and the next one consulted.
@@ -49,7 +49,7 @@ class CodexRuleScanner(
         names
             .asSequence()
             .map { directory.resolve(it) }
-            .firstOrNull { readableText(it)?.isNotBlank() == true }
+            .firstOrNull { it.readableText()?.isNotBlank() == true }
 
     /**
      * A missing or unreadable config, a parse error or an absent key each give an empty list. For
@@ -58,7 +58,7 @@ class CodexRuleScanner(
      * removes the repeat.
      */
     private fun fallbackNames(codexHome: Path): List<String> {
-        val text = readableText(codexHome.resolve(CONFIG_FILE)) ?: return emptyList()
+        val text = codexHome.resolve(CONFIG_FILE).readableText() ?: return emptyList()
         // A config that fails to parse yields no fallback names.
         val document = Toml.parse(text)
         if (document.hasErrors()) return emptyList()

@@ -31,7 +31,7 @@ sealed interface RuleLocation {
             // points to a regular file.
             if (!followLinks && Files.isSymbolicLink(file)) return emptyList()
             if (!Files.isRegularFile(file, *linkOptions(followLinks))) return emptyList()
-            return listOfNotNull(readableText(file)?.let {
+            return listOfNotNull(file.readableText()?.let {
                 Rule(file, scope, RuleLoad.Always)
             })
         }
@@ -49,7 +49,7 @@ sealed interface RuleLocation {
     ) : RuleLocation {
         override fun rulesIn(base: Path, followLinks: Boolean): List<Rule> =
             base.resolve(path).markdownFilesIn(followLinks).mapNotNull { file ->
-                readableText(file)?.let { Rule(file, scope, loadOf(it)) }
+                file.readableText()?.let { Rule(file, scope, loadOf(it)) }
             }
 
         private fun loadOf(text: String): RuleLoad {

@@ -25,7 +25,7 @@ class BackendSkillListReader(
     private val environment: Map<String, String>,
     private val portsOf: (String) -> BackendPorts = BackendPortsRegistry::forAgentName,
 ) : SkillListReader {
-    override suspend fun read(workingDirectory: Path): Inventory? {
+    override suspend fun read(workingDirectory: Path): Inventory {
         val ports = portsOf(agentName())
         // Only a missing capability (null) short-circuits here, because the cast is nullable, so
         // an absent skill source is not an error.

@@ -18,7 +18,7 @@ internal class ClaudeSkillScanner(
     private val environment: Map<String, String>,
     private val managedDirectory: Path,
 ) : SkillListReader {
-    override suspend fun read(workingDirectory: Path): Inventory? =
+    override suspend fun read(workingDirectory: Path): Inventory =
         scanInventory(workingDirectory) { Skills(scan(it)) }
 
     private fun scan(workingDirectory: Path): List<Skill> {
@@ -30,18 +30,18 @@ internal class ClaudeSkillScanner(
                 SkillRoot(managedDirectory.resolve(PROJECT_SKILLS), SkillScope.MANAGED),
                 SkillRoot(userRoot, SkillScope.USER),
             ) +
-                projectDirectories(workingDirectory).map {
+                workingDirectory.projectDirectories().map {
                     SkillRoot(it.resolve(PROJECT_SKILLS), SkillScope.PROJECT)
                 }
-        return skillsIn(roots, WALK)
+        return roots.skillsIn(WALK)
     }
 
     private companion object {
         const val SKILLS = "skills"
         const val PROJECT_SKILLS = ".claude/skills"
         /**
-         * One walk setting serves every root: maxDepth 2 with keySymlinks enabled.
+         * One walk setting serves every root: maxDepth 2 with followLinks enabled.
          */
-        val WALK = SkillWalk(maxDepth = 2, keySymlinks = true)
+        val WALK = SkillWalk(maxDepth = 2, followLinks = true)
     }
 }

@@ -26,13 +26,13 @@ internal class CodexSkillScanner(
     private val environment: Map<String, String>,
     private val adminDirectory: Path?,
 ) : SkillListReader {
-    override suspend fun read(workingDirectory: Path): Inventory? =
+    override suspend fun read(workingDirectory: Path): Inventory =
         scanInventory(workingDirectory) { Skills(scan(it)) }
 
     private fun scan(workingDirectory: Path): List<Skill> {
         val codexHome = codexHome(homeDirectory, environment)
         val userRoot = codexHome.resolve(SKILLS)
-        val projects = projectDirectories(workingDirectory)
+        val projects = workingDirectory.projectDirectories()
         // first() needs projectDirectories to return at least one entry, and only that first
         // directory gets the deprecated `.codex/skills` root.
         val roots =
@@ -45,10 +45,10 @@ internal class CodexSkillScanner(
         val deprecatedRoot = SkillRoot(userRoot, SkillScope.USER)
         // The predicate excludes any path under `$CODEX_HOME/skills/.system`, so system skills are
         // not reported a second time with USER scope.
-        val fromDeprecated = skillsIn(listOf(deprecatedRoot), WALK) {
+        val fromDeprecated = listOf(deprecatedRoot).skillsIn(WALK) {
             it.startsWith(userRoot.resolve(SYSTEM_DIRECTORY))
         }
-        val fromRoots = skillsIn(roots, WALK)
+        val fromRoots = roots.skillsIn(WALK)
         return fromRoots + fromDeprecated
     }
 

@@ -22,7 +22,7 @@ fun List<SkillRoot>.skillsIn(
 private fun SkillRoot.skillsIn(
     walk: SkillWalk,
     skip: (Path) -> Boolean,
-): List<Skill> = filesNamed(directory, SKILL_FILE, walk.maxDepth, walk.followLinks)
+): List<Skill> = directory.filesNamed(SKILL_FILE, walk.maxDepth, walk.followLinks)
     .filterNot(skip)
     .take(walk.limit)
     .mapNotNull { it.skillOf(scope) }
@@ -32,7 +32,7 @@ private fun SkillRoot.skillsIn(
  * missing.
  */
 private fun Path.skillOf(scope: SkillScope): Skill? {
-    val text = readableText(this) ?: return null
+    val text = this.readableText() ?: return null
     val name = Frontmatter.string(text, "name") ?: return null
     val description = Frontmatter.string(text, "description") ?: return null
     return Skill(name, description, this, scope)

@@ -40,7 +40,7 @@ fun sessionRunFlow(elements: PersistentList<ChatElement>, backendEvent: BackendE
     is BackendEvent.SubagentStateChanged -> backendEvent.takeIf {
         // A non-terminal change, or a terminal one whose key matches no run, yields null, so this
         // flow does not claim the event.
-        it.state.isTerminal && subagentRuns(elements).any { run -> run.key == backendEvent.key }
+        it.state.isTerminal && elements.subagentRuns().any { run -> run.key == backendEvent.key }
     }?.let { SessionRunFlow.StateChanged(backendEvent) }
     else -> null
 }
@@ -55,7 +55,8 @@ internal fun runSpawned(
     spawned: BackendEvent.SubagentSpawned,
 ): PersistentList<ChatElement> = spawned.parent
     ?.let { parent ->
-        elements.updateRunsSpanned(
+        updateRunsSpanned(
+            elements,
             event,
             { it.key == parent },
             { run -> run.copy(nested = replaceRun(run.nested, event, spawned)) },
@@ -77,13 +78,13 @@ private fun replaceRun(
     val existingIdx = elements.indexOfLast { it is ChatElement.SubagentRun && it.key == spawned.key }
     val existing = elements.getOrNull(existingIdx) as? ChatElement.SubagentRun
     // The rebuilt run always starts RUNNING with the task text as its content, even if the earlier
-    // run had another state. Its seqSpan covers only this event, for example 7..7 for sequence 7.
+    // run had another state. Its sequenceRange covers only this event, for example 7..7 for sequence 7.
     val run = ChatElement.SubagentRun(
         key = spawned.key,
         title = spawnedRunTitle(spawned),
-        state = SubagentRunState.RUNNING,
+        status = SubagentRunState.RUNNING,
         content = listOf(ToolContent.Text(spawned.task)),
-        seqSpan = event.sequence..event.sequence,
+        sequenceRange = event.sequence..event.sequence,
         timestampMillis = event.timestampMillis,
         startedAtMillis = existing?.startedAtMillis ?: event.timestampMillis,
         runsInBackground = existing?.runsInBackground ?: true,
@@ -101,19 +102,20 @@ private fun replaceRun(
 }
 
 /**
- * Replaces the run's `state`, and its `content` when the change carries a `summary`; the
+ * Replaces the run's `status`, and its `content` when the change carries a `summary`; the
  * summary is kept verbatim as a [ToolContent.Text]. Fails when the run is missing.
  */
 internal fun stateChanged(
     elements: PersistentList<ChatElement>,
     event: StoredEngineEvent,
     change: BackendEvent.SubagentStateChanged,
-): PersistentList<ChatElement> = elements.updateRunsSpanned(
+): PersistentList<ChatElement> = updateRunsSpanned(
+    elements,
     event,
     { it.key == change.key },
     { run ->
         run.copy(
-            state = change.state,
+            status = change.state,
             content = change.summary?.let { listOf(ToolContent.Text(it)) } ?: run.content,
         )
     },
@@ -136,7 +138,8 @@ internal fun foldInRun(
     val taggedInner = StoredEngineEvent(event.sequence, event.timestampMillis, EngineEvent.FromBackend(inner))
     // A null result from updateRunsSpanned counts as no matching run, and the event is then folded
     // into the top-level elements.
-    return elements.updateRunsSpanned(
+    return updateRunsSpanned(
+        elements,
         event,
         { it.key == parentKey },
         { run -> run.copy(nested = plain.fold(run.nested, taggedInner)) },

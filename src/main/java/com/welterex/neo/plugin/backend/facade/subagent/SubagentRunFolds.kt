@@ -102,8 +102,8 @@ private fun withToolsFailedOnUnsuccessfulEnd(
 ): ChatElement.SubagentRun = when {
     // A run that was already terminal keeps its children as they are, so setting a terminal status
     // again does not fail its tools again.
-    before.status?.isTerminal() == true -> target
-    target.status?.isTerminal() != true -> target
+    before.status?.isTerminal == true -> target
+    target.status?.isTerminal != true -> target
     target.status == SubagentRunState.COMPLETED -> target
     else -> target.copy(nested = target.nested.map(::failedIfUnfinished).toPersistentList())
 }

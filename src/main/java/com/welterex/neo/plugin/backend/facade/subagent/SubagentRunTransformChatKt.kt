@@ -23,7 +23,7 @@ internal fun PersistentList<ChatElement>.terminateOpenSubagentRuns(
     event: StoredEngineEvent,
 ): PersistentList<ChatElement> = updateSubagentRuns(
     elements = this,
-    matches = { !(it.status?.isTerminal() ?: false) },
+    matches = { !(it.status?.isTerminal ?: false) },
     transform = { run ->
         run.copy(
             status = SubagentRunState.DISCONNECTED,
@@ -39,10 +39,10 @@ internal fun PersistentList<ChatElement>.terminateOpenAsyncTasks(
 ): PersistentList<ChatElement> {
     // The pre-scan returns the same instance when no task is open and skips a builder copy; its
     // condition mirrors the one inside replaceAll.
-    if (asSequence().none { it is ChatElement.AsyncTask && !(it.status?.isTerminal() ?: false) }) return this
+    if (asSequence().none { it is ChatElement.AsyncTask && !(it.status?.isTerminal ?: false) }) return this
     val builder = builder()
     builder.replaceAll {
-        if (it is ChatElement.AsyncTask && !(it.status?.isTerminal() ?: false)) {
+        if (it is ChatElement.AsyncTask && !(it.status?.isTerminal ?: false)) {
             // For example, a task spanning 4..9 and ended by event sequence 20 becomes 4..20 and
             // takes the event's timestamp.
             it.copy(
@@ -75,10 +75,10 @@ internal fun PersistentList<ChatElement>.terminateOpenWorkflowRuns(
 ): PersistentList<ChatElement> {
     // A workflow's state is read from its snapshot, and unlike the run and task status it is used
     // without a null check.
-    if (asSequence().none { it is ChatElement.WorkflowRun && !it.snapshot.state.isTerminal() }) return this
+    if (asSequence().none { it is ChatElement.WorkflowRun && !it.snapshot.state.isTerminal }) return this
     val builder = builder()
     builder.replaceAll {
-        if (it is ChatElement.WorkflowRun && !it.snapshot.state.isTerminal()) {
+        if (it is ChatElement.WorkflowRun && !it.snapshot.state.isTerminal) {
             it.copy(
                 snapshot = it.snapshot.copy(state = SubagentRunState.DISCONNECTED),
                 sequenceRange = it.sequenceRange.first..event.sequence,

@@ -41,7 +41,7 @@ internal class QuotaTokenCount(private val cacheWriteKey: String) : TurnTokensMe
    */
   private fun Map<*, *>.parseCount(key: String): TokenCount? =
     when (val value = get(key)) {
-      is Int -> TokenCount.parse(value)
+      is Int -> TokenCount.parse(value.toLong())
       is Long -> TokenCount.parse(value)
       else -> null
     }

@@ -8,7 +8,7 @@ import com.welterex.neo.plugin.engine.api.model.BackendEvent
 /**
  * Receives the events of a backend session and its completion.
  */
-internal interface BackendEventSink {
+interface BackendEventSink {
     fun emit(event: BackendEvent)
     fun complete()
 }

@@ -8,13 +8,14 @@ package com.welterex.neo.plugin.engine.api.backend
 
 import com.welterex.neo.plugin.engine.api.host.ElicitationAnswer
 import com.welterex.neo.plugin.engine.api.host.PermissionDecision
+import com.welterex.neo.plugin.engine.api.model.BackendSessionId
 import com.welterex.neo.plugin.engine.api.model.BackgroundWorkKey
 import com.welterex.neo.plugin.engine.api.model.Prompt
 import com.welterex.neo.plugin.engine.api.nativeconfig.NativeConfigRequest
 import com.welterex.neo.plugin.engine.api.nativeconfig.NativeConfigResult
 
-internal interface BackendSession {
-    val sessionId: String
+interface BackendSession {
+    val sessionId: BackendSessionId
     fun attach(sink: BackendEventSink)
     suspend fun prompt(prompt: Prompt)
     suspend fun cancel()

@@ -3,4 +3,4 @@
  */
 package com.welterex.neo.plugin.engine.api.backend
 
-internal interface EngineHost
+interface EngineHost

@@ -8,7 +8,7 @@ package com.welterex.neo.plugin.engine.api.model
  * @property usedTokens The number of tokens currently in the active context window.
  * @property contextWindowTokens The total token capacity of the active context window.
  */
-data class ContextUsage private constructor(
+data class ContextUsage internal constructor(
     val usedTokens: ContextUsedTokens,
     val contextWindowTokens: ContextWindowTokens,
 )

@@ -12,7 +12,7 @@ package com.welterex.neo.plugin.engine.api.model
 data class Prompt(val segments: List<PromptSegment>) {
     init {
         // A failing check throws IllegalArgumentException; callers wanting null instead use of().
-        require(carrySendableContent(segments)) { "Prompt must carry text or an attachment" }
+        require(segments.carrySendableContent()) { "Prompt must carry text or an attachment" }
     }
 
     /** The text of all segments, joined in order. */
@@ -37,6 +37,6 @@ data class Prompt(val segments: List<PromptSegment>) {
 
         /** Null-safe construction: returns null instead of throwing when no sendable content was carried. */
         fun of(segments: List<PromptSegment>): Prompt? =
-            if (carrySendableContent(segments)) Prompt(segments) else null
+            if (segments.carrySendableContent()) Prompt(segments) else null
     }
 }

@@ -6,12 +6,13 @@
 package com.welterex.neo.plugin.engine.core.diffsession
 
 import com.welterex.neo.plugin.engine.api.model.BackendEvent
+import com.welterex.neo.plugin.engine.api.model.ToolCallId
 import com.welterex.neo.plugin.engine.api.model.ToolCallStatus
 
 class DiffSessionState(
     val ready: Boolean = false,
     private val _files: MutableMap<String, FileDiff> = mutableMapOf(),
-    private val _toolCalls: MutableMap<String, ToolCallDiff> = mutableMapOf(),
+    private val _toolCalls: MutableMap<ToolCallId, ToolCallDiff> = mutableMapOf(),
 ) {
     fun createToolCall(
         sequenceOffset: Long,

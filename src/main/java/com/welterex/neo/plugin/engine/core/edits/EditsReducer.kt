@@ -6,6 +6,7 @@
 package com.welterex.neo.plugin.engine.core.edits
 
 import com.welterex.neo.plugin.engine.api.model.BackendEvent
+import com.welterex.neo.plugin.engine.api.model.ToolKind
 import com.welterex.neo.plugin.engine.core.Reducer
 import com.welterex.neo.plugin.engine.core.StoredEngineEvent
 import com.welterex.neo.plugin.engine.core.inParentSessionScope
@@ -19,8 +20,8 @@ class EditsReducer : Reducer<EditsState> {
         val inner = event.event.inParentSessionScope() ?: return state.withoutSignal()
         // An update with no content passes null paths to record, not an empty list.
         return when (inner) {
-            is BackendEvent.ToolCallStarted -> state.record(inner.toolCallId, editPaths(inner.content, inner.kind), inner.status)
-            is BackendEvent.ToolCallUpdated -> state.record(inner.toolCallId, inner.content?.let { editPaths(it, inner.kind) }, inner.status)
+            is BackendEvent.ToolCallStarted -> state.record(inner.toolCallId.value, editPaths(inner.content, inner.kind), inner.status)
+            is BackendEvent.ToolCallUpdated -> state.record(inner.toolCallId.value, inner.content?.let { editPaths(it, inner.kind ?: ToolKind.OTHER) }, inner.status)
             is BackendEvent.TurnFinished -> state.finishTurn()
             else -> state.withoutSignal()
         }

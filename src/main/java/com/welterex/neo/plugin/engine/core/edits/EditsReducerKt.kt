@@ -7,7 +7,7 @@ import com.welterex.neo.plugin.engine.api.model.ToolKind
 import com.welterex.neo.plugin.engine.core.EngineJournal
 import com.welterex.neo.plugin.engine.core.project
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.mapNotNull
 
 /**
  * The files a tool call edited, from its diff content. A path may be absent when the kind is
@@ -21,6 +21,6 @@ internal fun editPaths(content: List<ToolContent>, kind: ToolKind): List<EditPat
         }
     }
 
-/** Folds the journal through the [EditsReducer] and emits each resulting state's signal. */
+/** Folds the journal through the [EditsReducer] and emits each signal a resulting state carries. */
 fun EngineJournal.editSignals(): Flow<EditSignal> =
-    project(EditsReducer()).map { it.signal }
+    project(EditsReducer()).mapNotNull { it.signal }

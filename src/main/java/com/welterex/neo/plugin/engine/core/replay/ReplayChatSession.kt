@@ -27,7 +27,7 @@ class ReplayChatSession(
      * No code here ever writes to this flow, so observers only ever see the empty queue state.
      */
     override val queue: StateFlow<MessageQueueState> =
-        MutableStateFlow(MessageQueueState.empty)
+        MutableStateFlow(MessageQueueState.Empty)
 
     override suspend fun dispose() {}
 

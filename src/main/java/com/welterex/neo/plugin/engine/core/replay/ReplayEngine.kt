@@ -6,7 +6,7 @@
 package com.welterex.neo.plugin.engine.core.replay
 
 import com.welterex.neo.plugin.engine.api.model.BackgroundWorkKey
-import com.welterex.neo.plugin.engine.api.model.ModeId
+import com.welterex.neo.plugin.engine.api.model.AgentModeId
 import com.welterex.neo.plugin.engine.api.model.ModelId
 import com.welterex.neo.plugin.engine.api.model.Prompt
 import com.welterex.neo.plugin.engine.api.model.ThinkingLevelId
@@ -59,7 +59,7 @@ class ReplayEngine : Engine {
     override suspend fun selectThinkingLevel(levelId: ThinkingLevelId) =
         throw UnsupportedOperationException("ReplayEngine is inert: selectThinkingLevel is not supported")
 
-    override suspend fun selectMode(modeId: ModeId) =
+    override suspend fun selectMode(modeId: AgentModeId) =
         throw UnsupportedOperationException("ReplayEngine is inert: selectMode is not supported")
 
     /**

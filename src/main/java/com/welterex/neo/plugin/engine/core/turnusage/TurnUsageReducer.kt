@@ -84,7 +84,7 @@ internal class TurnUsageReducer {
     private fun selectedName(selection: ModelSelection): String? {
         val catalog = selection as? ModelSelection.Catalog ?: return null
         val id = catalog.currentId ?: return null
-        return catalog.models.firstOrNull { it.id == id }?.name ?: id
+        return catalog.models.firstOrNull { it.id == id }?.name ?: id.value
     }
 
     private fun finishTurn(

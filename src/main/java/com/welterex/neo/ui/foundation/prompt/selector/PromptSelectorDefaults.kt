@@ -12,28 +12,28 @@ import com.welterex.neo.ui.foundation.theme.NeoShapes
 internal object PromptSelectorDefaults {
 
     /** Maximum width of the collapsed trigger. */
-    val TriggerMaxWidth: Dp = 300.dp
+    val triggerMaxWidth: Dp = 300.dp
 
     /** Maximum width of the open list. */
-    val ListMaxWidth: Dp = 300.dp
+    val listMaxWidth: Dp = 300.dp
 
     /** Maximum height of the open list. */
-    val ListMaxHeight: Dp = 174.dp
+    val listMaxHeight: Dp = 174.dp
 
     /** Foundation's `large` shape, shared by the selector rows. */
-    val RowShape: RoundedCornerShape = NeoShapes.large
+    val rowShape: RoundedCornerShape = NeoShapes.large
 
     /** Horizontal row padding. */
-    val RowHorizontalPadding: Dp = 8.dp
+    val rowHorizontalPadding: Dp = 8.dp
 
     /** Vertical row padding. */
-    val RowVerticalPadding: Dp = 4.dp
+    val rowVerticalPadding: Dp = 4.dp
 
     /** Gap between the items inside a row. */
-    val RowContentSpacing: Dp = 4.dp
+    val rowContentSpacing: Dp = 4.dp
 
     /** Horizontal padding of the search row. */
-    val SearchRowHorizontalPadding: Dp = 7.dp
+    val searchRowHorizontalPadding: Dp = 7.dp
 
     /** Alpha for placeholder text. */
     const val PLACEHOLDER_ALPHA = 0.5f
@@ -42,5 +42,5 @@ internal object PromptSelectorDefaults {
     const val MUTED_ALPHA = 0.65f
 
     /** Size of the toggle indicator dot. */
-    val ToggleDotSize: Dp = 6.dp
+    val toggleDotSize: Dp = 6.dp
 }

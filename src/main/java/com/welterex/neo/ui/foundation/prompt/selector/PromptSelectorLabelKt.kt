@@ -42,7 +42,7 @@ internal fun RowScope.PromptSelectorLabel(
     // weight(1f, fill = false) lets the label shrink when siblings need room, but it is never
     // stretched wider than its text.
     PromptPillCrossfade(
-        text = text,
+        target = text,
         modifier = modifier.weight(1f, fill = false),
     ) { shownText ->
         StartEllipsisText(text = shownText, style = style)

@@ -70,20 +70,20 @@ fun PromptSelectorRow(
   val labelOverflowed = remember(label) { mutableStateOf(false) }
   // Recomputed on each composition; the collapsed and expanded rows share this one string, so
   // match highlights look the same in both.
-  val annotatedLabel = labelMatch?.let { label.matchHighlighted(it) } ?: AnnotatedString(label)
+  val annotatedLabel = labelMatch?.let { matchHighlighted(label, it) } ?: AnnotatedString(label)
   // The overlay fill is the hovered button fill composited over the menu background, giving the
   // overlay the hover tint on top of the menu color. The clip callback below is remembered on the
   // state object, so it keeps its identity across recompositions.
   InlineExpansion(
     host = expansionHost,
-    isClipped = labelOverflowed.value,
-    overlayBackground = InteractionFill.buttonFill(hovered = true)
+    clipped = labelOverflowed.value,
+    surface = InteractionFill.buttonFill(hovered = true)
       .compositeOver(JewelTheme.menuStyle.colors.background),
     shape = PromptSelectorDefaults.rowShape,
-    onInvoke = onClick,
-    expanded = { ExpandedSelectorRow(annotatedLabel, selected, marks) },
+    onClick = onClick,
+    expansion = { ExpandedSelectorRow(annotatedLabel, selected, marks) },
     modifier = modifier.fillMaxWidth(),
-    collapsed = {
+    content = {
       ListSelectorRow(
         label = annotatedLabel,
         selected = selected,

@@ -148,8 +148,8 @@ fun PromptSelectorActionRow(
     // Padding is chained after promptHoverSurface, so it insets only the icon and label inside the
     // clickable surface.
     Row(
-        promptHoverSurface(
-            modifier = row,
+        row.promptHoverSurface(
+            contentDescription = null,
             shape = PromptSelectorDefaults.rowShape,
             onClick = onClick,
             interactionSource = interactionSource,
@@ -198,8 +198,8 @@ fun PromptSelectorToggleRow(
         }
     Row(
         modifier =
-            promptHoverSurface(
-                modifier = row,
+            row.promptHoverSurface(
+                contentDescription = null,
                 shape = PromptSelectorDefaults.rowShape,
                 onClick = onToggle,
                 interactionSource = interactionSource,

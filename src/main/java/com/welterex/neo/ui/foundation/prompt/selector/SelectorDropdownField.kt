@@ -121,7 +121,7 @@ fun SelectorDropdownField(
             // A null header stays null rather than being wrapped. Otherwise the header is wrapped
             // so it receives the shared close lambda.
             PromptSelectorPopup(
-                onDismissRequest = close,
+                onDismiss = close,
                 width = fieldWidth,
                 header = if (header != null) { { header(close) } } else null,
                 scrollbarStyle = scrollbarStyle,

@@ -9,12 +9,12 @@ import androidx.compose.ui.unit.dp
 import com.welterex.neo.ui.foundation.theme.NeoShapes
 
 internal object SelectorDropdownFieldDefaults {
-    val Shape = NeoShapes.medium
-    val HorizontalPadding = 12.dp
-    val VerticalPadding = 8.dp
-    val ContentSpacing = 8.dp
-    val BorderWidth = 1.dp
-    val OpenBorderWidth = 2.dp
-    val ChevronSize = 16.dp
+    val shape = NeoShapes.medium
+    val horizontalPadding = 12.dp
+    val verticalPadding = 8.dp
+    val contentSpacing = 8.dp
+    val borderWidth = 1.dp
+    val openBorderWidth = 2.dp
+    val chevronSize = 16.dp
     const val DISABLED_ALPHA = 0.5f
 }

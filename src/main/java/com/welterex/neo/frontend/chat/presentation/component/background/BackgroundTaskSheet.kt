@@ -63,7 +63,7 @@ internal fun BackgroundItemSheetHeader(
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .height(BottomSheetDefaults.headerHeight),
+            .height(BottomSheetDefaults.HeaderHeight),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(BackgroundTasksTabDefaults.titleToStatus),
     ) {
@@ -81,7 +81,7 @@ internal fun BackgroundItemSheetHeader(
         Icon(
             key = item.kindIconKey(),
             contentDescription = null,
-            modifier = Modifier.size(BottomSheetDefaults.headerIconSize),
+            modifier = Modifier.size(BottomSheetDefaults.HeaderIconSize),
         )
         // weight(1f) gives the title all the leftover width, which pushes status and stop to the
         // trailing edge. A single unwrapped line with an ellipsis keeps long titles from squeezing

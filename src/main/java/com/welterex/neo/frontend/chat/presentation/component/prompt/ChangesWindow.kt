@@ -137,7 +137,7 @@ private fun ChangesTabRow(
     BoxWithConstraints(Modifier.fillMaxWidth()) {
         // Each flag is compared on its own with >=, so an element is still shown when the width
         // equals its threshold exactly.
-        val showActionLabels = maxWidth >= DisclosureTabDefaults.actionLabelsMinWidth
+        val showActionLabels = maxWidth >= DisclosureTabDefaults.ActionLabelsMinWidth
         val showFileCount = maxWidth >= DisclosureTabDefaults.fileCountMinWidth
         val showTitle = maxWidth >= DisclosureTabDefaults.titleMinWidth
         Row(
@@ -155,13 +155,13 @@ private fun ChangesTabRow(
             )
             // When the title is hidden, both the spacer before it and its text are skipped.
             if (showTitle) {
-                Spacer(Modifier.width(DisclosureTabDefaults.tabTitleSpacing))
+                Spacer(Modifier.width(DisclosureTabDefaults.TabTitleSpacing))
                 BasicText(text = stringResource("prompt.changes.title"), style = LocalTextStyle.current)
             }
 
             // With no title, the totals sit at the same gap from the icon that the title would
             // have taken.
-            Spacer(Modifier.width(if (showTitle) DisclosureTabDefaults.contentSpacing else DisclosureTabDefaults.tabTitleSpacing))
+            Spacer(Modifier.width(if (showTitle) DisclosureTabDefaults.contentSpacing else DisclosureTabDefaults.TabTitleSpacing))
             DiffLineTotals(addedLines, removedLines)
 
             // Flexible gap pushes the actions, file count and chevron to the far end.

@@ -76,7 +76,7 @@ fun PromptModelSelector(
         val rejection = catalog?.rejections?.get(catalog.selectedId)
         WithTooltip(
             tooltip = rejection?.let { message -> { Text(message, maxLines = 3) } },
-            placement = WithTooltipDefaults.Above,
+            placement = WithTooltipDefaults.above,
         ) {
             // NoModels disables the segment; Pending and Problem stay enabled but get a null
             // onClick, so only Catalog can toggle the popup.

@@ -107,7 +107,7 @@ private fun Modifier.hoverPaddingOutsideRow(): Modifier = layout { measurable, c
     val placeable = measurable.measure(constraints)
     // For example, with a 120px content height and an 8px outset, the row reports 104px and places
     // the content at y = -8. The content then spans -8 to 112.
-    val outset = HoverRowSurfaceDefaults.verticalPadding.roundToPx()
+    val outset = HoverRowSurfaceDefaults.VerticalPadding.roundToPx()
     layout(
         width = placeable.width,
         height = placeable.height - outset * 2,

@@ -46,7 +46,7 @@ internal fun ToolStatusDot(
         StatusDot(
             color = indication.color(),
             dotSize = ActivityCardDefaults.statusIconSize,
-            pulses = indication.pulses,
+            pulse = indication.pulses,
         )
     }
 }

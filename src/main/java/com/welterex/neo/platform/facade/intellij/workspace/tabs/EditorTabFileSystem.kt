@@ -18,7 +18,7 @@ import java.util.concurrent.ConcurrentHashMap
 /**
  * Registers the [EditorTabFile]s that back each editor tab, keyed by their [EditorTabId].
  */
-internal class EditorTabFileSystem : DeprecatedVirtualFileSystem(), NonPhysicalFileSystem {
+class EditorTabFileSystem : DeprecatedVirtualFileSystem(), NonPhysicalFileSystem {
 
     /** Every known tab file, by the id it represents. */
     private val files = ConcurrentHashMap<EditorTabId, EditorTabFile>()

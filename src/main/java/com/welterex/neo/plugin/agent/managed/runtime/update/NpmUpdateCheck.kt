@@ -126,7 +126,7 @@ internal class NpmUpdateCheck(
         }
         val body = answer.body
         // The cap is 8 MiB, counted in characters of the body string.
-        if (body.length > 8_388_608) {
+        if (body.length > MAX_METADATA_LENGTH) {
             throw unavailable("Package registry metadata is too large")
         }
         // Gson exceptions and a null decode both end in the same failure.
@@ -190,9 +190,3 @@ internal class NpmUpdateCheck(
     }
 }
 
-/**
- * Returns the exception instead of throwing it, so callers write throw unavailable(...) at each
- * site.
- */
-internal fun unavailable(message: String): FailureException =
-    FailureException(ManagedAgentFailures.UpdateCheckUnavailable(message))

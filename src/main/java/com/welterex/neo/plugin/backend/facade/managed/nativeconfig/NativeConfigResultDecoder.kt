@@ -46,9 +46,9 @@ internal object NativeConfigResultDecoder {
             is NativeConfigRequest.ListItems -> listing(request.domain, fields)
             is NativeConfigRequest.ProbeProvider ->
                 NativeConfigResult.Probed(
-                    models = maps(fields, "models").mapNotNull { string(it, "id") },
+                    modelIds = maps(fields, "models").mapNotNull { string(it, "id") },
                     listStatus = probeStatus(string(fields, "listStatus")),
-                    displayBaseUrl = string(fields, "baseUrl").orEmpty(),
+                    baseUrl = string(fields, "baseUrl").orEmpty(),
                 )
             else ->
                 NativeConfigResult.Changed(
@@ -138,7 +138,7 @@ internal object NativeConfigResultDecoder {
                 NativeConfigItemDetail.Rule(string(fields, "path"))
             NativeConfigDomain.Mcp ->
                 NativeConfigItemDetail.Mcp(
-                    status = chat?.let { McpRuntimeStatus(runtimeState(string(it, "status") ?: return@let null), string(it, "reason")) },
+                    runtime = chat?.let { McpRuntimeStatus(runtimeState(string(it, "status") ?: return@let null), string(it, "reason")) },
                     standing = standing(string(fields, "standing")),
                     approval = approval(string(fields, "approval")),
                     endpoint = endpoint(fields),
@@ -147,8 +147,7 @@ internal object NativeConfigResultDecoder {
                 NativeConfigItemDetail.Provider(
                     models = maps(fields, "models").mapNotNull { model(it) },
                     style = NativeConfigRequestEncoder.styleOf(string(fields, "api")),
-                    displayBaseUrl = string(fields, "baseUrl"),
-                    null,
+                    baseUrl = string(fields, "baseUrl"),
                 )
         }
 

@@ -29,10 +29,10 @@ object ClaudeCodeMeta {
      */
     fun isAsyncLaunch(meta: Map<String, Any?>?): Boolean {
         val response = toolResponse(meta)
-        return boolean(response, META_IS_ASYNC) || string(response, META_STATUS) == STATUS_ASYNC_LAUNCHED
+        return response.boolean(META_IS_ASYNC) || response.string(META_STATUS) == STATUS_ASYNC_LAUNCHED
     }
 
-    fun agentId(meta: Map<String, Any?>?): String? = string(toolResponse(meta), META_AGENT_ID)
+    fun agentId(meta: Map<String, Any?>?): String? = toolResponse(meta).string(META_AGENT_ID)
 
     fun toolResponseText(meta: Map<String, Any?>?): List<String> {
         // Only content entries that are maps of type text and carry a text string are kept;
@@ -40,7 +40,7 @@ object ClaudeCodeMeta {
         val content = toolResponse(meta)?.get(META_CONTENT) as? List<*> ?: emptyList<Any>()
         return content
             .filterIsInstance<Map<*, *>>()
-            .filter { string(it, META_TYPE) == CONTENT_TYPE_TEXT }
-            .mapNotNull { string(it, META_TEXT) }
+            .filter { it.string(META_TYPE) == CONTENT_TYPE_TEXT }
+            .mapNotNull { it.string(META_TEXT) }
     }
 }

@@ -37,5 +37,5 @@ class ClaudeEventFacts(event: BackendEvent) {
     val nestingTaskId by lazy { rawInputString(rawInput, INPUT_TASK_ID) }
     val notification by lazy { text?.let { ClaudeTaskNotification.parse(it) } }
     val launcher by lazy { ClaudeLauncherToolResponse.fromMeta(meta) }
-    val report by lazy { content.subagentReport() }
+    val report by lazy { subagentReport(content) }
 }

@@ -19,7 +19,7 @@ import kotlinx.collections.immutable.PersistentList
  *
  * [result] is nullable because the `<result>` tag may be missing.
  */
-internal data class ClaudeTaskNotification(
+data class ClaudeTaskNotification(
     /** The spawning tool call id (`<tool-use-id>`), matched against `AsyncTask.toolCallId`. */
     val runId: String?,
     /** Addressable async-run ids (`<task-id>`) mentioned by the message. */
@@ -68,12 +68,12 @@ internal data class ClaudeTaskNotification(
             // This is a plain substring test, so the opener may sit anywhere in the text, and the
             // tags themselves are only searched once it passes.
             if (ROOT_OPENER !in text) return null
-            val runId = firstTagText(text, TAG_TOOL_USE_ID)
-            val taskIds = allTagText(text, TAG_TASK_ID)
+            val runId = text.firstTagText(TAG_TOOL_USE_ID)
+            val taskIds = text.allTagText(TAG_TASK_ID)
             // Status and summary are checked before the id rule, so text missing either one
             // returns null even when ids are present.
-            val status = firstTagText(text, TAG_STATUS) ?: return null
-            val summary = firstTagText(text, TAG_SUMMARY) ?: return null
+            val status = text.firstTagText(TAG_STATUS) ?: return null
+            val summary = text.firstTagText(TAG_SUMMARY) ?: return null
             // Text holding only a status and a summary yields null, because nothing would tie it
             // to a run.
             if (runId == null && taskIds.isEmpty()) return null
@@ -84,7 +84,7 @@ internal data class ClaudeTaskNotification(
                 taskIds = taskIds,
                 status = status,
                 summary = summary,
-                result = firstTagText(text, TAG_RESULT),
+                result = text.firstTagText(TAG_RESULT),
             )
         }
     }

@@ -12,7 +12,7 @@ import com.welterex.neo.plugin.engine.api.model.SubagentRunState
  * A Claude `TaskOutput` `<retrieval_status>` report for a local-agent run whose status is
  * not a running one.
  */
-internal data class ClaudeTaskOutputReport(
+data class ClaudeTaskOutputReport(
     /** Addressed run id and the retrieval's `<task_id>`. */
     val taskId: String,
     /** Raw `<status>` text. */
@@ -44,14 +44,14 @@ internal data class ClaudeTaskOutputReport(
             if (ROOT_MARKER !in text) return null
             // The task-type comparison is exact and untrimmed, and a missing tag gives null, which
             // never equals the constant.
-            if (firstTagText(text, TAG_TASK_TYPE) != TASK_TYPE_SUBAGENT) return null
-            val taskId = firstTagText(text, TAG_TASK_ID) ?: return null
-            val status = firstTagText(text, TAG_STATUS) ?: return null
+            if (text.firstTagText(TAG_TASK_TYPE) != TASK_TYPE_SUBAGENT) return null
+            val taskId = text.firstTagText(TAG_TASK_ID) ?: return null
+            val status = text.firstTagText(TAG_STATUS) ?: return null
             // A status such as "pending" is rejected here, since claudeTerminalState would
             // otherwise report it as FAILED.
             if (isClaudeRunning(status)) return null
             // Output is optional, and report falls back to the status text when it is absent.
-            return ClaudeTaskOutputReport(taskId, status, firstTagText(text, TAG_OUTPUT))
+            return ClaudeTaskOutputReport(taskId, status, text.firstTagText(TAG_OUTPUT))
         }
     }
 }

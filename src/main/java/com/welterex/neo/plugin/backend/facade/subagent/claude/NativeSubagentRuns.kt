@@ -37,7 +37,7 @@ internal fun foldLauncher(
     // take the launcher's values.
     return updateRunsSpanned(
         elements, event,
-        predicate = { run -> run.key == key },
+        matches = { run -> run.key == key },
         transform = { run ->
             run.copy(
                 content = launcher.report ?: run.content,
@@ -70,8 +70,8 @@ internal fun foldReportCard(
     // adds a new run whose range covers just this event, so sequence 42 gives 42..42.
     return updateRunsSpanned(
         stripped, event,
-        predicate = { run -> run.key == key },
-        transform = { run -> run.copy(state = report.runState, content = content, agentId = run.agentId ?: report.taskId) }
+        matches = { run -> run.key == key },
+        transform = { run -> run.copy(status = report.runState, content = content, agentId = run.agentId ?: report.taskId) }
     ) ?: stripped.add(ChatElement.SubagentRun(
         key, rebuiltRunTitle(report.taskId), report.runState,
         content, event.sequence..event.sequence,
@@ -96,8 +96,8 @@ internal fun foldTaskNotification(
     // t2 and no match, only a run for t1 is added.
     return updateRunsSpanned(
         elements, event,
-        predicate = { run -> (run.key as? SubagentRunKey.Session)?.value in notice.taskIds },
-        transform = { run -> run.copy(state = state, content = content) }
+        matches = { run -> (run.key as? SubagentRunKey.Session)?.value in notice.taskIds },
+        transform = { run -> run.copy(status = state, content = content) }
     ) ?: notice.taskIds.first().let { taskId ->
         elements.add(ChatElement.SubagentRun(
             SubagentRunKey.Session(taskId), rebuiltRunTitle(taskId),
@@ -121,7 +121,7 @@ internal fun foldNestedTool(elements: PersistentList<ChatElement>, event: Stored
     // result, the card stays removed from the top level.
     return updateRunsSpanned(
         stripped, event,
-        predicate = { run -> run.key == key },
+        matches = { run -> run.key == key },
         transform = { run ->
             val nested = if (moved != null && run.nested.none { it is ChatElement.ToolCall && it.toolCallId == toolCallId }) run.nested.add(moved) else run.nested
             run.copy(nested = plain.fold(nested, event))

@@ -1,6 +1,6 @@
 /*
  * Null-tolerant readers that treat absent, wrong-typed or empty values as missing: string yields
- * null and boolean_ yields false.
+ * null and boolean yields false.
  */
 package com.welterex.neo.plugin.backend.facade.subagent.util
 
@@ -8,4 +8,4 @@ package com.welterex.neo.plugin.backend.facade.subagent.util
 
 internal fun Map<*, *>?.string(key: String): String? = (this?.get(key) as? String)?.takeIf { it.isNotEmpty() }
 
-internal fun Map<*, *>?.boolean_(key: String): Boolean = this?.get(key) == true
+internal fun Map<*, *>?.boolean(key: String): Boolean = this?.get(key) == true

@@ -28,8 +28,8 @@ object WorkflowRunCards : ChatElementIntercept {
     override fun claim(elements: PersistentList<ChatElement>, event: StoredEngineEvent): ChatElementIntercept.Claim? {
         val ev = event.event as? EngineEvent.FromBackend
         val snapshot = when (val e = ev?.event) {
-            is BackendEvent.ToolCallStarted -> WorkflowMetaMapper.snapshot(e.toolCallId, e.meta)
-            is BackendEvent.ToolCallUpdated -> WorkflowMetaMapper.snapshot(e.toolCallId, e.meta)
+            is BackendEvent.ToolCallStarted -> WorkflowMetaMapper.snapshot(e.toolCallId.value, e.meta)
+            is BackendEvent.ToolCallUpdated -> WorkflowMetaMapper.snapshot(e.toolCallId.value, e.meta)
             else -> null
         } ?: return null
         // The lambda captures this elements list, so the fold works on the list as it was at claim

@@ -99,8 +99,7 @@ object WorkflowMetaMapper {
                 state.isTerminal -> run.string("reason")?.let { WorkflowRunOutcome.Reason(it) }
                 else -> null
             },
-            owned = true,
-            teardownHint = null,
+            canStop = true,
         )
     }
 
@@ -112,7 +111,7 @@ object WorkflowMetaMapper {
         // runId, name or stage yields no stage, while phase may stay null.
         return WorkflowStage(
             runId = scope.string("runId") ?: return null,
-            name = scope.string("name") ?: return null,
+            workflowName = scope.string("name") ?: return null,
             phase = scope.string("phase"),
             stage = scope.string("stage") ?: return null,
         )

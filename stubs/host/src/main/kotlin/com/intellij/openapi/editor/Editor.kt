@@ -1,0 +1,161 @@
+// Stand-in for the IDE platform's text editor: a Swing text area over a Document, with a gutter, markup
+// highlighters painted over the text and in the gutter, and components embedded under lines. EditorFactory
+// creates and releases editors and tells listeners.
+package com.intellij.openapi.editor
+
+import com.intellij.openapi.Disposable
+import com.intellij.openapi.editor.event.EditorEventMulticaster
+import com.intellij.openapi.editor.event.EditorFactoryEvent
+import com.intellij.openapi.editor.event.EditorFactoryListener
+import com.intellij.openapi.editor.ex.EditorEx
+import com.intellij.openapi.editor.markup.LineMarkerRendererEx
+import com.intellij.openapi.editor.markup.MarkupModel
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Disposer
+import java.awt.Color
+import java.awt.Dimension
+import java.awt.Graphics
+import java.awt.Rectangle
+import java.util.concurrent.CopyOnWriteArrayList
+import javax.swing.JComponent
+import javax.swing.JScrollPane
+import javax.swing.JTextArea
+
+data class LogicalPosition(val line: Int, val column: Int)
+
+data class VisualPosition(val line: Int, val column: Int)
+
+class Caret internal constructor(private val editor: HostEditor) {
+    val offset: Int get() = editor.textArea.caretPosition
+
+    val logicalPosition: LogicalPosition
+        get() {
+            val line = editor.document.getLineNumber(offset)
+            return LogicalPosition(line, offset - editor.document.getLineStartOffset(line))
+        }
+}
+
+class CaretModel internal constructor(private val editor: HostEditor) {
+    val allCarets: List<Caret> get() = listOf(Caret(editor))
+    val offset: Int get() = editor.textArea.caretPosition
+}
+
+class SelectionModel internal constructor(private val editor: HostEditor) {
+    val hasSelection: Boolean get() = editor.textArea.selectionStart != editor.textArea.selectionEnd
+    val blockSelectionStarts: IntArray get() = intArrayOf(editor.textArea.selectionStart)
+    val blockSelectionEnds: IntArray get() = intArrayOf(editor.textArea.selectionEnd)
+
+    fun setSelection(start: Int, end: Int) = editor.textArea.select(start, end)
+}
+
+class ScrollingModel internal constructor(private val editor: HostEditor) {
+    val visibleArea: Rectangle get() = editor.textArea.visibleRect
+}
+
+interface Editor {
+    val document: Document
+    val project: Project?
+    val markupModel: MarkupModel
+    val selectionModel: SelectionModel
+    val caretModel: CaretModel
+    val scrollingModel: ScrollingModel
+    val lineHeight: Int
+    val backgroundColor: Color
+    val component: JComponent
+    val contentComponent: JComponent
+    val isDisposed: Boolean
+
+    fun visualLineToY(visualLine: Int): Int
+    fun logicalToVisualPosition(position: LogicalPosition): VisualPosition
+}
+
+/** The host's one editor implementation. */
+class HostEditor internal constructor(override val document: Document, override val project: Project?) : EditorEx {
+    internal val textArea: JTextArea = object : JTextArea(document.swingDocument) {
+        override fun paintComponent(g: Graphics) {
+            super.paintComponent(g)
+            for (highlighter in markupModel.allHighlighters) highlighter.customRenderer?.paint(this@HostEditor, highlighter, g)
+        }
+    }.apply {
+        layout = null
+        font = java.awt.Font(java.awt.Font.MONOSPACED, java.awt.Font.PLAIN, 13)
+    }
+
+    override val gutterComponentEx: JComponent = object : JComponent() {
+        override fun getPreferredSize() = Dimension(40, textArea.preferredSize.height)
+
+        override fun paintComponent(g: Graphics) {
+            g.color = Color(0x90, 0x90, 0x90)
+            val lines = maxOf(1, document.lineCount)
+            for (line in 0 until lines) g.drawString("${line + 1}", 4, visualLineToY(line) + textArea.getFontMetrics(textArea.font).ascent)
+            for (highlighter in markupModel.allHighlighters) {
+                val renderer = highlighter.lineMarkerRenderer ?: continue
+                val first = document.getLineNumber(highlighter.startOffset.coerceAtMost(document.textLength))
+                val last = document.getLineNumber(highlighter.endOffset.coerceAtMost(document.textLength))
+                val top = visualLineToY(first)
+                val area = Rectangle(if (renderer is LineMarkerRendererEx) 0 else width - 8, top, 8, visualLineToY(last) + lineHeight - top)
+                renderer.paint(this@HostEditor, g, area)
+            }
+        }
+    }
+
+    override val markupModel = MarkupModel {
+        textArea.repaint()
+        gutterComponentEx.repaint()
+    }
+    override val selectionModel = SelectionModel(this)
+    override val caretModel = CaretModel(this)
+    override val scrollingModel = ScrollingModel(this)
+
+    override val component: JComponent = JScrollPane(textArea).apply { setRowHeaderView(gutterComponentEx) }
+    override val contentComponent: JComponent get() = textArea
+
+    override val lineHeight: Int get() = textArea.getFontMetrics(textArea.font).height
+    override val backgroundColor: Color get() = textArea.background
+
+    override var isDisposed: Boolean = false
+        internal set
+
+    override fun visualLineToY(visualLine: Int): Int = textArea.insets.top + visualLine * lineHeight
+
+    override fun logicalToVisualPosition(position: LogicalPosition) = VisualPosition(position.line, position.column)
+}
+
+class EditorFactory private constructor() {
+    private val editors = CopyOnWriteArrayList<Editor>()
+    private val listeners = CopyOnWriteArrayList<EditorFactoryListener>()
+
+    val eventMulticaster = EditorEventMulticaster()
+
+    val allEditors: Array<Editor> get() = editors.toTypedArray()
+
+    fun createEditor(document: Document, project: Project?): Editor {
+        val editor = HostEditor(document, project)
+        editors += editor
+        listeners.forEach { it.editorCreated(EditorFactoryEvent(editor)) }
+        return editor
+    }
+
+    fun releaseEditor(editor: Editor) {
+        if (!editors.remove(editor)) return
+        (editor as? HostEditor)?.isDisposed = true
+        listeners.forEach { it.editorReleased(EditorFactoryEvent(editor)) }
+    }
+
+    fun addEditorFactoryListener(listener: EditorFactoryListener, parent: Disposable) {
+        listeners += listener
+        Disposer.register(parent) { listeners -= listener }
+    }
+
+    companion object {
+        private val instance = EditorFactory()
+
+        @JvmStatic
+        fun getInstance(): EditorFactory = instance
+    }
+}
+
+/** Something shown inside an editor; disposing removes it. */
+interface Inlay<T : Any> : Disposable {
+    val renderer: T
+}
