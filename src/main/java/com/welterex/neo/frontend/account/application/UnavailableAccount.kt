@@ -7,5 +7,5 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
 /** No-account stand-in: connectivity stays in its checking state. */
-val UnavailableConnectivity: StateFlow<ConnectivityStatus> =
+val unavailableConnectivity: StateFlow<ConnectivityStatus> =
         MutableStateFlow<ConnectivityStatus>(ConnectivityStatus.Checking).asStateFlow()
