@@ -1,6 +1,32 @@
 package com.welterex.neo.account
 
+import com.google.gson.JsonParser
+import com.welterex.neo.frontend.account.application.service.OfflineTokenEntryManager
+import com.welterex.neo.frontend.account.application.usecase.ObserveAccountUseCase
+import com.welterex.neo.frontend.account.domain.model.OfflineGuide
+import com.welterex.neo.frontend.account.domain.model.OfflineTokenEntry
+import com.welterex.neo.frontend.account.domain.model.OfflineTokenPasteStatus
+import com.welterex.neo.platform.facade.application.ApplicationPlugin
 import com.welterex.neo.stubs.servers.StubServers
+import com.welterex.neo.telemetry.OccurrenceKind
+import com.welterex.neo.telemetry.TelemetryEventName
+import com.welterex.neo.telemetry.TelemetryRecorder
+import com.welterex.neo.telemetry.bootstrap.TelemetryApplicationPlugin
+import com.welterex.neo.telemetry.delivery.DeliveringTelemetrySink
+import com.welterex.neo.telemetry.delivery.EventTransfer
+import com.welterex.neo.telemetry.delivery.HttpTransferTransport
+import com.welterex.neo.telemetry.delivery.RepeatedAction
+import com.welterex.neo.telemetry.delivery.RetainedEvents
+import java.net.ProxySelector
+import java.time.ZoneId
+import kotlin.time.Clock
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import java.nio.file.Files
+import java.nio.file.Path
+import java.util.zip.GZIPInputStream
+import org.junit.jupiter.api.io.TempDir
 import com.welterex.neo.telemetry.AccountUidProvider
 import java.net.URI
 import kotlinx.coroutines.runBlocking
@@ -26,9 +52,11 @@ class AccountJobsTest {
         started.forEach(AccountApplication::stop)
         servers.stop()
         forgetSettings(servers)
+        System.clearProperty("neo.identity.root")
     }
 
-    private fun start(policy: String? = null) = AccountApplication(credentials, policy).also(started::add)
+    private fun start(policy: String? = null, others: List<ApplicationPlugin> = emptyList()) =
+        AccountApplication(credentials, policy, others = others).also(started::add)
 
     private fun AccountApplication.signIn(user: String): SessionStatus.SignedIn {
         val session = service<AccountSessionManager>()
@@ -118,6 +146,35 @@ class AccountJobsTest {
     }
 
     @Test
+    fun `the account screen's offline entry - refusal shown, guide only with offline mode in the plan, fresh after sign-out`() {
+        val app = start()
+        val session = app.service<AccountSessionManager>()
+        val offline = app.service<OfflineTokenManager>()
+        val observe = ObserveAccountUseCase(
+            session, app.service(), offline, app.service(), ZoneId.of("UTC"), Clock.System,
+        )
+        val scope = CoroutineScope(Dispatchers.Default)
+        try {
+            val entry = OfflineTokenEntryManager(scope, offline, session.status)
+            app.signIn("alice")
+            awaitThat("the plan known") { observe.current().offlineGuide == OfflineGuide.Available }
+            entry.toggleGuide(observe.current().offlineGuide)
+            entry.paste("not a token", editId = null)
+            awaitThat("the refusal") { entry.state.value.paste == OfflineTokenPasteStatus.Rejected(OfflineTokenRejection.MALFORMED) }
+            assertEquals(offline.machineCode, entry.machineCode())
+            entry.codeCopied()
+            assertEquals(OfflineTokenEntry(OfflineTokenPasteStatus.Rejected(OfflineTokenRejection.MALFORMED), guideExpanded = true, codeCopied = true), entry.state.value)
+
+            runBlocking { session.signOut() }
+            awaitThat("a fresh entry") { entry.state.value == OfflineTokenEntry() }
+            entry.toggleGuide(observe.current().offlineGuide)
+            assertFalse(entry.state.value.guideExpanded)
+        } finally {
+            scope.cancel()
+        }
+    }
+
+    @Test
     fun `send gating - sign-in required, allowed while the server answers, offline once it stops`() {
         val first = start(REQUIRES_SIGN_IN)
         val send = first.service<SendAccessTracker>()
@@ -132,6 +189,29 @@ class AccountJobsTest {
         val second = start(REQUIRES_SIGN_IN)
         awaitThat("offline") { second.service<ConnectivityTracker>().status.value == ConnectivityStatus.Offline }
         awaitThat("blocked") { second.service<SendAccessTracker>().status.value == SendAccessStatus.Blocked(SendBlockReason.OFFLINE_MODE_REQUIRED) }
+    }
+
+    @Test
+    fun `telemetry events delivered to the stand-in endpoint carry the signed-in account`(@TempDir dir: Path) {
+        System.setProperty("neo.identity.root", dir.resolve("identity").toString())
+        var deliver: () -> Unit = {}
+        val onDemand = object : RepeatedAction {
+            override fun start(action: () -> Unit) { deliver = action }
+            override fun stop() { deliver = {} }
+        }
+        // The production sink, its transport at the telemetry endpoint setting, delivering when the test says.
+        val telemetry = TelemetryApplicationPlugin {
+            DeliveringTelemetrySink(RetainedEvents(dir.resolve("telemetry")), EventTransfer(HttpTransferTransport(ProxySelector.of(null))), onDemand)
+                .also { it.startDelivering() }
+        }
+        val app = start(others = listOf(telemetry))
+        app.signIn("alice")
+        app.service<TelemetryRecorder>().record(TelemetryEventName.TURN_REQUESTED, OccurrenceKind.USER_ACTION)
+        fun received() = Files.list(servers.batches).use { it.sorted().toList() }
+            .flatMap { GZIPInputStream(Files.newInputStream(it)).reader().readLines() }
+            .map { JsonParser.parseString(it).asJsonObject }
+        awaitThat("the batch at the endpoint") { deliver(); received().any { it["eventId"].asString == "chat.Turn.Requested" } }
+        assertEquals("acc-1001", received().single { it["eventId"].asString == "chat.Turn.Requested" }["accountUid"].asString)
     }
 
     companion object {

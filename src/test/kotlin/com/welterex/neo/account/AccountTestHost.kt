@@ -2,6 +2,7 @@ package com.welterex.neo.account
 
 import com.welterex.neo.account.bootstrap.AccountApplicationPlugin
 import com.welterex.neo.platform.facade.PlatformFacade
+import com.welterex.neo.platform.facade.application.ApplicationPlugin
 import com.welterex.neo.platform.facade.application.ApplicationServices
 import com.welterex.neo.platform.facade.application.ApplicationUi
 import com.welterex.neo.platform.facade.application.ReadyApplicationContext
@@ -59,6 +60,8 @@ internal class AccountApplication(
     credentials: CredentialStore,
     policy: String? = null,
     deviceId: String = "test-installation",
+    /** Plug-ins started after the account plug-in, as the IDE starts them. */
+    others: List<ApplicationPlugin> = emptyList(),
 ) {
     private val terminations = CopyOnWriteArrayList<() -> Unit>()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
@@ -77,7 +80,7 @@ internal class AccountApplication(
         override val ui: ApplicationUi = proxy(ApplicationUi::class.java)
     }
     private val plugin = if (policy == null) AccountApplicationPlugin({ deviceId }) else AccountApplicationPlugin({ deviceId }, { policy })
-    private val runner = ApplicationPluginRunner(listOf(plugin), lazy { context }).also { it.ensureStarted() }
+    private val runner = ApplicationPluginRunner(listOf(plugin) + others, lazy { context }).also { it.ensureStarted() }
 
     fun <T : Any> service(type: Class<T>): T = context.services.get(type)
 

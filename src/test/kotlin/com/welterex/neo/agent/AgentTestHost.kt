@@ -86,6 +86,9 @@ internal class AgentTestHost(val home: Path, extraEnvironment: Map<String, Strin
     val environmentVariables = System.getenv() + mapOf(
         "HOME" to home.toString(),
         "XDG_DATA_HOME" to home.resolve("data").toString(),
+        // The stand-in agent's jar of this build, and where it keeps its sessions.
+        "NEO_STUB_AGENT_JAR" to System.getProperty("neo.stub.agent.jar", ""),
+        "NEO_STUB_AGENT_HOME" to home.resolve("stub-agent").toString(),
     ) + extraEnvironment
     private val environment = object : PlatformEnvironment {
         override val osName: String = System.getProperty("os.name")

@@ -8,10 +8,17 @@ import com.welterex.neo.agent.maintenance.operation.AgentOperationStatus
 import com.welterex.neo.failure.ManagedAgentFailures
 import com.welterex.neo.frontend.agent.application.service.managedAgentDefinition
 import com.welterex.neo.plugin.backend.registry.BackendCatalog
+import com.welterex.neo.plugin.backend.registry.BackendSessionRequest
+import com.welterex.neo.plugin.engine.api.backend.BackendEventSink
+import com.welterex.neo.plugin.engine.api.backend.EngineHost
+import com.welterex.neo.plugin.engine.api.model.BackendEvent
+import com.welterex.neo.plugin.engine.api.model.Prompt
+import com.welterex.neo.plugin.engine.api.model.PromptSegment
 import com.welterex.neo.plugin.backend.registry.BackendReadiness
 import com.welterex.neo.stubs.servers.AgentDistribution
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -114,5 +121,23 @@ class ManagedAgentJobsTest {
         assertEquals(AgentUpdateOutcome.Updated("1.0.0", "1.0.1"), (updated as AgentOperationStatus.Updated).outcome)
         assertEquals(AgentInstallation.Installed("1.0.1"), host.lifecycle.inspect())
         assertEquals(AgentUpdateOutcome.AlreadyCurrent("1.0.1"), host.lifecycle.update())
+    }
+
+    @Test
+    fun `the installed agent launches through the registry and answers a prompt`() = runBlocking {
+        host.useCases.install()!!.await()
+        val events = CopyOnWriteArrayList<BackendEvent>()
+        val session = host.registry.openSession(host.catalog.managed.id, object : EngineHost {}, BackendSessionRequest.New(home))
+        session.attach(object : BackendEventSink {
+            override fun emit(event: BackendEvent) { events += event }
+            override fun complete() = Unit
+        })
+
+        session.prompt(Prompt(listOf(PromptSegment.Text("count these words please"))))
+        awaitUntil("the end of the turn", seconds = 30) { events.any { it is BackendEvent.TurnFinished } }
+
+        val answer = events.filterIsInstance<BackendEvent.AssistantMessageChunk>().joinToString("") { it.text }
+        assertTrue(answer.contains("4"), answer)
+        host.registry.dispose()
     }
 }

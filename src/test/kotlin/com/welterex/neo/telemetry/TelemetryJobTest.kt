@@ -7,17 +7,19 @@ import com.welterex.neo.platform.facade.workspace.WorkspaceAttributes
 import com.welterex.neo.platform.facade.workspace.WorkspaceContext
 import com.welterex.neo.platform.facade.workspace.WorkspaceFacade
 import com.welterex.neo.platform.facade.workspace.WorkspaceLanguage
+import com.welterex.neo.stubs.servers.StubServers
 import com.welterex.neo.telemetry.bootstrap.TelemetryApplicationPlugin
 import com.welterex.neo.telemetry.bootstrap.TelemetryWorkspacePlugin
 import com.welterex.neo.telemetry.core.TelemetryKillSwitch
 import com.welterex.neo.telemetry.delivery.DeliveringTelemetrySink
 import com.welterex.neo.telemetry.delivery.EventTransfer
-import com.welterex.neo.telemetry.delivery.HttpTransferTransport
 import com.welterex.neo.telemetry.delivery.RepeatedAction
 import com.welterex.neo.telemetry.delivery.RetainedEvents
 import com.welterex.neo.telemetry.delivery.TelemetryEndpoints
-import java.net.ProxySelector
+import java.net.ServerSocket
+import java.nio.file.Files
 import java.nio.file.Path
+import java.util.zip.GZIPInputStream
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -44,15 +46,14 @@ class TelemetryJobTest {
         override fun stop() { action = {} }
     }
 
-    /** Starts the telemetry plug-in as the host does, lets [use] record, then stops the application. */
+    /** Starts [plugin] as the host does, lets [use] record, then stops the application. */
     private fun runApplication(
-        sink: (Path) -> TelemetrySink,
+        plugin: TelemetryApplicationPlugin = retaining(),
         version: String = "1.2.3",
-        store: Path = dir.resolve("telemetry"),
         use: (TelemetryRecorder) -> Unit = {},
     ): TestApplicationContext {
         val context = TestApplicationContext(dir, version)
-        val runner = ApplicationPluginRunner(listOf(TelemetryApplicationPlugin { sink(store) }), lazy { context })
+        val runner = ApplicationPluginRunner(listOf(plugin), lazy { context })
         runner.ensureStarted()
         use(context.services.get(TelemetryRecorder::class.java))
         runner.ensureStopped()
@@ -60,14 +61,16 @@ class TelemetryJobTest {
         return context
     }
 
-    private val retained: (Path) -> TelemetrySink = { DeliveringTelemetrySink(RetainedEvents(it), EventTransfer(Unreachable), OnDemand()) }
+    /** The plug-in with the real store under [store] and nowhere to deliver. */
+    private fun retaining(store: Path = dir.resolve("telemetry")) =
+        TelemetryApplicationPlugin { DeliveringTelemetrySink(RetainedEvents(store), EventTransfer(Unreachable), OnDemand()) }
 
     private fun eventIds(lines: List<String>) =
         lines.map { JsonParser.parseString(it).asJsonObject["eventId"].asString }
 
     @Test
     fun `an event recorded through the published recorder lands in the local store`() {
-        runApplication(retained) {
+        runApplication {
             it.record(
                 TelemetryEventName.TURN_REQUESTED,
                 OccurrenceKind.USER_ACTION,
@@ -89,32 +92,32 @@ class TelemetryJobTest {
     }
 
     @Test
-    fun `delivery posts the retained events as a gzip JSONL batch to the configured endpoint`() {
-        TestEndpoint().use { endpoint ->
-            System.setProperty(TelemetryEndpoints.TELEMETRY_KEY, endpoint.url)
-            val delivery = OnDemand()
-            try {
-                runApplication({ DeliveringTelemetrySink(RetainedEvents(it), EventTransfer(HttpTransferTransport(ProxySelector.of(null))), delivery).apply { startDelivering() } }) {
-                    it.record(TelemetryEventName.SURFACE_SHOWN, OccurrenceKind.SYSTEM_FACT)
-                    awaitThat { storedLines(dir.resolve("telemetry")).size == 2 } // appended by the recorder's worker
-                    delivery.action()
-                }
-            } finally {
-                System.clearProperty(TelemetryEndpoints.TELEMETRY_KEY)
-            }
-
-            assertEquals(listOf("application/gzip"), endpoint.contentTypes)
-            assertEquals(listOf("application.Application.Started", "ui.Surface.Shown"), eventIds(endpoint.batches.single()))
-            // what came after the delivery waits in the store for the next one
-            assertEquals(listOf("application.Application.Stopped"), eventIds(storedLines(dir.resolve("telemetry"))))
+    fun `a release delivers its events as gzip JSONL batches to the configured endpoint`() {
+        val servers = StubServers().start()
+        fun delivered() = Files.list(servers.batches).use { it.sorted().toList() }
+            .flatMap { GZIPInputStream(Files.newInputStream(it)).reader().readLines() }
+        try {
+            // the first run finds no endpoint listening and keeps its events; the next start offers them
+            val nobody = ServerSocket(0).use { it.localPort }
+            System.setProperty(TelemetryEndpoints.TELEMETRY_KEY, "http://127.0.0.1:$nobody/telemetry")
+            runApplication(TelemetryApplicationPlugin()) { it.record(TelemetryEventName.SURFACE_SHOWN, OccurrenceKind.SYSTEM_FACT) }
+            System.setProperty(TelemetryEndpoints.TELEMETRY_KEY, servers.settings().getValue(TelemetryEndpoints.TELEMETRY_KEY))
+            runApplication(TelemetryApplicationPlugin()) { awaitThat { delivered().size >= 3 } }
+        } finally {
+            System.clearProperty(TelemetryEndpoints.TELEMETRY_KEY)
+            servers.stop()
         }
+        assertEquals(
+            listOf("application.Application.Started", "ui.Surface.Shown", "application.Application.Stopped"),
+            eventIds(delivered()).take(3),
+        )
     }
 
     @Test
     fun `the kill switch keeps every event out of the store`() {
         System.setProperty(TelemetryKillSwitch.KEY, "true")
         try {
-            runApplication(retained) { it.record(TelemetryEventName.SURFACE_SHOWN, OccurrenceKind.SYSTEM_FACT) }
+            runApplication { it.record(TelemetryEventName.SURFACE_SHOWN, OccurrenceKind.SYSTEM_FACT) }
         } finally {
             System.clearProperty(TelemetryKillSwitch.KEY)
         }
@@ -125,7 +128,7 @@ class TelemetryJobTest {
     fun `each start tells which version ran before`() {
         fun start(version: String, run: Int): Pair<PreviousRun, String?> {
             val store = dir.resolve("run-$run")
-            val context = runApplication(retained, version, store)
+            val context = runApplication(retaining(store), version)
             val started = JsonParser.parseString(storedLines(store).first()).asJsonObject["jsonPayload"].asJsonObject
             val told = started["subject"]?.asJsonObject?.get("previousVersion")?.asString
             return context.services.get(PreviousRun::class.java) to told

@@ -1,6 +1,5 @@
 package com.welterex.neo.telemetry
 
-import com.sun.net.httpserver.HttpServer
 import com.welterex.neo.platform.facade.PlatformFacade
 import com.welterex.neo.platform.facade.application.ApplicationServices
 import com.welterex.neo.platform.facade.application.ApplicationUi
@@ -13,13 +12,11 @@ import com.welterex.neo.platform.facade.workspace.TerminableLifetime
 import com.welterex.neo.telemetry.delivery.TransferAnswer
 import com.welterex.neo.telemetry.delivery.TransferTransport
 import java.lang.reflect.Proxy
-import java.net.InetSocketAddress
 import java.net.ProxySelector
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.prefs.Preferences
-import java.util.zip.GZIPInputStream
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 
@@ -31,7 +28,11 @@ internal fun isolateUserState(dir: Path) {
     System.setProperty("neo.identity.root", dir.resolve("identity").toString())
 }
 
-internal fun forgetUserState() = Preferences.userRoot().node(settingsRoot).removeNode()
+internal fun forgetUserState() {
+    Preferences.userRoot().node(settingsRoot).removeNode()
+    System.clearProperty("neo.settings.root")
+    System.clearProperty("neo.identity.root")
+}
 
 internal fun awaitThat(condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + 5_000
@@ -83,25 +84,6 @@ private fun testEnvironment(dataDirectory: Path, version: String) = object : Pla
     override val outboundMedium: OutboundMedium get() = error("not used")
     override fun resolveExecutable(command: String) = command
     override fun processEnvironment() = emptyMap<String, String>()
-}
-
-/** A local telemetry endpoint: answers [status] and keeps each gzip body it got, unpacked into lines. */
-internal class TestEndpoint(var status: Int = 200) : AutoCloseable {
-    val batches = CopyOnWriteArrayList<List<String>>()
-    val contentTypes = CopyOnWriteArrayList<String>()
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        createContext("/telemetry") { exchange ->
-            contentTypes += exchange.requestHeaders.getFirst("Content-Type")
-            val body = exchange.requestBody.readBytes()
-            if (status == 200) batches += GZIPInputStream(body.inputStream()).reader().readLines()
-            exchange.sendResponseHeaders(status, -1)
-            exchange.close()
-        }
-        start()
-    }
-    val url = "http://127.0.0.1:${server.address.port}/telemetry"
-
-    override fun close() = server.stop(0)
 }
 
 internal fun storedLines(store: Path): List<String> =

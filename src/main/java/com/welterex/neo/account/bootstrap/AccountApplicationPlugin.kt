@@ -2,7 +2,8 @@
  * At application start, publishes the account services into the context with fixed site, client
  * and endpoint settings, plus a device id, the packaged offline-token key map with its build date,
  * and a plan-policy JSON. The device id and plan policy are held as functions and only invoked
- * inside onStartApplication, so their sources are read at start, not at construction.
+ * inside onStartApplication, so their sources are read at start, not at construction. The account
+ * and licence server URLs are read from the settings at start, defaulting to the fixed ones.
  */
 package com.welterex.neo.account.bootstrap
 

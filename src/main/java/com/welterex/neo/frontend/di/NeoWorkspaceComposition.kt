@@ -60,10 +60,10 @@ class NeoWorkspaceComposition(
     val agents = AgentContainerFactory(
         ctx = ctx,
         catalog = agentCatalog,
-        installRegistry = dependencies.registry,
+        registry = dependencies.registry,
         updateSession = dependencies.updateSession,
-        agentOperations = dependencies.agentOperations,
-        sharedConfig = dependencies.agentConfig,
+        operations = dependencies.agentOperations,
+        config = dependencies.agentConfig,
         startupInstall = dependencies.startupInstall,
         updateOffer = dependencies.updateOffer,
         languages = languages,

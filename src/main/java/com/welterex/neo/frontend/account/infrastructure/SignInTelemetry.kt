@@ -89,8 +89,8 @@ class SignInTelemetry(private val recorder: TelemetryRecorder) {
         recorder.record(
             name = name,
             kind = kind,
-            correlation = EventCorrelation(id = request.id),
-            durationMs = outcome?.let { measuredSince(it, request.startedAt) },
+            correlation = EventCorrelation(requestId = request.id),
+            outcome = outcome?.measuredSince(request.startedAt),
         )
     }
 }

@@ -48,7 +48,6 @@ import androidx.compose.ui.layout.SubcomposeMeasureScope
 import androidx.compose.ui.layout.SubcomposeSlotReusePolicy
 import androidx.compose.ui.layout.onPlaced
 import androidx.compose.ui.layout.positionInParent
-import androidx.compose.ui.layout.positionInWindow
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.clearAndSetSemantics
@@ -323,7 +322,7 @@ private fun TallestPageLayout(
  * column of option buttons and an optional free-text entry. Which options look selected, and the
  * typing state, come from the draft. Every user action goes out through the callbacks object and
  * is not handled here. When keys are given, their focused row index picks which option or
- * free-text row shows focus. The window top of the options block is reported to the caller each
+ * free-text row shows focus. The top of the options block within the page is reported to the caller each
  * time it is placed.
  */
 @Composable
@@ -345,7 +344,7 @@ private fun ChoicePageBody(
         RowDivider()
         // Reports where the options block starts once it is placed.
         val placeOptionsBlock = remember(onOptionsTopChange) {
-            { coords: LayoutCoordinates -> onOptionsTopChange(coords.positionInWindow().y.toInt()) }
+            { coords: LayoutCoordinates -> optionsTopChanged(onOptionsTopChange, coords) }
         }
         // onPlaced comes before padding in the chain, so the reported y is the block's outer top,
         // above its vertical padding.

@@ -29,6 +29,16 @@ class DisclosureStateTest {
     }
 
     @Test
+    fun `accordion entries keep the first registration of each key, in order`() {
+        val scope = AccordionScopeImpl<String>().apply {
+            tab("a", visible = true) { _, _ -> }
+            tab("b", visible = false) { _, _ -> }
+            tab("a", visible = false) { _, _ -> }
+        }
+        assertEquals(listOf("a" to true, "b" to false), scope.tabs.map { it.key to it.visible })
+    }
+
+    @Test
     fun `a scroll drops the hover and is forgotten once the pointer moves away`() {
         val host = InlineExpansionHostState()
         host.expansionHovered = true

@@ -178,6 +178,11 @@ class ActionManager {
 
     fun getId(action: AnAction): String? = actions.entries.firstOrNull { it.value === action }?.key
 
+    /** Adds [action] to the group [groupId] (an `add-to-group` of plugin.xml), creating the group when missing. */
+    fun addToGroup(groupId: String, action: AnAction) {
+        (actions.getOrPut(groupId) { DefaultActionGroup() } as DefaultActionGroup).add(action)
+    }
+
     val actionIds: Set<String> get() = actions.keys
 
     companion object {
@@ -207,4 +212,33 @@ fun AnAction.performFrom(project: Project?, component: JComponent?, event: Actio
     update(actionEvent)
     if (actionEvent.presentation.isEnabled) actionPerformed(actionEvent)
     component?.repaint()
+}
+
+/**
+ * Shows the actions of [group] as a popup menu on [component], as the host's editor and tab menus do: each
+ * action is updated with the data of the place ([data], by data key name) and performed from there; nested
+ * groups are flattened and separators kept.
+ */
+fun showActionGroupPopup(group: ActionGroup, component: JComponent, x: Int, y: Int, data: Map<String, Any?>) {
+    val context = DataContext { id -> data[id] }
+    val menu = javax.swing.JPopupMenu()
+    fun addAll(actions: Array<AnAction>) {
+        for (action in actions) {
+            val event = AnActionEvent(context, action.templatePresentation.clone(), "popup", null)
+            when (action) {
+                is Separator -> if (menu.componentCount > 0) menu.addSeparator()
+                is ActionGroup -> addAll(action.getChildren(event))
+                else -> {
+                    action.update(event)
+                    if (!event.presentation.isVisible) continue
+                    val item = javax.swing.JMenuItem(event.presentation.text, event.presentation.icon)
+                    item.isEnabled = event.presentation.isEnabled
+                    item.addActionListener { action.actionPerformed(event) }
+                    menu.add(item)
+                }
+            }
+        }
+    }
+    addAll(group.getChildren(AnActionEvent(context, group.templatePresentation.clone(), "popup", null)))
+    if (menu.componentCount > 0) menu.show(component, x, y)
 }

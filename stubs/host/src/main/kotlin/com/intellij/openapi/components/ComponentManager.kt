@@ -39,7 +39,7 @@ abstract class ComponentManager(name: String) : Disposable {
     }
 
     private fun create(implementation: Class<*>): Any {
-        val constructor = implementation.declaredConstructors.maxBy { it.parameterCount }
+        val constructor = implementation.declaredConstructors.filterNot { it.isSynthetic }.maxBy { it.parameterCount }
         constructor.isAccessible = true
         val arguments = constructor.parameterTypes.map { parameter ->
             when {

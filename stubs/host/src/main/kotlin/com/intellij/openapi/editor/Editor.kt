@@ -3,7 +3,19 @@
 // creates and releases editors and tells listeners.
 package com.intellij.openapi.editor
 
+import com.intellij.codeInsight.editorActions.CopyPastePostProcessor
+import com.intellij.codeInsight.editorActions.TextBlockTransferableData
 import com.intellij.openapi.Disposable
+import com.intellij.openapi.actionSystem.ActionGroup
+import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.actionSystem.showActionGroupPopup
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.psi.PsiFile
+import java.awt.datatransfer.DataFlavor
+import java.awt.datatransfer.StringSelection
+import java.awt.datatransfer.Transferable
+import javax.swing.TransferHandler
 import com.intellij.openapi.editor.event.EditorEventMulticaster
 import com.intellij.openapi.editor.event.EditorFactoryEvent
 import com.intellij.openapi.editor.event.EditorFactoryListener
@@ -79,6 +91,23 @@ class HostEditor internal constructor(override val document: Document, override 
     }.apply {
         layout = null
         font = java.awt.Font(java.awt.Font.MONOSPACED, java.awt.Font.PLAIN, 13)
+        addMouseListener(object : java.awt.event.MouseAdapter() {
+            override fun mousePressed(e: java.awt.event.MouseEvent) = popup(e)
+            override fun mouseReleased(e: java.awt.event.MouseEvent) = popup(e)
+        })
+        transferHandler = CopyWithPostProcessors(this@HostEditor, transferHandler)
+    }
+
+    private val file get() = FileDocumentManager.getInstance().getFile(document)
+
+    /** The editor's context menu: the actions of the group "EditorPopupMenu". */
+    private fun popup(e: java.awt.event.MouseEvent) {
+        if (!e.isPopupTrigger) return
+        val group = ActionManager.getInstance().getAction("EditorPopupMenu") as? ActionGroup ?: return
+        showActionGroupPopup(
+            group, textArea, e.x, e.y,
+            mapOf(CommonDataKeys.PROJECT.name to project, CommonDataKeys.EDITOR.name to this, CommonDataKeys.VIRTUAL_FILE.name to file),
+        )
     }
 
     override val gutterComponentEx: JComponent = object : JComponent() {
@@ -158,4 +187,31 @@ class EditorFactory private constructor() {
 /** Something shown inside an editor; disposing removes it. */
 interface Inlay<T : Any> : Disposable {
     val renderer: T
+}
+
+/** Copies the selected text together with what the registered copy post-processors add for the selection. */
+private class CopyWithPostProcessors(private val editor: HostEditor, private val base: TransferHandler) : TransferHandler() {
+    override fun getSourceActions(c: JComponent): Int = COPY_OR_MOVE
+
+    override fun createTransferable(c: JComponent): Transferable {
+        val text = editor.textArea.selectedText.orEmpty()
+        val file = FileDocumentManager.getInstance().getFile(editor.document)
+        val extra: List<TextBlockTransferableData> = if (file == null) emptyList() else CopyPastePostProcessor.EP_NAME.extensionList.flatMap {
+            it.collectTransferableData(PsiFile(file), editor, editor.selectionModel.blockSelectionStarts, editor.selectionModel.blockSelectionEnds)
+        }
+        return object : Transferable {
+            override fun getTransferDataFlavors(): Array<DataFlavor> = arrayOf(DataFlavor.stringFlavor) + extra.map { it.getFlavor() }
+            override fun isDataFlavorSupported(flavor: DataFlavor) = flavor in transferDataFlavors
+            override fun getTransferData(flavor: DataFlavor): Any =
+                extra.firstOrNull { it.getFlavor() == flavor } ?: StringSelection(text).getTransferData(flavor)
+        }
+    }
+
+    override fun exportDone(source: JComponent, data: Transferable?, action: Int) {
+        if (action == MOVE) editor.textArea.replaceSelection("")
+    }
+
+    override fun canImport(support: TransferSupport): Boolean = base.canImport(support)
+
+    override fun importData(support: TransferSupport): Boolean = base.importData(support)
 }

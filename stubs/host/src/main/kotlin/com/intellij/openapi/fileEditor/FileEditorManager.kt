@@ -8,6 +8,12 @@ import com.intellij.diff.editor.DiffEditorViewerFileEditor
 import com.intellij.diff.editor.DiffViewerVirtualFile
 import com.intellij.diff.editor.DiffVirtualFileWithTabName
 import com.intellij.ide.FileIconProvider
+import com.intellij.openapi.actionSystem.ActionGroup
+import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.actionSystem.DefaultActionGroup
+import com.intellij.openapi.actionSystem.PlatformDataKeys
+import com.intellij.openapi.actionSystem.showActionGroupPopup
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.EditorFactory
 import com.intellij.openapi.extensions.ExtensionPointName
@@ -22,6 +28,8 @@ import com.intellij.openapi.vfs.VirtualFilePathWrapper
 import com.intellij.util.messages.Topic
 import java.awt.BorderLayout
 import java.awt.FlowLayout
+import java.awt.event.MouseAdapter
+import java.awt.event.MouseEvent
 import java.beans.PropertyChangeListener
 import javax.swing.BoxLayout
 import javax.swing.JButton
@@ -167,14 +175,41 @@ abstract class FileEditorManager(val project: Project) {
         return editors.toTypedArray()
     }
 
+    /**
+     * A tab's header: its title, a menu of the editor's tab actions and the group "EditorTabsEntryPoint", and a
+     * close button; a right click shows the group "EditorTabPopupMenu".
+     */
     private fun tabHeader(entry: Opened) = JPanel(FlowLayout(FlowLayout.LEFT, 4, 0)).apply {
         isOpaque = false
+        val data = mapOf(
+            CommonDataKeys.PROJECT.name to project,
+            CommonDataKeys.VIRTUAL_FILE.name to entry.file,
+            PlatformDataKeys.FILE_EDITOR.name to entry.editors.first(),
+        )
         add(entry.title)
-        add(JButton("×").apply {
-            isBorderPainted = false
-            isContentAreaFilled = false
-            addActionListener { closeFile(entry.file) }
+        add(flatButton("⋮") { button ->
+            val group = DefaultActionGroup()
+            entry.editors.first().tabActions?.let(group::add)
+            (ActionManager.getInstance().getAction("EditorTabsEntryPoint") as? ActionGroup)?.let(group::add)
+            showActionGroupPopup(group, button, 0, button.height, data)
         })
+        add(flatButton("×") { closeFile(entry.file) })
+        addMouseListener(object : MouseAdapter() {
+            override fun mousePressed(e: MouseEvent) = popup(e)
+            override fun mouseReleased(e: MouseEvent) = popup(e)
+
+            private fun popup(e: MouseEvent) {
+                if (!e.isPopupTrigger) return
+                val group = ActionManager.getInstance().getAction("EditorTabPopupMenu") as? ActionGroup ?: return
+                showActionGroupPopup(group, this@apply, e.x, e.y, data)
+            }
+        })
+    }
+
+    private fun flatButton(text: String, onClick: (JButton) -> Unit) = JButton(text).apply {
+        isBorderPainted = false
+        isContentAreaFilled = false
+        addActionListener { onClick(this) }
     }
 
     private fun createEditors(file: VirtualFile): List<FileEditor> {

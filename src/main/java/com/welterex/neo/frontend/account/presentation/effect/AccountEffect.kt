@@ -3,7 +3,7 @@
  */
 package com.welterex.neo.frontend.account.presentation.effect
 
-internal sealed interface AccountEffect {
+sealed interface AccountEffect {
     data class OpenPage(val url: String) : AccountEffect
     data class CopyToClipboard(val text: String) : AccountEffect
 }

@@ -15,7 +15,6 @@ import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -42,7 +41,6 @@ import androidx.compose.ui.window.PopupPositionProvider
 import androidx.compose.ui.window.PopupProperties
 import org.jetbrains.jewel.foundation.theme.JewelTheme
 import org.jetbrains.jewel.foundation.theme.LocalContentColor
-import org.jetbrains.jewel.foundation.theme.LocalTextStyle
 import org.jetbrains.jewel.ui.icon.IconKey
 import org.jetbrains.jewel.ui.theme.menuStyle
 import org.jetbrains.jewel.ui.theme.popupContainerStyle
@@ -182,9 +180,7 @@ fun PopupMenu(
     ) {
         PopupSurface(modifier.width(IntrinsicSize.Max)) {
             Column(Modifier.verticalScroll(rememberScrollState())) {
-                CompositionLocalProvider(LocalTextStyle provides LocalTextStyle.current) {
-                    items.forEach { it(close) }
-                }
+                items.forEach { it(close) }
             }
         }
     }
