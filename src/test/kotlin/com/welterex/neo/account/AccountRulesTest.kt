@@ -81,6 +81,18 @@ class AccountRulesTest {
     }
 
     @Test
+    fun `an ID token that answers another sign-in (other nonce) is refused and nothing is kept`() {
+        val app = start()
+        val loginUrl = app.loginUrl().toString()
+        signInAs(URI.create(loginUrl.replace(Regex("nonce=[^&]+"), "nonce=someone-else")), "alice")
+        val session = app.service<AccountSessionManager>()
+        awaitThat("the refused sign-in") { session.status.value is SessionStatus.SignedOut }
+        val reason = (session.status.value as SessionStatus.SignedOut).reason as SignOutReason.SignInFailed
+        assertInstanceOf(AccountFailures.SignInAnswerMismatch::class.java, reason.failure)
+        assertTrue(credentials.secrets.isEmpty())
+    }
+
+    @Test
     fun `a failed reload keeps the shown balance as stale, and a refused renewal expires the session`() {
         val app = start()
         signInAs(app.loginUrl(), "alice")
@@ -98,7 +110,7 @@ class AccountRulesTest {
         details.reload()
         val session = app.service<AccountSessionManager>()
         awaitThat("the session expired") { session.status.value == SessionStatus.SignedOut(SignOutReason.SessionExpired) }
-        assertTrue(credentials.secrets.isEmpty())
+        awaitThat("the stored session cleared") { credentials.secrets.isEmpty() }
     }
 
     @Test

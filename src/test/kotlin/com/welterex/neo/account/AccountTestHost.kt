@@ -41,6 +41,7 @@ internal fun pointAt(servers: StubServers) {
 
 internal fun forgetSettings(servers: StubServers) {
     servers.settings().keys.forEach(System::clearProperty)
+    System.clearProperty("neo.settings.root")
     Preferences.userRoot().node(settingsRoot).removeNode()
 }
 

@@ -24,7 +24,7 @@ class ChatRepositoryProviderFactory(
         // The overlay file location is computed from the workspace working directory.
         val overlays = HistoryOverlayRepository(
             scope = ctx.lifetime.scope,
-            file = HistoryOverlayRepository.workspaceFile(ctx.workspace.workingDirectory),
+            overlayFile = HistoryOverlayRepository.workspaceFile(ctx.workspace.workingDirectory),
         )
         // The same overlays instance goes here and into the title provider, so both read one
         // overlay state.

@@ -12,11 +12,11 @@ import java.net.URLEncoder
 /** Open the support mailto seeded with the product, version and error; Discord link. */
 fun errorLinks(browser: BrowserPort, pluginVersion: String): ErrorLinks =
     ErrorLinks(
-        discordCaption = "Join Discord",
-        onContactSupport = { message, details ->
+        communityLabel = "Join Discord",
+        onReport = { message, details ->
             browser.openWithoutConfirmation(supportMail(pluginVersion, message, details))
         },
-        onJoinDiscord = { browser.openWithoutConfirmation("https://acme.example/t/l/discord") },
+        onJoinCommunity = { browser.openWithoutConfirmation("https://acme.example/t/l/discord") },
     )
 
 private fun supportMail(pluginVersion: String, message: String, details: String?): String {

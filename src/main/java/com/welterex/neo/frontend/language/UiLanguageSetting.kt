@@ -14,6 +14,6 @@ fun uiLanguageSetting(store: UiLanguageStore): ChoiceSetting = ChoiceSetting(
     comment = { UiBundle.resolve(UiText.Resource("settings.language.comment"), store.language.value) },
     choices = UiLanguage.entries.map { it.tag },
     choiceLabel = { tag -> UiLanguage.fromTag(tag)?.nativeName ?: tag },
-    currentChoice = { store.language.value.tag },
-    onChoice = { tag -> UiLanguage.fromTag(tag)?.let { store.select(it) } },
+    get = { store.language.value.tag },
+    set = { tag -> UiLanguage.fromTag(tag)?.let { store.select(it) } },
 )

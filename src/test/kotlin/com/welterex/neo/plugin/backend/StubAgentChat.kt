@@ -23,6 +23,8 @@ import com.welterex.neo.plugin.engine.api.model.BackendEvent
 import com.welterex.neo.plugin.engine.api.model.Prompt
 import com.welterex.neo.plugin.engine.core.ChatId
 import com.welterex.neo.plugin.engine.core.ChatSession
+import com.welterex.neo.plugin.engine.core.ChatState
+import com.welterex.neo.plugin.engine.core.ChatStateReducer
 import com.welterex.neo.plugin.engine.core.DefaultChatSessionFactory
 import com.welterex.neo.plugin.engine.core.EngineBackendHost
 import com.welterex.neo.plugin.engine.core.EngineEvent
@@ -94,6 +96,9 @@ class StubAgentChat(val home: Path = Files.createTempDirectory("neo-stub-home"),
         runBlocking { session.engine.send(Prompt.ofText(text)) }
         return (await(from) { it.backend() is BackendEvent.TurnFinished }.event as EngineEvent.FromBackend).event as BackendEvent.TurnFinished
     }
+
+    /** The chat's state now. */
+    fun state(): ChatState = ChatStateReducer().let { reducer -> runBlocking { session.journal.read() }.fold(reducer.initialState, reducer::fold) }
 
     /** The sequence the next event gets. */
     fun next(): Long = runBlocking { session.journal.read().size.toLong() }

@@ -2,21 +2,37 @@
 // optional config files it names) from the class path, creates the application, registers the services,
 // extensions and listeners, fires the application listeners, opens the project folder given on the command
 // line, runs the post-startup activities, builds every tool window through its registered factory and shows
-// them in one real window. Usage: IdeHostMain <project folder> [seconds before closing by itself]
+// them in one real window beside the editor area, with menus that reach the registered actions and settings pages. Usage: IdeHostMain <project folder> [seconds before closing by itself]
 package com.intellij.host
 
 import com.intellij.ide.AppLifecycleListener
+import com.intellij.notification.NotificationDisplayType
+import com.intellij.notification.NotificationGroup
+import com.intellij.notification.NotificationGroupManager
+import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.performFrom
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.extensions.ExtensionPoints
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.options.Configurable
+import com.intellij.openapi.options.ConfigurableProvider
+import com.intellij.openapi.options.ShowSettingsUtil
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.startup.ProjectActivity
 import com.intellij.openapi.startup.StartupActivity
+import com.intellij.openapi.vfs.VirtualFileManager
+import com.intellij.openapi.vfs.VirtualFileSystem
 import com.intellij.openapi.wm.ToolWindowFactory
 import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.util.messages.Topic
 import java.io.File
 import javax.swing.JFrame
+import javax.swing.JMenu
+import javax.swing.JMenuBar
+import javax.swing.JMenuItem
+import javax.swing.JSplitPane
 import javax.swing.JTabbedPane
 import javax.swing.SwingUtilities
 import javax.swing.WindowConstants
@@ -30,7 +46,15 @@ private fun log(message: String) = println("[host] $message")
 /** One `<extensions>` entry: its qualified name and attributes. */
 private class Extension(val name: String, val attributes: Map<String, String>)
 
-private class PluginDescriptor(val id: String, val extensions: List<Extension>, val listeners: List<Pair<String, String>>)
+/** One `<action>` or `<group>`: its id, class, text and the groups it is added to. */
+private data class ActionEntry(val id: String, val className: String, val text: String?, val groups: List<String>)
+
+private class PluginDescriptor(
+    val id: String,
+    val extensions: List<Extension>,
+    val listeners: List<Pair<String, String>>,
+    val actions: List<ActionEntry>,
+)
 
 private fun Element.children(): List<Element> =
     (0 until childNodes.length).map { childNodes.item(it) }.filterIsInstance<Element>()
@@ -44,22 +68,28 @@ private fun readDescriptor(loader: ClassLoader, resource: String): PluginDescrip
     val root = stream.use { DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(it).documentElement }
     val extensions = mutableListOf<Extension>()
     val listeners = mutableListOf<Pair<String, String>>()
+    val actions = mutableListOf<ActionEntry>()
     for (element in root.children()) {
         when (element.tagName) {
             "extensions" -> {
                 val namespace = element.getAttribute("defaultExtensionNs")
                 element.children().forEach { extensions += Extension("$namespace.${it.tagName}", it.attributeMap()) }
             }
+            "actions" -> element.children().forEach { action ->
+                val groups = action.children().filter { it.tagName == "add-to-group" }.map { it.getAttribute("group-id") }
+                actions += ActionEntry(action.getAttribute("id"), action.getAttribute("class"), action.getAttribute("text").ifEmpty { null }, groups)
+            }
             "applicationListeners" -> element.children().forEach { listeners += it.getAttribute("class") to it.getAttribute("topic") }
             "depends" -> element.getAttribute("config-file").takeIf { it.isNotEmpty() }?.let { file ->
                 val optional = readDescriptor(loader, "META-INF/$file")
                 extensions += optional.extensions
                 listeners += optional.listeners
+                actions += optional.actions
             }
         }
     }
     val id = root.children().firstOrNull { it.tagName == "id" }?.textContent?.trim().orEmpty()
-    return PluginDescriptor(id, extensions, listeners)
+    return PluginDescriptor(id, extensions, listeners, actions)
 }
 
 private fun instantiate(loader: ClassLoader, className: String): Any =
@@ -74,18 +104,38 @@ fun main(args: Array<String>) {
 
     val application = ApplicationManager.getApplication()
     for (extension in plugin.extensions) {
-        val implementation = extension.attributes["implementation"] ?: extension.attributes["instance"]
-            ?: extension.attributes["implementationClass"] ?: extension.attributes["serviceImplementation"]
+        val attributes = extension.attributes
+        val implementation = attributes["implementation"] ?: attributes["instance"] ?: attributes["implementationClass"]
         when (extension.name) {
             "com.intellij.applicationService" -> application.registerService(
-                Class.forName(extension.attributes["serviceInterface"] ?: implementation, true, loader),
-                Class.forName(implementation, true, loader),
+                Class.forName(attributes["serviceInterface"] ?: attributes["serviceImplementation"], true, loader),
+                Class.forName(attributes["serviceImplementation"], true, loader),
             )
             "com.intellij.toolWindow", "com.intellij.postStartupActivity" -> Unit
-            else -> if (implementation != null && extension.name.startsWith(plugin.id)) {
-                ExtensionPoints.register(extension.name, instantiate(loader, implementation))
+            "com.intellij.virtualFileSystem" ->
+                VirtualFileManager.getInstance().registerFileSystem(instantiate(loader, implementation!!) as VirtualFileSystem)
+            "com.intellij.notificationGroup" -> NotificationGroupManager.getInstance().register(
+                NotificationGroup(attributes.getValue("id"), NotificationDisplayType.valueOf(attributes.getValue("displayType"))),
+            )
+            "com.intellij.applicationConfigurable" -> {
+                val page = lazy { instantiate(loader, implementation!!) as Configurable }
+                ShowSettingsUtil.getInstance().register { page.value }
             }
+            "com.intellij.projectConfigurable" -> {
+                val provider = Class.forName(attributes.getValue("provider"), true, loader).getDeclaredConstructor(Project::class.java)
+                ShowSettingsUtil.getInstance().register { project ->
+                    project?.let { (provider.newInstance(it) as ConfigurableProvider).takeIf { p -> p.canCreateConfigurable() }?.createConfigurable() }
+                }
+            }
+            else -> implementation?.let { ExtensionPoints.register(extension.name, instantiate(loader, it)) }
         }
+    }
+    for ((id, className, text, groups) in plugin.actions) {
+        val action = instantiate(loader, className) as AnAction
+        if (text != null) action.templatePresentation.text = text
+        ActionManager.getInstance().registerAction(id, action)
+        groups.forEach { ActionManager.getInstance().addToGroup(it, action) }
+        log("action $id registered")
     }
 
     // Application listeners: subscribed on the application's message bus, then the frame-created event fired.
@@ -120,13 +170,29 @@ fun main(args: Array<String>) {
             tabs.addTab(id, window.component)
             log("tool window '$id' registered from plugin.xml")
         }
+        val editors = FileEditorManager.getInstance(project).component
+        val menus = JMenuBar()
+        menus.add(JMenu("Actions").apply {
+            for (id in plugin.actions.map { it.id }) {
+                val action = ActionManager.getInstance().getAction(id) ?: continue
+                add(JMenuItem(action.templatePresentation.text ?: id)).addActionListener { event -> action.performFrom(project, editors, event) }
+            }
+        })
+        menus.add(JMenu("Settings").apply {
+            for (page in ShowSettingsUtil.getInstance().configurables(project)) {
+                add(JMenuItem(page.displayName)).addActionListener {
+                    ShowSettingsUtil.getInstance().showSettingsDialog(project, { it.javaClass == page.javaClass }, null)
+                }
+            }
+        })
         JFrame("${project.name} - host").apply {
+            jMenuBar = menus
             defaultCloseOperation = WindowConstants.DISPOSE_ON_CLOSE
             addWindowListener(object : java.awt.event.WindowAdapter() {
                 override fun windowClosed(e: java.awt.event.WindowEvent) = shutDown(project)
             })
-            contentPane.add(tabs)
-            setSize(900, 700)
+            contentPane.add(JSplitPane(JSplitPane.HORIZONTAL_SPLIT, editors, tabs).apply { resizeWeight = 0.5 })
+            setSize(1200, 800)
             isVisible = true
         }
         log("window shown")

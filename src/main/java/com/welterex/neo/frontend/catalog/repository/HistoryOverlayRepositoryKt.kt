@@ -1,5 +1,5 @@
 /*
- * Declares a file-private logger whose name KotlinLogging derives from its enclosing context.
+ * Declares the package logger whose name KotlinLogging derives from its enclosing context.
  */
 @file:JvmName("HistoryOverlayRepositoryKt")
 
@@ -7,4 +7,4 @@ package com.welterex.neo.frontend.catalog.repository
 
 import mu.KotlinLogging
 
-private val logger = KotlinLogging.logger {}
+internal val logger = KotlinLogging.logger {}

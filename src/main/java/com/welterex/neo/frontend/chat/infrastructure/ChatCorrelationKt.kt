@@ -20,8 +20,8 @@ fun ChatCorrelation?.correlation(
     requestId: String? = null,
 ): EventCorrelation =
     EventCorrelation(
-        chatId = this?.opening,
-        sessionId = this?.conversation,
+        chatOpeningId = this?.opening,
+        conversationId = this?.conversation,
         agentTurnId = agentTurnId,
         repeatedTurnId = repeatedTurnId,
         toolCallId = toolCallId,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.Job
 
 /** Handle for one recorded journal session: ending it stops the collector and
  *  records the interruption events. */
-internal class JournalRecording(
+class JournalRecording internal constructor(
     private val collecting: Job,
     private val mapper: JournalTelemetryMapper,
     private val recorder: TelemetryRecorder,

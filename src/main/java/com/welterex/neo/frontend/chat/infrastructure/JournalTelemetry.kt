@@ -65,9 +65,8 @@ fun EventOutcome.measuredSince(started: TimeMark?): EventOutcome {
     // Without a start mark there is nothing to measure, so the receiver is returned unchanged and
     // keeps whatever duration it already had.
     if (started == null) return this
-    // The elapsed time goes into a different field per variant: Interrupted stores it as timeout,
-    // Failed as elapsed, and the others as duration. For example, an Interrupted outcome whose
-    // mark started 3 s ago gets a timeout of about 3 s.
+    // The elapsed time goes into the variant's duration. For example, an Interrupted outcome whose
+    // mark started 3 s ago gets a duration of about 3 s.
     return withDuration(started.elapsedNow())
 }
 
@@ -75,15 +74,15 @@ fun EventOutcome.measuredSince(started: TimeMark?): EventOutcome {
 private fun EventOutcome.withDuration(measured: Duration): EventOutcome = when (this) {
     is EventOutcome.Succeeded -> copy(duration = measured)
     is EventOutcome.Cancelled -> copy(duration = measured)
-    is EventOutcome.Interrupted -> copy(timeout = measured)
-    is EventOutcome.Failed -> copy(elapsed = measured)
+    is EventOutcome.Interrupted -> copy(duration = measured)
+    is EventOutcome.Failed -> copy(duration = measured)
 }
 
 /** The reported classification of [this] mention. */
 internal fun MessageMention.attachmentKind(): String = mentionKind().reported
 
 // Whether [this] event ends a session-load replay; backend events are unwrapped recursively.
-private fun EngineEvent.endsReplay(): Boolean = when (this) {
+internal fun EngineEvent.endsReplay(): Boolean = when (this) {
     is EngineEvent.SessionLoadStarted -> false
     is EngineEvent.FromBackend -> event.endsReplay()
     is EngineEvent.UserMessageAdded -> true

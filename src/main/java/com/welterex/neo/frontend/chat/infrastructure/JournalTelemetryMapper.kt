@@ -105,8 +105,8 @@ internal class JournalTelemetryMapper(
     // turn endings change the same open spans as the main session.
     private fun BackendEvent.map(): List<JournalTelemetryCall> = when (this) {
         is BackendEvent.ToolCallStarted -> startToolCall(this)
-        is BackendEvent.ToolCallUpdated -> listOfNotNull(status?.let(::terminalOutcome)?.let { outcome ->
-            completeToolCall(toolCallId, outcome)
+        is BackendEvent.ToolCallUpdated -> listOfNotNull(status?.terminalOutcome()?.let { outcome ->
+            completeToolCall(toolCallId.value, outcome)
         })
         is BackendEvent.TurnFinished -> stopReason.outcome()
             ?.let { completeTurn(it, OccurrenceKind.SYSTEM_FACT) }
@@ -139,18 +139,18 @@ internal class JournalTelemetryMapper(
     private fun startToolCall(event: BackendEvent.ToolCallStarted): List<JournalTelemetryCall> {
         // A reused id starts a new call, so an earlier completion under that id
         // is forgotten and the new call can be closed again.
-        completedToolCalls.remove(event.toolCallId)
-        openToolCalls[event.toolCallId] = OpenToolCall(openTurnId(), elapsed())
+        completedToolCalls.remove(event.toolCallId.value)
+        openToolCalls[event.toolCallId.value] = OpenToolCall(openTurnId(), elapsed())
         val started = call(
             TelemetryEventName.TOOL_CALL_STARTED,
             OccurrenceKind.SYSTEM_FACT,
-            toolCallId = event.toolCallId,
+            toolCallId = event.toolCallId.value,
             subject = mapOf(TOOL_KIND_KEY to TelemetryValue.Text(event.kind.name)),
         )
-        val terminal = terminalOutcome(event.status)
+        val terminal = event.status.terminalOutcome()
             ?: return listOf(started) // not finished yet; a later update completes it
         // A call that arrives already terminal yields both events in one list, started first.
-        return listOfNotNull(started, completeToolCall(event.toolCallId, terminal))
+        return listOfNotNull(started, completeToolCall(event.toolCallId.value, terminal))
     }
 
     // Returns null for a repeated completion of the same id, so duplicate terminal updates are
@@ -186,13 +186,13 @@ internal class JournalTelemetryMapper(
             TelemetryEventName.TURN_REQUESTED,
             OccurrenceKind.USER_ACTION,
             subject = mapOf(
-                ATTACHMENT_COUNT_KEY to TelemetryValue.Count(prompt.mentions.size),
+                ATTACHMENT_COUNT_KEY to TelemetryValue.Count(prompt.mentions.size.toLong()),
                 ATTACHMENT_KINDS_KEY to TelemetryValue.Items(prompt.mentions.mapTo(linkedSetOf()) { it.attachmentKind() }),
             ),
         )
     }
 
-    // A load is correlated by interaction id rather than by turn id; a load opened at sequence 4
+    // A load is correlated by request id rather than by turn id; a load opened at sequence 4
     // gets "<opening>/4".
     private fun openLoad(sequence: Long): JournalTelemetryCall {
         loadOpenedAt = sequence
@@ -201,7 +201,7 @@ internal class JournalTelemetryMapper(
         return JournalTelemetryCall(
             name = TelemetryEventName.CHAT_LOAD_REQUESTED,
             kind = OccurrenceKind.USER_ACTION,
-            correlation = chat.correlation(interactionId = idAt(sequence)),
+            correlation = chat.correlation(requestId = idAt(sequence)),
         )
     }
 
@@ -214,7 +214,7 @@ internal class JournalTelemetryMapper(
         return JournalTelemetryCall(
             name = TelemetryEventName.CHAT_LOAD_COMPLETED,
             kind = OccurrenceKind.SYSTEM_FACT,
-            correlation = chat.correlation(interactionId = idAt(opened)),
+            correlation = chat.correlation(requestId = idAt(opened)),
             outcome = outcome.measuredSince(started),
         )
     }
@@ -238,7 +238,7 @@ internal class JournalTelemetryMapper(
             kind = OccurrenceKind.USER_ACTION,
             correlation = chat.correlation(
                 agentTurnId = idAt(sequence),
-                repeatedInteractionId = repeated?.let(::idAt),
+                repeatedTurnId = repeated?.let(::idAt),
             ),
             subject = mapOf(INITIATOR_KEY to TelemetryValue.Text(initiator.name)),
         )

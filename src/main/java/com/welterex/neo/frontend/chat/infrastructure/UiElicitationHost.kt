@@ -63,7 +63,7 @@ class UiElicitationHost(
     }
 
     override fun submitText() {
-        val asked = askedFields(mutablePending.value)
+        val asked = mutablePending.value.askedFields()
         // The position is read before `submitText` runs, since that step may move it. For example,
         // with three asked fields, only a text submitted at index 2 can lead to the automatic
         // submit below.
@@ -78,7 +78,7 @@ class UiElicitationHost(
     }
 
     override fun submit() {
-        val submission = mutableAnswers.value.submit(askedFields(mutablePending.value))
+        val submission = mutableAnswers.value.submit(mutablePending.value.askedFields())
         // Each request in the submission is routed through `answer`, so a request leaves the
         // pending map only when its pick set is accepted.
         submission.picks.forEach { (requestId, picks) -> answer(requestId, picks) }
@@ -99,10 +99,10 @@ class UiElicitationHost(
     private fun updateAnswers(step: (ElicitationAnswers, List<AskedField>) -> ElicitationAnswers) {
         // The asked fields always come from the pending map at call time, so callers must update
         // the map before the step that relies on it.
-        mutableAnswers.value = step(mutableAnswers.value, askedFields(mutablePending.value))
+        mutableAnswers.value = step(mutableAnswers.value, mutablePending.value.askedFields())
     }
 
-    suspend fun elicit(requestId: String, request: ElicitationRequest): ElicitationAnswer {
+    override suspend fun elicit(requestId: String, request: ElicitationRequest): ElicitationAnswer {
         val reply = CompletableDeferred<ElicitationAnswer>()
         val pending = PendingElicitation(requestId, request, reply)
         val toolCallId = request.toolCallId?.value
@@ -144,7 +144,7 @@ class UiElicitationHost(
         telemetry.record(
             name = name,
             kind = kind,
-            correlation = chat.correlation(toolCallId = toolCallId, elicitationId = requestId),
+            correlation = chat.correlation(toolCallId = toolCallId, requestId = requestId),
             subject = subject,
         )
     }

@@ -51,15 +51,15 @@ class UiPermissionHost(
         mutablePending.value[toolCallId]?.answer(optionId)
     }
 
-    suspend fun requestPermission(request: PermissionRequest): PermissionDecision =
+    override suspend fun requestPermission(request: PermissionRequest): PermissionDecision =
         if (mutableMode.value == PermissionMode.BRAVE) {
             (request.allowDecision() ?: request.denyDecision()).also {
                 // Nothing is added to pending here, so the UI never sees the request; the decided
                 // event carries the brave_mode resolver.
-                recordResolvedBy(request.toolCallId, BRAVE_MODE_RESOLVER)
+                recordResolvedBy(request.toolCallId.value, BRAVE_MODE_RESOLVER)
             }
         } else {
-            val key = request.toolCallId
+            val key = request.toolCallId.value
             val decision = CompletableDeferred<PermissionDecision>()
             val offered = PendingPermission(request, decision)
             // A second request with the same toolCallId replaces the earlier entry in the map.

@@ -51,7 +51,7 @@ internal class McpServerConfigRepository(
                 name = name,
                 command = server["command"].asString,
                 args = server.getAsJsonArray("args")?.map { it.asString } ?: emptyList(),
-                env = server.stringMap("env"),
+                environment = server.stringMap("env"),
             )
         }
 

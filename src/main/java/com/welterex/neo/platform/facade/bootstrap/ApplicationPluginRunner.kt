@@ -71,6 +71,7 @@ public class ApplicationPluginRunner(
             for (plugin in started) {
                 signal(plugin, "become ready") { it.onApplicationReady(ctx) }
             }
+            logger.info { "Started ${started.joinToString { it::class.java.name }}" }
         }
     }
 

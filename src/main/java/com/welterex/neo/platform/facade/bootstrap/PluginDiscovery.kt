@@ -25,6 +25,7 @@ internal fun <T : Any> runDiscoveredPlugins(
             // three plugins with one throwing log "Started 2".
             run(plugin)
             started++
+            logger.info { "Started ${plugin::class.java.name}" }
         }.onFailure { error ->
             logger.error(error) { "${plugin::class.java.name} failed to start" }
         }

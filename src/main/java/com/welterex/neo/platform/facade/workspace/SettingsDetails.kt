@@ -11,7 +11,8 @@ package com.welterex.neo.platform.facade.workspace
  *
  * [problems] lists the problems of the given [SettingsValues].
  *
- * [apply] receives the [SettingsValues] the form holds and answers with a message [String].
+ * [apply] receives the [SettingsValues] the form holds and answers with a problem message, or
+ * null when the values were applied.
  *
  * [named] reports whether [fields] includes a [NAME_FIELD].
  */
@@ -19,7 +20,7 @@ class SettingsDetails(
     val fields: List<SettingsField>,
     val editable: Boolean,
     val problems: (SettingsValues) -> List<SettingsFieldProblem>,
-    val apply: suspend (SettingsValues) -> String,
+    val apply: suspend (SettingsValues) -> String?,
 ) {
     /**
      * Recomputed on every read by scanning fields for an id equal to NAME_FIELD, so it is false

@@ -35,7 +35,11 @@ abstract class ComponentManager(name: String) : Disposable {
     fun <T : Any> getService(type: Class<T>): T? {
         if (isDisposed) return null
         val implementation = implementations[type] ?: type.takeIf { it.isAnnotationPresent(Service::class.java) } ?: return null
-        return type.cast(services.computeIfAbsent(type) { create(implementation) })
+        services[type]?.let { return type.cast(it) }
+        // A lock rather than computeIfAbsent: a service's constructor may ask for another service.
+        synchronized(services) {
+            return type.cast(services[type] ?: create(implementation).also { services[type] = it })
+        }
     }
 
     private fun create(implementation: Class<*>): Any {

@@ -89,7 +89,7 @@ private fun AgentCardLeading(
     ) {
     val details = card.details
     Row(
-        horizontalArrangement = Arrangement.spacedBy(AgentsPanelDefaults.dotSpacing),
+        horizontalArrangement = Arrangement.spacedBy(AgentsPanelDefaults.DotSpacing),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // When details.icon is null, the generic plugin node icon is shown. The tint is the info
@@ -97,7 +97,7 @@ private fun AgentCardLeading(
         Icon(
             key = details.icon?.let { iconKey(it) } ?: AllIconsKeys.Nodes.Plugin,
             contentDescription = null,
-            modifier = Modifier.size(AgentsPanelDefaults.cardIconSize),
+            modifier = Modifier.size(AgentsPanelDefaults.CardIconSize),
             tint = JewelTheme.globalColors.text.info.copy(alpha = 0.72f),
         )
         // With showStatusDot false, no dot or spinner is drawn, so the row holds only the icon.
@@ -115,14 +115,14 @@ private fun AgentCardStatusDot(card: BackendOptionUiState) {
     Box(
         modifier =
             Modifier
-                .size(AgentsPanelDefaults.dotSize)
+                .size(AgentsPanelDefaults.DotSize)
                 .semantics { contentDescription = descriptionText },
         contentAlignment = Alignment.Center,
     ) {
         // Example: install CHECKING with status NotInstalled shows the spinner. The same install
         // state with any status other than Disconnected or NotInstalled shows the dot.
         if (card.details.showInstallProgress(status)) {
-            CircularProgressIndicator(Modifier.size(AgentsPanelDefaults.dotSize))
+            CircularProgressIndicator(Modifier.size(AgentsPanelDefaults.DotSize))
         } else {
             PromptBackendStatusDot(status)
         }
@@ -143,7 +143,7 @@ private fun AgentCardActions(
     onOpenEntry: (() -> Unit)?,
     ) {
     Row(
-        horizontalArrangement = Arrangement.spacedBy(AgentsPanelDefaults.rowActionSpacing),
+        horizontalArrangement = Arrangement.spacedBy(AgentsPanelDefaults.RowActionSpacing),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // The open-entry pill appears only when a callback is given, and it is tagged as

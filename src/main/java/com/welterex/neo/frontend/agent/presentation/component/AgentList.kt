@@ -38,7 +38,7 @@ fun AgentList(
 ) {
     Column(
         modifier,
-        verticalArrangement = Arrangement.spacedBy(AgentsPanelDefaults.rowSurfaceGap),
+        verticalArrangement = Arrangement.spacedBy(AgentsPanelDefaults.RowSurfaceGap),
     ) {
         // Wrapping each card in key(ag.id) keeps composition state attached to the card's id
         // rather than its position when the list changes.

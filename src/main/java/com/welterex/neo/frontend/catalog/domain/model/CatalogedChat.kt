@@ -1,6 +1,7 @@
 package com.welterex.neo.frontend.catalog.domain.model
 
 import com.welterex.neo.plugin.engine.api.model.BackendSessionId
+import com.welterex.neo.plugin.engine.core.ChatId
 import com.welterex.neo.plugin.engine.core.EngineJournal
 import java.nio.file.Path
 

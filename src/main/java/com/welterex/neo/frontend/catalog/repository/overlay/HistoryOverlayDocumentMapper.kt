@@ -12,7 +12,7 @@ import com.welterex.neo.plugin.engine.api.model.BackendSessionId
 import java.nio.file.InvalidPathException
 import java.nio.file.Path
 
-object HistoryOverlayDocumentMapper {
+internal object HistoryOverlayDocumentMapper {
     fun toDomain(document: HistoryOverlayDocument): HistoryOverlays {
         // Alias-only entries; full session entries below take precedence on the same key.
         val legacySessions = document.aliases.flatMap { (backendId, sessions) ->

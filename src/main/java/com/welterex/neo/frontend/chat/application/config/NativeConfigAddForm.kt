@@ -45,9 +45,9 @@ internal class NativeConfigAddForm(
    */
   private val values = MutableStateFlow<Map<String, String>>(emptyMap())
   /**
-   * Checking is off from the start because check() does nothing.
+   * This form offers no choices, so none is required before submit.
    */
-  private val mutableState = MutableStateFlow(SettingsFormState(canCheck = false))
+  private val mutableState = MutableStateFlow(SettingsFormState(choiceRequired = false))
   /**
    * The running add, kept only so close() can cancel it.
    */
@@ -62,7 +62,7 @@ internal class NativeConfigAddForm(
   /** The validation problems of the fields that are currently shown. */
   override fun problems(): List<SettingsFieldProblem> {
     // A problem on a hidden field is dropped, so it cannot block submit.
-    val shown = shown(fields, values.value).map { it.id }.toSet()
+    val shown = fields.shown(values.value).map { it.id }.toSet()
     return validate(values.value).filter { it.fieldId in shown }
   }
 
@@ -76,7 +76,7 @@ internal class NativeConfigAddForm(
     if (problems().isNotEmpty() || !mutableState.value.canSubmit) return
     // Taken before launching, so edits made while busy do not change what is added.
     val entered = values.value
-    mutableState.update { it.copy(busy = true, problem = null) }
+    mutableState.update { it.copy(working = true, problem = null) }
 
     adding = scope.launch {
       val problem = try {
@@ -87,9 +87,9 @@ internal class NativeConfigAddForm(
       } catch (cause: Exception) {
         cause.toFailure().detail
       }
-      // After a success canSubmit is false, so later submit calls return early; a failure keeps
-      // submit open for a retry.
-      mutableState.update { it.copy(busy = false, problem = problem, canSubmit = problem == null) }
+      // After a success the form is done and canSubmit is false, so later submit calls return
+      // early; a failure keeps submit open for a retry.
+      mutableState.update { it.copy(working = false, problem = problem, done = problem == null) }
     }
   }
 

@@ -161,7 +161,7 @@ class NativeConfigController(
             (backend.manageNativeConfig(change.toRequest()) as? NativeConfigResult.Changed)
                 ?.applications
                 // Only this session's application is reported.
-                ?.firstOrNull { it.sessionId == backend.sessionId }
+                ?.firstOrNull { it.sessionId == backend.sessionId.value }
                 ?.takeIf { it.state != ApplicationState.Applied }
                 ?.let(ConfigChangeStatus::Applied)
         } catch (error: CancellationException) {

@@ -37,7 +37,7 @@ class JetBrainsMcpSetupFactory(private val server: IdeMcpServer) {
         return JetBrainsMcpSetupController(
             scope = scope,
             server = server,
-            register = { source.addIdeMcpServer(server.serverName, server.endpoint(), workingDirectory) },
+            register = { source.addIdeMcpServer(server.serverName, checkNotNull(server.endpoint()) { "The IDE MCP server has no endpoint" }, workingDirectory) },
             onSetUp = onSetUp,
         )
     }
@@ -59,7 +59,7 @@ class JetBrainsMcpSetupFactory(private val server: IdeMcpServer) {
                         // go before the single add; listedItems is evaluated on each registration.
                         backend.manageNativeConfig(NativeConfigRequest.Remove(NativeConfigDomain.Mcp, it.id))
                     }
-                backend.manageNativeConfig(addRequest(server.endpoint()))
+                backend.manageNativeConfig(addRequest(checkNotNull(server.endpoint()) { "The IDE MCP server has no endpoint" }))
             },
             onSetUp = onSetUp,
         )

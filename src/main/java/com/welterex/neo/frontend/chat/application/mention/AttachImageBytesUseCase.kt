@@ -38,7 +38,7 @@ class AttachImageBytesUseCase(private val scratchFiles: ScratchFileStore) {
         )
         // The detected format's extension becomes the suffix of the scratch file.
         return scratchFiles.write(ScratchContent.Bytes(attachment.bytes), suffix = ".${format.extension}").map { path ->
-            MessageMention.Image(ImageSource.File(uri = path.toString(), mimeType = format.mimeType))
+            MessageMention.Image(ImageSource.File(path = path.toString(), mimeType = format.mimeType))
         }
     }
 }

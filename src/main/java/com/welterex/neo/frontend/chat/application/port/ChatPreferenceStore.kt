@@ -3,6 +3,8 @@ package com.welterex.neo.frontend.chat.application.port
 import com.welterex.neo.frontend.catalog.domain.model.HistoryEntryKey
 import com.welterex.neo.frontend.chat.domain.model.ChatPlacePreference
 import com.welterex.neo.frontend.chat.domain.model.PermissionMode
+import com.welterex.neo.plugin.engine.api.model.ModelId
+import com.welterex.neo.plugin.engine.api.model.ThinkingLevelId
 
 /**
  * The chat runtime's preference read/write.
@@ -15,19 +17,19 @@ interface ChatPreferenceStore {
     fun lastBackend(): String?
 
     /** The remembered model for [backendId], or null. */
-    fun lastModel(backendId: String): String?
+    fun lastModel(backendId: String): ModelId?
 
     /** The remembered thinking level for [backendId], or null. */
-    fun lastThinkingLevel(backendId: String): String?
+    fun lastThinkingLevel(backendId: String): ThinkingLevelId?
 
     /** Records the most recently conversed-with backend. */
     fun rememberBackend(backendId: String)
 
     /** Remembers the picked [model] for [backendId]. */
-    fun rememberModel(backendId: String, model: String)
+    fun rememberModel(backendId: String, model: ModelId)
 
     /** Remembers the picked thinking [level] for [backendId]. */
-    fun rememberThinkingLevel(backendId: String, level: String)
+    fun rememberThinkingLevel(backendId: String, level: ThinkingLevelId)
 
     /** The default permission mode. */
     fun defaultPermissionMode(): PermissionMode

@@ -5,6 +5,7 @@
 package com.welterex.neo.frontend.chat.application.port
 
 import com.welterex.neo.frontend.chat.domain.model.AgentNotification
+import com.welterex.neo.plugin.engine.core.ChatId
 
 /** `NoOpNotificationPort` is the silent notification sink. */
 object NoOpNotificationPort : NotificationPort {
@@ -25,6 +26,6 @@ object NoOpNotificationPort : NotificationPort {
     /**
      * Accepts any chatId, since nothing was ever posted here to withdraw.
      */
-    override fun withdraw(chatId: String) { /* silent no-op */
+    override fun withdraw(chatId: ChatId) { /* silent no-op */
     }
 }

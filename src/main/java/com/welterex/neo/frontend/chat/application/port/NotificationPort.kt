@@ -7,7 +7,7 @@
 package com.welterex.neo.frontend.chat.application.port
 
 import com.welterex.neo.frontend.chat.domain.model.AgentNotification
-import com.welterex.neo.frontend.chat.domain.model.ChatId
+import com.welterex.neo.plugin.engine.core.ChatId
 
 /**
  * Presents agent notifications on the operating system's notification surface. Navigation is

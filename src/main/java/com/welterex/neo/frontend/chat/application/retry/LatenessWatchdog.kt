@@ -66,7 +66,7 @@ class LatenessWatchdog(
         lifeSigns: Flow<Unit>,
         awaitingUser: Flow<Boolean>,
     ): Flow<Unit> = kotlinx.coroutines.flow.combine(
-        engineState.map { it.isWorking() },
+        engineState.map { it.isWorking },
         awaitingUser,
     ) { isWorking, isAwaiting ->
         // Only arm when the engine claims to be working and the user is not pending.

@@ -126,6 +126,7 @@ class ScratchFileStore(
   }
 
   /** Best-effort removal of the directory: a deletion failure must not fail the terminate. */
+  @OptIn(kotlin.io.path.ExperimentalPathApi::class)
   private fun delete(target: Path) {
     runCatching { target.deleteRecursively() }
       .onFailure { logger.warn(it) { "Failed to delete the temporary directory $target" } }

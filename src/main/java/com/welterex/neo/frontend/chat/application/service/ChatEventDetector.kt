@@ -102,7 +102,7 @@ class ChatEventDetector(
      * 연속 턴이면 false 가 되어 턴 종료 통보를 억제한다.
      */
     private suspend fun noTurnOpenedAfter(sequence: Long): Boolean {
-        if (!queue.value.isEmpty()) return false
+        if (!queue.value.isEmpty) return false
         // The journal is read from the next sequence at detection time; for an event at 10, a
         // `UserMessageAdded` at 12 makes this false, but events appended later are not seen.
         return journal.read(sequence + 1).none { stored -> opensTurn(stored.event) }

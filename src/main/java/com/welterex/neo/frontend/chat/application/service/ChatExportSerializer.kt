@@ -36,7 +36,7 @@ object ChatExportSerializer {
     internal fun dump(title: String?, elements: List<ChatElement>, system: SystemInfoDto? = null): ChatExportDump =
         ChatExportDump(
             schemaVersion = CHAT_EXPORT_SCHEMA_VERSION,
-            systemInfo = system,
+            system = system,
             chat = ChatDto(title = title, elements = elements.map { it.toDto() }),
         )
 
@@ -52,7 +52,7 @@ object ChatExportSerializer {
         is ChatElement.SubagentRun -> SubagentRunDto(key.value, title, status?.name, content.map { it.toDto() }, nested.map { it.toDto() })
         is ChatElement.AsyncTask -> AsyncTaskDto(taskId, toolCallId, title, taskType, status?.name, content.map { it.toDto() }, outputFilePath)
         is ChatElement.WorkflowRun -> WorkflowRunDto(
-            snapshot.key, snapshot.name, snapshot.state.name, snapshot.args,
+            snapshot.key.value, snapshot.name, snapshot.state.name, snapshot.args,
             snapshot.outcome?.let {
                 // Both outcome variants collapse to their text, so the JSON does not record which
                 // variant it was.
@@ -72,7 +72,7 @@ object ChatExportSerializer {
         is ToolContent.Text -> TextContentDto(text)
         is ToolContent.Diff -> DiffContentDto(path, oldText, newText)
         is ToolContent.Image -> when (val src = source) {
-            is ImageSource.Inline -> ImageContentDto(src.mimeType, path = null)
+            is ImageSource.Inline -> ImageContentDto(src.mimeType, location = null)
             is ImageSource.File -> ImageContentDto(src.mimeType, src.path)
             is ImageSource.Link -> ImageContentDto(src.mimeType, src.uri)
         }

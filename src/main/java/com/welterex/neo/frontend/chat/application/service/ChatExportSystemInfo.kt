@@ -10,12 +10,12 @@ object ChatExportSystemInfo {
      */
     internal fun collect(environment: PlatformEnvironment, projectName: String): SystemInfoDto =
         SystemInfoDto(
-            osName = environment.osName,
+            os = environment.osName,
             osVersion = environment.osVersion,
-            osArch = environment.osArch,
-            hostName = environment.hostProductName,
-            hostBuild = environment.hostBuildNumber,
-            pluginVersion = environment.pluginVersion,
-            projectName = projectName,
+            arch = environment.osArch,
+            ide = environment.hostProductName,
+            ideBuild = environment.hostBuildNumber,
+            plugin = environment.pluginVersion,
+            project = projectName,
         )
 }

@@ -7,13 +7,12 @@ package com.welterex.neo.frontend.chat.application.service
 import com.welterex.neo.plugin.engine.api.backend.BackendSession
 import com.welterex.neo.plugin.engine.core.ChatSession
 
-import kotlin.jvm.internal.Ref
 
 internal suspend fun disposeRestored(
-    created: Ref.ObjectRef<ChatSession?>,
+    created: ChatSession?,
     backendSession: BackendSession,
 ) {
-    val session = created.element
+    val session = created
     if (session != null) {
         session.dispose()
         return

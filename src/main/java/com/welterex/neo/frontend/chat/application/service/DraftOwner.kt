@@ -1,6 +1,6 @@
 /*
- * An empty internal class whose instances hold no state and differ only by identity.
+ * An empty class whose instances hold no state and differ only by identity.
  */
 package com.welterex.neo.frontend.chat.application.service
 
-internal class DraftOwner
+class DraftOwner

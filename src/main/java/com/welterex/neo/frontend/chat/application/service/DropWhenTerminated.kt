@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.sync.withLock
 
-internal suspend fun ChatSessionService.dropWhenTerminated(managed: ManagedChatSession) {
+internal suspend fun ChatSessionService.watchTermination(managed: ManagedChatSession) {
     managed.session.journal.updates().first { it.event is EngineEvent.SessionTerminated }
     // NonCancellable lets the cleanup finish even if the calling coroutine is cancelled once
     // termination has been seen.

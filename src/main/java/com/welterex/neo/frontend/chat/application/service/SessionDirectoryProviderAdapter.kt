@@ -5,15 +5,16 @@
 package com.welterex.neo.frontend.chat.application.service
 
 import com.welterex.neo.frontend.chat.application.port.SessionDirectoryProvider
+import com.welterex.neo.frontend.chat.domain.model.SessionDirectory
 
 /**
  * Wraps a suspend function as a [SessionDirectoryProvider]. Two adapters are
  * equal when they wrap the same function.
  */
-private class SessionDirectoryProviderAdapter(
-    private val function: suspend (java.nio.file.Path) -> java.nio.file.Path?,
+internal class SessionDirectoryProviderAdapter(
+    private val function: suspend (java.nio.file.Path) -> SessionDirectory?,
 ) : SessionDirectoryProvider {
-    override suspend fun directoryOf(cwd: java.nio.file.Path): java.nio.file.Path? = function(cwd)
+    override suspend fun directoryOf(cwd: java.nio.file.Path): SessionDirectory? = function(cwd)
 
     override fun equals(other: Any?): Boolean =
         other is SessionDirectoryProviderAdapter && function == other.function

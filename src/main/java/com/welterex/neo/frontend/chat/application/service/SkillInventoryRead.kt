@@ -6,7 +6,7 @@ import com.welterex.neo.plugin.backend.facade.skills.SkillListReader
 /**
  * Reads the skill inventory for the working directory of [sources].
  */
-private suspend fun readSkillInventory(
+internal suspend fun readSkillInventory(
     reader: SkillListReader,
     sources: ChatSessionService.InventorySources,
 ): Inventory = reader.read(sources.cwd)

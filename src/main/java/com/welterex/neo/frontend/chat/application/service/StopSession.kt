@@ -7,15 +7,14 @@ package com.welterex.neo.frontend.chat.application.service
 import com.welterex.neo.plugin.engine.api.backend.BackendSession
 import com.welterex.neo.plugin.engine.core.ChatSession
 
-import kotlin.jvm.internal.Ref
 
 /**
  * Disposes the created [ChatSession]. If no ChatSession was created, closes
  * the backend session directly instead.
  */
-private suspend fun stopSession(created: Ref.ObjectRef<ChatSession?>, backendSession: BackendSession) {
+internal suspend fun stopSession(created: ChatSession?, backendSession: BackendSession) {
     // Read once so the null check and the call see the same value.
-    val createdSession = created.element
+    val createdSession = created
     if (createdSession != null) {
         createdSession.dispose()
     } else {

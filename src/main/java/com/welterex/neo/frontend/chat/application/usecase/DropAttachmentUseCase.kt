@@ -26,7 +26,7 @@ class DropAttachmentUseCase {
         it == DataFlavor.javaFileListFlavor ||
             it == DataFlavor.imageFlavor ||
             it == EDITOR_SELECTION_FLAVOR ||
-            isImageBytes(it)
+            it.isImageBytes()
     }
 
     /**

@@ -32,7 +32,7 @@ class ExportChatUseCase(
     ): String = withContext(dispatcher) {
         // Compose the frontend system info with the backend's display name
         // the caller resolved.
-        val system = collectSystemInfo().copy(backendName = backendName)
+        val system = collectSystemInfo().copy(backend = backendName)
         // A null title is passed through as is, and the serializer's string is returned to the
         // caller's context once withContext finishes.
         ChatExportSerializer.serialize(title, elements, system)

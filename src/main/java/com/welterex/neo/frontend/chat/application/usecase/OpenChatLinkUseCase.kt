@@ -25,7 +25,7 @@ class OpenChatLinkUseCase(
     private val confirmation = LinkConfirmation(
         title = { resolveText(UiText.Resource("ide.link.confirmTitle")) },
         message = { resolveText(UiText.Resource("ide.link.confirmMessage")) },
-        confirm = { resolveText(UiText.Resource("ide.link.open")) },
+        open = { resolveText(UiText.Resource("ide.link.open")) },
         cancel = { resolveText(UiText.Resource("ide.link.cancel")) },
     )
 

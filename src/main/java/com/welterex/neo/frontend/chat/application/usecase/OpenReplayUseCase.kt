@@ -31,20 +31,19 @@ class OpenReplayUseCase(private val cwd: Path) {
     operator fun invoke(session: ChatSession, origin: JournalOrigin = JournalOrigin.Unknown): ManagedChatSession {
         // The backend chat id reuses the frontend chat id, so one id names the chat on both sides.
         val configuration = ChatSessionConfiguration(
-            frontendChatId = session.chatId,
+            chatId = session.chatId,
             backendId = REPLAY_BACKEND_ID,
-            workingDirectory = cwd,
-            backendChatId = BackendSessionId(session.chatId),
-            null,
+            cwd = cwd,
+            backendSessionId = BackendSessionId(session.chatId.value),
         )
         // Each host gets its own correlation call on the same configuration, and the model setup
         // starts already Settled.
         return ManagedChatSession(
-            descriptor = configuration,
+            configuration = configuration,
             session = session,
             permissions = UiPermissionHost(configuration.chatCorrelation(), NoTelemetryRecorder),
             elicitations = UiElicitationHost(configuration.chatCorrelation(), NoTelemetryRecorder),
-            started = ChatModelSetup.Settled,
+            modelSetup = ChatModelSetup.Settled,
             ports = ports(origin),
         )
     }

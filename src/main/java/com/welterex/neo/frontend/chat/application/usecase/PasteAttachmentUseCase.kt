@@ -19,9 +19,9 @@ class PasteAttachmentUseCase(private val readClipboard: () -> Transferable?) {
         val contents = readClipboard() ?: return AttachmentIntent.None
         // A decoding exception is swallowed into an empty list, so the paste falls through to the
         // text check.
-        val attachments = runCatching { contents.transferAttachmentOf() }.getOrDefault(emptyList())
+        val attachments = runCatching { transferAttachmentOf(contents) }.getOrDefault(emptyList())
         if (attachments.isNotEmpty()) return AttachmentIntent.Attach(attachments)
-        val text = runCatching { contents.transferTextOf() }.getOrNull()
+        val text = runCatching { transferTextOf(contents) }.getOrNull()
         // Only null means no text: an empty clipboard string still yields InsertText with "".
         return if (text != null) AttachmentIntent.InsertText(text) else AttachmentIntent.None
     }

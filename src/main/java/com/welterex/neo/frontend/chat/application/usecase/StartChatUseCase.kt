@@ -26,10 +26,10 @@ class StartChatUseCase(
     ): ManagedChatSession =
         sessionService.createNew(
             backendId = backendId,
-            preferredCwd = cwd,
+            cwd = cwd,
             mode = mode,
             owner = owner,
-            existingIds = places.shownChats(),
+            excluded = places.shownChats(),
             restoreRememberedModel = restoreRememberedModel,
         )
 }

@@ -46,3 +46,9 @@ data class AskedField(
             ElicitationPick.Single(values.first())
         }
 }
+
+/** Every field of every pending request, as asked questions in request then field order. */
+fun Map<String, PendingElicitation>.askedFields(): List<AskedField> =
+    values.flatMap { pending ->
+        pending.request.fields.map { field -> AskedField(ElicitationFieldKey(pending.requestId, field.id), field) }
+    }

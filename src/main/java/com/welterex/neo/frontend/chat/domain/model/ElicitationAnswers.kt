@@ -217,7 +217,7 @@ data class ElicitationAnswers(
             else -> ElicitationSubmission(
                 answers = ElicitationAnswers(),
                 // One map of field id to pick per request; only resolved picks are sent.
-                byRequest = asked.groupBy { it.key.requestId }.mapValues { (_, fields) ->
+                picks = asked.groupBy { it.key.requestId }.mapValues { (_, fields) ->
                     fields.mapNotNull { f -> (folded.marks[f.key] as? Mark.Picked)?.let { f.key.fieldId to it.pick } }.toMap()
                 },
             )

@@ -36,14 +36,13 @@ class ManagedChatSession(
     /** This chat's config reconfiguration handle, if any. */
     val nativeConfig: NativeConfigController? = null,
     /** The backend's [BackendPorts]. */
-    val ports: BackendPorts = BackendPorts.empty,
+    val ports: BackendPorts = BackendPorts.Empty,
 ) {
     val chatId
         get() = configuration.chatId
 
     /**
-     * Built fresh on each read from the configuration's ids and cwd and the session's journal; the
-     * last argument is always null here.
+     * Built fresh on each read from the configuration's ids and cwd and the session's journal.
      */
     val cataloged: CatalogedChat
         get() = CatalogedChat(
@@ -52,7 +51,6 @@ class ManagedChatSession(
             configuration.backendSessionId,
             configuration.cwd,
             session.journal,
-            null,
         )
 
     /**

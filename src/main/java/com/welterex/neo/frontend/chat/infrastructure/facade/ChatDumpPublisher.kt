@@ -45,8 +45,8 @@ internal class ChatDumpPublisher(
             // The notification carries a single "Save to File…" action; clicking it saves this captured dump.
             buttons = listOf(
                 WorkspaceNotificationButton(
-                    label = UiText.Resource("chat.export.saveToFile"),
-                    action = { onSave(dump) },
+                    text = UiText.Resource("chat.export.saveToFile"),
+                    onPerform = { onSave(dump) },
                 ),
             ),
         )
@@ -60,7 +60,7 @@ internal class ChatDumpPublisher(
             title = resolveText(UiText.Resource("chat.export.dialogTitle")),
             description = resolveText(UiText.Resource("chat.export.dialogDescription")),
             extension = "json",
-            suggestedFileName = defaultFileName(),
+            defaultFileName = defaultFileName(),
         ) ?: return
         // Any exception from the write or the refresh is logged and reported through onSaveFailed
         // instead of propagating. refreshPath runs only after writeText succeeds, and writeText

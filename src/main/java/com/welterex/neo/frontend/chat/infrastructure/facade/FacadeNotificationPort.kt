@@ -60,14 +60,14 @@ class FacadeNotificationPort(
         val message = resolveText(text.message)
         // The button label is passed as a lambda over resolveText rather than as a fixed string.
         val shown = attention.notify(
-            groupId = channel(notification),
+            channel = channel(notification),
             title = title,
             message = message,
             severity = severity(notification),
             buttons = listOf(
                 NotificationButton(
-                    label = { resolveText(OPEN_CHAT_ACTION) },
-                    onClick = onNavigate,
+                    text = { resolveText(OPEN_CHAT_ACTION) },
+                    onPerform = onNavigate,
                 ),
             ),
         )

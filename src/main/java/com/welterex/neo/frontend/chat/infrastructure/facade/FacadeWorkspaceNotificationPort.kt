@@ -34,7 +34,7 @@ internal class FacadeWorkspaceNotificationPort(
         // Every notification from this adapter uses the same literal group id, whatever the
         // severity or caller.
         attention.notify(
-            groupId = "Explyt AI Agent",
+            channel = "Explyt AI Agent",
             title = resolvedTitle,
             message = resolvedMessage,
             severity = severity,

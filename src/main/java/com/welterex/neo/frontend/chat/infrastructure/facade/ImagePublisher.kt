@@ -62,7 +62,7 @@ internal class ImagePublisher(
             title = resolveText(UiText.Resource("chat.export.imageDialogTitle")),
             description = resolveText(UiText.Resource("chat.export.imageDialogDescription")),
             extension = extension,
-            defaultName = "image.$extension",
+            defaultFileName = "image.$extension",
         ) ?: return // null = user cancelled; not an error worth reporting
         // The write and the refresh sit in one runCatching. A refresh that fails after a
         // successful write is therefore also reported as a save failure.

@@ -48,9 +48,9 @@ internal fun WorkspaceContext.contributeToolWindow(
 private fun WorkspaceContext.reportSurfaceVisibility(id: String, telemetry: TelemetryRecorder) {
     val surface = mapOf(SURFACE_KEY to TelemetryValue.Text(id))
     // The correlation and the surface map are built once per contribution, so every event from
-    // this window carries the same device id and attributes.
+    // this window carries the same workspace id and attributes.
     val correlation = EventCorrelation(
-        deviceId = DeviceIdentity.open().pseudonym(workspace.name).value,
+        workspaceId = DeviceIdentity.open().pseudonym(workspace.name).value,
     )
     // Latest visibility reported by this contribution.
     val shown = AtomicBoolean(false)

@@ -6,6 +6,11 @@
  * sharing and requests the inventory whenever the controller changes. The page wires removal, add
  * forms, details and refresh back to whichever controller is current, and every action does
  * nothing while no matching session is open.
+ *
+ * Builds the native-configuration settings pieces: an add-provider form bound to a controller, and
+ * view models for the Providers and MCP pages. The two view models differ only in their
+ * NativeConfigDomain; both share one fixed string identifier and resolve text through the language
+ * store.
  */
 package com.welterex.neo.frontend.chat.presentation.viewmodel
 
@@ -16,6 +21,7 @@ import com.welterex.neo.frontend.chat.domain.model.config.ConfigChangeStatus
 import com.welterex.neo.frontend.chat.domain.model.config.NativeConfigEditState
 import com.welterex.neo.frontend.chat.domain.model.inventory.InventoryState
 import com.welterex.neo.frontend.language.UiBundle
+import com.welterex.neo.frontend.language.UiLanguageStore
 import com.welterex.neo.platform.facade.workspace.SettingsDetails
 import com.welterex.neo.platform.facade.workspace.SettingsEntriesState
 import com.welterex.neo.platform.facade.workspace.SettingsEntry
@@ -27,8 +33,8 @@ import com.welterex.neo.plugin.engine.api.nativeconfig.NativeConfigItemDetail
 import com.welterex.neo.ui.foundation.text.UiLanguage
 import com.welterex.neo.ui.foundation.text.UiText
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.flatMapLatest
@@ -133,3 +139,45 @@ class NativeConfigSettingsViewModel(
         const val MODEL_SEPARATOR = ", "
     }
 }
+
+fun NativeConfigController.providerAddForm(scope: CoroutineScope): SettingsForm? {
+    // Without a provider listing there is nothing to refresh after a save, so callers get null and
+    // no form.
+    val listing = providers ?: return null
+    // builtinProviders is a bound function reference, so the form reads the controller's names
+    // each time it calls it.
+    return ProviderAddForm(
+        scope = scope,
+        backend = backend,
+        providerStyles = providerStyles,
+        builtinProviders = ::builtinProviderNames,
+        text = text,
+        afterSave = { listing.refreshQuietly() },
+    )
+}
+
+/**
+ * The Providers page.
+ */
+fun providerSettingsViewModel(
+    scope: CoroutineScope,
+    sessions: ChatSessionService,
+    languages: UiLanguageStore,
+): NativeConfigSettingsViewModel =
+    NativeConfigSettingsViewModel(
+        scope, "explyt-agent", sessions, NativeConfigDomain.Providers, languages::resolve,
+    )
+
+/** The MCP servers page. */
+fun mcpSettingsViewModel(
+    scope: CoroutineScope,
+    sessions: ChatSessionService,
+    languages: UiLanguageStore,
+): NativeConfigSettingsViewModel =
+    NativeConfigSettingsViewModel(
+        scope, "explyt-agent", sessions, NativeConfigDomain.Mcp, languages::resolve,
+    )
+
+// IDs of the two native-configuration settings pages.
+const val PROVIDER_SETTINGS_PAGE_ID: String = "providers"
+const val MCP_SETTINGS_PAGE_ID: String      = "mcp"

@@ -7,7 +7,6 @@ package com.welterex.neo.plugin.backend.acp.compat
 import com.agentclientprotocol.sdk.client.AcpAsyncClient
 import com.agentclientprotocol.sdk.json.TypeRef
 import com.agentclientprotocol.sdk.spec.AcpSession
-import com.fasterxml.jackson.databind.JsonNode
 import reactor.core.publisher.Mono
 
 private val sessionField = AcpAsyncClient::class.java.getDeclaredField("session").apply { isAccessible = true }
@@ -16,6 +15,6 @@ private val sessionField = AcpAsyncClient::class.java.getDeclaredField("session"
 fun <T : Any> AcpAsyncClient.sendExtRequest(method: String, params: Any?, type: TypeRef<T>): Mono<T> =
     (sessionField.get(this) as AcpSession).sendRequest(method, params, type)
 
-/** Sends the extension request [method] with [params]; the reply is read as a JSON tree. */
-fun AcpAsyncClient.sendExtRequest(method: String, params: Any?): Mono<JsonNode> =
-    sendExtRequest(method, params, object : TypeRef<JsonNode>() {})
+/** Sends the extension request [method] with [params]; the reply is read as plain maps, lists and values. */
+fun AcpAsyncClient.sendExtRequest(method: String, params: Any?): Mono<Any> =
+    sendExtRequest(method, params, object : TypeRef<Any>() {})

@@ -15,7 +15,6 @@ import com.welterex.neo.plugin.engine.api.nativeconfig.NativeConfigRequest
 import com.welterex.neo.plugin.engine.api.nativeconfig.NativeConfigResult
 import com.agentclientprotocol.sdk.client.AcpAsyncClient
 import com.agentclientprotocol.sdk.spec.AcpClientSession.AcpError
-import com.fasterxml.jackson.databind.JsonNode
 import reactor.core.publisher.Mono
 import kotlin.time.toJavaDuration
 
@@ -43,8 +42,8 @@ class NativeConfigClient internal constructor(
         // The timeout sits after onErrorResume, so its timeout error stays a stream error and is
         // never mistaken for a refusal.
         val outcome = client.sendExtRequest(call.method, call.params)
-            .map<Result<JsonNode?>> { Result.success(it) }
-            .onErrorResume(AcpError::class.java) { Mono.just<Result<JsonNode?>>(Result.failure(it)) }
+            .map<Result<Any?>> { Result.success(it) }
+            .onErrorResume(AcpError::class.java) { Mono.just<Result<Any?>>(Result.failure(it)) }
             .timeout(timeout.toJavaDuration())
             .awaitAcpResponse(AcpOperation.NativeConfig, timeout)
         // A successful outcome gives null here, and every failure present is an AcpError, because

@@ -24,10 +24,7 @@ sealed interface NativeConfigRequest {
 
     data class Remove(override val domain: NativeConfigDomain, val id: String) : NativeConfigRequest
 
-    /**
-     * The constructor is private, so instances can only be created from code inside this class.
-     */
-    data class AddProvider private constructor(
+    data class AddProvider(
         val providerId: String,
         val style: ProviderStyle,
         val baseUrl: String,
@@ -48,7 +45,7 @@ sealed interface NativeConfigRequest {
      * Every property except id defaults to null, so a request can be built with just the fields it
      * supplies.
      */
-    data class UpdateProvider private constructor(
+    data class UpdateProvider(
         val id: String,
         val style: ProviderStyle? = null,
         val baseUrl: String? = null,

@@ -33,7 +33,7 @@ import kotlinx.coroutines.flow.update
  * flight, concurrent triggers share that one flight instead of starting another, and
  * last-known Rows stay visible.
  */
-internal class ChatInventory(
+class ChatInventory(
     private val scope: CoroutineScope,
     private val clock: () -> Instant = Clock.System::now,
     private val fetch: suspend () -> Inventory,
@@ -132,14 +132,14 @@ internal class ChatInventory(
     ): InventoryState =
         when (fetched) {
             is Inventory.Rows ->
-                InventoryState.Rows(fetched, checkedAt, checking = false, stale = false)
+                InventoryState.Rows(fetched, checkedAt, checking = false, lastCheckFailed = false)
             // Replaces any rows that were shown before.
             Inventory.NotSupported -> InventoryState.NotSupported
             is Inventory.Unavailable -> {
                 // A failed refresh keeps last-known rows and marks them stale; with no rows to
                 // keep, the state becomes Unavailable.
                 when (val current = this) {
-                    is InventoryState.Rows -> current.copy(checking = false, stale = true)
+                    is InventoryState.Rows -> current.copy(checking = false, lastCheckFailed = true)
                     else -> InventoryState.Unavailable(fetched.failure)
                 }
             }

@@ -65,7 +65,7 @@ internal fun BackgroundItemSheetHeader(
             .fillMaxWidth()
             .height(BottomSheetDefaults.HeaderHeight),
         verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(BackgroundTasksTabDefaults.titleToStatus),
+        horizontalArrangement = Arrangement.spacedBy(BackgroundTasksTabDefaults.TitleToStatus),
     ) {
         // When no onBack is supplied, the row starts directly with the kind icon.
         if (onBack != null) {

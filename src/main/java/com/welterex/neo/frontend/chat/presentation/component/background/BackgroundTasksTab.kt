@@ -142,7 +142,7 @@ private fun BackgroundItemRow(
                 ).testTag("chat-background-tasks-tab-item")
                 .padding(
                     horizontal = DisclosureTabDefaults.contentHorizontalPadding,
-                    vertical = BackgroundTasksTabDefaults.rowVerticalPadding,
+                    vertical = BackgroundTasksTabDefaults.RowVerticalPadding,
                 ),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
@@ -151,7 +151,7 @@ private fun BackgroundItemRow(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement =
                 Arrangement.spacedBy(
-                    BackgroundTasksTabDefaults.titleToStatus,
+                    BackgroundTasksTabDefaults.TitleToStatus,
                 ),
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -190,7 +190,7 @@ private fun BackgroundItemRow(
         item.parentLine()?.let { line ->
             BasicText(
                 text = line,
-                modifier = Modifier.padding(start = DisclosureTabDefaults.iconSize + BackgroundTasksTabDefaults.titleToStatus),
+                modifier = Modifier.padding(start = DisclosureTabDefaults.iconSize + BackgroundTasksTabDefaults.TitleToStatus),
                 style = LocalTextStyle.current.copy(color = mutedContentColor),
                 overflow = TextOverflow.Ellipsis,
                 softWrap = false,

@@ -68,7 +68,7 @@ fun WorkflowSheetBody(
         Column(
             Modifier.fillMaxSize().verticalScroll(rememberScrollState()),
             verticalArrangement = Arrangement.spacedBy(
-                BackgroundTasksTabDefaults.workflowSectionSpacing,
+                BackgroundTasksTabDefaults.WorkflowSectionSpacing,
             ),
             horizontalAlignment = Alignment.Start,
         ) {
@@ -112,7 +112,7 @@ private fun WorkflowPhase(
         Modifier.fillMaxWidth()
             .testTag("chat-background-tasks-workflow-phase")
             .animateContentSize(animationSpec = Motion.long()),
-        verticalArrangement = Arrangement.spacedBy(BackgroundTasksTabDefaults.workflowRowSpacing),
+        verticalArrangement = Arrangement.spacedBy(BackgroundTasksTabDefaults.WorkflowRowSpacing),
         horizontalAlignment = Alignment.Start,
     ) {
         val hasStages = phase.stages.isNotEmpty()
@@ -144,10 +144,10 @@ private fun WorkflowPhase(
         if (hasStages && expanded) {
             Column(
                 Modifier.fillMaxWidth().padding(
-                    start = BackgroundTasksTabDefaults.workflowStageIndent,
-                    top = BackgroundTasksTabDefaults.workflowSectionContentTopPadding,
+                    start = BackgroundTasksTabDefaults.WorkflowStageIndent,
+                    top = BackgroundTasksTabDefaults.WorkflowSectionContentTopPadding,
                 ),
-                verticalArrangement = Arrangement.spacedBy(BackgroundTasksTabDefaults.workflowRowSpacing),
+                verticalArrangement = Arrangement.spacedBy(BackgroundTasksTabDefaults.WorkflowRowSpacing),
                 horizontalAlignment = Alignment.Start,
             ) {
                 // Each stage maps its own id into both callbacks, so opening goes to onOpenStage

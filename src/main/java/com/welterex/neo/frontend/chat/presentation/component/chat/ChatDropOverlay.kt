@@ -34,21 +34,21 @@ fun ChatDropOverlay(modifier: Modifier = Modifier) {
     val colors = JewelTheme.globalColors
     val content = LocalContentColor.current
     val textStyle = LocalTextStyle.current
-    val shape = ChatDropDefaults.overlayShape
+    val shape = ChatDropDefaults.OverlayShape
     // Padding comes before background and border, so the bottom inset stays outside the tinted
     // fill and outline. The 0.85 alpha lets the chat behind show faintly through.
     Box(
         modifier = modifier
             .fillMaxSize()
             .testTag(CHAT_DROP_OVERLAY_TEST_TAG)
-            .padding(bottom = ToolWindowDefaults.contentPadding)
+            .padding(bottom = ToolWindowDefaults.ContentPadding)
             .background(colors.toolwindowBackground.copy(alpha = 0.85f), shape)
-            .border(ToolWindowDefaults.promptBorderWidth, colors.outlines.focused, shape),
+            .border(ToolWindowDefaults.PromptBorderWidth, colors.outlines.focused, shape),
         contentAlignment = Alignment.Center,
     ) {
         Column(
-            modifier = Modifier.padding(ChatDropDefaults.overlayPadding),
-            verticalArrangement = Arrangement.spacedBy(ChatDropDefaults.overlayHintSpacing),
+            modifier = Modifier.padding(ChatDropDefaults.OverlayPadding),
+            verticalArrangement = Arrangement.spacedBy(ChatDropDefaults.OverlayHintSpacing),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             // BasicText does not read LocalContentColor, so the color is copied into the style

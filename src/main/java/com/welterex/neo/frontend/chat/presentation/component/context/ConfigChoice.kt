@@ -48,7 +48,7 @@ internal fun <T : Any> ConfigChoice(
     ) { option ->
         Text(
             text = label(option).asString(),
-            fontSize = AgentContextDefaults.rowFontSize,
+            fontSize = AgentContextDefaults.RowFontSize,
             maxLines = 1,
         )
     }
@@ -62,10 +62,10 @@ internal fun SectionDivider(modifier: Modifier = Modifier) {
         modifier = modifier
             .fillMaxWidth()
             .padding(
-                horizontal = AgentContextDefaults.headerDividerInset,
+                horizontal = AgentContextDefaults.HeaderDividerInset,
                 vertical = 0.dp,
             )
-            .height(AgentContextDefaults.headerDividerThickness)
+            .height(AgentContextDefaults.HeaderDividerThickness)
             .background(JewelTheme.globalColors.borders.normal.copy(alpha = 0.50f)),
     )
 }

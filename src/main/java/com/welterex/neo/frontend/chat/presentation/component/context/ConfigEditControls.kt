@@ -61,7 +61,7 @@ const val CONFIG_ADD_OPEN_TEST_TAG = "configAddOpen"
 @Composable
 internal fun ConfigItemControls(onAction: (AgentContextAction) -> Unit, domain: NativeConfigDomain, item: NativeConfigItem, row: NativeConfigRowUiState) {
     Row(
-        horizontalArrangement = Arrangement.spacedBy(AgentContextDefaults.controlSpacing),
+        horizontalArrangement = Arrangement.spacedBy(AgentContextDefaults.ControlSpacing),
         verticalAlignment = Alignment.CenterVertically
     ) {
         // A non-toggleable item gets no switch and no reserved slot, so only the remove button
@@ -69,7 +69,7 @@ internal fun ConfigItemControls(onAction: (AgentContextAction) -> Unit, domain: 
         if (item.toggleable) {
             // Fixed-size slot so the switch lines up with the row buttons.
             Box(
-                modifier = Modifier.size(AgentContextDefaults.toggleSlotWidth, AgentContextDefaults.rowButtonSize),
+                modifier = Modifier.size(AgentContextDefaults.ToggleSlotWidth, AgentContextDefaults.RowButtonSize),
                 contentAlignment = Alignment.Center
             ) {
                 // The switch sends the value it reports instead of negating row.enabled, and it is
@@ -136,7 +136,7 @@ internal fun ConfigAdditions(domain: NativeConfigDomain, config: ConfigEditUiSta
     if (domain == NativeConfigDomain.Providers) return
 
     Column {
-        SectionDivider(modifier = Modifier.padding(vertical = AgentContextDefaults.tabContentGap))
+        SectionDivider(modifier = Modifier.padding(vertical = AgentContextDefaults.TabContentGap))
         when (domain) {
             // MCP servers are added through a separate flow started by AddMcp. Every other
             // non-provider domain uses the inline document wizard, whose status falls back to
@@ -178,7 +178,7 @@ fun ConfigPillLabel(text: String) {
     Text(
         text = text,
         color = mutedColor(),
-        fontSize = AgentContextDefaults.rowFontSize,
+        fontSize = AgentContextDefaults.RowFontSize,
         maxLines = 1
     )
 }

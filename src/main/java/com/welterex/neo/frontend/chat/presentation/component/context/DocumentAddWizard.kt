@@ -86,8 +86,8 @@ public fun DocumentAddWizard(
         horizontalAlignment = Alignment.Start,
     ) {
         Row(
-            modifier = Modifier.fillMaxWidth().height(AgentContextDefaults.rowHeight),
-            horizontalArrangement = Arrangement.spacedBy(AgentContextDefaults.controlSpacing),
+            modifier = Modifier.fillMaxWidth().height(AgentContextDefaults.RowHeight),
+            horizontalArrangement = Arrangement.spacedBy(AgentContextDefaults.ControlSpacing),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // This when covers every status, and each branch fills the same fixed-height row, so
@@ -191,7 +191,7 @@ private fun RowScope.NameStep(
                 },
             textStyle = LocalTextStyle.current.copy(
                 color = contentColor,
-                fontSize = AgentContextDefaults.rowFontSize,
+                fontSize = AgentContextDefaults.RowFontSize,
             ),
             lineLimits = TextFieldLineLimits.SingleLine,
             cursorBrush = SolidColor(contentColor),

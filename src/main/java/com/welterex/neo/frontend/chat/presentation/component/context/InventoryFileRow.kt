@@ -63,7 +63,7 @@ internal fun InventoryFileRow(title: String, detail: String, path: String, rowTe
     // there is no ripple, and the hover fill is the only visual feedback.
     val interaction = remember { MutableInteractionSource() }
     val hovered by interaction.collectIsHoveredAsState()
-    val shape = AgentContextDefaults.rowShape
+    val shape = AgentContextDefaults.RowShape
     val bringIntoView = remember { BringIntoViewRequester() }
     val scope = rememberCoroutineScope()
     Row(
@@ -73,9 +73,9 @@ internal fun InventoryFileRow(title: String, detail: String, path: String, rowTe
                 .bringIntoViewRequester(bringIntoView)
                 .background(InteractionFill.rowFill(hovered), shape)
                 .clickable(interactionSource = interaction, indication = null) { expanded = !expanded }
-                .padding(horizontal = AgentContextDefaults.rowInnerPadding, vertical = AgentContextDefaults.noteTopPadding)
+                .padding(horizontal = AgentContextDefaults.RowInnerPadding, vertical = AgentContextDefaults.NoteTopPadding)
                 .testTag(rowTestTag),
-        horizontalArrangement = Arrangement.spacedBy(AgentContextDefaults.dotSpacing),
+        horizontalArrangement = Arrangement.spacedBy(AgentContextDefaults.DotSpacing),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // Weight 1f gives the text column all width left after the controls, so long text is
@@ -105,7 +105,7 @@ internal fun InventoryFileRow(title: String, detail: String, path: String, rowTe
                 text = detail,
                 modifier = Modifier.testTag(INVENTORY_ROW_DETAIL_TEST_TAG),
                 color = mutedColor(),
-                fontSize = AgentContextDefaults.rowFontSize,
+                fontSize = AgentContextDefaults.RowFontSize,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = if (expanded) Int.MAX_VALUE else 1,
             )

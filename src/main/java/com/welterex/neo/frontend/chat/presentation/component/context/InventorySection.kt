@@ -66,7 +66,7 @@ internal fun InventorySection(
     Column(
         modifier = modifier
             .fillMaxWidth()
-            .padding(vertical = AgentContextDefaults.sectionVerticalPadding),
+            .padding(vertical = AgentContextDefaults.SectionVerticalPadding),
     ) {
         InventoryContent(
             text = text,
@@ -151,11 +151,11 @@ internal fun InventoryNote(text: String, testTag: String) {
     Text(
         text = text,
         modifier = Modifier.padding(
-            top = AgentContextDefaults.noteTopPadding,
-            bottom = AgentContextDefaults.noteBottomPadding,
+            top = AgentContextDefaults.NoteTopPadding,
+            bottom = AgentContextDefaults.NoteBottomPadding,
         ).testTag(testTag),
         color = mutedColor(),
-        fontSize = AgentContextDefaults.rowFontSize,
+        fontSize = AgentContextDefaults.RowFontSize,
     )
 }
 
@@ -244,27 +244,27 @@ private fun SkeletonRow(fraction: Float, testTag: String) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .height(AgentContextDefaults.rowHeight)
+            .height(AgentContextDefaults.RowHeight)
             .testTag(testTag),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // Keep the same hollow marker reservation as real rows.
         Box(
             Modifier
-                .size(AgentContextDefaults.dotSize)
-                .border(AgentContextDefaults.outlineWidth, mutedColor(), CircleShape),
+                .size(AgentContextDefaults.DotSize)
+                .border(AgentContextDefaults.OutlineWidth, mutedColor(), CircleShape),
         )
         // The same dot spacing as real rows, so the bar starts where row text will start.
-        Spacer(Modifier.width(AgentContextDefaults.dotSpacing))
+        Spacer(Modifier.width(AgentContextDefaults.DotSpacing))
         // fillMaxWidth(fraction) sizes the bar against the width remaining in the Row, giving a
         // full bar and a 0.6 bar.
         Box(
             Modifier
                 .fillMaxWidth(fraction)
-                .height(AgentContextDefaults.skeletonBarHeight)
+                .height(AgentContextDefaults.SkeletonBarHeight)
                 .background(
                     JewelTheme.globalColors.borders.normal,
-                    AgentContextDefaults.skeletonShape,
+                    AgentContextDefaults.SkeletonShape,
                 ),
         )
     }

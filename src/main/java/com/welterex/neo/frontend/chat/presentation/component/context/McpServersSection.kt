@@ -119,7 +119,7 @@ fun McpServersSection(
     Column(
         modifier
             .fillMaxWidth()
-            .padding(vertical = AgentContextDefaults.sectionVerticalPadding),
+            .padding(vertical = AgentContextDefaults.SectionVerticalPadding),
     ) {
         // The JetBrains row always comes first, whatever the inventory state is.
         JetBrainsMcpServerRow(jetBrainsMcp, onSetUpJetBrainsMcp)
@@ -189,14 +189,14 @@ private fun JetBrainsMcpServerRow(row: JetBrainsMcpRow, onSetUp: () -> Unit) {
         else -> Row(
             Modifier
                 .fillMaxWidth()
-                .height(AgentContextDefaults.rowHeight)
+                .height(AgentContextDefaults.RowHeight)
                 .testTag(MCP_JETBRAINS_ROW_TEST_TAG),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // With no server yet, the status is shown as UNKNOWN, which draws a muted ring.
             McpStatusDot(McpServerStatus.UNKNOWN)
-            Spacer(Modifier.width(AgentContextDefaults.dotSpacing))
+            Spacer(Modifier.width(AgentContextDefaults.DotSpacing))
             // weight(1f) lets the name fill the spare width, which pushes the trailing control to
             // the end of the row.
             Text(row.name.rawText(), Modifier.weight(1f), overflow = TextOverflow.Ellipsis, maxLines = 1)
@@ -206,14 +206,14 @@ private fun JetBrainsMcpServerRow(row: JetBrainsMcpRow, onSetUp: () -> Unit) {
                 is JetBrainsMcpRow.NotSetUp -> InstallButton(onSetUp)
                 is JetBrainsMcpRow.SettingUp -> CircularProgressIndicator(
                     Modifier.size(
-                        AgentContextDefaults.dotSize * 2,
+                        AgentContextDefaults.DotSize * 2,
                     ).testTag(MCP_JETBRAINS_PROGRESS_TEST_TAG),
                 )
                 is JetBrainsMcpRow.Failed -> {
                     // A failed setup shows the error next to a retry button, and that button calls
                     // the same onSetUp as the first install.
                     ErrorLabel(stringResource("context.mcp.jetbrains.setupFailed"))
-                    Spacer(Modifier.width(AgentContextDefaults.labelControlsGap))
+                    Spacer(Modifier.width(AgentContextDefaults.LabelControlsGap))
                     InstallButton(onSetUp)
                 }
                 is JetBrainsMcpRow.PluginAbsent ->
@@ -268,13 +268,13 @@ private fun ServerRow(row: McpServer, hint: String? = null) {
     Row(
         Modifier
             .fillMaxWidth()
-            .height(AgentContextDefaults.rowHeight)
+            .height(AgentContextDefaults.RowHeight)
             .testTag(MCP_ROW_TEST_TAG),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
     ) {
         McpStatusDot(row.status)
-        Spacer(Modifier.width(AgentContextDefaults.dotSpacing))
+        Spacer(Modifier.width(AgentContextDefaults.DotSpacing))
         Text(row.name.rawText(), Modifier.weight(1f), overflow = TextOverflow.Ellipsis, maxLines = 1)
         // Only ReopenToUse passes a hint, so the reopen tag is only present on that row.
         if (hint != null) {
@@ -306,7 +306,7 @@ private fun McpStatusDot(status: McpServerStatus) {
     // Only UNKNOWN draws a ring. Every other status draws a filled dot of the same size.
     StatusDot(
         color = color,
-        size = AgentContextDefaults.dotSize,
+        size = AgentContextDefaults.DotSize,
         ring = status == McpServerStatus.UNKNOWN,
     )
 }

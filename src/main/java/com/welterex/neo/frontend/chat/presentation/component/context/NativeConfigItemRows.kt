@@ -100,7 +100,7 @@ fun NativeConfigItemRows(
                     severity = Severity.Warning,
                     modifier =
                         Modifier
-                            .padding(start = AgentContextDefaults.dotSize + AgentContextDefaults.dotSpacing)
+                            .padding(start = AgentContextDefaults.DotSize + AgentContextDefaults.DotSpacing)
                             .testTag(MANAGED_ITEM_ROW_PROBLEM_TEST_TAG),
                 )
             }
@@ -165,7 +165,7 @@ private fun NativeConfigItemRow(
         modifier =
             Modifier
                 .fillMaxWidth()
-                .height(AgentContextDefaults.rowHeight)
+                .height(AgentContextDefaults.RowHeight)
                 .testTag(MANAGED_ITEM_ROW_TEST_TAG),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -177,13 +177,13 @@ private fun NativeConfigItemRow(
             // Idle and Unknown share both the muted colour and the quiet styling.
             StatusDot(
                 color = row.status.statusColor(),
-                size = AgentContextDefaults.dotSize,
+                size = AgentContextDefaults.DotSize,
                 quiet = quiet,
                 modifier = Modifier.testTag(MANAGED_ITEM_DOT_TEST_TAG),
             )
             // This spacer exists only with the dot, so without a status the name starts at the
             // row's edge. Problem lines under the row still indent by dot size plus spacing.
-            Spacer(Modifier.width(AgentContextDefaults.dotSpacing))
+            Spacer(Modifier.width(AgentContextDefaults.DotSpacing))
         }
         // With weight(1f) the name takes all leftover width and ellipsizes on one line, which
         // keeps the summary and controls pinned to the row's end.
@@ -194,12 +194,12 @@ private fun NativeConfigItemRow(
             maxLines = 1,
         )
         // This gap always separates the name from the summary, even when RowSummary draws nothing.
-        Spacer(Modifier.width(AgentContextDefaults.dotSpacing))
+        Spacer(Modifier.width(AgentContextDefaults.DotSpacing))
         RowSummary(row = row)
         // onAction is non-null only when the domain is editable, so read-only rows never reserve
         // the wider controls gap.
         if (onAction != null) {
-            Spacer(Modifier.width(AgentContextDefaults.labelControlsGap))
+            Spacer(Modifier.width(AgentContextDefaults.LabelControlsGap))
             ConfigItemControls(onAction = onAction, domain = domain, item = item, row = row)
         }
     }
@@ -221,7 +221,7 @@ private fun RowSummary(row: NativeConfigRowUiState) {
             Text(
                 text = detail.rawText(),
                 color = mutedColor(),
-                fontSize = AgentContextDefaults.rowFontSize,
+                fontSize = AgentContextDefaults.RowFontSize,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
             )

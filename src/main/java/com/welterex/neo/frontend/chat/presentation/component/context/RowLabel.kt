@@ -40,7 +40,7 @@ fun RowLabel(
             color = color,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
-            style = LocalTextStyle.current.copy(fontSize = AgentContextDefaults.rowFontSize)
+            style = LocalTextStyle.current.copy(fontSize = AgentContextDefaults.RowFontSize)
         )
     } else {
         Text(
@@ -49,7 +49,7 @@ fun RowLabel(
             color = color,
             overflow = TextOverflow.Ellipsis,
             maxLines = 1,
-            fontSize = AgentContextDefaults.rowFontSize
+            fontSize = AgentContextDefaults.RowFontSize
         )
     }
 }

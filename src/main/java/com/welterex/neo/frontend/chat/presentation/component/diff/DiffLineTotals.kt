@@ -34,20 +34,20 @@ fun DiffLineTotals(
     // vertically.
     Row(
         modifier = modifier,
-        horizontalArrangement = Arrangement.spacedBy(ChangesTabDefaults.countGap),
+        horizontalArrangement = Arrangement.spacedBy(ChangesTabDefaults.CountGap),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // style.copy replaces only the color, so the caller's font settings stay. softWrap false
         // with maxLines 1 keeps each count on a single line.
         BasicText(
             addedLabel(addedLines),
-            style = style.copy(color = ChangesTabDefaults.addedForeground),
+            style = style.copy(color = ChangesTabDefaults.AddedForeground),
             softWrap = false,
             maxLines = 1,
         )
         BasicText(
             removedLabel(removedLines),
-            style = style.copy(color = ChangesTabDefaults.removedForeground),
+            style = style.copy(color = ChangesTabDefaults.RemovedForeground),
             softWrap = false,
             maxLines = 1,
         )
@@ -58,12 +58,12 @@ fun DiffLineTotals(
 fun AnnotatedString.Builder.appendDiffLineTotals(addedLines: Int, removedLines: Int, fontSize: TextUnit) {
     // Each span sets both color and fontSize, because the builder's surrounding text may use
     // another size.
-    withStyle(SpanStyle(color = ChangesTabDefaults.addedForeground, fontSize = fontSize)) {
+    withStyle(SpanStyle(color = ChangesTabDefaults.AddedForeground, fontSize = fontSize)) {
         append(addedLabel(addedLines))
     }
     // Spans have no row gap, so a plain unstyled space separates the two counts.
     append(" ")
-    withStyle(SpanStyle(color = ChangesTabDefaults.removedForeground, fontSize = fontSize)) {
+    withStyle(SpanStyle(color = ChangesTabDefaults.RemovedForeground, fontSize = fontSize)) {
         append(removedLabel(removedLines))
     }
 }

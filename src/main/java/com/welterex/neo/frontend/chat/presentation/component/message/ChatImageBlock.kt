@@ -82,7 +82,7 @@ fun ChatImageBlock(
                 .fillMaxWidth()
                 .hoverable(interactionSource = interactionSource)
                 .testTag("chat-image-block"),
-            horizontalArrangement = Arrangement.spacedBy(ChatSpacing.related),
+            horizontalArrangement = Arrangement.spacedBy(ChatSpacing.Related),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // The click sends OpenImage with the whole source, not just the URI string.
@@ -97,7 +97,7 @@ fun ChatImageBlock(
     // at least that area to sit in.
     Box(
         modifier = modifier
-            .sizeIn(minWidth = ChatImageDefaults.minBlockWidth, minHeight = ChatImageDefaults.minBlockHeight)
+            .sizeIn(minWidth = ChatImageDefaults.MinBlockWidth, minHeight = ChatImageDefaults.MinBlockHeight)
             .hoverable(interactionSource = interactionSource)
             .testTag("chat-image-block"),
     ) {
@@ -110,8 +110,8 @@ fun ChatImageBlock(
                 onAction = onAction,
                 modifier = Modifier
                     .align(Alignment.TopEnd)
-                    .padding(ChatImageDefaults.actionsInset)
-                    .background(JewelTheme.globalColors.panelBackground, ChatImageDefaults.actionsShape),
+                    .padding(ChatImageDefaults.ActionsInset)
+                    .background(JewelTheme.globalColors.panelBackground, ChatImageDefaults.ActionsShape),
             )
         }
     }
@@ -125,7 +125,7 @@ private fun ImageActions(
 ) {
     Row(
         modifier = modifier,
-        horizontalArrangement = Arrangement.spacedBy(ChatSpacing.related),
+        horizontalArrangement = Arrangement.spacedBy(ChatSpacing.Related),
         verticalAlignment = Alignment.Top,
     ) {
         CopyButton({ onAction(ChatAction.CopyImage(source)) }, stringResource("message.image.copy"))
@@ -153,8 +153,8 @@ private fun ImagePreview(source: ImageSource, onOpen: () -> Unit) {
     when (val current = status) {
         PreviewStatus.Loading -> Box(
             Modifier
-                .width(ChatImageDefaults.placeholderWidth)
-                .height(ChatImageDefaults.placeholderHeight)
+                .width(ChatImageDefaults.PlaceholderWidth)
+                .height(ChatImageDefaults.PlaceholderHeight)
                 .testTag("chat-image-placeholder"),
         )
         // Even on failure, clicking the text still sends OpenImage, the same action a loaded
@@ -162,7 +162,7 @@ private fun ImagePreview(source: ImageSource, onOpen: () -> Unit) {
         PreviewStatus.Failed -> Text(
             stringResource("message.image.unavailable"),
             Modifier
-                .height(ChatImageDefaults.buttonSize)
+                .height(ChatImageDefaults.ButtonSize)
                 .clickable(onClick = onOpen)
                 .testTag("chat-image-link"),
         )
@@ -177,9 +177,9 @@ private fun ImagePreview(source: ImageSource, onOpen: () -> Unit) {
                 contentDescription = stringResource("message.image.description"),
                 modifier = Modifier
                     .widthIn(max = bitmap.width.dp)
-                    .heightIn(max = minOf(bitmap.height.dp, ChatImageDefaults.maxHeight))
+                    .heightIn(max = minOf(bitmap.height.dp, ChatImageDefaults.MaxHeight))
                     .aspectRatio(bitmap.width.toFloat() / bitmap.height)
-                    .clip(ChatImageDefaults.shape)
+                    .clip(ChatImageDefaults.Shape)
                     .clickable(onClick = onOpen)
                     .testTag("chat-image"),
                 alignment = Alignment.CenterStart,
@@ -211,15 +211,15 @@ private fun ImageLink(
  */
 @Composable
 private fun ImageActionButton(icon: IconKey, description: String, onClick: () -> Unit) {
-    ActionButton(onClick = onClick, modifier = Modifier.size(ChatImageDefaults.buttonSize)) {
+    ActionButton(onClick = onClick, modifier = Modifier.size(ChatImageDefaults.ButtonSize)) {
         Box(
-            modifier = Modifier.size(ChatImageDefaults.buttonSize),
+            modifier = Modifier.size(ChatImageDefaults.ButtonSize),
             contentAlignment = Alignment.Center,
         ) {
             Icon(
                 icon,
                 description,
-                Modifier.size(ChatImageDefaults.iconSize),
+                Modifier.size(ChatImageDefaults.IconSize),
                 tint = LocalContentColor.current.copy(alpha = 0.55f),
             )
         }

@@ -149,11 +149,11 @@ fun ChatMessageList(
                 modifier = Modifier.testTag(CHAT_MESSAGE_LIST_TEST_TAG),
                 state = listState,
                 contentPadding = PaddingValues(
-                    top = ChatSpacing.listVerticalPadding,
+                    top = ChatSpacing.ListVerticalPadding,
                     end = scrollbarWidth,
-                    bottom = ChatSpacing.listVerticalPadding,
+                    bottom = ChatSpacing.ListVerticalPadding,
                 ),
-                verticalArrangement = Arrangement.spacedBy(ChatSpacing.chatRow),
+                verticalArrangement = Arrangement.spacedBy(ChatSpacing.ChatRow),
             ) {
                 // Rows are keyed by ChatRowUiState.key, so keys must be unique within rows, and
                 // none may equal "turn-status". LazyColumn rejects duplicate keys, and the keys
@@ -187,7 +187,7 @@ fun ChatMessageList(
                             Box(
                                 modifier = Modifier
                                     .fillMaxWidth()
-                                    .widthIn(max = ChatSpacing.contentMaxWidth),
+                                    .widthIn(max = ChatSpacing.ContentMaxWidth),
                             ) {
                                 TurnStatus(state = status, onAction = onAction)
                             }

@@ -53,9 +53,9 @@ fun MessageRow(
     Column(
         modifier = modifier
             .fillMaxWidth()
-            .widthIn(max = ChatSpacing.contentMaxWidth)
+            .widthIn(max = ChatSpacing.ContentMaxWidth)
             .absorbBringIntoView(),
-        verticalArrangement = Arrangement.spacedBy(ChatSpacing.related),
+        verticalArrangement = Arrangement.spacedBy(ChatSpacing.Related),
         horizontalAlignment = horizontalAlignment,
     ) {
         content()
@@ -103,7 +103,7 @@ fun UserMessage(
                 modifier = Modifier
                     .testTag("chat-message-user")
                     .widthIn(max = maxWidth * 0.8f)
-                    .padding(horizontal = ChatSpacing.userBubbleHorizontalInset),
+                    .padding(horizontal = ChatSpacing.UserBubbleHorizontalInset),
             ) {
                 // Converts the row's segments to the ImmutableList type that UserMessageMarkdown
                 // takes.
@@ -151,7 +151,7 @@ fun AssistantMessage(
             backgroundColor = JewelTheme.globalColors.toolwindowBackground,
             modifier = Modifier.testTag("chat-message-assistant"),
         ) {
-            Column(verticalArrangement = Arrangement.spacedBy(ChatSpacing.related)) {
+            Column(verticalArrangement = Arrangement.spacedBy(ChatSpacing.Related)) {
                 // Each segment is keyed by its position, so existing segments keep their
                 // composition state when streaming appends new ones at the end.
                 row.segments.forEachIndexed { index, segment ->
@@ -160,7 +160,7 @@ fun AssistantMessage(
                             is AssistantSegment.Text -> {
                                 ChatMarkdownContent(
                                     text = segment.text.rawText(),
-                                    startInset = ChatSpacing.assistantTextStartInset,
+                                    startInset = ChatSpacing.AssistantTextStartInset,
                                     anchored = row.isStreaming && index == row.segments.lastIndex,
                                     modifier = Modifier
                                         .fillMaxWidth()
@@ -168,7 +168,7 @@ fun AssistantMessage(
                                 )
                             }
                             is AssistantSegment.Image -> ChatImageBlock(
-                                segment.source, onAction, Modifier.padding(start = ChatSpacing.assistantTextStartInset),
+                                segment.source, onAction, Modifier.padding(start = ChatSpacing.AssistantTextStartInset),
                             )
                         }
                     }

@@ -58,8 +58,8 @@ fun ErrorStatusBar(
             BoxWithConstraints(modifier = modifier) {
                 // Each button checks its own width threshold, so at a width between the two
                 // thresholds only one of the buttons keeps its text label.
-                val showRetryLabel = maxWidth >= ErrorStatusBarDefaults.retryLabelMinWidth
-                val showStopLabel = maxWidth >= ErrorStatusBarDefaults.stopLabelMinWidth
+                val showRetryLabel = maxWidth >= ErrorStatusBarDefaults.RetryLabelMinWidth
+                val showStopLabel = maxWidth >= ErrorStatusBarDefaults.StopLabelMinWidth
 
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     // A weight with `fill = false` makes the Row measure both buttons first, then
@@ -115,8 +115,8 @@ private fun LabeledActionButton(
     ActionButton(
         onClick = onClick,
         modifier = Modifier
-            .height(ErrorStatusBarDefaults.buttonHeight)
-            .padding(horizontal = ErrorStatusBarDefaults.buttonPadding),
+            .height(ErrorStatusBarDefaults.ButtonHeight)
+            .padding(horizontal = ErrorStatusBarDefaults.ButtonPadding),
     ) {
         // When the text is hidden, the label becomes the icon's content description so the button
         // still has an accessible name. When the text is shown it is null, so the name is not
@@ -124,11 +124,11 @@ private fun LabeledActionButton(
         Icon(
             key = iconKey,
             contentDescription = if (showLabel) null else label,
-            modifier = Modifier.size(ErrorStatusBarDefaults.iconSize),
+            modifier = Modifier.size(ErrorStatusBarDefaults.IconSize),
         )
         if (showLabel) {
             // The spacer goes inside the label branch so icon-only buttons get no trailing gap.
-            Spacer(Modifier.width(ErrorStatusBarDefaults.iconLabelSpacing))
+            Spacer(Modifier.width(ErrorStatusBarDefaults.IconLabelSpacing))
             Text(label)
         }
     }

@@ -22,13 +22,13 @@ fun MessageEditButton(
 ) {
     ActionButton(
         onClick = onEdit,
-        modifier = modifier.size(MessageEditButtonDefaults.buttonSize),
+        modifier = modifier.size(MessageEditButtonDefaults.ButtonSize),
     ) {
         Icon(
             painter = painterResource(Res.drawable.vuesax_linear_edit),
             contentDescription = "Edit",
             tint = MessageEditButtonDefaults.iconTint,
-            modifier = Modifier.size(MessageEditButtonDefaults.iconSize),
+            modifier = Modifier.size(MessageEditButtonDefaults.IconSize),
         )
     }
 }

@@ -22,7 +22,7 @@ fun RowFooter(
     RowFooterUiState.None -> Unit
 
     RowFooterUiState.Reserved ->
-      Spacer(modifier.height(ChatSpacing.rowFooterHeight))
+      Spacer(modifier.height(ChatSpacing.RowFooterHeight))
 
     is RowFooterUiState.Actions -> {
       val usage = footer.usage

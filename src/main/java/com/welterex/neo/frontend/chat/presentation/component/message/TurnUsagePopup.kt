@@ -82,9 +82,9 @@ public fun TurnUsagePopup(
     ) {
         Column(
             modifier = Modifier
-                .width(TurnUsageDefaults.popupWidth)
-                .padding(TurnUsageDefaults.popupPadding),
-            verticalArrangement = Arrangement.spacedBy(TurnUsageDefaults.sectionGap),
+                .width(TurnUsageDefaults.PopupWidth)
+                .padding(TurnUsageDefaults.PopupPadding),
+            verticalArrangement = Arrangement.spacedBy(TurnUsageDefaults.SectionGap),
             horizontalAlignment = Alignment.Start,
         ) {
             // When the model is null the line is left out entirely, and the section gap then falls
@@ -119,14 +119,14 @@ private fun ModelLine(model: String) {
 @Composable
 private fun TokenTiles(tiles: ImmutableList<TurnUsageTileUiState>) {
     Column(
-        verticalArrangement = Arrangement.spacedBy(TurnUsageDefaults.tileGap),
+        verticalArrangement = Arrangement.spacedBy(TurnUsageDefaults.TileGap),
         horizontalAlignment = Alignment.Start,
     ) {
         // Tiles are grouped in order into rows of TILE_COLUMNS. For example, five tiles give rows
         // of 2, 2 and 1.
         for (row in tiles.chunked(TILE_COLUMNS)) {
             Row(
-                horizontalArrangement = Arrangement.spacedBy(TurnUsageDefaults.tileGap),
+                horizontalArrangement = Arrangement.spacedBy(TurnUsageDefaults.TileGap),
                 verticalAlignment = Alignment.Top,
             ) {
                 for (tile in row) {
@@ -143,13 +143,13 @@ private fun TokenTiles(tiles: ImmutableList<TurnUsageTileUiState>) {
 private fun TokenTile(tile: TurnUsageTileUiState, modifier: Modifier = Modifier) {
     Column(
         modifier = modifier.testTag("turn-usage-tile"),
-        verticalArrangement = Arrangement.spacedBy(ChatSpacing.related),
+        verticalArrangement = Arrangement.spacedBy(ChatSpacing.Related),
         horizontalAlignment = Alignment.Start,
     ) {
         Text(
             text = tile.label.asString(),
             color = mutedColor(),
-            fontSize = TurnUsageDefaults.tileLabelFontSize,
+            fontSize = TurnUsageDefaults.TileLabelFontSize,
             maxLines = 1,
         )
         // The value is shown as raw text without resource lookup, unlike the localized label above

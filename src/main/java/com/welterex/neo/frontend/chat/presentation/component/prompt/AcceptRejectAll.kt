@@ -36,7 +36,7 @@ internal fun ChangesTabScope.AcceptRejectAll(
 
         // The gap comes from ChangesTabDefaults.actionsSpacing, so changing that theme value
         // changes the space between the two actions.
-        Spacer(Modifier.width(ChangesTabDefaults.actionsSpacing))
+        Spacer(Modifier.width(ChangesTabDefaults.ActionsSpacing))
 
         DisclosureTabAction(
             text = stringResource("prompt.changes.acceptAll"),

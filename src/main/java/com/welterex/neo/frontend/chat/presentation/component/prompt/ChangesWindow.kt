@@ -312,14 +312,14 @@ private fun ChangesFileRow(
                     onClick = onClick,
                 )
                 .background(InteractionFill.rowFill(hovered))
-                .heightIn(min = ChangesTabDefaults.fileRowHeight)
+                .heightIn(min = ChangesTabDefaults.FileRowHeight)
                 .padding(horizontal = DisclosureTabDefaults.contentHorizontalPadding),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // The badge takes only the created flag, so every file that was not created shows the
             // modified style.
             ChangeBadge(created = file.created)
-            Spacer(Modifier.width(ChangesTabDefaults.fileRowIconSpacing))
+            Spacer(Modifier.width(ChangesTabDefaults.FileRowIconSpacing))
             // Diff-row names are document paths and numeric counters, not app-language chrome, so they
             // render raw.
             BasicText(
@@ -335,7 +335,7 @@ private fun ChangesFileRow(
                 text = rawText("+${file.addedLines}"),
                 modifier = Modifier.width(addedColumnWidth),
                 style = LocalTextStyle.current.copy(
-                    color = ChangesTabDefaults.addedForeground,
+                    color = ChangesTabDefaults.AddedForeground,
                     textAlign = TextAlign.End,
                 ),
                 maxLines = 1,
@@ -345,10 +345,10 @@ private fun ChangesFileRow(
             BasicText(
                 text = rawText("−${file.removedLines}"),
                 modifier = Modifier
-                    .padding(start = ChangesTabDefaults.countGap)
+                    .padding(start = ChangesTabDefaults.CountGap)
                     .width(removedColumnWidth),
                 style = LocalTextStyle.current.copy(
-                    color = ChangesTabDefaults.removedForeground,
+                    color = ChangesTabDefaults.RemovedForeground,
                     textAlign = TextAlign.End,
                 ),
                 maxLines = 1,
@@ -372,11 +372,11 @@ private fun ChangesFileRow(
 private fun ChangeBadge(created: Boolean) {
     // One color serves both uses: the label draws in full strength and the badge fill in the same
     // color at 0.16 alpha.
-    val color = if (created) ChangesTabDefaults.createdBadgeForeground else ChangesTabDefaults.modifiedBadgeForeground
+    val color = if (created) ChangesTabDefaults.CreatedBadgeForeground else ChangesTabDefaults.ModifiedBadgeForeground
     Box(
         Modifier
-            .size(ChangesTabDefaults.fileIconSize)
-            .clip(ChangesTabDefaults.badgeShape)
+            .size(ChangesTabDefaults.FileIconSize)
+            .clip(ChangesTabDefaults.BadgeShape)
             .background(color.copy(alpha = 0.16f)),
         contentAlignment = Alignment.Center,
     ) {
@@ -388,7 +388,7 @@ private fun ChangeBadge(created: Boolean) {
             ),
             style = LocalTextStyle.current.copy(
                 color = color,
-                fontSize = ChangesTabDefaults.badgeFontSize,
+                fontSize = ChangesTabDefaults.BadgeFontSize,
                 fontWeight = FontWeight.Bold,
             ),
             maxLines = 1,

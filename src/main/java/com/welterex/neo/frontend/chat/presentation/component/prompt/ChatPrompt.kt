@@ -93,7 +93,7 @@ fun ChatPrompt(
     // normal border colour is used.
     val outline =
         if (controller.highlighted) colors.outlines.focused else colors.borders.normal
-    val shape = ToolWindowDefaults.promptShape
+    val shape = ToolWindowDefaults.PromptShape
     // Computed once and applied to both the tab area and the toolbar, so the two always use the
     // same reduced size.
     val toolbarTextStyle = rememberToolbarTextStyle()
@@ -146,7 +146,7 @@ fun ChatPrompt(
                     onCancel = { onAction(ChatAction.CancelEditMessage) },
                     modifier =
                         Modifier
-                            .padding(horizontal = ToolWindowDefaults.promptPadding),
+                            .padding(horizontal = ToolWindowDefaults.PromptPadding),
                 )
             }
 
@@ -156,7 +156,7 @@ fun ChatPrompt(
                 expandedTab.value,
                 { expandedTab.value = it },
                 Modifier
-                    .padding(horizontal = ToolWindowDefaults.promptPadding),
+                    .padding(horizontal = ToolWindowDefaults.PromptPadding),
             ) {
                 // After a bulk accept or revert, the open key is passed through collapsedIfOwnedBy
                 // with the Changes key, right after the action is dispatched.
@@ -240,8 +240,8 @@ fun ChatPrompt(
                 Modifier
                     .fillMaxWidth()
                     .background(colors.toolwindowBackground, shape)
-                    .border(ToolWindowDefaults.promptBorderWidth, outline, shape)
-                    .padding(ToolWindowDefaults.promptPadding),
+                    .border(ToolWindowDefaults.PromptBorderWidth, outline, shape)
+                    .padding(ToolWindowDefaults.PromptPadding),
         ) {
             // Command and mention suggestions share controller.selectedIndex, and picking a row
             // calls the matching complete method on the controller. A null completion renders
@@ -329,7 +329,7 @@ private fun PromptControlSlot(
                 onClick = onSend,
                 modifier = Modifier.testTag("chat-prompt-send"),
                 enabled = canSend,
-                colorFilter = ColorFilter.tint(PromptDefaults.sendIconForeground),
+                colorFilter = ColorFilter.tint(PromptDefaults.SendIconForeground),
                 tooltip = { Text("Send") },
             )
 
@@ -340,7 +340,7 @@ private fun PromptControlSlot(
                 onClick = onSend,
                 modifier = Modifier.testTag("chat-prompt-add-to-queue"),
                 enabled = canSend,
-                colorFilter = ColorFilter.tint(PromptDefaults.sendIconForeground),
+                colorFilter = ColorFilter.tint(PromptDefaults.SendIconForeground),
                 tooltip = { Text("Add to queue") },
             )
 
@@ -381,7 +381,7 @@ private fun PromptToolbar(
         modifier =
             Modifier
                 .fillMaxWidth()
-                .padding(top = ToolWindowDefaults.toolbarSpacing),
+                .padding(top = ToolWindowDefaults.ToolbarSpacing),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -411,9 +411,9 @@ private fun PromptToolbar(
                     LocalContentColor.current.copy(
                         alpha = 0.3f,
                     ),
-                separatorSpacing = ToolWindowDefaults.toolbarSpacing,
+                separatorSpacing = ToolWindowDefaults.ToolbarSpacing,
                 activeId = backends.selectedId,
-                activeBaseSpacing = ToolWindowDefaults.toolbarSpacing,
+                activeBaseSpacing = ToolWindowDefaults.ToolbarSpacing,
             )
         }
         // Trailing caller content, placed right after the chain rather than pinned to the far
@@ -437,7 +437,7 @@ fun rememberToolbarTextStyle(): TextStyle {
             // a 1.5sp parent with the same delta gives -0.5, which is clamped to 1sp.
             parent.copy(
                 fontSize =
-                    (parent.fontSize.value - ToolWindowDefaults.toolbarFontSizeDelta.value)
+                    (parent.fontSize.value - ToolWindowDefaults.ToolbarFontSizeDelta.value)
                         .coerceAtLeast(1f)
                         .sp,
             )

@@ -47,7 +47,7 @@ fun RowScope.ModelRemoveMark(
     // While this model's change is InFlight the button is not drawn, so no second remove can be
     // clicked until the status changes.
     if (status == ConfigChangeStatus.InFlight) {
-        CircularProgressIndicator(Modifier.size(ModelSelectorDefaults.editIconSize))
+        CircularProgressIndicator(Modifier.size(ModelSelectorDefaults.EditIconSize))
     } else {
         // The click handler can use provider.id and model.id directly because the early return
         // above rules out null.
@@ -68,12 +68,12 @@ fun ModelEditFooter(
     onAddProvider: () -> Unit,
 ) {
     Column(
-        modifier = Modifier.fillMaxWidth().padding(ModelSelectorDefaults.footerPadding),
+        modifier = Modifier.fillMaxWidth().padding(ModelSelectorDefaults.FooterPadding),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
         Row(
-            horizontalArrangement = Arrangement.spacedBy(ModelSelectorDefaults.footerSpacing),
+            horizontalArrangement = Arrangement.spacedBy(ModelSelectorDefaults.FooterSpacing),
             verticalAlignment = Alignment.Top,
         ) {
             // Add Model appears only when at least one provider exists, while Add Provider is

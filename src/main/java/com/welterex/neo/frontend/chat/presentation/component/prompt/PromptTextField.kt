@@ -160,7 +160,7 @@ public fun PromptTextField(controller: PromptController) {
 private fun Modifier.dropCaret(controller: PromptController, color: Color): Modifier {
     val density = LocalDensity.current
     // Converted to pixels once during composition, outside the draw block.
-    val width = with(density) { ChatDropDefaults.dropCaretWidth.toPx() }
+    val width = with(density) { ChatDropDefaults.DropCaretWidth.toPx() }
     return drawWithContent {
         drawContent()
         if (!controller.dropTarget.draggingOverPrompt) return@drawWithContent

@@ -17,5 +17,5 @@ import com.welterex.neo.frontend.chat.presentation.theme.ChangesTabDefaults
 fun ChangedFileScope.ShowDiffAction(modifier: Modifier = Modifier) {
     // The caller's modifier comes first, then the countGap start padding and the test tag used to
     // find the button.
-    ShowDiffButton(::showDiff, modifier.padding(start = ChangesTabDefaults.countGap).testTag("chat-changes-tab-show-diff"))
+    ShowDiffButton(::showDiff, modifier.padding(start = ChangesTabDefaults.CountGap).testTag("chat-changes-tab-show-diff"))
 }

@@ -54,7 +54,7 @@ private fun RowScope.SlashCommandRow(matched: TextMatched<SlashCommand>) {
     // one ellipsized line.
     BasicText(
         text = matchHighlighted(command.name, matched.match),
-        modifier = Modifier.width(SuggestionsListDefaults.commandNameColumnWidth),
+        modifier = Modifier.width(SuggestionsListDefaults.CommandNameColumnWidth),
         style = textStyle.copy(color = contentColor),
         overflow = TextOverflow.Ellipsis,
         softWrap = false,
@@ -72,7 +72,7 @@ private fun RowScope.SlashCommandRow(matched: TextMatched<SlashCommand>) {
     )
     // A null or blank hint such as "  " draws nothing, not even the spacer.
     command.argumentHint?.takeIf { it.isNotBlank() }?.let { hint ->
-        Spacer(Modifier.width(SuggestionsListDefaults.columnSpacing))
+        Spacer(Modifier.width(SuggestionsListDefaults.ColumnSpacing))
         // This text has no width modifier, so the Row measures it before the weighted description.
         // The hint keeps its width and the description shrinks instead.
         BasicText(

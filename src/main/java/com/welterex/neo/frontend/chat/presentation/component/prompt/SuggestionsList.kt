@@ -59,20 +59,20 @@ internal fun <T> SuggestionsList(
 
     // The same shape is used for clipping and for the border, so row fills never paint outside the
     // bordered corners.
-    val shape = SuggestionsListDefaults.shape
+    val shape = SuggestionsListDefaults.Shape
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .padding(bottom = SuggestionsListDefaults.bottomPadding)
+            .padding(bottom = SuggestionsListDefaults.BottomPadding)
             .clip(shape)
-            .border(SuggestionsListDefaults.borderWidth, JewelTheme.globalColors.borders.normal, shape),
+            .border(SuggestionsListDefaults.BorderWidth, JewelTheme.globalColors.borders.normal, shape),
     ) {
         // Caps the list's height so that beyond maxHeight the LazyColumn scrolls, and gives the
         // scrollbar a parent to align against.
         Box(
             modifier = Modifier
                 .fillMaxWidth()
-                .heightIn(max = SuggestionsListDefaults.maxHeight),
+                .heightIn(max = SuggestionsListDefaults.MaxHeight),
         ) {
             LazyColumn(modifier = Modifier.fillMaxWidth(), state = listState) {
                 // The keys must be distinct across items, because lazy lists reject duplicate
@@ -95,14 +95,14 @@ internal fun <T> SuggestionsList(
                     Row(
                         modifier = Modifier
                             .fillMaxWidth()
-                            .height(SuggestionsListDefaults.rowHeight)
+                            .height(SuggestionsListDefaults.RowHeight)
                             .clickable(
                                 interactionSource = interactionSource,
                                 indication = null,
                                 onClick = { onSelect(item) },
                             )
                             .background(background)
-                            .padding(horizontal = SuggestionsListDefaults.rowHorizontalPadding),
+                            .padding(horizontal = SuggestionsListDefaults.RowHorizontalPadding),
                         verticalAlignment = Alignment.CenterVertically,
                         content = { row(item) },
                     )

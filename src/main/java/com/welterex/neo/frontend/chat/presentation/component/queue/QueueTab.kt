@@ -130,7 +130,7 @@ private fun QueuedMessageRow(item: QueuedMessageUiState, onRemove: () -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .heightIn(min = QueueTabDefaults.rowHeight)
+            .heightIn(min = QueueTabDefaults.RowHeight)
             .padding(
                 horizontal = DisclosureTabDefaults.contentHorizontalPadding,
                 vertical = 0.dp,
@@ -150,7 +150,7 @@ private fun QueuedMessageRow(item: QueuedMessageUiState, onRemove: () -> Unit) {
             overflow = TextOverflow.Ellipsis,
             maxLines = 1,
         )
-        Spacer(Modifier.width(QueueTabDefaults.previewToActions))
+        Spacer(Modifier.width(QueueTabDefaults.PreviewToActions))
         // The accessible description includes the item's preview, so screen readers can tell the
         // remove buttons of different rows apart.
         DeleteWithConfirmation(onDelete = onRemove) { onClick ->

@@ -87,7 +87,7 @@ internal fun CollapsibleHeader(
     Row(
         modifier = modifier.fillMaxWidth().then(hoverMod),
         verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(ChatSpacing.headerContent),
+        horizontalArrangement = Arrangement.spacedBy(ChatSpacing.HeaderContent),
     ) {
         title()
         indication?.let { ToolStatusDot(it) }

@@ -80,7 +80,7 @@ fun annotatedToolTitle(
 private fun AnnotatedString.Builder.appendDiffStats(diff: DiffStats) {
     // The space keeps the totals apart from the title text before them.
     append(" ")
-    appendDiffLineTotals(diff.addedLines, diff.removedLines, ToolWindowDefaults.headerSecondaryFontSize)
+    appendDiffLineTotals(diff.addedLines, diff.removedLines, ToolWindowDefaults.HeaderSecondaryFontSize)
 }
 
 @Composable

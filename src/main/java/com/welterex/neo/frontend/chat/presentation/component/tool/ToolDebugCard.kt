@@ -61,13 +61,13 @@ fun ToolDebugCard(
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .padding(start = ChatSpacing.debugCardInset)
+            .padding(start = ChatSpacing.DebugCardInset)
             .background(
                 color = LocalContentColor.current.copy(alpha = 0.08f),
-                shape = ToolWindowDefaults.promptShape,
+                shape = ToolWindowDefaults.PromptShape,
             )
-            .padding(ChatSpacing.debugCardPadding),
-        verticalArrangement = Arrangement.spacedBy(ChatSpacing.debugSectionGap),
+            .padding(ChatSpacing.DebugCardPadding),
+        verticalArrangement = Arrangement.spacedBy(ChatSpacing.DebugSectionGap),
         horizontalAlignment = Alignment.Start,
     ) {
         // The placeholder appears only when there is neither raw input nor content. Otherwise at
@@ -109,7 +109,7 @@ private fun ToolDebugSection(
     onToggle: () -> Unit,
 ) {
     Column(
-        verticalArrangement = Arrangement.spacedBy(ChatSpacing.sectionHeaderToContent),
+        verticalArrangement = Arrangement.spacedBy(ChatSpacing.SectionHeaderToContent),
         horizontalAlignment = Alignment.Start,
     ) {
         BasicText(

@@ -15,3 +15,10 @@ import com.welterex.neo.frontend.chat.presentation.state.ToolCallUiState
 interface ToolDetailsScope {
     val tool: ToolCallUiState
 }
+
+// Builds a ToolDetailsScope whose tool property returns the given tool call state.
+internal fun ToolDetailsScope(
+    tool: ToolCallUiState,
+): ToolDetailsScope = object : ToolDetailsScope {
+    override val tool: ToolCallUiState = tool
+}

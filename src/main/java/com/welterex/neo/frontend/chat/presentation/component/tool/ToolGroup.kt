@@ -60,7 +60,7 @@ fun ToolGroup(
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .padding(start = ChatSpacing.toolRunStartInset)
+                .padding(start = ChatSpacing.ToolRunStartInset)
                 .hoverPaddingOutsideRow()
                 .animateContentSize(Motion.long()),
         ) {

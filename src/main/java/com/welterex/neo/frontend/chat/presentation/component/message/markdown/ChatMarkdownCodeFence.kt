@@ -93,11 +93,11 @@ fun ChatMarkdownCodeFence(
         modifier = modifier
             .fillMaxWidth()
             .border(
-                width = ChatMarkdownTokens.borderWidth,
+                width = ChatMarkdownTokens.BorderWidth,
                 color = colors.dividerColor,
-                shape = ChatMarkdownTokens.CodeBlock.shape,
+                shape = ChatMarkdownTokens.CodeBlock.Shape,
             )
-            .background(colors.codeBackground, ChatMarkdownTokens.CodeBlock.shape),
+            .background(colors.codeBackground, ChatMarkdownTokens.CodeBlock.Shape),
         contentAlignment = Alignment.TopStart,
     ) {
         Box(
@@ -123,7 +123,7 @@ fun ChatMarkdownCodeFence(
             text = stringResource("message.code.copy"),
             modifier = Modifier
                 .align(Alignment.TopEnd)
-                .padding(ChatMarkdownTokens.CodeBlock.copyButtonInset),
+                .padding(ChatMarkdownTokens.CodeBlock.CopyButtonInset),
         )
     }
 }

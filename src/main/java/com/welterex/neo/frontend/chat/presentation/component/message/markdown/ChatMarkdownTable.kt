@@ -100,14 +100,14 @@ private fun ChatMarkdownTableGrid(
     // colour.
     val stripeColor = lineColor.copy(alpha = 0.12f)
     val modifier = Modifier
-        .clip(ChatMarkdownTokens.Table.shape)
-        .border(ChatMarkdownTokens.borderWidth, lineColor, ChatMarkdownTokens.Table.shape)
+        .clip(ChatMarkdownTokens.Table.Shape)
+        .border(ChatMarkdownTokens.BorderWidth, lineColor, ChatMarkdownTokens.Table.Shape)
     // The policy captures columns, rows and thickness, so it is rebuilt whenever any of them
     // changes; columns is also what decodes the cell keys.
     val measurePolicy = remember(lineThickness, columns, rows) {
         MeasurePolicy { measurables, _ ->
             val lineWidth = lineThickness.roundToPx()
-            val maxCellWidth = ChatMarkdownTokens.Table.maxCellWidth.roundToPx()
+            val maxCellWidth = ChatMarkdownTokens.Table.MaxCellWidth.roundToPx()
             val stripes = mutableMapOf<Int, Measurable>()
             // Cells are keyed by row * columns + column.
             val cells = HashMap<Int, Measurable>()
@@ -246,7 +246,7 @@ private fun ChatMarkdownTableCell(
     // Padding and alignment apply even when the cell is null, so a short row keeps the grid's
     // shape.
     Box(
-        modifier = modifier.padding(ChatMarkdownTokens.Table.cellPadding),
+        modifier = modifier.padding(ChatMarkdownTokens.Table.CellPadding),
         contentAlignment = alignment.boxAlignment,
     ) {
         if (cell != null) {

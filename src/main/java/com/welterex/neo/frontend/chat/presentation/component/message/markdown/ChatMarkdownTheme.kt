@@ -62,9 +62,9 @@ internal fun rememberChatMarkdownTypography(): MarkdownTypography {
         // styles silently swap. The first six are heading styles: three token sizes, then the body
         // size in bold and twice in semibold.
         DefaultMarkdownTypography(
-            text.asHeading(ChatMarkdownTokens.Text.headingH1Size, FontWeight.Bold),
-            text.asHeading(ChatMarkdownTokens.Text.headingH2Size, FontWeight.Bold),
-            text.asHeading(ChatMarkdownTokens.Text.headingH3Size, FontWeight.Bold),
+            text.asHeading(ChatMarkdownTokens.Text.HeadingH1Size, FontWeight.Bold),
+            text.asHeading(ChatMarkdownTokens.Text.HeadingH2Size, FontWeight.Bold),
+            text.asHeading(ChatMarkdownTokens.Text.HeadingH3Size, FontWeight.Bold),
             text.asHeading(text.fontSize, FontWeight.Bold),
             text.asHeading(text.fontSize, FontWeight.SemiBold),
             text.asHeading(text.fontSize, FontWeight.SemiBold),

@@ -36,7 +36,7 @@ object ChatMarkdownTokens {
         val Padding = PaddingValues(ContentPadding)
 
         /** 消息操作区右缩进减去气泡内边距。 */
-        val CopyButtonInset = ChatSpacing.messageActionsEndInset - ChatSpacing.messageBubblePadding
+        val CopyButtonInset = ChatSpacing.MessageActionsEndInset - ChatSpacing.MessageBubblePadding
     }
 
     object Table {

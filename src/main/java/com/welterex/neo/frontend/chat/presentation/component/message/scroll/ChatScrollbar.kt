@@ -47,7 +47,7 @@ fun ChatScrollbar(
 ) {
     val density = LocalDensity.current
     // Fallback height for rows that have not been measured yet.
-    val defaultLineHeight = with(density) { ChatSpacing.estimatedRowHeight.roundToPx() }
+    val defaultLineHeight = with(density) { ChatSpacing.EstimatedRowHeight.roundToPx() }
     // Kept until listState changes; because the measuring effect is keyed on heights, a new
     // instance also restarts collection.
     val heights = remember(listState) { ChatRowHeights(defaultLineHeight) }

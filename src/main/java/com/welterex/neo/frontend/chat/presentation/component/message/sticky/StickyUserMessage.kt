@@ -123,9 +123,9 @@ fun StickyUserMessageHeader(
         // − 12 − 80 = 292dp. This estimate uses the fixed actionsStripWidth default, not the strip
         // width measured at runtime.
         val collapsedTextSlotWidth = maxWidth -
-            ToolWindowDefaults.promptPadding * 2 -
-            StickyUserMessageDefaults.rowHorizontalPadding -
-            StickyUserMessageDefaults.actionsStripWidth
+            ToolWindowDefaults.PromptPadding * 2 -
+            StickyUserMessageDefaults.RowHorizontalPadding -
+            StickyUserMessageDefaults.ActionsStripWidth
         // The overflow check works in pixels, so the Dp width is rounded to whole pixels with the
         // current density.
         val collapsedTextSlotWidthPx = with(LocalDensity.current) { collapsedTextSlotWidth.roundToPx() }
@@ -144,8 +144,8 @@ fun StickyUserMessageHeader(
                 // Fade the panel's edges into the tool window background.
                 .panelEdgeFade(
                     color = sourceSurfaceColor,
-                    edgeWidth = ToolWindowDefaults.promptPadding,
-                    startEndWidth = StickyUserMessageDefaults.fadeHeight,
+                    edgeWidth = ToolWindowDefaults.PromptPadding,
+                    startEndWidth = StickyUserMessageDefaults.FadeHeight,
                 ),
         ) {
             // Newlines become spaces so the single-line tab shows a run of words rather than
@@ -164,10 +164,10 @@ fun StickyUserMessageHeader(
                 maxExpandedHeight = expandedBodyMaxHeight,
                 conversationScroll = conversationScroll,
                 // Inset the card off the panel's left/right edges.
-                modifier = Modifier.padding(horizontal = ToolWindowDefaults.promptPadding),
+                modifier = Modifier.padding(horizontal = ToolWindowDefaults.PromptPadding),
             )
             // Space between the card's bottom and the content below it.
-            Spacer(Modifier.height(StickyUserMessageDefaults.fadeHeight))
+            Spacer(Modifier.height(StickyUserMessageDefaults.FadeHeight))
         }
     }
 }
@@ -201,8 +201,8 @@ private fun StickyUserMessageContent(
         modifier = modifier.fillMaxWidth(),
         color = cardColor,
         backdropColor = colors.toolwindowBackground,
-        borderWidth = StickyUserMessageDefaults.borderWidth,
-        cornerRadius = StickyUserMessageDefaults.cornerRadius,
+        borderWidth = StickyUserMessageDefaults.BorderWidth,
+        cornerRadius = StickyUserMessageDefaults.CornerRadius,
     ) {
         // A Box rather than a Row, so the actions strip overlays the tab at TopEnd. Its width is
         // then reserved through end padding instead of a layout slot.
@@ -239,7 +239,7 @@ private fun StickyUserMessageContent(
                             modifier =
                             Modifier
                                 .fillMaxWidth()
-                                .height(StickyUserMessageDefaults.borderWidth)
+                                .height(StickyUserMessageDefaults.BorderWidth)
                                 .background(colors.borders.normal),
                         )
                         // The body receives the same onToggle, so a click on the expanded text
@@ -309,10 +309,10 @@ private fun StickyUserMessageRow(
             .testTag(STICKY_USER_MESSAGE_TAB_TEST_TAG)
             // Clicking the strip toggles the body; see toggleOnClick.
             .then(if (onToggle != null) Modifier.toggleOnClick(onToggle) else Modifier)
-            .height(StickyUserMessageDefaults.tabHeight)
+            .height(StickyUserMessageDefaults.TabHeight)
             // Leading inset at the start, room for the actions strip at the end.
             .padding(
-                start = StickyUserMessageDefaults.rowHorizontalPadding,
+                start = StickyUserMessageDefaults.RowHorizontalPadding,
                 end = endPadding,
             ),
         verticalAlignment = Alignment.CenterVertically,
@@ -353,10 +353,10 @@ private fun StickyUserMessageActions(
     Box(
         modifier =
         modifier
-            .height(StickyUserMessageDefaults.tabHeight)
+            .height(StickyUserMessageDefaults.TabHeight)
             .background(background)
             // The group's own padding is subtracted so the copy button keeps its fixed end inset.
-            .padding(end = StickyUserMessageDefaults.copyButtonEndInset - StickyUserMessageDefaults.actionGroupPadding),
+            .padding(end = StickyUserMessageDefaults.CopyButtonEndInset - StickyUserMessageDefaults.ActionGroupPadding),
         contentAlignment = Alignment.CenterEnd,
     ) {
         // A traversal group keeps the actions together in accessibility focus order.
@@ -364,8 +364,8 @@ private fun StickyUserMessageActions(
             modifier =
             Modifier
                 .semantics(mergeDescendants = false) { setTraversalGroup(true) }
-                .padding(StickyUserMessageDefaults.actionGroupPadding),
-            horizontalArrangement = Arrangement.spacedBy(StickyUserMessageDefaults.contentSpacing),
+                .padding(StickyUserMessageDefaults.ActionGroupPadding),
+            horizontalArrangement = Arrangement.spacedBy(StickyUserMessageDefaults.ContentSpacing),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // The jump action comes first and carries the test tag that tests use to find the
@@ -426,7 +426,7 @@ private fun StickyActionButton(
             Icon(
                 key = iconKey,
                 contentDescription = null,
-                modifier = Modifier.size(StickyUserMessageDefaults.iconSize),
+                modifier = Modifier.size(StickyUserMessageDefaults.IconSize),
             )
         }
         // The label follows the icon and contributes width only while it is shown.
@@ -456,8 +456,8 @@ private fun StickyActionLabel(
             label,
             modifier =
             Modifier.padding(
-                start = StickyUserMessageDefaults.actionLabelSpacing,
-                end = StickyUserMessageDefaults.actionLabelEndPadding,
+                start = StickyUserMessageDefaults.ActionLabelSpacing,
+                end = StickyUserMessageDefaults.ActionLabelEndPadding,
             ),
             maxLines = 1,
         )
@@ -469,7 +469,7 @@ private fun StickyActionLabel(
  * [StickyUserMessageDefaults.toggleClickSeriesTimeout]. See [onUnclaimedClick].
  */
 private fun Modifier.toggleOnClick(onToggle: () -> Unit): Modifier =
-    onUnclaimedClick(StickyUserMessageDefaults.toggleClickSeriesTimeout, onToggle)
+    onUnclaimedClick(StickyUserMessageDefaults.ToggleClickSeriesTimeout, onToggle)
 
 /**
  * The full prompt dropped top-down beneath the tab strip, capped at [maxHeight] and internally
@@ -511,10 +511,10 @@ private fun StickyUserMessageBody(
                     Modifier
                         .fillMaxWidth()
                         .padding(
-                            start = StickyUserMessageDefaults.rowHorizontalPadding,
-                            top = StickyUserMessageDefaults.expansionPadding,
-                            end = StickyUserMessageDefaults.rowHorizontalPadding,
-                            bottom = StickyUserMessageDefaults.expansionPadding,
+                            start = StickyUserMessageDefaults.RowHorizontalPadding,
+                            top = StickyUserMessageDefaults.ExpansionPadding,
+                            end = StickyUserMessageDefaults.RowHorizontalPadding,
+                            bottom = StickyUserMessageDefaults.ExpansionPadding,
                         ),
                 )
             }
@@ -529,7 +529,7 @@ private fun StickyUserMessageBody(
                 Modifier
                     .align(Alignment.BottomCenter)
                     .fillMaxWidth()
-                    .height(StickyUserMessageDefaults.expansionFadeHeight)
+                    .height(StickyUserMessageDefaults.ExpansionFadeHeight)
                     .background(Brush.verticalGradient(0f to background.copy(alpha = 0f), 1f to background)),
             )
         }

@@ -52,7 +52,7 @@ fun modelSegment(
         readiness =
             if (modelSelector == ModelSelectorUiState.Loading) PromptSegmentReadiness.Pending
             else PromptSegmentReadiness.Ready,
-        weight = ModelSelectorDefaults.pillMaxWidth,
+        weight = ModelSelectorDefaults.PillMaxWidth,
     ) { sharedSlice: PromptSelectorSegmentState ->
         val onSelect = remember(onAction) { { id: String -> onAction(ChatAction.SelectModel(ModelId(id))) } }
         // Selecting wraps the raw string id in ModelId before dispatching; edits forward the

@@ -49,7 +49,7 @@ fun thinkingSegment(
             ThinkingSelectorUiState.Loading -> PromptSegmentReadiness.Pending
             ThinkingSelectorUiState.Unavailable -> PromptSegmentReadiness.Absent
         },
-        maxWidth = ModelSelectorDefaults.pillMaxWidth,
+        maxWidth = ModelSelectorDefaults.PillMaxWidth,
     ) { segment ->
         val onSelect = remember(onAction) {
             { id: String ->
