@@ -28,6 +28,7 @@ import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
@@ -40,7 +41,7 @@ import kotlinx.coroutines.sync.withLock
 class ChatPlaceManager(
     private val scope: CoroutineScope,
     /** The tool window's binding. */
-    private val toolWindowBinding: ChatRuntimeBinding,
+    internal val toolWindowBinding: ChatRuntimeBinding,
     /** The preferred place for chats, the tool window by default. */
     val preferredPlace: () -> ChatPlacePreference = { ChatPlacePreference.TOOL_WINDOW },
 ) {
@@ -84,18 +85,12 @@ class ChatPlaceManager(
 
     /** The chats the places' live sessions watch. */
     val watchedChats: StateFlow<Set<ChatId>> = bindings
-        .flatMapLatest { all ->
-            combine(all.map { binding ->
-                binding.active.map { it?.watchedChatIds ?: emptySet() }
-            }) { it.reduce { a, b -> a union b } }
-        }
+        .transformLatest { all -> watchedChats(all) }
         .stateIn(scope, SharingStarted.Eagerly, emptySet())
 
     /** The diff sessions any place shows. */
     val diffSessions: StateFlow<List<DiffSessionUiState>> = placeSet
-        .flatMapLatest { all ->
-            combine(all.map { it.beads.diffSession }) { sessions -> sessions.filterNotNull() }
-        }
+        .transformLatest { all -> diffSessions(all) }
         .stateIn(scope, SharingStarted.Eagerly, emptyList())
 
     /** The tool window's place. */

@@ -51,18 +51,18 @@ class HistoryContainerFactory(
         // scope.
         val scope = ctx.lifetime.scope
         val viewModel = HistoryViewModel(
-            scope = scope,
-            repository = catalog.repository,
+            cs = scope,
+            historyRepository = catalog.repository,
             connectedBackendIds = connectedBackendIds,
-            registry = registry,
+            backendService = registry,
             sessionService = sessionService,
-            fallbackCwd = ctx.workspace.workingDirectory,
+            cwd = ctx.workspace.workingDirectory,
             chatDirectories = chatDirectories,
             grouping = grouping,
-            navigator = places,
+            places = places,
             notifications = FacadeWorkspaceNotificationPort(
                 ctx.attention,
-                resolveString = languages::resolve,
+                resolveText = languages::resolve,
             ),
             telemetry = telemetry,
             offeredAgents = offeredAgents,

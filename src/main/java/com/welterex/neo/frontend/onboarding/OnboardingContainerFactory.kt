@@ -14,6 +14,7 @@ import com.welterex.neo.frontend.account.AccountContainer
 import com.welterex.neo.frontend.agent.AgentContainer
 import com.welterex.neo.frontend.chat.ChatContainer
 import com.welterex.neo.frontend.language.UiLanguageStore
+import com.welterex.neo.frontend.onboarding.application.port.ChatConnectionPort
 import com.welterex.neo.frontend.onboarding.application.service.OnboardingFlowManager
 import com.welterex.neo.frontend.onboarding.application.service.OnboardingMarkStore
 import com.welterex.neo.frontend.onboarding.application.service.OnboardingSessionManager
@@ -76,7 +77,12 @@ internal class OnboardingContainerFactory(
             account.observe, connectivity, flow, agents.observe, account.offlineEntry.state, managedId,
         )
         // Sessions connect through the chat tool window's connectHere.
-        val sessions = OnboardingSessionManager(chat.toolWindow.viewModel::connectHere)
+        val sessions = OnboardingSessionManager(
+            object : ChatConnectionPort {
+                override suspend fun connect(backendId: String, restoreRememberedModel: Boolean) =
+                    chat.toolWindow.viewModel.connectHere(backendId, restoreRememberedModel)
+            },
+        )
 
         val accountStep = AccountStepViewModel(scope, activation, flow, account.actions, brand, control)
         val planStep = PlanStepViewModel(
@@ -104,15 +110,15 @@ internal class OnboardingContainerFactory(
         // uses the same test on the current state, so active.value is correct before the eager
         // collector first emits. For example, a current status of Claiming gives true at once.
         val active = flow.state
-            .map { it.status == OnboardingStatus.Claiming || it.status.isActive }
-            .stateIn(scope, SharingStarted.Eagerly, flow.state.value.status.let { it == OnboardingStatus.Claiming || it.isActive })
+            .map { it.status == OnboardingStatus.Claiming || it.status.isActive() }
+            .stateIn(scope, SharingStarted.Eagerly, flow.state.value.status.let { it == OnboardingStatus.Claiming || it.isActive() })
         // The label lambda resolves the resource each time it is called, so it follows the current
         // UI language.
         val rerun = UiAction(
-            label = { languages.resolve(UiText.Resource("onboarding.rerun.action")) },
+            text = { languages.resolve(UiText.Resource("onboarding.rerun.action")) },
             icon = ActionIcon.Platform.REFRESH,
             placement = UiActionPlacement.OVERFLOW,
-            onClick = shell::rerun,
+            onPerform = shell::rerun,
         )
 
         // Start runs last, once the steps, the effect adapter and the active flow already exist.

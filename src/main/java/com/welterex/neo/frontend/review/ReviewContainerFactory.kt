@@ -55,7 +55,7 @@ class ReviewContainerFactory(
 
         // Registers the editor action that starts a comment on the selection.
         ctx.ui.editorSelectionAction(
-            actionId = ADD_REVIEW_COMMENT_ACTION_ID,
+            id = ADD_REVIEW_COMMENT_ACTION_ID,
             text = { resolveText(ADD_REVIEW_COMMENT_ACTION_TEXT) },
         ) { selection ->
             reviews.startComment(selection.path, selection.start.line, selection.end.line)

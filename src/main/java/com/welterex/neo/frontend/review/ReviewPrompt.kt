@@ -15,10 +15,10 @@ import com.welterex.neo.plugin.engine.api.model.PromptSegment
  * Erstellt den Anwendungsfall, der die aktuellen Review-Kommentare als Prompt sendet
  * und die gesendeten Kommentare anschließend aus dem Review entfernt.
  */
-fun sendReviewUseCase(review: ReviewService): SendPendingUseCase<ReviewComment> = SendPendingUseCase(
+internal fun sendReviewUseCase(review: ReviewService): SendPendingUseCase<ReviewComment> = SendPendingUseCase(
     pending = { review.comments.value },
-    produce = { comments -> Prompt.of(reviewSegments(comments)) },
-    consume = review::remove,
+    compose = { comments -> Prompt.of(reviewSegments(comments)) },
+    removeSent = review::remove,
 )
 
 private fun reviewSegments(comments: List<ReviewComment>): List<PromptSegment> = buildList {

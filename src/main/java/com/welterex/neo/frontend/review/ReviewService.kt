@@ -21,6 +21,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+import mu.KotlinLogging
 
 internal class ReviewService(
     scope: CoroutineScope,
@@ -164,3 +165,5 @@ internal class ReviewService(
         }
     }
 }
+
+private val logger = KotlinLogging.logger {}

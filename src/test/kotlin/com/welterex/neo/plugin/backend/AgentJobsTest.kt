@@ -24,6 +24,8 @@ import com.welterex.neo.plugin.engine.core.EngineEvent
 import com.welterex.neo.plugin.engine.core.RetryInitiator
 import com.welterex.neo.plugin.engine.core.ThinkingLevelSelection
 import com.welterex.neo.plugin.engine.core.diffsession.FileDiff
+import com.welterex.neo.plugin.engine.core.edit.EditOutcome
+import com.welterex.neo.plugin.engine.core.edit.EditRejectReason
 import com.welterex.neo.plugin.engine.core.diffsession.diffSession
 import com.welterex.neo.plugin.engine.core.edits.EditSignal
 import com.welterex.neo.plugin.engine.core.edits.editSignals
@@ -140,6 +142,20 @@ class AgentJobsTest {
             val retried = chat.await(failed.sequence) { it.backend() is BackendEvent.TurnFinished }.event.backend() as BackendEvent.TurnFinished
             assertEquals(StopReason.END_TURN, retried.stopReason)
             assertTrue("failed once before" in chat.answer(failed.sequence))
+        }
+    }
+
+    @Test
+    fun `an earlier message is edited, and only a user message can be`() {
+        StubAgentChat().use { chat ->
+            chat.turn("first words")
+            val first = runBlocking { chat.session.journal.read() }.first { it.event is EngineEvent.UserMessageAdded }
+            assertEquals(EditOutcome.Rejected(EditRejectReason.UnknownSequence), runBlocking { chat.session.engine.edit(first.sequence + 1, Prompt.ofText("x")) })
+            val from = chat.next()
+            assertEquals(EditOutcome.Accepted, runBlocking { chat.session.engine.edit(first.sequence, Prompt.ofText("changed words")) })
+            chat.await(from) { it.backend() is BackendEvent.TurnFinished }
+            val users = chat.state().elements.filterIsInstance<ChatElement.UserMessage>()
+            assertEquals(listOf("changed words"), users.map { it.segments.joinToString("") { s -> s.text } })
         }
     }
 

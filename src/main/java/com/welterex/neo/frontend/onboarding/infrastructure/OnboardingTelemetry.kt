@@ -136,7 +136,7 @@ class OnboardingTelemetry(
         // Every event is a system fact correlated only by the run's request id.
         recorder.record(
             name = name,
-            occurrenceKind = OccurrenceKind.SYSTEM_FACT,
+            kind = OccurrenceKind.SYSTEM_FACT,
             correlation = EventCorrelation(requestId = run.requestId),
             subject = subject,
         )

@@ -8,7 +8,7 @@ import com.welterex.neo.frontend.chat.presentation.runtime.ChatRuntime
  *
  * Datatype-only: owns no behavior.
  */
-private data class ReviewTarget(
+internal data class ReviewTarget(
     val place: ChatPlace,
     val runtime: ChatRuntime,
 )

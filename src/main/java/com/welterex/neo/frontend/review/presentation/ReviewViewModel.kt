@@ -91,7 +91,7 @@ public class ReviewViewModel internal constructor(
                             // the draft store reports editing for this chat's started slot.
                             combine(
                                 active.chat.projection,
-                                binding.draftStore.editing(DraftSlot.Started(active.chatId, null)),
+                                binding.draftStore.editing(DraftSlot.Started(active.chatId)),
                             ) { projection, editing ->
                                 if (projection.acceptsMessages && !editing) ReviewTarget(place, active) else null
                             }
@@ -220,7 +220,7 @@ public class ReviewViewModel internal constructor(
         telemetry.interacted(
             control = control.control,
             kind = OccurrenceKind.USER_ACTION,
-            mentions = control.mentionKinds?.mapTo(LinkedHashSet()) { it.reported },
+            mentionKinds = control.mentionKinds?.mapTo(LinkedHashSet()) { it.reported },
         )
     }
 

@@ -16,7 +16,7 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 import org.jetbrains.skiko.hostOs
 
-class MenuKeybinding private constructor(
+class MenuKeybinding(
     private val key: Key,
     private val keyLabel: String,
     private val alt: Boolean = false,

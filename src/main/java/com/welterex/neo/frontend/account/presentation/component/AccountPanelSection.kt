@@ -40,11 +40,11 @@ fun AccountPanelSection(
 ) {
     Column(
         modifier = modifier.fillMaxWidth(),
-        verticalArrangement = Arrangement.spacedBy(AccountPanelDefaults.sectionContentSpacing),
+        verticalArrangement = Arrangement.spacedBy(AccountPanelDefaults.SectionContentSpacing),
     ) {
         Row(
             modifier = Modifier.fillMaxWidth(),
-            horizontalArrangement = Arrangement.spacedBy(AccountPanelDefaults.rowSpacing),
+            horizontalArrangement = Arrangement.spacedBy(AccountPanelDefaults.RowSpacing),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Text(
@@ -91,10 +91,19 @@ fun AccountIconCircle(
     val tint = NeoColors.of(Severity.Info)
     Box(
         modifier = modifier
-            .size(AccountPanelDefaults.iconCircleSize)
+            .size(AccountPanelDefaults.IconCircleSize)
             .background(color = tint.copy(alpha = 0.12f), shape = CircleShape),
         contentAlignment = Alignment.Center,
     ) {
-        Icon(icon, contentDescription, modifier = Modifier.size(AccountPanelDefaults.iconSize), tint = tint)
+        Icon(icon, contentDescription, modifier = Modifier.size(AccountPanelDefaults.IconSize), tint = tint)
     }
+}
+
+/** A value line in an account section, capped at [AccountPanelDefaults.ValueMaxLines]. */
+@Composable
+fun AccountValue(
+    text: String,
+    modifier: Modifier = Modifier,
+) {
+    Text(text = text, modifier = modifier, maxLines = AccountPanelDefaults.ValueMaxLines, overflow = TextOverflow.Ellipsis)
 }

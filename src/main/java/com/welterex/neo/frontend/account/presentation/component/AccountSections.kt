@@ -70,11 +70,11 @@ internal fun UserSection(
     AccountPanelSection(
         title = stringResource("account.section.account"),
         modifier = Modifier.testTag("accountSection.user"),
-        trailing = { AccountRefreshButton(content.details, onAction) },
+        trailingContent = { AccountRefreshButton(content.details, onAction) },
     ) {
         Row(
             modifier = Modifier.fillMaxWidth(),
-            horizontalArrangement = Arrangement.spacedBy(AccountPanelDefaults.iconTextGap),
+            horizontalArrangement = Arrangement.spacedBy(AccountPanelDefaults.IconTextGap),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             AccountIconCircle(
@@ -128,9 +128,9 @@ private fun AccountRefreshButton(
     PanelRefreshButton(
         label = stringResource(if (checking) "account.refresh.checking" else "account.refresh"),
         checking = checking,
-        isError = details == AccountDetailsUiState.Unavailable || shown?.stale == true,
+        failed = details == AccountDetailsUiState.Unavailable || shown?.stale == true,
         onClick = remember(onAction) { { onAction(AccountAction.RefreshAccount) } },
-        spinnerTestTag = ACCOUNT_REFRESH_SPINNER_TEST_TAG,
+        checkingTestTag = ACCOUNT_REFRESH_SPINNER_TEST_TAG,
     )
 }
 
@@ -140,7 +140,7 @@ private fun CabinetActions(onAction: (AccountAction) -> Unit) {
     // FlowRow lets the second link wrap to a new line when the weighted name column is too narrow
     // for both, instead of clipping it.
     FlowRow(
-        horizontalArrangement = Arrangement.spacedBy(AccountPanelDefaults.sectionSpacing),
+        horizontalArrangement = Arrangement.spacedBy(AccountPanelDefaults.SectionSpacing),
         itemVerticalAlignment = Alignment.CenterVertically,
     ) {
         ExternalLink(
@@ -181,7 +181,7 @@ internal fun PlanSection(state: AccountUiState, onAction: (AccountAction) -> Uni
     AccountPanelSection(
         title = stringResource("account.section.plan"),
         modifier = Modifier.testTag("accountSection.plan"),
-        subtitle = shown?.statusLabel?.asString(),
+        trailing = shown?.statusLabel?.asString(),
     ) {
         // Details is one state, so at most one of the Loading, Unavailable and stale notices below
         // can appear.
@@ -189,13 +189,13 @@ internal fun PlanSection(state: AccountUiState, onAction: (AccountAction) -> Uni
             ShimmerText(text = stringResource("account.loading"))
         }
         if (content.details == AccountDetailsUiState.Unavailable) {
-            QuietLine(text = stringResource("account.loadFailed"), status = Severity.Error)
+            QuietLine(text = stringResource("account.loadFailed"), severity = Severity.Error)
         }
         // Stale details stay on screen; the failed refresh is noted quietly.
         if (shown?.stale == true) {
             QuietLine(
                 text = stringResource("account.refreshFailed"),
-                status = Severity.Warning,
+                severity = Severity.Warning,
             )
         }
         // This runs whatever the details state is: with details Loading and plans Loading, two
@@ -207,7 +207,7 @@ internal fun PlanSection(state: AccountUiState, onAction: (AccountAction) -> Uni
             is PlansUiStatus.Failed -> {
                 QuietLine(
                     text = plans.message.asString(),
-                    status = Severity.Error,
+                    severity = Severity.Error,
                     modifier = Modifier.testTag("accountSection.plan.failure"),
                 )
             }

@@ -74,7 +74,7 @@ fun BalanceSection(
         // The header is drawn for every status. For Absent only the section body stays empty.
         when (balance) {
             // The placeholder bar spans 45% of the width until the first snapshot arrives.
-            BalanceUiStatus.Loading -> SkeletonLine(fraction = 0.45f, color = JewelTheme.globalColors.text.info)
+            BalanceUiStatus.Loading -> SkeletonLine(widthFraction = 0.45f, color = JewelTheme.globalColors.text.info)
             is BalanceUiStatus.Loaded -> Balance(balance.balance, refreshing = false)
             is BalanceUiStatus.Refreshing -> Balance(balance.balance, refreshing = true)
             BalanceUiStatus.Unavailable -> Unavailable(onAction)
@@ -85,20 +85,20 @@ fun BalanceSection(
 
 @Composable
 private fun Balance(balance: BalanceUiState, refreshing: Boolean) {
-    Column(verticalArrangement = Arrangement.spacedBy(AccountPanelDefaults.rowSpacing)) {
+    Column(verticalArrangement = Arrangement.spacedBy(AccountPanelDefaults.RowSpacing)) {
         // A null remainingPercent drops the bar here and the percentage text at the end of the
         // row. Both read the same value, so they always appear together or not at all.
         balance.remainingPercent?.let { RemainingBar(it) }
         Row(
             Modifier.fillMaxWidth(),
-            horizontalArrangement = Arrangement.spacedBy(AccountPanelDefaults.rowSpacing),
+            horizontalArrangement = Arrangement.spacedBy(AccountPanelDefaults.RowSpacing),
             verticalAlignment = Alignment.Top,
         ) {
             // Weight 1 gives the metric lines whatever width the percentage text leaves. A long
             // line is then ellipsized instead of pushing the percentage out of the row.
             Column(
                 modifier = Modifier.weight(1f),
-                verticalArrangement = Arrangement.spacedBy(AccountPanelDefaults.rowSpacing),
+                verticalArrangement = Arrangement.spacedBy(AccountPanelDefaults.RowSpacing),
             ) {
                 balance.lines.forEach { BalanceRow(it, refreshing) }
             }
@@ -118,7 +118,7 @@ private fun RemainingBar(percent: Int) {
     Box(
         Modifier
             .fillMaxWidth()
-            .height(AccountPanelDefaults.balanceBarHeight)
+            .height(AccountPanelDefaults.BalanceBarHeight)
             .clip(NeoShapes.pill)
             // alpha of the themed normal-border tone = a subtle track on every theme.
             .background(track.copy(alpha = 0.25f))
@@ -152,16 +152,16 @@ private fun RemainingRow(percent: Int) {
 private fun BalanceRow(line: BalanceLine, refreshing: Boolean) {
     // The tooltip shows the full raw text, because the row itself is cut to one ellipsized line.
     WithTooltip(
-        { Text(line.text.rawText()) },
+        { Text(rawText(line.text)) },
         Modifier.fillMaxWidth(),
     ) {
         // A refreshing row is dimmed with a shimmer.
         if (refreshing) {
             // No color is passed here, so the dimmed look comes from ShimmerText. The loaded
             // branch below uses the themed info text color instead.
-            ShimmerText(line.text.rawText(), maxLines = 1, overflow = TextOverflow.Ellipsis)
+            ShimmerText(rawText(line.text), maxLines = 1, overflow = TextOverflow.Ellipsis)
         } else {
-            Text(line.text.rawText(), color = JewelTheme.globalColors.text.info, overflow = TextOverflow.Ellipsis, maxLines = 1)
+            Text(rawText(line.text), color = JewelTheme.globalColors.text.info, overflow = TextOverflow.Ellipsis, maxLines = 1)
         }
     }
 }

@@ -1,6 +1,7 @@
 /*
- * Provides one cached composable lambda that renders the localized sign-in header text, looked up
- * by its string key on each composition.
+ * The sign-in button's content: the localized sign-in header text, looked up by its string key
+ * on each composition. (A plain top-level value: the compiler generates its own
+ * ComposableSingletons class under the name this once had.)
  */
 package com.welterex.neo.frontend.account.presentation.component
 
@@ -8,15 +9,5 @@ import androidx.compose.runtime.Composable
 import com.welterex.neo.ui.foundation.text.stringResource
 import org.jetbrains.jewel.ui.component.Text
 
-/**
- * Lambda-singletons for the sign-in section call-sites. See [`ComposableSingletons$OfflineGuideKt`]
- * for the rationale; the same pattern applies here (stateless composable function-type parameters
- * get hoisted into a cached singleton so recompositions don't allocate new Function instances).
- */
-internal object `ComposableSingletons$SignInSectionKt` {
-    /**
-     * Takes no parameters, so one instance can serve every call site that needs this header label.
-     */
-    internal val `lambda$1803804442`: @Composable () -> Unit =
-        @Composable { Text(stringResource("account.header.signIn")) }
-}
+internal val SignInButtonContent: @Composable () -> Unit =
+    @Composable { Text(stringResource("account.header.signIn")) }

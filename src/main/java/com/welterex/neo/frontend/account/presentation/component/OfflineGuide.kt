@@ -62,10 +62,10 @@ fun OfflineGuide(
     ) {
         Row(
             Modifier.fillMaxWidth(),
-            horizontalArrangement = Arrangement.spacedBy(AccountPanelDefaults.iconTextGap),
+            horizontalArrangement = Arrangement.spacedBy(AccountPanelDefaults.IconTextGap),
             verticalAlignment = Alignment.Top,
         ) {
-            AccountIconCircle(icon = AllIconsKeys.Nodes.Desktop)
+            AccountIconCircle(icon = AllIconsKeys.Nodes.Desktop, contentDescription = null)
             Column(
                 Modifier.weight(1f),
                 verticalArrangement = Arrangement.spacedBy(2.dp),
@@ -103,9 +103,7 @@ fun OfflineGuide(
             // Remove appears for any stored token, Valid or Rejected, so a rejected token can
             // still be cleared from this row.
             if (state.token != StoredOfflineTokenUiState.None) {
-                RemoveToken(onAction) { onClick ->
-                    Link(stringResource("account.offline.remove"), onClick = onClick)
-                }
+                RemoveToken(onAction, RemoveTokenLink)
             }
         }
         // Locked hides the steps entirely, Available collapses them behind the toggle, and null
@@ -174,9 +172,9 @@ private fun TokenSteps(
             done = state.codeCopied,
         ) {
             CodeBlock(
-                text = state.machineCode,
+                code = state.machineCode,
                 onCopy = { onAction(AccountAction.CopyMachineCode) },
-                copyLabel = stringResource("account.offline.copyCode"),
+                copyDescription = stringResource("account.offline.copyCode"),
             )
             // The success note follows state.codeCopied, which also marks step one done.
             if (state.codeCopied) {
@@ -271,7 +269,7 @@ private fun StoredToken(token: StoredOfflineTokenUiState, onAction: (AccountActi
     if (token == StoredOfflineTokenUiState.None) return
     Row(
         Modifier.fillMaxWidth(),
-        horizontalArrangement = Arrangement.spacedBy(AccountPanelDefaults.rowSpacing),
+        horizontalArrangement = Arrangement.spacedBy(AccountPanelDefaults.RowSpacing),
         verticalAlignment = Alignment.Top,
     ) {
         when (token) {
@@ -285,9 +283,7 @@ private fun StoredToken(token: StoredOfflineTokenUiState, onAction: (AccountActi
         }
         // The Remove link sits beside the label or error and keeps its own width, because the text
         // takes the weighted space.
-        RemoveToken(onAction) { onClick ->
-            Link(stringResource("account.offline.remove"), onClick = onClick)
-        }
+        RemoveToken(onAction, RemoveTokenLink)
     }
 }
 
@@ -297,9 +293,9 @@ private fun RemoveToken(
     control: @Composable (onClick: () -> Unit) -> Unit,
 ) {
     // The caller supplies only how the trigger looks. The remove action is sent solely through
-    // onDelete, so every Remove control shares the same confirmation step.
+    // onConfirm, so every Remove control shares the same confirmation step.
     DeleteWithConfirmation(
-        onDelete = { onAction(AccountAction.RemoveOfflineToken) },
-        control = control,
+        onConfirm = { onAction(AccountAction.RemoveOfflineToken) },
+        trigger = control,
     )
 }

@@ -55,7 +55,7 @@ public fun PlanCard(
     SelectableCard(
         content = SelectableCardContent(
             accent = card.accent,
-            title = card.title.rawText(),
+            title = rawText(card.title),
             badges = card.badges.map { badgeOf(it) }.toImmutableList(),
             facts = card.facts.map { factOf(it) }.toImmutableList(),
             enabled = enabled,
@@ -63,7 +63,7 @@ public fun PlanCard(
         selection = if (onClick != null) CardSelection(selected = selected) else null,
         onClick = onClick,
         modifier = modifier,
-        price = { Price(card.price) },
+        trailing = { Price(card.price) },
     )
 }
 
@@ -84,7 +84,7 @@ private fun Price(price: PlanPriceUiState) {
             itemVerticalAlignment = Alignment.Bottom,
         ) {
             Text(
-                text = price.amount.rawText(),
+                text = rawText(price.amount),
                 color = accent,
                 fontSize = PriceSize,
                 fontWeight = FontWeight.Bold,

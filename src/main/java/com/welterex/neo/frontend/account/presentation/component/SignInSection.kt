@@ -41,16 +41,17 @@ fun SignInSection(
 ) {
     // While waiting for sign-in the prompt text is hidden and the waiting caption is shown instead.
     InfoSection(
+        title = null,
         text = signedOutText.takeUnless { content is AccountContentUiState.SigningIn },
         modifier = Modifier.testTag("accountSection.user"),
-        caption = if (content is AccountContentUiState.SigningIn) stringResource("account.signIn.waiting") else null,
+        progress = if (content is AccountContentUiState.SigningIn) stringResource("account.signIn.waiting") else null,
     ) {
         // The body stays empty for SignedIn.
         when (content) {
             is AccountContentUiState.SignedIn -> Unit
             // SigningIn is matched by equality rather than a type check.
             AccountContentUiState.SigningIn -> Row(
-                horizontalArrangement = Arrangement.spacedBy(AccountPanelDefaults.sectionSpacing),
+                horizontalArrangement = Arrangement.spacedBy(AccountPanelDefaults.SectionSpacing),
                 verticalAlignment = Alignment.Top,
             ) {
                 Link(

@@ -51,7 +51,7 @@ internal class AccountSettingsRows(
                 content.notice?.let { SettingsRow.Value("", noticeText(it), SettingsSeverity.ERROR) },
                 SettingsRow.Actions(
                     listOf(button("account.header.signIn", AccountAction.SignIn)),
-                    text = res("account.offline.step.getTokenDetail"),
+                    comment = res("account.offline.step.getTokenDetail"),
                 ),
             )
         AccountContentUiState.SigningIn ->
@@ -179,7 +179,7 @@ internal class AccountSettingsRows(
                 label = res("account.settings.machineCode"),
                 value = offline.machineCode,
                 comment = res("account.settings.machineCode.comment"),
-                isCode = true,
+                code = true,
             ),
             SettingsRow.Actions(listOf(link("account.offline.copyCode", AccountAction.CopyMachineCode))),
             storedToken(offline.token),
@@ -188,9 +188,9 @@ internal class AccountSettingsRows(
             ).takeIf { offline.token != StoredOfflineTokenUiState.None },
             SettingsRow.Input(
                 label = res("account.settings.token"),
-                submit = res("account.settings.apply"),
-                pending = verifying,
-                error = rejected?.let { text(it.message) },
+                submitText = res("account.settings.apply"),
+                busy = verifying,
+                problem = rejected?.let { text(it.message) },
                 onSubmit = { onAction(AccountAction.PasteOfflineToken(it)) },
             ),
         )

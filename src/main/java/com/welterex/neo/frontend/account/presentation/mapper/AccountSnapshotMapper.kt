@@ -26,9 +26,9 @@ fun accountUiState(
 ): AccountUiState =
     AccountUiState(
         content = accountContentUiState(snapshot, context),
-        offlineToken = offlineTokenUiState(snapshot, context, entry),
+        offline = offlineTokenUiState(snapshot, context, entry),
         sessionExpiredNotice = sessionExpiredNotice,
-        plansStatus = plansUiStatus(snapshot),
+        plans = plansUiStatus(snapshot),
         offlineGuide = snapshot.offlineGuide?.toUiState(expanded = entry.guideExpanded),
     )
 
@@ -62,8 +62,8 @@ fun offlineTokenUiState(
             OfflineTokenPasteStatus.Idle -> OfflineTokenPasteUiState.Idle
             OfflineTokenPasteStatus.Verifying -> OfflineTokenPasteUiState.Verifying
             is OfflineTokenPasteStatus.Applied -> OfflineTokenPasteUiState.Applied(paste.editId)
-            is OfflineTokenPasteStatus.Rejected -> OfflineTokenPasteUiState.Rejected(paste.reason.rejectionMessage())
+            is OfflineTokenPasteStatus.Rejected -> OfflineTokenPasteUiState.Rejected(rejectionMessage(paste.reason))
         },
-        copied = entry.codeCopied,
+        codeCopied = entry.codeCopied,
     )
 }

@@ -38,7 +38,7 @@ import java.time.temporal.ChronoUnit
 import java.util.Date
 
 import kotlin.time.Instant
-import kotlin.time.jdk8.toJavaInstant
+import kotlin.time.toJavaInstant
 
 import kotlinx.collections.immutable.toImmutableList
 
@@ -126,7 +126,7 @@ internal fun accountContentUiState(
     is SessionStatus.SignedOut -> AccountContentUiState.SignedOut(noticeOf(session.reason))
     is SessionStatus.SigningIn -> AccountContentUiState.SigningIn
     is SessionStatus.SignedIn -> AccountContentUiState.SignedIn(
-        userName = session.user.value,
+        userName = session.user.displayName,
         details = detailsUiState(details, planTitle, zone),
         balance = balanceUiStatus(details, zone),
     )
@@ -171,10 +171,10 @@ private fun shown(
     stale: Boolean,
     zone: ZoneId,
 ): AccountDetailsUiState.Shown = AccountDetailsUiState.Shown(
-    planTitle = planTitle?.let(UiText::Raw) ?: NO_PLAN_NAME,
-    planStatus = details.subscription?.let { subscription -> statusLabel(subscription, zone) },
+    planName = planTitle?.let(UiText::Raw) ?: NO_PLAN_NAME,
+    statusLabel = details.subscription?.let { subscription -> statusLabel(subscription, zone) },
     stale = stale,
-    refreshing = refreshing,
+    reloading = refreshing,
 )
 
 /**
@@ -198,7 +198,7 @@ private fun balanceUiStatus(details: AccountDetailsStatus, zone: ZoneId): Balanc
 private fun balanceOf(details: AccountDetails, refreshing: Boolean, zone: ZoneId): BalanceUiStatus {
     // The remaining percent is kept only when a subscription balance exists. If the remaining
     // value is present but the subscription balance is null, this gives null.
-    val remainingPercent = details.subscriptionRemaining.takeIf { details.subscriptionBalance != null }?.value
+    val remainingPercent = details.subscriptionRemaining.takeIf { details.subscriptionBalance != null }?.percent
     // The subscription balance becomes a line only when there is no percent, so it never shows
     // twice. The flex balance is added whenever present. For example, a subscription balance with
     // a percent and no flex balance gives an empty list and a set percent.
@@ -212,7 +212,7 @@ private fun balanceOf(details: AccountDetails, refreshing: Boolean, zone: ZoneId
     val resets = details.subscription?.periodEndsAt
         ?.let { balanceInstant -> UiText.Resource("account.balance.resets", listOf(dateArgument(balanceInstant, zone))) }
     // The lines are copied into an immutable list for the UI state.
-    val balance = BalanceUiState(lines = lines.toImmutableList(), remainingPercent = remainingPercent, reset = resets)
+    val balance = BalanceUiState(lines = lines.toImmutableList(), remainingPercent = remainingPercent, resetsOn = resets)
     // Refreshing wraps the same balance, so the values stay visible during a reload.
     return if (refreshing) BalanceUiStatus.Refreshing(balance) else BalanceUiStatus.Loaded(balance)
 }

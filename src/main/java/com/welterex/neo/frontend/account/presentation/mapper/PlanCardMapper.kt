@@ -42,14 +42,14 @@ object PlanCardMapper {
     id = plan.id,
     title = plan.title,
     price = PlanPriceUiState(
-      display = plan.price.display,
+      amount = plan.price.display,
       period = plan.price.period,
       note = plan.price.note,
       regular = plan.price.regular,
     ),
     badges = (plan.badges.map(PlanBadge::Label) + listOfNotNull(PlanBadge.Current.takeIf { isCurrent })).toImmutableList(),
     facts = linesOf(plan, agentKind).toImmutableList(),
-    highlighted = plan.highlighted,
+    accent = plan.highlighted,
     selectable = plan.selectable,
   )
 

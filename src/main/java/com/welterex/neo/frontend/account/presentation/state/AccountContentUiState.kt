@@ -5,7 +5,7 @@
 package com.welterex.neo.frontend.account.presentation.state
 
 /** Everything the account screen renders. */
-internal sealed interface AccountContentUiState {
+sealed interface AccountContentUiState {
   /** Signed out, with an optional [notice] to show. */
   data class SignedOut(val notice: SignedOutNotice?) : AccountContentUiState
 

@@ -2,7 +2,7 @@ package com.welterex.neo.frontend.account.presentation.state
 
 import com.welterex.neo.ui.foundation.text.UiText
 
-internal sealed interface AccountDetailsUiState {
+sealed interface AccountDetailsUiState {
   data object Loading : AccountDetailsUiState
 
   data object Unavailable : AccountDetailsUiState

@@ -89,8 +89,8 @@ fun AccountPanelContent(state: AccountUiState, onAction: (AccountAction) -> Unit
             .fillMaxWidth()
             .focusRequester(focus)
             .focusable()
-            .padding(vertical = AccountPanelDefaults.sectionVerticalPadding),
-        verticalArrangement = Arrangement.spacedBy(AccountPanelDefaults.sectionSpacing),
+            .padding(vertical = AccountPanelDefaults.SectionVerticalPadding),
+        verticalArrangement = Arrangement.spacedBy(AccountPanelDefaults.SectionSpacing),
         horizontalAlignment = Alignment.Start,
     ) {
         // The safe cast gives null for every non-SignedIn content variant, and that null selects
@@ -173,14 +173,14 @@ private fun SessionExpiredNotice(onAction: (AccountAction) -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .padding(horizontal = AccountPanelDefaults.noticeHorizontalPadding)
-            .padding(bottom = AccountPanelDefaults.rowSpacing),
-        verticalArrangement = Arrangement.spacedBy(AccountPanelDefaults.rowSpacing),
+            .padding(horizontal = AccountPanelDefaults.NoticeHorizontalPadding)
+            .padding(bottom = AccountPanelDefaults.RowSpacing),
+        verticalArrangement = Arrangement.spacedBy(AccountPanelDefaults.RowSpacing),
     ) {
         // The notice text uses Warning severity to set it apart from neutral quiet lines.
         QuietLine(text = stringResource("account.sessionExpired.notice"), severity = Severity.Warning)
         Row(
-            horizontalArrangement = Arrangement.spacedBy(AccountPanelDefaults.rowSpacing),
+            horizontalArrangement = Arrangement.spacedBy(AccountPanelDefaults.RowSpacing),
             verticalAlignment = Alignment.Top,
         ) {
             // This link emits SignInAfterSessionExpired, which the public wrapper turns into
@@ -199,9 +199,9 @@ private fun SessionExpiredNotice(onAction: (AccountAction) -> Unit) {
 
 /** Registers the Account panel as a top-edge overlay sheet rendering [content]. */
 internal fun OverlayHostScope<PanelRoute>.accountSheet(content: @Composable ColumnScope.() -> Unit) = overlay(
-    route = PanelRoute.Account,
+    destination = PanelRoute.Account,
     edge = OpenEdge.Top,
     testTag = ACCOUNT_PANEL_TEST_TAG,
-    maxHeight = AccountPanelDefaults.maxHeight,
+    maxHeight = AccountPanelDefaults.MaxHeight,
     content = content,
 )

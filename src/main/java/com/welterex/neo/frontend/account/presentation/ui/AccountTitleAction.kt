@@ -20,14 +20,15 @@ fun accountTitleAction(
     languages: UiLanguageStore,
     openAccount: () -> Unit,
 ): UiAction {
-    // working takes whatever isSigningIn() returns when the action is built, while badge passes a
+    // isBusy takes whatever isSigningIn() returns when the action is built, while badge passes a
     // function reference that UiAction can call later.
     val viewModel = account.viewModel
     return UiAction(
-        label = { languages.resolve(UiText.Resource("action.account")) },
+        text = { languages.resolve(UiText.Resource("action.account")) },
+        label = { languages.resolve(viewModel.headerLabel()) },
         icon = ActionIcon.Platform.ACCOUNT,
-        working = viewModel.isSigningIn(),
+        isBusy = viewModel.isSigningIn(),
         badge = viewModel::badge,
-        onClick = openAccount,
+        onPerform = openAccount,
     )
 }

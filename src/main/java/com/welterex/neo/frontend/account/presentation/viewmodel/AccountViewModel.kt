@@ -36,7 +36,6 @@ import com.welterex.neo.ui.foundation.text.UiText
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -44,6 +43,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
@@ -112,9 +112,9 @@ public class AccountViewModel(
     /**
      * Reads a single snapshot of the state, so callers must call again to see changes.
      */
-    public fun headerLabel(): UiText = uiState.value.content.accountHeaderLabel()
+    public fun headerLabel(): UiText = accountHeaderLabel(uiState.value.content)
 
-    public fun badge(): ActionBadge? = uiState.value.accountBadge()
+    public fun badge(): ActionBadge? = accountBadge(uiState.value)
 
     public fun isSigningIn(): StateFlow<Boolean> = isSigningIn
 
@@ -125,13 +125,13 @@ public class AccountViewModel(
         val title: (UiText) -> String = { key -> languages.resolve(key) }
         return SettingsFormPage(
             id = id,
-            title = languages.resolve(UiText.Resource("account.settings.page")),
-            content = combine(uiState, languages.language) { state, _ ->
-                state.accountSettingsGroups(title, ::dispatch)
+            displayName = languages.resolve(UiText.Resource("account.settings.page")),
+            state = combine(uiState, languages.language) { state, _ ->
+                accountSettingsGroups(state, title, ::dispatch)
             }.stateIn(
                 cs,
                 SharingStarted.Eagerly,
-                uiState.value.accountSettingsGroups(title, ::dispatch),
+                accountSettingsGroups(uiState.value, title, ::dispatch),
             ),
             onOpen = { dispatch(AccountAction.TogglePopup) },
         )
@@ -159,10 +159,11 @@ public class AccountViewModel(
         snapshot: AccountSnapshot,
         entry: OfflineTokenEntry,
         expired: Boolean,
-    ): AccountUiState = snapshot.accountUiState(
+    ): AccountUiState = accountUiState(
+        snapshot,
         context = observeAccount.mappingContext(),
-        offlineEntry = entry,
-        sessionExpired = expired,
+        entry = entry,
+        sessionExpiredNotice = expired,
     )
 
     /**

@@ -72,7 +72,7 @@ fun AddAgentManuallyButton(
             .fillMaxWidth()
             .testTag(ADD_AGENT_MANUALLY_TEST_TAG)
             .background(
-                InteractionFill.rowFill(isHovered = isHovered),
+                InteractionFill.rowFill(hovered = isHovered),
                 SelectableCardDefaults.shape,
             )
             .hoverable(interactionSource)

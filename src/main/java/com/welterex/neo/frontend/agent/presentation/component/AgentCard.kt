@@ -59,7 +59,7 @@ fun AgentCard(
     ) {
     val details = card.details
     SelectableCard(
-        content = cardContent(card, enabled, titleMatch),
+        content = card.cardContent(enabled, titleMatch),
         onClick = onClick,
         modifier = modifier,
         selection = CardSelection(selected),
@@ -95,7 +95,7 @@ private fun AgentCardLeading(
         // When details.icon is null, the generic plugin node icon is shown. The tint is the info
         // text colour at 72% opacity.
         Icon(
-            key = details.icon?.let { iconKey(it) } ?: AllIconsKeys.Nodes.Plugin,
+            key = details.icon?.iconKey() ?: AllIconsKeys.Nodes.Plugin,
             contentDescription = null,
             modifier = Modifier.size(AgentsPanelDefaults.CardIconSize),
             tint = JewelTheme.globalColors.text.info.copy(alpha = 0.72f),
@@ -109,8 +109,8 @@ private fun AgentCardLeading(
 private fun AgentCardStatusDot(card: BackendOptionUiState) {
     // The status is mapped once and used for both the accessibility description and the spinner
     // choice. This keeps the description correct while the spinner is shown.
-    val status = dotStatus(card.status)
-    val descriptionText = description(status).asString()
+    val status = card.status.dotStatus()
+    val descriptionText = status.description().asString()
     // The Box has a fixed dot size, so swapping between spinner and dot does not shift the layout.
     Box(
         modifier =
@@ -159,8 +159,8 @@ private fun AgentCardActions(
         if (details.installGuide) {
             InstallBackendPill(
                 onClick = onOpenInstallGuide,
-                tooltip = stringResource("agents.card.installGuide"),
-                key = AllIconsKeys.Ide.External_link_arrow,
+                label = stringResource("agents.card.installGuide"),
+                icon = AllIconsKeys.Ide.External_link_arrow,
             )
         }
         // One pill is drawn per action, in list order. An empty list leaves only the optional
@@ -168,8 +168,8 @@ private fun AgentCardActions(
         details.actions.forEach { action ->
             InstallBackendPill(
                 onClick = { onAction(action) },
-                tooltip = stringResource(action.labelKey(details)),
-                key = action.icon(),
+                label = stringResource(action.labelKey(details)),
+                icon = action.icon(),
             )
         }
     }

@@ -48,7 +48,7 @@ internal fun BackendOptionUiState.cardContent(
             feedback?.let { CardFact(it.label.asString(), if (it is AgentActionResult.Failed) Severity.Error else Severity.Neutral) },
         ).toImmutableList(),
         progress = details.progress,
-        success = details.recommended,
+        accent = details.recommended,
         enabled = enabled,
     )
 }

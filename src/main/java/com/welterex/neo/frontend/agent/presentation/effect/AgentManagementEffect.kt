@@ -6,7 +6,7 @@ package com.welterex.neo.frontend.agent.presentation.effect
 
 import java.net.URI
 
-internal sealed interface AgentManagementEffect {
+sealed interface AgentManagementEffect {
     data class ReadyToConnect(val backendId: String) : AgentManagementEffect
     data class OpenEntry(val backendId: String) : AgentManagementEffect
     data class OpenInstallPage(val page: URI) : AgentManagementEffect

@@ -128,7 +128,7 @@ private fun AgentListState.vendorDetails(agent: Agent, availability: AgentAvaila
             cli == AgentInstallation.NotInstalled -> AgentInstallState.NOT_INSTALLED
             else -> AgentInstallState.CHECKING
         },
-        cliVersion = (cli as? AgentInstallation.Installed)?.version,
+        version = (cli as? AgentInstallation.Installed)?.version,
         result = (cli as? AgentInstallation.Unreadable)?.let {
             // An unreadable CLI version becomes a failed result, with the failure detail passed as
             // the resource argument.

@@ -9,7 +9,7 @@ import com.welterex.neo.agent.maintenance.operation.AgentOperationKind
 import com.welterex.neo.ui.foundation.text.UiText
 
 /** User-visible outcome of an agent operation. */
-internal sealed interface AgentActionResult {
+sealed interface AgentActionResult {
     val label: UiText
 
     data class Updated(
@@ -21,8 +21,8 @@ internal sealed interface AgentActionResult {
          * the new before and after.
          */
         override val label: UiText = UiText.Resource(
-            id = "agents.result.updated",
-            arguments = listOf(before, after),
+            key = "agents.result.updated",
+            args = listOf(before, after),
         )
     }
 
@@ -30,8 +30,8 @@ internal sealed interface AgentActionResult {
         val version: String,
     ) : AgentActionResult {
         override val label: UiText = UiText.Resource(
-            id = "agents.result.alreadyCurrent",
-            arguments = listOf(version),
+            key = "agents.result.alreadyCurrent",
+            args = listOf(version),
         )
     }
 
@@ -39,8 +39,8 @@ internal sealed interface AgentActionResult {
         val version: String,
     ) : AgentActionResult {
         override val label: UiText = UiText.Resource(
-            id = "agents.result.ready",
-            arguments = listOf(version),
+            key = "agents.result.ready",
+            args = listOf(version),
         )
     }
 
@@ -48,7 +48,7 @@ internal sealed interface AgentActionResult {
         val operation: AgentOperationKind,
     ) : AgentActionResult {
         override val label: UiText = UiText.Resource(
-            id = when (operation) {
+            key = when (operation) {
                 AgentOperationKind.INSTALL -> "agents.result.installCancelled"
                 AgentOperationKind.UPDATE -> "agents.result.updateCancelled"
             },

@@ -10,7 +10,7 @@ import com.welterex.neo.plugin.backend.facade.maintenance.AgentIcon
 import kotlinx.collections.immutable.ImmutableList
 import kotlinx.collections.immutable.persistentListOf
 
-internal sealed interface AgentDetailsUiState {
+sealed interface AgentDetailsUiState {
     data object Manual : AgentDetailsUiState
 
     data class Vendor(

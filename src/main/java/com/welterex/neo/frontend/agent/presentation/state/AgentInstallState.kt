@@ -3,7 +3,7 @@
  */
 package com.welterex.neo.frontend.agent.presentation.state
 
-internal enum class AgentInstallState {
+enum class AgentInstallState {
     CHECKING,
     INSTALLED,
     NOT_CONFIGURED,

@@ -103,7 +103,7 @@ public fun AgentsPanel(
 
 /**
  * Opens the Agents panel as a top-anchored overlay for [PanelRoute.Agents],
- * capped at [AgentsPanelDefaults.maxHeight].
+ * capped at [AgentsPanelDefaults.MaxHeight].
  */
 public fun OverlayHostScope<PanelRoute>.agentsSheet(content: @Composable ColumnScope.() -> Unit) {
     // The positional arguments are, in order: route, opening edge, test tag and maximum height.
@@ -112,7 +112,7 @@ public fun OverlayHostScope<PanelRoute>.agentsSheet(content: @Composable ColumnS
         PanelRoute.Agents,
         OpenEdge.Top,
         AGENTS_PANEL_TEST_TAG,
-        AgentsPanelDefaults.maxHeight,
+        AgentsPanelDefaults.MaxHeight,
         content = content,
     )
 }
@@ -153,7 +153,7 @@ public fun AgentsPanel(
         modifier =
             modifier
                 .fillMaxWidth()
-                .padding(vertical = AgentsPanelDefaults.sectionVerticalPadding),
+                .padding(vertical = AgentsPanelDefaults.SectionVerticalPadding),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
@@ -166,9 +166,9 @@ public fun AgentsPanel(
         // open the config to fix it, or restore the defaults.
         if (configError != null) {
             ErrorCard(
-                message = stringResource("agents.config.error"),
-                modifier = Modifier.padding(bottom = AgentsPanelDefaults.headerBottomPadding),
-                description = configError,
+                title = stringResource("agents.config.error"),
+                modifier = Modifier.padding(bottom = AgentsPanelDefaults.HeaderBottomPadding),
+                detail = configError,
             ) {
                 // Both links only forward to callbacks. `onRestoreConfig` defaults to a no-op when
                 // the stateless overload is used directly.
@@ -184,7 +184,7 @@ public fun AgentsPanel(
             modifier =
                 Modifier
                     .fillMaxWidth()
-                    .padding(bottom = AgentsPanelDefaults.sectionVerticalPadding)
+                    .padding(bottom = AgentsPanelDefaults.SectionVerticalPadding)
                     .focusRequester(searchFocus)
                     .semantics { contentDescription = searchLabel }
                     .testTag(AGENTS_SEARCH_TEST_TAG),
@@ -192,7 +192,7 @@ public fun AgentsPanel(
             leadingIcon = { Icon(AllIconsKeys.Actions.Search, contentDescription = null) },
         )
         // Match the rows by label and keep each row's match for highlighting.
-        val matched = searchByText(state.agentRows, query.text) { it.label }
+        val matched = state.agentRows.searchByText(query.text) { it.label }
         // Maps each matched row's id to its match, so `matchOf` can look up highlighting by id. If
         // two rows share an id, `associate` keeps the later one.
         val matchById = matched.associate { it.item.id to it.match }
@@ -203,22 +203,22 @@ public fun AgentsPanel(
                 stringResource("agents.noMatch"),
                 modifier =
                     Modifier.padding(
-                        top = AgentsPanelDefaults.noteTopPadding,
-                        bottom = AgentsPanelDefaults.noteBottomPadding,
+                        top = AgentsPanelDefaults.NoteTopPadding,
+                        bottom = AgentsPanelDefaults.NoteBottomPadding,
                     ),
                 color = colors.text.info,
-                fontSize = AgentsPanelDefaults.rowFontSize,
+                fontSize = AgentsPanelDefaults.RowFontSize,
             )
         }
         // Only matched rows are shown. `selectedId` comes straight from state, so a selected row
         // that the filter hides is simply not rendered.
         AgentList(
-            rows = matched.map { it.item }.toImmutableList(),
+            cards = matched.map { it.item }.toImmutableList(),
             selectedId = state.selectedId,
-            onSelect = onSelect,
+            onClick = onSelect,
             onAction = onAction,
             onOpenInstallGuide = onOpenInstallGuide,
-            availabilityOf = { row ->
+            availability = { row ->
                 if (state.canSelect && row.inSelector) {
                     // A row can be selected only if both the panel allows selection and the row is
                     // in the selector. For example, `canSelect` = false makes every row `FIXED`,
@@ -229,13 +229,13 @@ public fun AgentsPanel(
                 }
             },
             onOpenEntry = onOpenEntry,
-            matchOf = { row -> matchById[row.id] },
+            titleMatch = { row -> matchById[row.id] },
         )
         // Reuses `onOpenConfig`, so adding an agent by hand opens the same config as the error
         // card's edit link.
         AddAgentManuallyButton(
-            onOpenAgentsConfig = onOpenConfig,
-            modifier = Modifier.padding(top = AgentsPanelDefaults.rowSurfaceGap),
+            onClick = onOpenConfig,
+            modifier = Modifier.padding(top = AgentsPanelDefaults.RowSurfaceGap),
         )
     }
 }
@@ -254,8 +254,8 @@ private fun AgentsHeader(
             Modifier
                 .fillMaxWidth()
                 .padding(
-                    top = AgentsPanelDefaults.headerTopPadding,
-                    bottom = AgentsPanelDefaults.headerBottomPadding,
+                    top = AgentsPanelDefaults.HeaderTopPadding,
+                    bottom = AgentsPanelDefaults.HeaderBottomPadding,
                 ),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
@@ -266,7 +266,7 @@ private fun AgentsHeader(
             stringResource("agents.section.title"),
             modifier = Modifier.weight(1f),
             color = JewelTheme.globalColors.text.info,
-            fontSize = AgentsPanelDefaults.headerFontSize,
+            fontSize = AgentsPanelDefaults.HeaderFontSize,
             fontWeight = FontWeight.SemiBold,
         )
         // Computed before the `when` so the failed and checked labels can both insert the same
@@ -287,9 +287,9 @@ private fun AgentsHeader(
         PanelRefreshButton(
             label = refreshLabel.asString(),
             checking = state.checking,
-            checkFailed = state.checkFailed,
-            onRefresh = onRefresh,
-            spinnerTestTag = AGENTS_REFRESH_SPINNER_TEST_TAG,
+            failed = state.checkFailed,
+            onClick = onRefresh,
+            checkingTestTag = AGENTS_REFRESH_SPINNER_TEST_TAG,
             modifier = Modifier.testTag(AGENTS_REFRESH_TEST_TAG),
         )
     }

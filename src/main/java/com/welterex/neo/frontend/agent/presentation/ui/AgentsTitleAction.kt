@@ -24,11 +24,11 @@ fun agentsTitleAction(
     isEnabled: () -> Boolean = { true },
 ): UiAction =
     UiAction(
-        label = { languages.resolve(UiText.Resource("action.agents")) },
-        icon = ChatActionIcons.agents,
+        text = { languages.resolve(UiText.Resource("action.agents")) },
+        icon = ChatActionIcons.Agents,
         isEnabled = isEnabled,
-        isActive = { navigation.current.value == PanelRoute.Agents },
-        onClick = {
+        isSelected = { navigation.current.value == PanelRoute.Agents },
+        onPerform = {
             if (navigation.current.value == PanelRoute.Agents) {
                 navigation.close(PanelRoute.Agents)
             } else {

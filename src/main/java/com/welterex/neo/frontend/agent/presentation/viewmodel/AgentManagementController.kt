@@ -119,8 +119,8 @@ class AgentManagementController(
             .stateIn(scope, SharingStarted.Eagerly, agentsOf(data.value, registry.catalog.value))
     /** Rendered cards, recomputed only when screen state or availability change. */
     val cards: StateFlow<ImmutableList<BackendOptionUiState>> =
-        combine(data, agents) { it, agents -> agentCards(it, agents) }
-            .stateIn(scope, SharingStarted.Eagerly, agentCards(data.value, agents.value))
+        combine(data, agents) { it, agents -> it.agentCards(agents) }
+            .stateIn(scope, SharingStarted.Eagerly, data.value.agentCards(agents.value))
 
     /**
      * Both coroutines run for as long as the scope; the initial inspection and the operation
@@ -184,9 +184,9 @@ class AgentManagementController(
                         managedInstallation = ManagedInstallationStatus.Checked(
                             if (fresh) check.managed else current.installation,
                         ),
-                        installations = check.vendors,
+                        cliVersions = check.vendors,
                         updateAvailability = if (fresh) check.update else current.updateAvailability,
-                        detail = null, failure = null,
+                        configFailure = null, setupFailure = null,
                         refresh = AgentsRefreshStatus.Refreshed(clock.now()),
                     )
                 }
@@ -214,7 +214,7 @@ class AgentManagementController(
                 inspectManaged()
                 (registry.catalog.value as? BackendCatalog.Unavailable)?.let { throw FailureException(it.failure) }
                 // Clears the error and any stale action result only after the registry recovered.
-                data.update { it.copy(failure = null, detail = null, actionResult = null) }
+                data.update { it.copy(setupFailure = null, configFailure = null, feedback = null) }
             } catch (error: FailureException) {
                 data.update { it.reportFailure(error) }
             }
@@ -258,7 +258,7 @@ class AgentManagementController(
      * Recomputed whenever the screen state or the registry catalog emits.
      */
     private fun agentsOf(list: AgentListState, backends: BackendCatalog): List<AgentAvailability> =
-        availability(list.installations, list.managed, list.vendors, backends.descriptors)
+        list.installations.availability(list.managed, list.vendors, backends.descriptors)
 
     private fun isConfigured(id: String) = registry.catalog.value.descriptors.any { it.id == id }
 
@@ -271,8 +271,8 @@ class AgentManagementController(
             data.update {
                 it.copy(
                     managedInstallation = ManagedInstallationStatus.Checked(managed),
-                    failure = null,
-                    detail = null,
+                    setupFailure = null,
+                    configFailure = null,
                 )
             }
         } catch (error: FailureException) {
@@ -338,8 +338,8 @@ class AgentManagementController(
                 it.copy(
                     runningOperation = status.kind,
                     progress = status.progress,
-                    actionResult = null,
-                    failure = null,
+                    feedback = null,
+                    setupFailure = null,
                 )
             }
             is AgentOperationStatus.Cancelling -> data.update {
@@ -376,13 +376,13 @@ class AgentManagementController(
      */
     private fun project(current: AgentListState, status: AgentOperationStatus.Operation): AgentListState = when (status) {
         is AgentOperationStatus.Installed -> current.copy(
-            actionResult = AgentActionResult.Ready(status.installation.version), updateAvailability = null,
+            feedback = AgentActionResult.Ready(status.installation.version), updateAvailability = null,
         )
         is AgentOperationStatus.Updated -> current.copy(
-            actionResult = updateResult(status.outcome), updateAvailability = null,
+            feedback = updateResult(status.outcome), updateAvailability = null,
         )
         is AgentOperationStatus.Cancelled -> current.copy(
-            actionResult = AgentActionResult.Cancelled(status.kind),
+            feedback = AgentActionResult.Cancelled(status.kind),
         )
         is AgentOperationStatus.Failed -> current.reportFailure(status.failure)
         else -> current
@@ -406,9 +406,9 @@ class AgentManagementController(
      * sets both failure and a Failed result carrying the raw detail.
      */
     private fun AgentListState.reportFailure(failure: Failure): AgentListState = when {
-        failure is AgentConfigFailures.Invalid -> copy(failure = failure, detail = failure.detail)
+        failure is AgentConfigFailures.Invalid -> copy(setupFailure = failure, configFailure = failure.detail)
         failure.category == FailureCategory.CANCELLED ->
-            copy(actionResult = AgentActionResult.Cancelled(runningOperation ?: AgentOperationKind.INSTALL))
-        else -> copy(failure = failure, actionResult = AgentActionResult.Failed(UiText.Raw(failure.detail)))
+            copy(feedback = AgentActionResult.Cancelled(runningOperation ?: AgentOperationKind.INSTALL))
+        else -> copy(setupFailure = failure, feedback = AgentActionResult.Failed(UiText.Raw(failure.detail)))
     }
 }

@@ -196,7 +196,7 @@ class ChatSessionService(
         val key = DraftKey(backendId, cwd)
         // A second caller with the same key waits here until the first caller has found or started
         // its session.
-        return draftStartMutexes.computeIfAbsent(key) { Mutex() }.withLock {
+        return draftStartMutexes.computeIfAbsent(key, ::newDraftMutex).withLock {
             // When restoreRememberedModel is false, the draft lookup is skipped and start is
             // called directly.
             if (restoreRememberedModel) findOrOpenDraft(key, mode, excluded, owner)
@@ -247,11 +247,11 @@ class ChatSessionService(
     suspend fun renewDraft(
         chatId: ChatId,
         owner: DraftOwner,
-        adopt: (ManagedChatSession) -> Unit = {},
+        adopt: (ManagedChatSession) -> Unit = ::renewDraftDone,
     ): ManagedChatSession? {
         val existing = session(chatId) ?: return null
         val key = existing.configuration.draftKey ?: return null
-        val startLock = draftStartMutexes.computeIfAbsent(key) { Mutex() }
+        val startLock = draftStartMutexes.computeIfAbsent(key, ::renewDraftMutex)
         return startLock.withLock {
             // The session is looked up again because another renewal may have closed it while this
             // call waited for the lock.
@@ -387,7 +387,7 @@ class ChatSessionService(
     private suspend fun <T> withLoadLock(key: HistoryEntryKey, block: suspend () -> T): T {
         // computeIfAbsent is atomic on ConcurrentHashMap, so concurrent callers with equal keys
         // share the same Mutex.
-        val lock = loadMutexes.computeIfAbsent(key) { Mutex() }
+        val lock = loadMutexes.computeIfAbsent(key, ::loadLockMutex)
         return lock.withLock { block() }
     }
 

@@ -30,7 +30,7 @@ internal class ChatDirectorySessionDirectoryProvider(
     override suspend fun directoryOf(cwd: Path): SessionDirectory =
         // The file-system check runs on the IO dispatcher; the chat-directory lookup only when it exists.
         withContext(Dispatchers.IO) { if (Files.isDirectory(cwd)) cwd else null }
-            ?.takeIf { it in chatDirectories.directories() }
+            ?.takeIf { it in chatDirectories.directories().orEmpty() }
             ?.let { SessionDirectory.Present(it) }
             ?: SessionDirectory.Missing(cwd, workingDirectory)
 }

@@ -39,7 +39,7 @@ internal class DiagnosticsExporter(
             title = resolveText(UiText.Resource("chat.export.debugDialogTitle")),
             description = resolveText(UiText.Resource("chat.export.debugDialogDescription")),
             extension = "zip",
-            suggestedFileName = defaultFileName(),
+            defaultFileName = defaultFileName(),
         ) ?: return
         // Writing and error handling belong to the view model. This method supplies only the
         // target and what to show for each outcome, and which thread runs the callbacks is up to

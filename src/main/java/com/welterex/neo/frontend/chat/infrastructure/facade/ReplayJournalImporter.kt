@@ -30,9 +30,9 @@ internal class ReplayJournalImporter(
         val file = workspace.openFileDialog(
             title = resolveText(UiText.Resource("chat.export.replayDialogTitle")),
             description = resolveText(UiText.Resource("chat.export.replayDialogDescription")),
-            allowFiles = true,
-            allowFolders = false,
-            extensionFilter = "jsonl",
+            canChooseFiles = true,
+            canChooseDirectories = false,
+            extension = "jsonl",
         ) ?: return // null = user cancelled; not an error
         runCatching {
             // use closes the reader whether decoding and session building finish or throw. The

@@ -39,7 +39,7 @@ internal fun backendBarUiState(
 ): BackendBarUiState {
     // Managed offer that has no backend descriptor yet, i.e. is not configured.
     val managed = agents.managedOffer?.takeIf { offer -> backends.none { descriptor -> descriptor.id == offer.id } }
-    val offers = availability(agents.installations, agents.managed, agents.vendors, backends)
+    val offers = agents.installations.availability(agents.managed, agents.vendors, backends)
 
     fun status(id: String, installed: Boolean): BackendStatusUiState {
         // Only the displayed backend reports the live connection state, such as Connecting; any
@@ -62,7 +62,7 @@ internal fun backendBarUiState(
 
     // A fixed status overrides the one derived from the connection state.
     fun option(agent: AgentAvailability, status: BackendStatusUiState? = null): BackendOptionUiState =
-        agentOption(agents, agent) { details ->
+        agents.agentOption(agent) { details ->
             status ?: status(agent.id, details.install == AgentInstallState.INSTALLED)
         }
 
@@ -77,7 +77,7 @@ internal fun backendBarUiState(
                 offer.configured -> add(option(offer))
                 offer.origin == AgentOrigin.MANAGED -> {
                     add(option(offer, agents.installation.unconfiguredStatus()).copy(
-                        actionable = managed != null || offer.id == startedBackendId,
+                        inSelector = managed != null || offer.id == startedBackendId,
                     ))
                 }
             }
@@ -99,7 +99,7 @@ internal fun backendBarUiState(
             }
             .mapTo(this) { vendor ->
                 option(vendor, agents.cliVersions[vendor.id].unconfiguredStatus()).copy(
-                    actionable = false,
+                    inSelector = false,
                 )
             }
     }.toImmutableList()
@@ -127,15 +127,15 @@ internal fun backendBarUiState(
     }
     // agentError prefers the agent config failure and falls back to the backend configError.
     return BackendBarUiState(
-        backends = options,
-        selectedBackendId = displayedBackendId,
-        selectableBackends = canSelect,
+        options = options,
+        selectedId = displayedBackendId,
+        canSelect = canSelect,
         configError = configError,
         setup = setup,
-        agentError = agents.configFailure ?: configError,
-        agentRefreshing = agents.refresh is AgentsRefreshStatus.Refreshing,
-        agentCheckedAt = agents.refresh.lastCheckedAt,
-        agentCheckFailed = agents.refresh is AgentsRefreshStatus.Failed,
+        agentsConfigError = agents.configFailure ?: configError,
+        checking = agents.refresh is AgentsRefreshStatus.Refreshing,
+        checkedAt = agents.refresh.lastCheckedAt,
+        checkFailed = agents.refresh is AgentsRefreshStatus.Failed,
     )
 }
 
@@ -155,5 +155,5 @@ private fun List<AgentAvailability>.startedAgent(id: String): AgentAvailability 
             label = id,
             origin = AgentOrigin.CUSTOM,
             configured = false,
-            discovered = false,
+            installed = false,
         )

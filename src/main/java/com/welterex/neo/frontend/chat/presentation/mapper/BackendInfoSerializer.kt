@@ -28,7 +28,7 @@ object BackendInfoSerializer {
         .disableHtmlEscaping()
         .create()
 
-    fun serialize(info: BackendInfoDto): String = gson.toJson(info)
+    internal fun serialize(info: BackendInfoDto): String = gson.toJson(info)
 
     /**
      * Convenience overload: builds the DTO from a runtime, the resolved
@@ -41,15 +41,15 @@ object BackendInfoSerializer {
     ): String =
         serialize(
             BackendInfoDto(
-                backendId = runtime.configuration.backendId,
+                id = runtime.configuration.backendId,
                 displayName = displayName,
                 instanceState = instanceState,
-                backendSessionId = runtime.configuration.backendSessionId.value,
+                remoteSessionId = runtime.configuration.backendSessionId.value,
                 chatId = runtime.configuration.chatId.value,
-                runtime = runtime.chat.projection.value.chat.runtime.toString(),
-                permissionMode = runtime.permissionMode.value.name,
+                runtimeState = runtime.chat.projection.value.chat.runtime.toString(),
+                permissionMode = runtime.permissionMode.value?.name.orEmpty(),
                 // Only a catalog selection carries a current model id.
-                model = (runtime.chat.projection.value.chat.modelSelection as? ModelSelection.Catalog)?.currentId?.value,
+                currentModelId = (runtime.chat.projection.value.chat.modelSelection as? ModelSelection.Catalog)?.currentId?.value,
             ),
         )
 }

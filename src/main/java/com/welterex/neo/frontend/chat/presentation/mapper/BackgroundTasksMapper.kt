@@ -117,7 +117,7 @@ private fun collect(
 
             is ChatElement.AsyncTask -> {
                 val item: BackgroundItemUiState =
-                    if (isWorkflow(element)) {
+                    if (element.isWorkflow()) {
                         taskWorkflowItem(element)
                     } else {
                         // A task with no matching card still becomes an item, with a null card.
@@ -167,7 +167,7 @@ private fun workflowStages(
             val stage: WorkflowStage = run.workflowStage ?: return@mapNotNull null
             // Keyed by the owning workflow's run id, with the phase name kept beside each item so
             // groupBy yields (phase, item) pairs in element order.
-            stage.runId to (stage.phase to stageItem(run, context))
+            stage.runId to (stage.phase.orEmpty() to stageItem(run, context))
         }
         .groupBy({ it.first }, { it.second })
 
@@ -263,10 +263,10 @@ private fun stageAnswerRow(
             is ExchangeOutputUiState.Failed -> output.reason ?: return null
         }
     return ChatRowUiState.AssistantMessage.ofText(
-        id = itemId + OUTPUT_ROW_SUFFIX,
+        key = itemId + OUTPUT_ROW_SUFFIX,
         text = text,
         timestamp = messageTimestamp(finishedAtMillis, context.zoneId),
-        isError = false,
+        isStreaming = false,
     )
 }
 
@@ -313,7 +313,7 @@ private fun workflowItem(
         title = snapshot.name,
         status = snapshot.state,
         elapsed = elapsed(run.startedAtMillis, run.timestampMillis, snapshot.state),
-        promptRow =
+        input =
             snapshot.args
                 .takeIf { it.isNotBlank() }
                 ?.let { taskPromptRow(run.id, it, run.startedAtMillis ?: run.timestampMillis, context) },
@@ -321,7 +321,7 @@ private fun workflowItem(
         output =
             snapshot.outcome?.let { workflowOutput(it) }
                 ?: ExchangeOutputUiState.Pending,
-        stopAction = stopAction(run),
+        stop = run.stopAction(),
     )
 }
 
@@ -422,9 +422,9 @@ private fun taskPromptRow(
     context: ChatRowContext,
 ): ChatRowUiState.UserMessage =
     ChatRowUiState.UserMessage(
-        id = itemId + TASK_ROW_SUFFIX,
+        key = itemId + TASK_ROW_SUFFIX,
         timestamp = messageTimestamp(launchedAtMillis, context.zoneId),
-        content = persistentListOf(PromptSegment.Text(prompt)),
+        segments = persistentListOf(PromptSegment.Text(prompt)),
     )
 
 /**
@@ -439,7 +439,7 @@ private fun taskWorkflowItem(task: ChatElement.AsyncTask): BackgroundItemUiState
         title = task.title,
         status = status,
         elapsed = elapsed(task.startedAtMillis, task.timestampMillis, status),
-        promptRow = null,
+        input = null,
         phases =
             task.progress
                 .mapIndexed { index, summary ->
@@ -451,7 +451,7 @@ private fun taskWorkflowItem(task: ChatElement.AsyncTask): BackgroundItemUiState
                     )
                 }.toImmutableList(),
         output = taskSummaryOutput(task.finalSummary, status),
-        stopAction = workflowStopAction(task),
+        stop = task.workflowStopAction(),
     )
 }
 
@@ -486,7 +486,7 @@ private fun taskItem(
         title = task.title,
         status = status,
         elapsed = elapsed(task.startedAtMillis, task.timestampMillis, status),
-        type = BackgroundTaskType.parse(task.taskType),
+        taskType = BackgroundTaskType.parse(task.taskType),
         card = card,
         isStoppable = task.canStop && !status.isTerminal,
     )

@@ -69,7 +69,7 @@ fun chatContentUiState(
     pendingElicitations: Map<String, PendingElicitation> = emptyMap(),
     elicitationAnswers: ElicitationAnswers = ElicitationAnswers(),
 ): ChatContentUiState {
-    val turnActivity = elements.turnActivity(engineState)
+    val turnActivity = turnActivity(elements, engineState)
     // Any pending permission or elicitation counts as waiting on the user. This hides the
     // awaiting-response and running-tool activities, so the status does not show Working while the
     // user is expected to answer.
@@ -78,7 +78,7 @@ fun chatContentUiState(
             turnActivity = turnActivity,
             awaitingUser = pendingPermissions.isNotEmpty() || pendingElicitations.isNotEmpty(),
         )
-    val target = edit?.let { target(it, elements) }
+    val target = edit?.target(elements)
     // With an edit target, only the result of truncatedFrom at the start of the target's sequence
     // range is rendered. Without one, every element is rendered.
     val visibleRows = target?.let { elements.truncatedFrom(it.sequenceRange.first) } ?: elements
@@ -96,14 +96,14 @@ fun chatContentUiState(
             rows.collectTools().associateBy { it.toolCallId }
         }
     return ChatContentUiState(
-        items = rows,
-        permissions = permissionUiStates(pendingPermissions, toolsInRows, toolPathResolver),
-        elicitations = pendingElicitations.values.map { it.toUiState(elicitationAnswers) }.toImmutableList(),
-        elicitationPosition = elicitationPosition(pendingElicitations, elicitationAnswers),
-        elicitationSubmittable = elicitationsSubmittable(pendingElicitations, elicitationAnswers),
-        status = turnStatus(engineState = engineState, errorStatus = errorStatus.takeIf { edit == null }, workingActivity = workingActivity),
+        rows = rows,
+        pendingPermissions = permissionUiStates(pendingPermissions, toolsInRows, toolPathResolver),
+        pendingElicitations = pendingElicitations.values.map { it.toUiState(elicitationAnswers) }.toImmutableList(),
+        elicitationPosition = pendingElicitations.elicitationPosition(elicitationAnswers),
+        elicitationsSubmittable = pendingElicitations.elicitationsSubmittable(elicitationAnswers),
+        turnStatus = turnStatus(engineState = engineState, errorStatus = errorStatus.takeIf { edit == null }, workingActivity = workingActivity),
         editAvailable = editAvailable(engineState, edit),
-        editingMessage = target?.let { EditingMessageUiState(it.id, it.text, edit?.submitting == true) },
+        editing = target?.let { EditingMessageUiState(it.id, it.text, edit?.submitting == true) },
     )
 }
 
@@ -160,7 +160,7 @@ fun chatRows(
 ): ImmutableList<ChatRowUiState> {
     // Replies are known only when an engine state is given. Without them no message is marked
     // typing, no reply counts as settled, and so no actions footer is ever added.
-    val replies = context.engineState?.let { elements.replies(it) }
+    val replies = context.engineState?.let { replies(elements, it) }
     val asyncTasksByToolCall = elements.tasksByLaunchingToolCall()
     return buildList {
         // Tool calls collect here and become one group when the next non-tool row arrives or the
@@ -183,7 +183,7 @@ fun chatRows(
                     settledUsage = context.turnUsage.byUserTurn[element.sequenceRange.first]
                     add(
                         ChatRowUiState.UserMessage(
-                            id = element.id,
+                            key = element.id,
                             timestamp = element.timestamp(context.zoneId),
                             segments = element.segments.toImmutableList(),
                         ),
@@ -225,9 +225,9 @@ fun chatRows(
                     // A workflow task closes the current group and gets its own row. A
                     // non-workflow task joins the group only when showInTranscript is set, and a
                     // hidden one leaves the group unbroken.
-                    if (element.isWorkflow) {
+                    if (element.isWorkflow()) {
                         flushTools(pendingTools)
-                        add(ChatRowUiState.WorkflowRun(id = element.id, run = workflowRunUiState(element)))
+                        add(ChatRowUiState.WorkflowRun(key = element.id, run = workflowRunUiState(element)))
                     } else if (element.showInTranscript) {
                         pendingTools += asyncTaskToolCall(element, context.toolPathResolver)
                     }
@@ -239,7 +239,7 @@ fun chatRows(
                         flushTools(pendingTools)
                         add(
                             ChatRowUiState.SubagentRun(
-                                id = element.id,
+                                key = element.id,
                                 run = subagentRunUiState(element, context),
                             ),
                         )
@@ -248,7 +248,7 @@ fun chatRows(
 
                 is ChatElement.WorkflowRun -> {
                     flushTools(pendingTools)
-                    add(ChatRowUiState.WorkflowRun(id = element.id, run = workflowRunUiState(element)))
+                    add(ChatRowUiState.WorkflowRun(key = element.id, run = workflowRunUiState(element)))
                 }
             }
         }
@@ -258,7 +258,7 @@ fun chatRows(
         // Here only pending permissions count as waiting on the user, since this function is not
         // given any elicitations.
         if (context.engineState != null) {
-            val turnActivity = elements.turnActivity(context.engineState)
+            val turnActivity = turnActivity(elements, context.engineState)
             applyActivityFooter(
                 activityFooter(
                     turnActivity = turnActivity,
@@ -290,7 +290,7 @@ private fun MutableList<ChatRowUiState>.flushTools(pending: MutableList<ToolCall
     add(toolGroupRow(pending))
     val sources = pending.flatMap { it.content }.filterIsInstance<ToolContent.Image>().map { it.source }
     if (sources.isNotEmpty()) {
-        add(ChatRowUiState.ToolImages(id = "toolimages-${pending.first().toolCallId}", sources = sources.toImmutableList()))
+        add(ChatRowUiState.ToolImages(key = "toolimages-${pending.first().toolCallId}", images = sources.toImmutableList()))
     }
     // The buffer is cleared so that chatRows can go on filling the same list.
     pending.clear()
@@ -319,10 +319,10 @@ private fun assistantRow(
     replies: Replies?,
 ): ChatRowUiState.AssistantMessage =
     ChatRowUiState.AssistantMessage(
-        id = element.id,
+        key = element.id,
         segments = element.segments.toImmutableList(),
         timestamp = timestamp,
-        isTyping = element.id == replies?.typing,
+        isStreaming = element.id == replies?.typing,
     )
 
 /**
@@ -331,7 +331,7 @@ private fun assistantRow(
  */
 private fun toolGroupRow(tools: List<ToolCallUiState>): ChatRowUiState.ToolGroup =
     ChatRowUiState.ToolGroup(
-        id = "toolgroup-${tools.first().toolCallId}",
+        key = "toolgroup-${tools.first().toolCallId}",
         items = toolRunItems(tools).toImmutableList(),
     )
 
@@ -370,10 +370,10 @@ private fun toolRunItems(tools: List<ToolCallUiState>): List<ToolRunItemUiState>
  */
 private fun explorationSection(calls: List<ExplorationCall>): ToolRunItemUiState.ExplorationSection =
     ToolRunItemUiState.ExplorationSection(
-        id = "section-${calls.first().tool.toolCallId}",
+        key = "section-${calls.first().tool.toolCallId}",
         tools = calls.map(ExplorationCall::tool).toImmutableList(),
         title = explorationTitle(calls),
-        kind = if (calls.all { it.kind == ExplorationKind.SEARCH }) ExplorationKind.SEARCH else ExplorationKind.READ,
+        iconKind = if (calls.all { it.kind == ExplorationKind.SEARCH }) ExplorationKind.SEARCH else ExplorationKind.READ,
     )
 
 private fun explorationTitle(calls: List<ExplorationCall>): ExplorationSectionTitle {
@@ -389,7 +389,7 @@ private fun explorationTitle(calls: List<ExplorationCall>): ExplorationSectionTi
         // and so null.
         ExplorationSectionTitle.Running(
             kind = live.kind,
-            detail = live.tool.locations.firstOrNull()?.path
+            fileName = live.tool.locations.firstOrNull()?.path
                 ?.substringAfterLast('/')
                 ?.substringAfterLast('\\')
                 ?.takeIf(String::isNotBlank),

@@ -10,7 +10,7 @@ import java.time.ZoneId
  *
  * Groups the row-building collaborators so signatures stay short.
  */
-internal data class ChatRowContext(
+data class ChatRowContext(
     val toolPathResolver: ToolPathResolver,
     val zoneId: ZoneId,
     val pendingPermissionIds: Set<String>,

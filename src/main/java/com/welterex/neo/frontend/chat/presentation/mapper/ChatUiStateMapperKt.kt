@@ -38,7 +38,7 @@ import java.time.ZoneId
 /**
  * Pure conversion from a [ChatProjection] and the shown editor content to the [ChatUiState].
  */
-fun chatUiState(
+internal fun chatUiState(
     active: ActiveChatInput?,
     projection: ChatProjection,
     shown: EditorContent,
@@ -55,7 +55,7 @@ fun chatUiState(
     val c = projection.chat
     // Read-only applies only to an open tab whose runtime failed; with no active chat, a failure
     // does not lock the prompt. The flag takes effect through canSend.
-    val readOnly = active != null && c.runtime.isFailure()
+    val readOnly = active != null && c.runtime.isFailure
     // The bar follows the open tab's owner once the chat has started.
     val viewedBackendId = if (active != null && c.isStarted) active.backendId else backendBar.selectedBackendId
     // Only the Connected state counts; any other backend instance state disables sending.
@@ -66,13 +66,13 @@ fun chatUiState(
     // is assembled.
     val content =
         chatContentUiState(
-            session = c.elements,
-            status = c.runtime,
+            elements = c.elements,
+            engineState = c.runtime,
             pendingPermissions = pendingPermissions,
             toolPathResolver = toolPathResolver,
             errorStatus = projection.errorStatus,
             turnUsage = c.turnUsage,
-            todoPhase = shown.content.edit,
+            edit = shown.content.edit,
             pendingElicitations = pendingElicitations,
             elicitationAnswers = elicitationAnswers,
         )
@@ -84,40 +84,40 @@ fun chatUiState(
     // engine state.
     val chatUi =
         ChatUiState(
-            chatId = active?.chatId,
+            activeChatId = active?.chatId,
             content = content,
             process =
                 ChatProcessUiState(
                     error = projection.error ?: (access as? SendAccessStatus.Blocked)?.let { ErrorUiState(blockedSendMessage(it.reason)) },
-                    loading = c.runtime == RuntimeState.Loading,
+                    isLoadingHistory = c.runtime == RuntimeState.Loading,
                 ),
             prompt =
                 PromptUiState(
                     draft = shown.content.prompt,
-                    draftGeneration = shown.generation,
+                    generation = shown.generation,
                     canSend = connected && !readOnly && shown.content.prompt != null && projection.acceptsMessages && access == SendAccessStatus.Allowed,
                     phase = promptPhase(projection),
-                    interruptable = working,
-                    cancelling = c.runtime == RuntimeState.Cancelling,
+                    isBusy = working,
+                    isCancelling = c.runtime == RuntimeState.Cancelling,
                     completion = completion,
                     contextUsage = c.contextUsage,
                     permissionMode = permissionMode,
                     // null active => no open tab yet => the picker shows a loading skeleton.
-                    modelSelector = if (active == null) ModelSelectorUiState.Loading else toSelectorState(c.modelSelection, isModelSettling(projection)),
+                    modelSelector = if (active == null) ModelSelectorUiState.Loading else c.modelSelection.toSelectorState(isModelSettling(projection)),
                     // Same gate as the model picker: null active => skeleton.
-                    thinkingLevel = if (active == null) ThinkingSelectorUiState.Loading else toSelectorState(c.thinkingLevel),
+                    thinkingSelector = if (active == null) ThinkingSelectorUiState.Loading else c.thinkingLevel.toSelectorState(),
                     // Gated on the open chat, not on the selection.
-                    mode = if (active == null) null else toSelectorState(c.modeSelection),
+                    modeSelector = if (active == null) null else c.modeSelection.toSelectorState(),
                 ),
-            backendBar =
+            backends =
                 backendBarUiState(
                     backends = backendBar.backends,
-                    viewedBackendId = viewedBackendId,
+                    displayedBackendId = viewedBackendId,
                     startedBackendId = active?.backendId?.takeIf { c.isStarted },
                     configError = backendBar.configError,
                     connectionState = backendBar.connectionState,
                     connectedBackendIds = backendBar.connectedBackendIds,
-                    deleteEnabled = !c.isStarted,
+                    canSelect = !c.isStarted,
                     agents = backendBar.agents,
                 ),
             queue = queueUiState(projection.queue),
@@ -128,7 +128,7 @@ fun chatUiState(
                     ChatRowContext(toolPathResolver, ZoneId.systemDefault(), pendingPermissions.keys, null, c.turnUsage),
                     chatCardsByTask(c.elements, content.rows),
                 ),
-            cwd = active?.cwd?.takeIf { c.isStarted },
+            startedCwd = active?.cwd?.takeIf { c.isStarted },
         )
     return chatUi
 }

@@ -53,14 +53,14 @@ fun PendingElicitation.toUiState(
             multiSelect = field.selection == ElicitationSelection.MULTIPLE,
             customAnswer = field.customAnswer?.let { custom ->
                 ElicitationCustomAnswerUiState(
-                    action = custom.title?.let(UiText::Raw) ?: CUSTOM_ANSWER_LABEL,
+                    label = custom.title?.let(UiText::Raw) ?: CUSTOM_ANSWER_LABEL,
                     placeholder = custom.description,
                 )
             },
             answer = ElicitationFieldAnswerUiState(
-                optionValues = answers.chosenOptions(fieldKey).toImmutableList(),
-                customAnswer = answers.text(fieldKey),
-                editingCustomAnswer = answers.isTyping(fieldKey),
+                chosen = answers.chosenOptions(fieldKey).toImmutableList(),
+                text = answers.text(fieldKey),
+                typing = answers.isTyping(fieldKey),
                 answered = answers.isAnswered(fieldKey),
             ),
         )

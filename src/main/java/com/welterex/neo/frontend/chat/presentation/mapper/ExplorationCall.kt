@@ -4,4 +4,4 @@ import com.welterex.neo.frontend.chat.presentation.state.ExplorationKind
 import com.welterex.neo.frontend.chat.presentation.state.ToolCallUiState
 
 /** One exploration tool call with its kind. */
-private class ExplorationCall(val kind: ExplorationKind, val tool: ToolCallUiState)
+internal class ExplorationCall(val kind: ExplorationKind, val tool: ToolCallUiState)

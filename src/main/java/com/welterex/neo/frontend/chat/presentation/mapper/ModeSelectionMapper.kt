@@ -16,8 +16,8 @@ import kotlinx.collections.immutable.toImmutableList
 internal fun ModeSelection.toSelectorState(): ModeSelectorUiState? = when (this) {
     ModeSelection.Connecting -> null
     is ModeSelection.Catalog -> ModeSelectorUiState(
-        modes = modes.map { ModelOptionUiState(it.id.value, it.name, it.description) }.toImmutableList(),
-        selectedMode = currentId?.value,
+        items = modes.map { ModelOptionUiState(it.id.value, it.name, it.description) }.toImmutableList(),
+        selectedId = currentId?.value,
         rejections = rejections.mapKeys { (id, _) -> id.value }.mapValues { (_, failure) -> failure.detail },
     )
     // Unavailable still yields a selector state built from constructor defaults, whereas

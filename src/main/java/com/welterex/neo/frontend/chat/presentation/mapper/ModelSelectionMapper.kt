@@ -22,7 +22,7 @@ private fun ModelSelection.toSelectorState(): ModelSelectorUiState = when (this)
         ModelSelectorUiState.NoModels
     } else {
         ModelSelectorUiState.Catalog(
-            models = models.map { ModelOptionUiState(it.id.value, it.name) }.toImmutableList(),
+            items = models.map { ModelOptionUiState(it.id.value, it.name) }.toImmutableList(),
             selectedId = currentId?.value,
             rejections = rejections
                 .mapKeys { (id, _) -> id.value }

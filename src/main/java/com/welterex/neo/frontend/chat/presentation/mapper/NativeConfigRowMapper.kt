@@ -88,11 +88,11 @@ fun nativeConfigRow(
         status = dot,
         enabled = shown,
         detail = detailText(item.detail),
-        statusLabel = label,
-        statusPending = busy,
-        removePending = removal is ConfigChangeStatus.InFlight,
+        label = label,
+        busy = busy,
+        removing = removal is ConfigChangeStatus.InFlight,
         problems = item.problems,
-        canRemove = item.removable && edit?.removalRefused?.contains(item.id) != true,
+        removable = item.removable && edit?.removalRefused?.contains(item.id) != true,
     )
 }
 
@@ -109,7 +109,7 @@ fun configChangeLabel(status: ConfigChangeStatus): NativeConfigRowLabel? =
  */
 private fun ConfigChangeStatus.changeLabel(inFlight: UiText): NativeConfigRowLabel? = when (this) {
     ConfigChangeStatus.Idle -> null
-    ConfigChangeStatus.InFlight -> NativeConfigRowLabel(inFlight, Severity.Neutral, pending = true)
+    ConfigChangeStatus.InFlight -> NativeConfigRowLabel(inFlight, Severity.Neutral, working = true)
     is ConfigChangeStatus.Failed -> NativeConfigRowLabel(UiText.Raw(failure.detail), Severity.Error)
     is ConfigChangeStatus.Applied -> application.deferralLabel()
 }
@@ -118,7 +118,7 @@ private fun ConfigChangeStatus.changeLabel(inFlight: UiText): NativeConfigRowLab
 private fun Application.deferralLabel(): NativeConfigRowLabel? = when (state) {
     // NextTurn is informational and not pending; only Pending shows as still in progress.
     ApplicationState.NextTurn -> NativeConfigRowLabel(APPLIES_ON_NEXT_TURN, Severity.Info)
-    ApplicationState.Pending -> NativeConfigRowLabel(APPLYING, Severity.Neutral, pending = true)
+    ApplicationState.Pending -> NativeConfigRowLabel(APPLYING, Severity.Neutral, working = true)
     // A blank reason counts as absent, so the plain deferred text is used and no empty argument
     // reaches the resource.
     ApplicationState.Deferred -> NativeConfigRowLabel(

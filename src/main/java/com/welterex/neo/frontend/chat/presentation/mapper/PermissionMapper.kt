@@ -63,7 +63,7 @@ private fun PermissionOption.toOptionUiState(): PermissionOptionUiState {
     // raw.
     val agentWording = name.takeIf { it.isNotBlank() && !it.equals(kind.agentDefaultName(), ignoreCase = true) }
     return PermissionOptionUiState(
-        optionId = id,
+        id = id,
         label = kind.label(),
         description = agentWording?.let { UiText.Raw(it) } ?: kind.description(),
         glyph = kind.glyph(),

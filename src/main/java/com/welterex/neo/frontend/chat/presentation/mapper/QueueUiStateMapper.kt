@@ -10,7 +10,7 @@ import com.welterex.neo.plugin.engine.core.queue.MessageQueueState
 import kotlinx.collections.immutable.toImmutableList
 
 internal fun queueUiState(queue: MessageQueueState): QueueUiState = QueueUiState(
-    messages = queue.items.map { msg ->
+    items = queue.items.map { msg ->
         QueuedMessageUiState(id = msg.id, preview = queuedMessagePreview(msg.text))
     }.toImmutableList(),
 )

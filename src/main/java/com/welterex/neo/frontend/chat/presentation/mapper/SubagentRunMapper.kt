@@ -21,24 +21,22 @@ import kotlinx.collections.immutable.toImmutableList
 private const val CODE_FENCE = "```"
 
 internal fun subagentRunUiState(run: ChatElement.SubagentRun, context: ChatRowContext): SubagentRunUiState {
-    // Nested rows are built without the queue state, so the queue is not passed down into the
-    // run's log.
-    val nestedRows = run.nested.chatRows(context.copy(queueUiState = null))
+    val nestedRows = chatRows(run.nested, context)
     // A run with no status yet is treated as running.
     val runState = run.status ?: SubagentRunState.RUNNING
     val isSession = run.key is SubagentRunKey.Session
     // This holds only for a foreground run that has reached a terminal state and has a recorded
     // start time.
-    val hasTerminalElapsed = !run.runsInBackground && runState.isTerminal() && run.startedAtMillis != null
+    val hasTerminalElapsed = !run.runsInBackground && runState.isTerminal && run.startedAtMillis != null
     return SubagentRunUiState(
-        id = run.key.value,
+        runId = run.key.value,
         status = runState,
-        label = parseToolTitle(run.title) { path -> context.toolPathResolver.resolve(path) }.toImmutableList(),
-        nestedRows = nestedRows,
+        titleSegments = parseToolTitle(run.title) { path -> context.toolPathResolver.resolve(path) }.toImmutableList(),
+        nestedLog = nestedRows,
         previewRows = previewRows(nestedRows, run.content).toImmutableList(),
         startedAtMillis = if (!run.runsInBackground || isSession) run.startedAtMillis else null,
-        elapsedSeconds = if (hasTerminalElapsed ||
-            (isSession && runState.isTerminal() && run.startedAtMillis != null)
+        finishedAtMillis = if (hasTerminalElapsed ||
+            (isSession && runState.isTerminal && run.startedAtMillis != null)
         ) {
             // This value is set when a foreground run, or a session run, is terminal and has a
             // start time. In every other case it is null.
@@ -50,7 +48,7 @@ internal fun subagentRunUiState(run: ChatElement.SubagentRun, context: ChatRowCo
         isSession = isSession,
         hasPendingPermission = run.key.value in context.pendingPermissionIds ||
             nestedRows.hasPendingPermission(),
-        canCancel = run.canCancel && !runState.isTerminal(),
+        isCancellable = run.canCancel && !runState.isTerminal,
     )
 }
 

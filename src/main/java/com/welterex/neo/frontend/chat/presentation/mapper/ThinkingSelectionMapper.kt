@@ -14,7 +14,7 @@ internal fun ThinkingLevelSelection.toSelectorState(): ThinkingSelectorUiState =
     ThinkingLevelSelection.Connecting -> ThinkingSelectorUiState.Loading
     ThinkingLevelSelection.Unavailable -> ThinkingSelectorUiState.Unavailable
     is ThinkingLevelSelection.Catalog -> ThinkingSelectorUiState.Catalog(
-        levels = levels.map { ModelOptionUiState(id = it.id, name = it.name) }.toImmutableList(),
-        currentId = currentId,
+        items = levels.map { ModelOptionUiState(id = it.id.value, label = it.name) }.toImmutableList(),
+        selectedId = currentId?.value,
     )
 }

@@ -49,10 +49,10 @@ internal fun toolCallUiState(
     // The stats are null for non-edit calls or when there is no Diff content, and endingLinkIndex
     // marks which title segment the stats sit next to.
     val diffStats = tool.content.takeIf { isEdit }?.diffStats()?.copy(
-        endingLinkIndex = titleSegments.endingLinkIndexTo(tool.content.editedPaths(resolver)),
+        linkSegmentIndex = titleSegments.endingLinkIndexTo(tool.content.editedPaths(resolver)),
     )
     return ToolCallUiState(
-        id = tool.toolCallId,
+        toolCallId = tool.toolCallId,
         kind = tool.kind,
         status = tool.status,
         displayStatus = toolCallDisplayStatus(tool.status, engineState, hasPendingPermission),
@@ -62,7 +62,7 @@ internal fun toolCallUiState(
         content = tool.content.toImmutableList(),
         locations = tool.locations.toImmutableList(),
         diffStats = diffStats,
-        diffComparisons = tool.content.comparisons(resolver),
+        comparisons = tool.content.comparisons(resolver),
     )
 }
 
@@ -87,8 +87,8 @@ private fun List<ToolContent>.diffStats(): DiffStats? =
 private fun ToolContent.Diff.diffStats(): DiffStats {
     val lines = diffLines(oldText, newText)
     return DiffStats(
-        added = lines.count { it.kind == DiffLineKind.ADDED },
-        removed = lines.count { it.kind == DiffLineKind.REMOVED },
+        addedLines = lines.count { it.kind == DiffLineKind.ADDED },
+        removedLines = lines.count { it.kind == DiffLineKind.REMOVED },
     )
 }
 
@@ -170,7 +170,7 @@ private fun toolCallDisplayStatus(
     status == ToolCallStatus.FAILED -> ToolCallDisplayStatus.FAILED
     hasPendingPermission -> ToolCallDisplayStatus.AWAITING_CONFIRMATION
     engineState == RuntimeState.Cancelling -> ToolCallDisplayStatus.CANCELLED
-    engineState.isFailure() -> ToolCallDisplayStatus.FAILED
+    engineState.isFailure -> ToolCallDisplayStatus.FAILED
     else -> ToolCallDisplayStatus.RUNNING
 }
 
@@ -180,7 +180,7 @@ private fun toolCallDisplayStatus(
  */
 internal fun permissionToolUiState(request: PermissionRequest, resolver: ToolPathResolver): ToolCallUiState =
     ToolCallUiState(
-        id = request.toolCallId,
+        toolCallId = request.toolCallId.value,
         kind = request.kind,
         status = ToolCallStatus.IN_PROGRESS,
         displayStatus = ToolCallDisplayStatus.AWAITING_CONFIRMATION,
@@ -196,7 +196,7 @@ internal fun permissionToolUiState(request: PermissionRequest, resolver: ToolPat
  */
 internal fun asyncTaskToolCall(task: ChatElement.AsyncTask, resolver: ToolPathResolver): ToolCallUiState =
     ToolCallUiState(
-        id = task.ownCardToolCallId(),
+        toolCallId = task.ownCardToolCallId(),
         kind = task.kind ?: ToolKind.OTHER,
         status = task.status.toToolCallStatus(),
         displayStatus = task.status.toTaskDisplayStatus(),
@@ -213,7 +213,7 @@ internal fun asyncTaskToolCall(task: ChatElement.AsyncTask, resolver: ToolPathRe
  */
 internal fun List<ChatElement>.tasksByLaunchingToolCall(): Map<String, ChatElement.AsyncTask> =
     filterIsInstance<ChatElement.AsyncTask>()
-        .filterNot { task -> task.showInTranscript || task.isWorkflow }
+        .filterNot { task -> task.showInTranscript || task.isWorkflow() }
         .mapNotNull { task -> task.toolCallId?.let { it to task } }
         .toMap()
 
@@ -243,7 +243,7 @@ internal fun ChatElement.AsyncTask.cardToolCallId(): String? =
  * counts as not terminal.
  */
 private fun ChatElement.AsyncTask.stoppableTaskId(): String? =
-    taskId.takeIf { canStop && status?.isTerminal() != true }
+    taskId.takeIf { canStop && status?.isTerminal != true }
 
 /**
  * This falls back to taskId when no tool call launched the task.

@@ -48,7 +48,7 @@ internal fun parseToolTitle(title: String, resolve: (String) -> PathTarget?): Li
         // Keep the token's surrounding quotes/backticks as plain text around the link.
         plain.append(token.substringBefore(core))
         flushPlain()
-        segments.add(TitleSegment.Link(path = core, target = target))
+        segments.add(TitleSegment.Link(text = core, target = target))
         // For a token of a.kt wrapped in backticks, the core is a.kt, so one backtick goes before
         // the link and one after it.
         plain.append(token.substringAfterLast(core))

@@ -29,7 +29,7 @@ internal fun turnUsageUiState(usage: TurnUsage): TurnUsageUiState {
     // The duration is formatted first and passed as the only argument of the usage.duration
     // resource.
     return TurnUsageUiState(
-        modelName = usage.modelName,
+        model = usage.modelName,
         tiles = tiles.toImmutableList(),
         duration = UiText.Resource(key = "usage.duration", args = listOf(durationText(usage.duration))),
     )

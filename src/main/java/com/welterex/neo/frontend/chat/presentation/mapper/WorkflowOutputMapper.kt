@@ -24,7 +24,7 @@ internal const val REPORT_RESULT_TOOL = "report_result"
  */
 internal fun workflowOutput(outcome: WorkflowRunOutcome): ExchangeOutputUiState = when (outcome) {
     is WorkflowRunOutcome.Result ->
-        ExchangeOutputUiState.Markdown(text = resultMarkdown(outcome), truncationNoticeFile = outcome.truncatedToFile)
+        ExchangeOutputUiState.Markdown(text = resultMarkdown(outcome), truncatedToFile = outcome.truncatedToFile)
     is WorkflowRunOutcome.Reason -> ExchangeOutputUiState.Failed(reason = outcome.text.takeIf(String::isNotBlank))
 }
 

@@ -16,12 +16,12 @@ import com.welterex.neo.plugin.engine.core.ChatElement
  * Maps workflow projections into the compact [WorkflowRunUiState].
  */
 internal fun workflowRunUiState(run: ChatElement.WorkflowRun): WorkflowRunUiState = WorkflowRunUiState(
-    id = run.id,
-    name = run.snapshot.name,
-    state = run.snapshot.state,
+    runId = run.id,
+    title = run.snapshot.name,
+    status = run.snapshot.state,
     startedAtMillis = run.startedAtMillis,
-    endedAtMillis = run.timestampMillis.takeIf { run.snapshot.state.isTerminal },
-    stopAction = run.stopAction(),
+    finishedAtMillis = run.timestampMillis.takeIf { run.snapshot.state.isTerminal },
+    stop = run.stopAction(),
 )
 
 /**
@@ -31,12 +31,12 @@ internal fun workflowRunUiState(task: ChatElement.AsyncTask): WorkflowRunUiState
     // A task without a reported status is treated as still running.
     val state = task.status ?: SubagentRunState.RUNNING
     return WorkflowRunUiState(
-        id = task.taskId,
-        name = task.title,
-        state = state,
+        runId = task.taskId,
+        title = task.title,
+        status = state,
         startedAtMillis = task.startedAtMillis,
-        endedAtMillis = task.timestampMillis.takeIf { state.isTerminal },
-        stopAction = task.workflowStopAction(),
+        finishedAtMillis = task.timestampMillis.takeIf { state.isTerminal },
+        stop = task.workflowStopAction(),
     )
 }
 

@@ -30,7 +30,16 @@ import com.welterex.neo.plugin.engine.core.ThinkingLevelSelection
 import com.welterex.neo.plugin.engine.core.queue.QueuedMessageId
 import com.welterex.neo.plugin.engine.core.queue.RejectReason
 import com.welterex.neo.plugin.engine.core.queue.SendOutcome
+import com.welterex.neo.frontend.chat.application.retry.RetryEvent
+import com.welterex.neo.frontend.chat.presentation.draft.DraftSlot
+import com.welterex.neo.plugin.backend.facade.BackendPorts
+import com.welterex.neo.plugin.backend.facade.chatIntercepts
+import com.welterex.neo.plugin.engine.core.ChatStateReducer
+import com.welterex.neo.plugin.engine.core.RuntimeState
+import com.welterex.neo.plugin.engine.core.queue.SendOutcome.Rejected
+import java.nio.file.Path
 import java.util.concurrent.CancellationException
+import mu.KotlinLogging
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -42,6 +51,19 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 
+private val logger = KotlinLogging.logger {}
+
+private val NOT_ACCEPTING = Rejected(RejectReason.NotAccepting)
+private val DELIVERY_FAILED = Rejected(RejectReason.DeliveryFailed)
+
+/** The reducer of a chat on a backend: the generic chat reducer with the backend's intercepts. */
+private fun chatStateReducer(ports: BackendPorts): ChatStateReducer =
+    ports.chatIntercepts().let { ChatStateReducer(it.intercepts(), it.transforms()) }
+
+/** A chat whose recorded directory (a worktree) is gone can no longer run: it reads as failed. */
+private fun ChatState.inRemovedWorktree(missing: Path): ChatState =
+    copy(runtime = RuntimeState.SessionFailed("Worktree removed: $missing"))
+
 /**
  * Bridges one bound [ManagedChatSession]'s core state into a [ChatProjection].
  * [bind] starts the collecting jobs and [reset] clears the projection.
@@ -50,15 +72,15 @@ internal class ChatProjector(
     private val scope: CoroutineScope,
     private val draftStore: DraftStore,
     private val onStarted: () -> Unit = {},
-    private val onMcpSetupCompleted: suspend () -> Unit = { },
+    internal val onMcpSetupCompleted: suspend () -> Unit = { },
     private val preparePrompt: (
         suspend (Prompt) -> Prompt
     ) = { it },
 ) {
     // Every writer changes its own fields through update with copy, so concurrent collectors
     // touching different fields do not overwrite each other.
-    private val _projection = MutableStateFlow(ChatProjection())
-    internal val projection: StateFlow<ChatProjection> = _projection.asStateFlow()
+    internal val mutableProjection = MutableStateFlow(ChatProjection())
+    internal val projection: StateFlow<ChatProjection> = mutableProjection.asStateFlow()
 
     // Handles are kept so cancelJobs can stop the collectors; retryJob is created per retry
     // request, not at bind.
@@ -82,11 +104,11 @@ internal class ChatProjector(
 
     /** The edit lifecycle — see [MessageEditController]. */
     private val edit = MessageEditController(
-        _projection,
+        mutableProjection,
         draftStore,
         { managedSession?.let { draftStore.editableSlot(it.chatId) } },
         this::stopRetry,
-        autoRetry::editEnded,
+        autoRetry::reset,
         this::error,
     )
 
@@ -111,7 +133,7 @@ internal class ChatProjector(
         // The projection is replaced wholesale, so no error, queue or edit field from the previous
         // session survives the bind.
         val reducer = chatStateReducer(managed.ports)
-        _projection.value = ChatProjection(
+        mutableProjection.value = ChatProjection(
             chat = onDirectory(reducer.initialState),
             modelSetupNeeded = managed.modelSetup.state.value,
         )
@@ -122,8 +144,8 @@ internal class ChatProjector(
         projectionJob = scope.launch {
             // onDirectory is reapplied after every reduction, so the removed-worktree marker
             // persists even if the reducer rebuilds the state.
-            chatSession.events.collect { event ->
-                _projection.update { it.copy(chat = onDirectory(reducer.reduce(it.chat, event))) }
+            chatSession.journal.updates().collect { event ->
+                mutableProjection.update { it.copy(chat = onDirectory(reducer.fold(it.chat, event))) }
                 notifyStarted()
             }
         }
@@ -131,30 +153,34 @@ internal class ChatProjector(
         retryStatusJob = scope.launch {
             // The callback checks identity, so a retry requested after another session was bound
             // is dropped instead of running against the old engine.
-            autoRetry.run(chatSession.engine) { initiator ->
-                if (managedSession === managed) {
-                    // Stored so stopRetry can cancel and await this retry when an edit begins.
-                    retryJob = scope.launch { performRetry(chatSession, initiator) }
+            val editing = draftStore.editing(DraftSlot.Started(managed.chatId))
+            autoRetry.events(chatSession, managed.awaitingUser, editing).collect { event ->
+                when (event) {
+                    is RetryEvent.Status -> mutableProjection.update { it.copy(errorStatus = event.status) }
+                    is RetryEvent.FireAttempt -> if (managedSession === managed) {
+                        // Stored so stopRetry can cancel and await this retry when an edit begins.
+                        retryJob = scope.launch { performRetry(chatSession, event.initiator) }
+                    }
                 }
             }
         }
 
         queueJob = scope.launch {
             chatSession.queue.collect { entries ->
-                _projection.update { it.copy(queuedMessages = entries) }
+                mutableProjection.update { it.copy(queue = entries) }
             }
         }
 
         modelSetupJob = scope.launch {
             managed.modelSetup.state.collect { setupState ->
-                _projection.update { it.copy(modelSetupNeeded = setupState) }
+                mutableProjection.update { it.copy(modelSetupNeeded = setupState) }
             }
         }
         // Null when the session has no such setup; otherwise every completion emission invokes
         // onMcpSetupCompleted.
         mcpSetupJob = managed.jetBrainsMcp?.let { setup ->
             scope.launch {
-                setup.completed.collect { onMcpSetupCompleted() }
+                awaitMcpSetup(setup)
             }
         }
     }
@@ -171,7 +197,7 @@ internal class ChatProjector(
         // Collectors are cancelled first, so none of them can repopulate the fresh projection.
         cancelJobs()
         managedSession = null
-        _projection.value = ChatProjection()
+        mutableProjection.value = ChatProjection()
     }
 
     /** Explicit user retry; a no-op while the user is editing a message. */
@@ -196,8 +222,6 @@ internal class ChatProjector(
             // cancelAndJoin waits for the retry coroutine to finish before the engine's requested
             // retry is cleared, so no retry still running can follow the clear.
             inFlight.cancelAndJoin()
-            runCatching { current.session.engine.clearTisRequestedRetry() }
-                .onFailure(::error)
         }
     }
 
@@ -220,11 +244,11 @@ internal class ChatProjector(
     fun showSafeError(error: ErrorUiState) {
         // This replaces any current error; it is removed again by clearError or by the next send
         // or enqueue.
-        _projection.update { it.copy(error = error) }
+        mutableProjection.update { it.copy(error = error) }
     }
 
     fun clearError() {
-        _projection.update { it.copy(error = null) }
+        mutableProjection.update { it.copy(error = null) }
     }
 
     /**
@@ -246,7 +270,7 @@ internal class ChatProjector(
         }
     }
 
-    private fun error(cause: Throwable) {
+    internal fun error(cause: Throwable) {
         logger.warn(cause) { "Chat engine operation failed" }
     }
 
@@ -279,7 +303,7 @@ internal class ChatProjector(
         val current = acceptingTarget() ?: return NOT_ACCEPTING
         // The old error is cleared before the attempt, so any error shown afterwards belongs to
         // this send.
-        _projection.update { it.copy(error = null) }
+        mutableProjection.update { it.copy(error = null) }
         val outcome = try {
             val engine = current.session.engine
             // preparePrompt runs inside the try, so its failures are also turned into
@@ -297,10 +321,10 @@ internal class ChatProjector(
 
     // Both a bound session and acceptsMessages on the current projection snapshot are required.
     private fun acceptingTarget(): ManagedChatSession? =
-        managedSession?.let { if (_projection.value.acceptsMessages) it else null }
+        managedSession?.let { if (mutableProjection.value.acceptsMessages) it else null }
 
     private fun deliver(target: ManagedChatSession, prompt: Prompt) {
-        _projection.update { it.copy(error = null) }
+        mutableProjection.update { it.copy(error = null) }
         scope.launch {
             // Failures from preparePrompt or send are only logged; the caller of send never sees
             // them.
@@ -318,7 +342,7 @@ internal class ChatProjector(
         val target = managedSession ?: return
         // StateFlow.first checks the current value immediately. For example, if session A is bound
         // and B is then bound, managedSession !== target becomes true and the wait ends.
-        _projection.first {
+        mutableProjection.first {
             managedSession !== target || it.acceptsMessages || it.chat.runtime.isFailure
         }
     }
@@ -334,7 +358,7 @@ internal class ChatProjector(
     private fun onRejected(reason: RejectReason) {
         // Only SessionDead becomes visible in the UI; any other rejection reason changes nothing.
         if (reason == RejectReason.SessionDead) {
-            _projection.update { it.copy(error = ErrorUiState(SESSION_ENDED_ERROR)) }
+            mutableProjection.update { it.copy(error = ErrorUiState(SESSION_ENDED_ERROR)) }
         }
     }
 
@@ -344,7 +368,7 @@ internal class ChatProjector(
         val current = managedSession ?: return
         if (isEditing()) return
         // A held queue dispatches on resume, which starts a fresh retry streak.
-        val dispatches = _projection.value.isQueueHeld
+        val dispatches = isQueueHeld(mutableProjection.value)
         scope.launch {
             runCatching { current.session.engine.resumeQueue() }
                 .onSuccess { if (dispatches) autoRetry.reset() }
@@ -373,7 +397,7 @@ internal class ChatProjector(
 
     // ---- edit --------------------------------------------------------------------
 
-    internal fun isEditing(): Boolean = edit.isEditing
+    internal fun isEditing(): Boolean = edit.isEditing()
 
     fun beginEdit(messageKey: String) {
         edit.beginEdit(messageKey)
@@ -395,9 +419,8 @@ internal class ChatProjector(
     fun cancel() {
         val current = managedSession ?: return
         scope.launch {
-            // The running turn is cancelled asynchronously, and failures are only logged.
-            runCatching { current.session.engine.cancel() }
-                .onFailure(::error)
+            // The running turn is cancelled asynchronously; a failure is shown and logged.
+            cancelSession(current)
         }
     }
 
@@ -405,8 +428,7 @@ internal class ChatProjector(
         // The key is passed to the engine without checking it against the projection.
         val current = managedSession ?: return
         scope.launch {
-            runCatching { current.session.engine.cancelBackgroundWork(key) }
-                .onFailure(::error)
+            cancelBackgroundWork(current, key)
         }
     }
 
@@ -416,7 +438,7 @@ internal class ChatProjector(
         // true means the request was launched, not that the engine accepted it; engine failures
         // only reach the log.
         val current = managedSession ?: return false
-        val selection = _projection.value.chat.modelSelection
+        val selection = mutableProjection.value.chat.modelSelection
         // This only requires a non-empty catalog; unlike thinking levels and modes, the id itself
         // is not checked against it here.
         if (selection !is ModelSelection.Catalog || selection.models.isEmpty()) return false
@@ -430,7 +452,7 @@ internal class ChatProjector(
 
     fun selectThinkingLevel(levelId: ThinkingLevelId): Boolean {
         val current = managedSession ?: return false
-        val selection = _projection.value.chat.thinkingLevel
+        val selection = mutableProjection.value.chat.thinkingLevel
         if (selection !is ThinkingLevelSelection.Catalog) return false
         // An id absent from the current catalog is refused locally, without reaching the engine.
         if (selection.levels.none { it.id == levelId }) return false
@@ -444,7 +466,7 @@ internal class ChatProjector(
 
     fun selectMode(modeId: AgentModeId) {
         val current = managedSession ?: return
-        val selection = _projection.value.chat.modeSelection
+        val selection = mutableProjection.value.chat.modeSelection
         // Unlike the other selectors, this one reports nothing, so a refused mode is silent to the
         // caller.
         if (selection !is ModeSelection.Catalog) return

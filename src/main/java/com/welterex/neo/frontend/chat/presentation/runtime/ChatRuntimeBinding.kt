@@ -34,6 +34,9 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.plus
+import mu.KotlinLogging
+
+private val logger = KotlinLogging.logger {}
 
 /**
  * Le binding active le runtime d'une seule session a la fois. Lorsqu'une autre

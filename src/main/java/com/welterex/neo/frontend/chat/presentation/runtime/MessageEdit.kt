@@ -14,7 +14,7 @@ import com.welterex.neo.plugin.engine.core.RuntimeState
  * Resolves the user message this key names among [elements], or `null` when it isn't loaded.
  */
 fun EditKey.target(elements: List<ChatElement>): ChatElement.UserMessage? =
-    userMessage(elements, value)
+    userMessage(elements, messageKey)
 
 fun DraftEdit.target(elements: List<ChatElement>): ChatElement.UserMessage? =
     key.target(elements)

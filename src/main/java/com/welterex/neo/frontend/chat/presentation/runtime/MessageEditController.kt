@@ -81,9 +81,8 @@ internal class MessageEditController(
         draftStore.dispatch(
             DraftCommand.FromMessageEdit.BeginEdit(
                 slot = slot,
-                target = EditKey(messageKey),
-                revision = Prompt.of(message.segments),
-                finish = null
+                key = EditKey(messageKey),
+                prompt = Prompt.of(message.segments),
             )
         )
     }
@@ -106,15 +105,12 @@ internal class MessageEditController(
         val slot = editableSlot() ?: return
         // When `submittedEdit` yields no submission, the method returns before clearing the error
         // state or calling the engine.
-        val submission = submittedEdit(
-            draftStore.dispatch(
-                DraftCommand.FromMessageEdit.SubmitEdit(slot = slot, revision = prompt)
-            ),
-            slot
-        ) ?: return
+        val submission = draftStore.dispatch(
+            DraftCommand.FromMessageEdit.SubmitEdit(slot = slot, prompt = prompt)
+        ).submittedEdit(slot) ?: return
         // This clears the previous error first, so a stale message never sits beside this
         // submission's outcome.
-        projection.update { it.copy(errorState = null) }
+        projection.update { it.copy(error = null) }
         // One snapshot, taken after clearing, feeds both the runtime guard and the target lookup.
         val state = projection.value.chat
         // Refuse locally while a turn runs or the session died, before the engine is called.
@@ -169,7 +165,7 @@ internal class MessageEditController(
         draftStore.dispatch(
             DraftCommand.FromMessageEdit.RejectEdit(slot = slot, submission = submission)
         )
-        projection.update { it.copy(errorState = ErrorUiState(error)) }
+        projection.update { it.copy(error = ErrorUiState(error)) }
     }
 
     private companion object {
@@ -186,7 +182,7 @@ internal class MessageEditController(
         fun editRefusal(runtime: RuntimeState): EditRejectReason? = when {
             // Failure is checked first because a failed runtime is also not `Ready`; the order
             // makes it report `SessionDead` rather than `TurnRunning`.
-            runtime.isFailure() -> EditRejectReason.SessionDead
+            runtime.isFailure -> EditRejectReason.SessionDead
             runtime != RuntimeState.Ready -> EditRejectReason.TurnRunning
             else -> null
         }

@@ -6,7 +6,7 @@ package com.welterex.neo.frontend.chat.presentation.state
 import com.welterex.neo.ui.foundation.text.UiText
 
 /** What the agent is doing. */
-internal enum class AgentActivity(val label: UiText) {
+enum class AgentActivity(val label: UiText) {
     AWAITING_RESPONSE(UiText.Resource("message.activity.awaitingResponse")),
     RUNNING_TOOL(UiText.Resource("message.activity.runningTool")),
     CANCELLING(UiText.Resource("message.activity.cancelling")),

@@ -7,7 +7,7 @@ package com.welterex.neo.frontend.chat.presentation.state
 import com.welterex.neo.plugin.engine.api.nativeconfig.NativeConfigDomain
 
 /** The selected native-config domain (one of the [NativeConfigDomain] tabs). */
-internal enum class AgentContextTab(val domain: NativeConfigDomain) {
+enum class AgentContextTab(val domain: NativeConfigDomain) {
     MCP(NativeConfigDomain.Mcp),
     RULES(NativeConfigDomain.Rules),
     SKILLS(NativeConfigDomain.Skills),

@@ -6,7 +6,7 @@ import kotlinx.collections.immutable.ImmutableList
 import kotlinx.collections.immutable.persistentListOf
 
 /** State backing the backend selector chip + picker. */
-internal data class BackendBarUiState(
+data class BackendBarUiState(
     /** Every known agent — both the picker rows (those with [BackendOptionUiState.inSelector] set)
      * and the Agent/Model panel's rows. */
     val options: ImmutableList<BackendOptionUiState> = persistentListOf(),

@@ -13,6 +13,6 @@ data class QueueUiState(
         /**
          * Shared instance of the empty queue state.
          */
-        val Empty: QueueUiState = QueueUiState()
+        val empty: QueueUiState = QueueUiState()
     }
 }

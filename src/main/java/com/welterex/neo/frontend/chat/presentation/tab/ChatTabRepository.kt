@@ -139,7 +139,7 @@ class ChatTabRepository(
             // relative paths are discarded too.
             val cwd = dto.cwd?.let { runCatching { Path.of(it) }.getOrNull() }?.takeIf { it.isAbsolute }
             id to ChatTabEntry(
-                HistoryEntryKey(backendId, BackendSessionId(sessionId), null),
+                HistoryEntryKey(backendId, BackendSessionId(sessionId)),
                 cwd
             )
         }.toMap()

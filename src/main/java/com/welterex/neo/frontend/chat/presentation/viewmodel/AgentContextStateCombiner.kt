@@ -24,7 +24,7 @@ private object AgentContextStateCombiner {
     jetBrainsMcp: JetBrainsMcpRow,
   ): AgentContextUiState =
     AgentContextUiState(
-      selectedTab = selected,
+      selected = selected,
       mcp = mcp,
       rules = rules,
       skills = skills,

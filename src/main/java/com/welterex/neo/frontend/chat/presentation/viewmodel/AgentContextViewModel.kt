@@ -61,9 +61,9 @@ internal class AgentContextViewModel(
             inventoryState { it.skillInventory },
             jetBrainsMcpRow(),
         ) { tab, mcpState, rules, skills, jetBrains ->
-            AgentContextUiState(true, tab, mcpState, rules, skills, jetBrains)
-        }.combine(configEditState()) { base, edit -> base.copy(configEdit = edit) }
-            .stateIn(cs, SharingStarted.Eagerly, AgentContextUiState.closed)
+            AgentContextUiState(tab, mcpState, rules, skills, jetBrains)
+        }.combine(configEditState()) { base, edit -> base.copy(config = edit) }
+            .stateIn(cs, SharingStarted.Eagerly, AgentContextUiState.Closed)
 
     // Keeps the selected tab's inventory requested for as long as the runtime stays the same.
     suspend fun keepInventoryLoaded() {
@@ -129,10 +129,10 @@ internal class AgentContextViewModel(
         runtimeBinding.active.value?.managedSession?.jetBrainsMcp?.server?.refresh()
     }
 
-    private fun jetBrainsMcpRow(): Flow<JetBrainsMcpRow> =
+    private fun jetBrainsMcpRow(): Flow<JetBrainsMcpRow?> =
         runtimeBinding.active.transformLatest { runtime ->
-            val jetBrainsMcp = runtime?.managedSession?.jetBrainsMcp ?: return@transformLatest emitAll(flowOf(JetBrainsMcpRow.Unavailable))
-            emitAll(combine(jetBrainsMcp.status, mcp) { status, inventory -> JetBrainsMcpRow.of(status, inventory) })
+            val jetBrainsMcp = runtime?.managedSession?.jetBrainsMcp ?: return@transformLatest emit(null)
+            emitAll(combine(mcp, jetBrainsMcp.server.status, jetBrainsMcp.status, JetBrainsMcpRowFunction(jetBrainsMcp)))
         }
 
     private fun select(tab: AgentContextTab) {

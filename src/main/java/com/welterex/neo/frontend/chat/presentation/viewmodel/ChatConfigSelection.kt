@@ -18,7 +18,10 @@ import com.welterex.neo.plugin.backend.registry.BackendDescriptor
 import com.welterex.neo.plugin.backend.registry.BackendInstanceState
 import com.welterex.neo.plugin.backend.registry.BackendReadiness
 import com.welterex.neo.plugin.backend.registry.BackendRegistry
-import com.welterex.neo.plugin.backend.registry.getDescriptors
+import com.welterex.neo.plugin.backend.registry.descriptors
+import com.welterex.neo.plugin.engine.api.model.AgentModeId
+import com.welterex.neo.plugin.engine.api.model.ModelId
+import com.welterex.neo.plugin.engine.api.model.ThinkingLevelId
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -77,7 +80,7 @@ internal class ChatConfigSelection(
         return true
     }
 
-    fun newChatBackend(): String? = newChatBackend(catalog.value.getDescriptors())
+    fun newChatBackend(): String? = newChatBackend(catalog.value.descriptors)
 
     /**
      * The resolver is given the descriptors and the subset of them connected right now; if it
@@ -96,7 +99,7 @@ internal class ChatConfigSelection(
     fun needsSetup(backendId: String): Boolean =
         needsDownload(backendId) || isUnconfiguredManagedAgent(backendId)
 
-    fun isConfigured(id: String): Boolean = catalog.value.getDescriptors().any { it.id == id }
+    fun isConfigured(id: String): Boolean = catalog.value.descriptors.any { it.id == id }
 
     /**
      * With no selection this is false, since no descriptor id is null and a null id is never the
@@ -114,14 +117,14 @@ internal class ChatConfigSelection(
     /** 配置展示名，缺省用配置 ID。 */
     fun displayName(backendId: String): String = descriptor(backendId)?.displayName ?: backendId
 
-    fun selectModel(modelId: String) {
+    fun selectModel(modelId: ModelId) {
         val active = runtimeBinding.active.value ?: return
         // The model is remembered only when the chat accepts it, and it is stored under the
         // runtime's own backend id.
         if (active.chat.selectModel(modelId)) preferences.rememberModel(active.configuration.backendId, modelId)
     }
 
-    fun selectThinkingLevel(levelId: String) {
+    fun selectThinkingLevel(levelId: ThinkingLevelId) {
         val active = runtimeBinding.active.value ?: return
         if (active.chat.selectThinkingLevel(levelId)) {
             preferences.rememberThinkingLevel(active.configuration.backendId, levelId)
@@ -129,7 +132,7 @@ internal class ChatConfigSelection(
     }
 
     /** 对当前运行时下发运行模式切换；无活动运行时则忽略。 */
-    fun selectMode(modeId: String) {
+    fun selectMode(modeId: AgentModeId) {
         runtimeBinding.active.value?.chat?.selectMode(modeId)
     }
 
@@ -151,7 +154,7 @@ internal class ChatConfigSelection(
     }
 
     private fun descriptor(backendId: String): BackendDescriptor? =
-        catalog.value.getDescriptors().firstOrNull { it.id == backendId }
+        catalog.value.descriptors.firstOrNull { it.id == backendId }
 
     /**
      * Filtering into a linked set keeps the catalog's order among the connected ids.

@@ -54,7 +54,7 @@ internal class ChatDiffSessions(
             .getOrPut(runtime.configuration.chatId) {
                 val journal = runtime.session.journal
                 val cwd = runtime.configuration.cwd
-                // With no DiffNormalizer port, the lookup yields null and DiffNormalizer.identity
+                // With no DiffNormalizer port, the lookup yields null and DiffNormalizer.Identity
                 // is used.
                 DiffSessionViewModel(
                     cs,
@@ -62,7 +62,7 @@ internal class ChatDiffSessions(
                     cwd,
                     files,
                     runtime.managedSession.ports[BackendCapability.DiffNormalizer] as DiffNormalizerPort?
-                        ?: DiffNormalizer.identity,
+                        ?: DiffNormalizer.Identity,
                 )
             }.state
 
@@ -81,7 +81,7 @@ internal class ChatDiffSessions(
             cs.launch {
                 // Null signals are skipped, and collection waits for each apply on Dispatchers.IO,
                 // so signals take effect one at a time in journal order.
-                editSignals(runtime.session.journal).collect { signal ->
+                runtime.session.journal.editSignals().collect { signal ->
                     if (signal != null) {
                         withContext(Dispatchers.IO) {
                             AgentEditsVfsSync.apply(

@@ -66,7 +66,7 @@ private val ChatRuntime.holdsConversation: Boolean
  * collaborates with: [ChatRuntimeBinding], [ChatSessionService], [BackendDisconnectListener],
  * [DisconnectBackendUseCase], [ChatProjector], [ChatFeedbackController].
  */
-class ChatSessionController(
+internal class ChatSessionController(
 
     /** Scope the controller runs coroutines in; drives `connect`/`disconnect`/`focusChat`. */
     private val scope: CoroutineScope,
@@ -124,7 +124,7 @@ class ChatSessionController(
     fun rememberPermissionModeIf(runtime: ChatRuntime, delivered: Boolean) {
         // When delivered is false, nothing is persisted. Otherwise the runtime's current mode is
         // stored under its configuration.
-        if (delivered) sessionService.rememberPermissionMode(runtime.configuration, runtime.permissionMode.value)
+        if (delivered) runtime.permissionMode.value?.let { sessionService.rememberPermissionMode(runtime.configuration, it) }
     }
 
     /** Keeps the backend of an unstarted draft consistent with the available backends. A started
@@ -353,11 +353,11 @@ class ChatSessionController(
         if (failure != null) {
             return ErrorUiState(
                 title = title,
-                message = FailureMessageMapper.byCategory(failure.category, "Example Assistant"),
-                copyable = failure.detail,
+                cause = FailureMessageMapper.byCategory(failure.category, "Example Assistant"),
+                detail = failure.detail,
             )
         }
         // When the error has no message, copyable is null.
-        return ErrorUiState(title, copyable = error.message)
+        return ErrorUiState(title, detail = error.message)
     }
 }

@@ -237,8 +237,8 @@ class ChatViewModel(
 
     /** Diff review projection; see [DiffSessionUiState]. */
     val diffSessionState: StateFlow<DiffSessionUiState> = runtimeBinding.active.flatMapLatest { active ->
-        diffSessions.of(active)?.state ?: flowOf(DiffSessionUiState.empty)
-    }.stateIn(scope, SharingStarted.Eagerly, DiffSessionUiState.empty)
+        diffSessions.of(active)?.state ?: flowOf(DiffSessionUiState.Empty)
+    }.stateIn(scope, SharingStarted.Eagerly, DiffSessionUiState.Empty)
 
     // Set by onPromptToken and reset to null by sendPrompt; null means no completion state is
     // shown.

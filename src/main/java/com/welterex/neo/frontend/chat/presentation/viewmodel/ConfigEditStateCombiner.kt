@@ -17,5 +17,5 @@ private object ConfigEditStateCombiner {
   fun combine(
     state: AgentContextUiState,
     config: ConfigEditUiState?,
-  ): AgentContextUiState = state.copy(configEdit = config)
+  ): AgentContextUiState = state.copy(config = config)
 }

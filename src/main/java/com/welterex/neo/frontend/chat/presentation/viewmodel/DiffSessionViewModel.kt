@@ -45,7 +45,7 @@ class DiffSessionViewModel(
     private val journal: EngineJournal,
     private val cwd: Path,
     private val files: WorkspaceFiles,
-    private val normalizer: DiffNormalizer = DiffNormalizer.identity,
+    private val normalizer: DiffNormalizer = DiffNormalizer.Identity,
 ) {
     /**
      * Journal offset the diff session starts from; writing a new value restarts the session.
@@ -56,7 +56,7 @@ class DiffSessionViewModel(
      * read by both refresh paths.
      */
     private var projectedFiles: Map<Path, FileDiff> = emptyMap()
-    private val _mutableState = MutableStateFlow(DiffSessionUiState.empty)
+    private val _mutableState = MutableStateFlow(DiffSessionUiState.Empty)
     val state: StateFlow<DiffSessionUiState> = _mutableState.asStateFlow()
     private val collectJob: Job
 
@@ -245,7 +245,7 @@ class DiffSessionViewModel(
     fun dispose() {
         collectJob.cancel()
         projectedFiles = emptyMap()
-        _mutableState.value = DiffSessionUiState.empty
+        _mutableState.value = DiffSessionUiState.Empty
     }
 
     companion object {

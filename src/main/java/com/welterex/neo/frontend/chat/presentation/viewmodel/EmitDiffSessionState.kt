@@ -16,7 +16,7 @@ private suspend fun kotlinx.coroutines.flow.FlowCollector<DiffSessionUiState>.em
     // Emits a single empty state both when there is no runtime and when the diff sessions give no
     // flow for it.
     emitAll(
-        if (runtime != null) viewModel.diffSessions.state(runtime) ?: flowOf(DiffSessionUiState.empty)
-        else flowOf(DiffSessionUiState.empty),
+        if (runtime != null) viewModel.diffSessions.state(runtime) ?: flowOf(DiffSessionUiState.Empty)
+        else flowOf(DiffSessionUiState.Empty),
     )
 }

@@ -12,15 +12,15 @@ import com.welterex.neo.frontend.chat.domain.model.mcp.JetBrainsMcpRowMapper
 import com.welterex.neo.frontend.chat.domain.model.mcp.JetBrainsMcpSetupStatus
 import com.welterex.neo.platform.facade.mcp.IdeMcpServerStatus
 
-private class JetBrainsMcpRowFunction(
+internal class JetBrainsMcpRowFunction(
     private val setup: JetBrainsMcpSetupController,
-): suspend (InventoryState<ChatMcpServer>, IdeMcpServerStatus?, JetBrainsMcpSetupStatus) -> JetBrainsMcpRow? {
+): suspend (InventoryState, IdeMcpServerStatus, JetBrainsMcpSetupStatus) -> JetBrainsMcpRow? {
     override suspend fun invoke(
-        list: InventoryState<ChatMcpServer>,
-        server: IdeMcpServerStatus?,
+        list: InventoryState,
+        server: IdeMcpServerStatus,
         status: JetBrainsMcpSetupStatus,
     ): JetBrainsMcpRow? {
-        // The name is read on each call, and a null IDE status goes to the mapper unchanged.
+        // The name is read on each call, and the IDE status goes to the mapper unchanged.
         return JetBrainsMcpRowMapper.map(setup.server.serverName, list, server, status)
     }
 }

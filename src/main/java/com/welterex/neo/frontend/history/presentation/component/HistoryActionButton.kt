@@ -51,12 +51,12 @@ fun HistoryActionButton(
     // Icon-only buttons are square; buttons with a label keep the height and get horizontal padding
     val buttonSizeModifier =
         if (text == null) {
-            Modifier.size(HistoryScreenDefaults.menuButtonSize)
+            Modifier.size(HistoryScreenDefaults.MenuButtonSize)
         } else {
             Modifier
-                .height(HistoryScreenDefaults.menuButtonSize)
+                .height(HistoryScreenDefaults.MenuButtonSize)
                 .padding(
-                    horizontal = HistoryScreenDefaults.menuActionPaddingHorizontal,
+                    horizontal = HistoryScreenDefaults.MenuActionPaddingHorizontal,
                     vertical = 0.dp,
                 )
         }
@@ -66,8 +66,8 @@ fun HistoryActionButton(
     // fill is the only visual feedback.
     Row(
         modifier = modifier
-            .clip(HistoryScreenDefaults.rowShape)
-            .background(InteractionFill.buttonFill(isHovered), HistoryScreenDefaults.rowShape)
+            .clip(HistoryScreenDefaults.RowShape)
+            .background(InteractionFill.buttonFill(isHovered), HistoryScreenDefaults.RowShape)
             .clickable(
                 interactionSource = interactionSource,
                 indication = null,
@@ -75,7 +75,7 @@ fun HistoryActionButton(
             )
             .then(buttonSizeModifier),
         horizontalArrangement = Arrangement.spacedBy(
-            HistoryScreenDefaults.menuItemIconSpacing,
+            HistoryScreenDefaults.MenuItemIconSpacing,
             Alignment.CenterHorizontally,
         ),
         verticalAlignment = Alignment.CenterVertically,
@@ -84,7 +84,7 @@ fun HistoryActionButton(
             Icon(
                 key = icon,
                 contentDescription = null,
-                modifier = Modifier.size(HistoryScreenDefaults.menuItemIconSize),
+                modifier = Modifier.size(HistoryScreenDefaults.MenuItemIconSize),
                 tint = contentColor,
             )
         }

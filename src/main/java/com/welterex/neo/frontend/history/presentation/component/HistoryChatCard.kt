@@ -24,6 +24,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.foundation.text.input.TextFieldState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -72,7 +73,7 @@ internal fun HistoryChatCard(
     val actionsHovered by actionsInteraction.collectIsHoveredAsState()
     // rawTitle seeds the rename field and is also the text highlighted against query when the row
     // is not renaming.
-    val rawTitle = asString(chat.title)
+    val rawTitle = chat.title.asString()
     // `remember(inlineAction)` keeps per-row text state scoped to the inline action
     // so a recomposition caused by hover or new messages can't wipe an in-progress edit.
     val renameState = remember(inlineAction) { TextFieldState(rawTitle) }
@@ -210,15 +211,15 @@ internal fun HistoryChatCard(
             // from the rename field.
             HistoryRowActions(
                 visible = cardHovered,
-                inlineAction = inlineAction,
+                action = inlineAction,
                 actionsInteraction = actionsInteraction,
-                callbacks =
+                handlers =
                     HistoryRowActionHandlers(
                         onRequestDelete = requestDelete,
                         onRequestRename = requestRename,
                         onConfirmDelete = deleteChat,
                         onConfirmRename = confirmRename,
-                        onCancelInline = cancelInline,
+                        onDismiss = cancelInline,
                     ),
             )
         }
@@ -286,7 +287,7 @@ private fun cancelAction(action: InlineHistoryRowAction): HistoryAction? =
  */
 @Composable
 private fun RowMeta(
-    updatedAt: Instant,
+    updatedAt: Instant?,
     backendName: String?,
     query: String,
     hovered: Boolean,

@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.input.TextFieldLineLimits
 import androidx.compose.foundation.text.input.TextFieldState
-import androidx.compose.foundation.text.input.edit
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
@@ -46,18 +45,18 @@ internal fun HistoryChatRenameConfirmation(
 ) {
     Row(
         modifier = modifier,
-        horizontalArrangement = Arrangement.spacedBy(HistoryScreenDefaults.menuItemIconSpacing),
+        horizontalArrangement = Arrangement.spacedBy(HistoryScreenDefaults.MenuItemIconSpacing),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // Only the cancel button carries a test tag; confirm is found by other means.
         HistoryActionButton(
             onClick = onCancel,
             modifier = Modifier.testTag("history-chat-card-cancel-rename"),
-            iconKey = AllIconsKeys.General.Reset,
+            leadingIcon = AllIconsKeys.General.Reset,
         )
         HistoryActionButton(
             onClick = onConfirm,
-            iconKey = AllIconsKeys.Actions.Checked,
+            leadingIcon = AllIconsKeys.Actions.Checked,
         )
     }
 }

@@ -12,7 +12,7 @@ import com.welterex.neo.frontend.history.presentation.state.ChatHistoryGroupUiSt
  * The row component only renders inline editing affordances; the concrete mutations are
  * supplied through this interface.
  */
-internal interface HistoryGroupEditPort {
+interface HistoryGroupEditPort {
     fun accepts(group: ChatHistoryGroupUiState): Boolean
 
     fun rename(

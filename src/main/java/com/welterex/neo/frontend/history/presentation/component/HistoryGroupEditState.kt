@@ -3,7 +3,7 @@
  */
 package com.welterex.neo.frontend.history.presentation.component
 
-internal class HistoryGroupEditState(
+class HistoryGroupEditState(
     val port: HistoryGroupEditPort,
     val action: InlineHistoryRowAction?,
     val onActionChange: (InlineHistoryRowAction?) -> Unit,

@@ -9,4 +9,4 @@ internal fun highlighted(
     text: String,
     query: String,
 ): AnnotatedString =
-    text.searchMatch(query)?.let(text::matchHighlighted) ?: AnnotatedString(text)
+    searchMatch(text, query)?.let { matchHighlighted(text, it) } ?: AnnotatedString(text)

@@ -52,7 +52,7 @@ internal fun HistoryRowActions(
     // whole slot, the glyph included.
     Row(
         modifier = modifier
-            .height(HistoryScreenDefaults.menuButtonSize)
+            .height(HistoryScreenDefaults.MenuButtonSize)
             .hoverable(actionsInteraction),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -65,12 +65,12 @@ internal fun HistoryRowActions(
             // until they pick something.
             action is InlineHistoryRowAction.Rename -> HistoryChatRenameConfirmation(
                 onConfirm = handlers.onConfirmRename,
-                onDismiss = handlers.onDismiss,
+                onCancel = handlers.onDismiss,
             )
             action is InlineHistoryRowAction.Delete -> DeleteConfirmation(
                 onConfirm = handlers.onConfirmDelete,
-                onDismiss = handlers.onDismiss,
-                testTagCancel = "history-chat-card-cancel-delete",
+                onCancel = handlers.onDismiss,
+                cancelTag = "history-chat-card-cancel-delete",
             )
             // Not visible — render nothing.
             !visible -> Unit
@@ -78,7 +78,7 @@ internal fun HistoryRowActions(
             // so the user can rename / delete.
             slotHovered -> Row(
                 horizontalArrangement = Arrangement.spacedBy(
-                    HistoryScreenDefaults.menuItemIconSpacing,
+                    HistoryScreenDefaults.MenuItemIconSpacing,
                 ),
                 verticalAlignment = Alignment.Top,
             ) {
@@ -87,20 +87,20 @@ internal fun HistoryRowActions(
                 // non-null.
                 HistoryActionButton(
                     onClick = handlers.onRequestRename,
-                    iconKey = AllIconsKeys.Actions.Edit,
+                    leadingIcon = AllIconsKeys.Actions.Edit,
                 )
                 // Clicking delete here never deletes on its own; onConfirmDelete fires only from
                 // DeleteConfirmation.
                 HistoryActionButton(
                     onClick = handlers.onRequestDelete,
-                    iconKey = AllIconsKeys.General.Delete,
+                    leadingIcon = AllIconsKeys.General.Delete,
                 )
             }
             // Cursor elsewhere — show a static "more options" glyph
             // as a hint that hovering reveals actions.
             else -> HistoryActionButton(
                 onClick = {},
-                iconKey = AllIconsKeys.Actions.More,
+                leadingIcon = AllIconsKeys.Actions.More,
             )
         }
     }

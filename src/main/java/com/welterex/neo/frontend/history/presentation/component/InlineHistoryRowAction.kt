@@ -4,7 +4,7 @@
  */
 package com.welterex.neo.frontend.history.presentation.component
 
-internal sealed interface InlineHistoryRowAction {
+sealed interface InlineHistoryRowAction {
     val key: String
 
     data class Delete(override val key: String) : InlineHistoryRowAction

@@ -13,7 +13,7 @@ import com.welterex.neo.frontend.catalog.domain.model.HistoryEntry
 import com.welterex.neo.frontend.catalog.domain.model.HistoryEntryKey
 import com.welterex.neo.frontend.catalog.domain.model.HistoryEntryState
 import com.welterex.neo.frontend.catalog.domain.model.NEW_CHAT_TITLE
-import com.welterex.neo.frontend.catalog.domain.model.getEntryKey
+import com.welterex.neo.frontend.catalog.domain.model.entryKey
 import com.welterex.neo.frontend.chat.domain.model.ChatStatus
 import com.welterex.neo.frontend.history.domain.model.HistoryGrouping
 import com.welterex.neo.frontend.history.domain.model.WorktreeGrouping
@@ -50,8 +50,8 @@ internal fun chatHistoryRows(
         entry = chat,
         status = chatId?.let { statuses[it] },
         isActive = chatId != null && chatId in openChatIds,
-        alias = aliases[getEntryKey(chat.entry)],
-        isLoading = getEntryKey(chat.entry) in loading,
+        alias = aliases[chat.entry.entryKey],
+        isLoading = chat.entry.entryKey in loading,
     )
 }
 
@@ -84,7 +84,7 @@ internal fun chatHistoryUiState(
         ungrouped = ungrouped.firstOrNull(),
         groups = groups.toImmutableList(),
         isRefreshing = isRefreshing,
-        activeChatIds = openChatIds.mapTo(LinkedHashSet()) { it.value }.toImmutableSet(),
+        openChatIds = openChatIds.mapTo(LinkedHashSet()) { it.value }.toImmutableSet(),
         error = error,
         query = query,
     )
@@ -120,7 +120,7 @@ private fun chatHistoryGroups(
             detail = group.detail,
             chatCount = groupRows.size,
             canStartChat = group.canStartChat,
-            isCollapsed = group.cwd in collapsed,
+            collapsed = group.cwd in collapsed,
             chats = rows.map(::chatHistoryItemUiState).toImmutableList(),
         )
     }
@@ -134,11 +134,11 @@ internal fun chatHistoryItemUiState(row: ChatHistoryRow): ChatHistoryItemUiState
     // A present alias wins over the entry title, and NEW_CHAT_TITLE is used only when both are
     // null. An updatedAtMillis of zero or less yields no activity time.
     return ChatHistoryItemUiState(
-        id = historyEntryKey(entry),
+        key = historyEntryKey(entry),
         title = (row.alias ?: entry.title)?.let { UiText.Raw(it) } ?: NEW_CHAT_TITLE,
-        lastActivityAt = entry.updatedAtMillis.takeIf { it > 0 }?.let { Instant.fromEpochMilliseconds(it) },
+        updatedAt = entry.updatedAtMillis.takeIf { it > 0 }?.let { Instant.fromEpochMilliseconds(it) },
         backendName = row.entry.backendName,
-        isActive = row.isActive,
+        isSelected = row.isActive,
         status = row.status,
         isLoading = row.isLoading,
     )

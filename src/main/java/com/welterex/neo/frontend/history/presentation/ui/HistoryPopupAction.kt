@@ -39,7 +39,7 @@ fun historyPopupAction(
     errorLinks: ErrorLinks,
     isEnabled: () -> Boolean = { true },
 ): UiAction = UiAction(
-    label = { languages.resolve(UiText.Resource("action.history")) },
+    text = { languages.resolve(UiText.Resource("action.history")) },
     icon = ActionIcon.Platform.HISTORY,
     isEnabled = isEnabled,
     popup = { close ->

@@ -25,6 +25,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
@@ -61,7 +63,7 @@ fun HistoryScreen(
     modifier: Modifier = Modifier,
     search: @Composable () ->
     Unit = {
-        HistorySearchField(state.query, { onAction(HistoryAction.SearchChanged(it)) }, Modifier.padding(bottom = HistoryScreenDefaults.searchBottomPadding))
+        HistorySearchField(state.query, { onAction(HistoryAction.SearchChanged(it)) }, Modifier.padding(bottom = HistoryScreenDefaults.SearchBottomPadding))
     },
     header: (@Composable () -> Unit)? = null,
     groupEdit: HistoryGroupEditPort? = null,
@@ -98,7 +100,7 @@ fun HistoryScreen(
                     // Keyed on Unit, so the detector is installed once; each tap writes the state
                     // directly.
                     detectTapGestures(onTap = { openAction = null })
-                }.padding(ToolWindowDefaults.contentPadding),
+                }.padding(ToolWindowDefaults.ContentPadding),
     ) {
         search()
 
@@ -134,10 +136,10 @@ fun HistoryScreen(
                     HistoryRowsState(
                         query = state.query,
                         onAction = onAction,
-                        openAction = openAction,
-                        onOpenAction = { openAction = it },
+                        inlineAction = openAction,
+                        onInlineActionChange = { openAction = it },
                         groupEdit = groupEdit,
-                        rowsNew = rowsNew,
+                        animateRows = rowsNew,
                         decoration = decoration,
                     )
                 state.ungrouped?.let { historyGroupChats(it, rows) }
@@ -145,7 +147,7 @@ fun HistoryScreen(
             }
             // The scrollbar shares listState with the list and sits at the right edge, shifted by
             // scrollbarOutset.
-            VerticalScrollbar(listState, modifier = Modifier.align(Alignment.CenterEnd).offset(x = HistoryScreenDefaults.scrollbarOutset))
+            VerticalScrollbar(listState, modifier = Modifier.align(Alignment.CenterEnd).offset(x = HistoryScreenDefaults.ScrollbarOutset))
         }
     }
 }

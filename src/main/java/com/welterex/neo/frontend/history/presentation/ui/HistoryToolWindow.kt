@@ -30,13 +30,12 @@ fun WorkspaceContext.contributeHistoryToolWindow(
     // settings action reaches the same state the screen renders.
     val viewModel = history.viewModel
     contributeToolWindow(
-        this,
         HISTORY_TOOL_WINDOW_ID,
         telemetry,
         actions = listOf(
             refreshHistoryAction(viewModel, languages),
             UiAction(
-                title = { languages.resolve(UiText.Resource("action.settings")) },
+                text = { languages.resolve(UiText.Resource("action.settings")) },
                 icon = ActionIcon.Platform.SETTINGS,
             ) { viewModel.dispatch(HistoryAction.OpenSettings) },
         ),

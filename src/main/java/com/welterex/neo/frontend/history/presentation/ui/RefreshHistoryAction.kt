@@ -20,11 +20,11 @@ internal fun refreshHistoryAction(
     history: HistoryViewModel,
     languages: UiLanguageStore
 ): UiAction = UiAction(
-    labelSource = {
+    text = {
         languages.resolve(UiText.Resource("action.refreshSessions"))
     },
     icon = ActionIcon.Platform.REFRESH,
     isEnabled = { history.canRefresh.value },
-    isLoading = history.isRefreshing,
-    onExecute = { history.dispatch(HistoryAction.RefreshSessions) }
+    isBusy = history.isRefreshing,
+    onPerform = { history.dispatch(HistoryAction.RefreshSessions) }
 )

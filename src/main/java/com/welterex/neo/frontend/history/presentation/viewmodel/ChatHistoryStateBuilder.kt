@@ -17,11 +17,11 @@ import java.nio.file.Path
 /**
  * Builds the immutable UI state from current history inputs.
  */
-internal object ChatHistoryStateBuilder : suspend (Pair<List<ChatHistoryRow>, Set<ChatId>>, Pair<Boolean, UiText>, HistoryGrouping, Set<Path>, String) -> ChatHistoryUiState {
+internal object ChatHistoryStateBuilder : suspend (Pair<List<ChatHistoryRow>, Set<ChatId>>, Pair<Boolean, UiText?>, HistoryGrouping, Set<Path>, String) -> ChatHistoryUiState {
 
     override suspend fun invoke(
         rowsAndOpen: Pair<List<ChatHistoryRow>, Set<ChatId>>,
-        refreshAndError: Pair<Boolean, UiText>,
+        refreshAndError: Pair<Boolean, UiText?>,
         grouping: HistoryGrouping,
         collapsed: Set<Path>,
         query: String,

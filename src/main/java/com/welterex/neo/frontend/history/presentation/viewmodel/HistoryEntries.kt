@@ -18,9 +18,9 @@ internal suspend fun historyEntries(
     offeredAgents: OfferedAgents,
     model: HistoryViewModel
 ): List<ChatHistoryEntry> = entries
-    .filter { offers(offeredAgents, it.backendId) }
+    .filter { offeredAgents.offers(it.backendId) }
     .map { entry ->
-        val name = model.backendName(configuredBackends, entry.backendId)
+        val name = with(model) { configuredBackends.backendName(entry.backendId) }
         // With two configured backends the name is kept; with one or zero it becomes null.
         ChatHistoryEntry(name.takeIf { configuredBackends.size > 1 }, entry)
     }

@@ -67,7 +67,7 @@ import mu.KotlinLogging
 
 // View model of the chat history: lists the chats, opens, renames and deletes them, and refreshes the
 // session lists of the backends. All of its coroutines run in [cs].
-internal class HistoryViewModel(
+class HistoryViewModel(
     private val cs: CoroutineScope,
     historyRepository: AcpHistoryRepository,
     private val connectedBackendIds: StateFlow<Set<String>>,
@@ -76,7 +76,7 @@ internal class HistoryViewModel(
     private val cwd: Path,
     private val chatDirectories: ChatDirectoryPort,
     private val grouping: StateFlow<HistoryGrouping>,
-    private val places: ChatPlaceManager,
+    internal val places: ChatPlaceManager,
     notifications: WorkspaceNotificationPort,
     telemetry: TelemetryRecorder,
     offeredAgents: OfferedAgents = OfferedAgents.All,
@@ -95,7 +95,7 @@ internal class HistoryViewModel(
     private val runtimeBinding = places.toolWindow.runtimeBinding
     private val loadChat = LoadChatUseCase(sessionService)
     private val refreshSessionsOf =
-        RefreshSessionsUseCase(backendService, historyRepository, cwd, chatDirectories::worktreeCwds)
+        RefreshSessionsUseCase(backendService, historyRepository, cwd) { chatDirectories.directories().orEmpty() }
     private val deleteChat = DeleteChatUseCase(sessionService, backendService, notifications)
     private val renameChat = RenameChatUseCase(overlayRepository)
     private val logger = KotlinLogging.logger {}
@@ -103,7 +103,7 @@ internal class HistoryViewModel(
      * Set only by `dispose`. Most actions check it before launching work, but coroutines that are
      * already running are not cancelled.
      */
-    private val disposed = AtomicBoolean(false)
+    internal val disposed = AtomicBoolean(false)
     /**
      * With a buffered channel, `emit` can send from non-suspending code. Effects sent before the
      * shell collects `effects` are held until the buffer fills.
@@ -167,8 +167,7 @@ internal class HistoryViewModel(
      * backend id has no descriptor shows the id as its name.
      */
     private val history = combine(historyRepository.entries, backends) { entries, descriptors ->
-        entries.filter { offeredAgents.offers(it.backendId) }
-            .map { ChatHistoryEntry(it, descriptors.backendName(it.backendId)) }
+        historyEntries(entries, descriptors, offeredAgents, this)
     }.stateIn(cs, SharingStarted.Eagerly, emptyList())
 
     /**
@@ -186,15 +185,15 @@ internal class HistoryViewModel(
         .stateIn(cs, SharingStarted.Eagerly, false)
 
     /**
-     * Statuses are tracked only for the chats that `places` reports as watched. The sessions
-     * themselves are supplied in `init`.
+     * The chats that `places` reports as watched count as seen, so their notifications are not left
+     * unacknowledged. The sessions themselves are supplied in `init`.
      */
     private val statusTracker = ChatStatusTracker(cs, places.watchedChats)
     /**
      * A lambda is passed rather than a binding, so the focused place is looked up when telemetry
      * needs it, not fixed here.
      */
-    private val controlTelemetry = telemetry.controlTelemetry { places.focusedPlace().runtimeBinding }
+    private val controlTelemetry = controlTelemetry(telemetry) { places.focusedPlace().runtimeBinding }
 
     /** Single state the shell renders. */
     val uiState: StateFlow<ChatHistoryUiState> = combine(
@@ -203,23 +202,15 @@ internal class HistoryViewModel(
             overlayRepository.sessions,
             statusTracker.statuses,
             places.openChats,
-            loadingEntries
-        ) { entries, sessions, statusCounts, openChats, opening ->
-            buildUiState(entries, sessions, statusCounts, openChats, opening)
-        },
+            loadingEntries,
+            { entries, sessions, statuses, open, loading -> combineHistoryUiState(entries, sessions, statuses, open, loading) },
+        ),
         combine(isRefreshing, mutableError, ::Pair),
         grouping,
         effectiveCollapsed,
         settledQuery,
-    ) { partial, (refreshing, error), mode, collapsed, query ->
-        partial.copy(
-            isRefreshing = refreshing,
-            error = error,
-            grouping = mode,
-            groupCollapse = collapsed,
-            search = query,
-        )
-    }.stateIn(cs, SharingStarted.Eagerly, ChatHistoryUiState())
+        ChatHistoryStateBuilder,
+    ).stateIn(cs, SharingStarted.Eagerly, ChatHistoryUiState())
 
     /**
      * Declared after every property it uses. The collectors started here run in `cs` for the
@@ -230,7 +221,7 @@ internal class HistoryViewModel(
         statusTracker.observe(sessionService.openSessions)
         // The history repository follows which chats are open.
         historyRepository.observeOpenSessions(
-            sessionService.openSessions.map { sessions -> sessions.map(ManagedChatSession::chatId) }
+            SessionCatalogFlow(sessionService.openSessions)
         )
 
         // A newly connected backend gets its session list refreshed once.
@@ -253,7 +244,7 @@ internal class HistoryViewModel(
         cs.launch {
             // Refresh requests go through the same per-backend guard. A request for a backend that
             // is already refreshing is dropped.
-            runtimeBinding.sessionRefreshRequests.collect { backendId -> refreshBackend(backendId) }
+            runtimeBinding.sessionRefreshRequests.collect(RefreshTriggerCollector(this@HistoryViewModel))
         }
         // Runs for as long as `cs` does, because the collect in `reportSettledSearches` does not
         // complete by itself.
@@ -332,7 +323,7 @@ internal class HistoryViewModel(
     }
 
     /** Refreshes the chat directories and the session lists of all connected backends. */
-    private fun refresh() {
+    internal fun refresh() {
         // The disposed check sits here rather than in `refreshBackend`, so connection changes and
         // chat requests can still start refreshes after `dispose`.
         if (disposed.get()) return
@@ -343,7 +334,7 @@ internal class HistoryViewModel(
     }
 
     /** Refreshes the chat directories only. */
-    private fun refreshWorktrees() = chatDirectories.refresh()
+    internal fun refreshWorktrees() = chatDirectories.refresh()
 
     private fun toggleGroup(cwd: Path) {
         if (disposed.get()) return
@@ -459,7 +450,7 @@ internal class HistoryViewModel(
      * Linear search over the filtered list, comparing the presentation key string.
      */
     private fun entryOf(key: String): HistoryEntry? =
-        history.value.firstOrNull { it.entry.historyEntryKey() == key }?.entry
+        history.value.firstOrNull { historyEntryKey(it.entry) == key }?.entry
 
     // Opens a live chat directly, or loads a listed chat first.
     private fun openEntry(entry: HistoryEntry, target: ChatTarget) {
@@ -485,7 +476,7 @@ internal class HistoryViewModel(
                     mutableError.value = CHAT_UNAVAILABLE
                     return@launch
                 }
-                show(session, target) { places.openInToolWindow(session) }
+                show(session, target) { openLiveChat(this@HistoryViewModel, session) }
             } catch (e: Throwable) {
                 logger.warn(e) { "Opening chat $chatId failed" }
                 mutableError.value = UiText.Resource("history.error.openFailed")
@@ -508,8 +499,9 @@ internal class HistoryViewModel(
                 // The chat is loaded into the directory of its group under the current grouping
                 // mode.
                 val managed = loadChat(entry.backendId, entry.sessionId, grouping.value.groupOf(entry))
+                    ?: return@launch run { mutableError.value = CHAT_UNAVAILABLE }
                 mutableError.value = null
-                show(managed, target) { places.openInToolWindow(managed) }
+                show(managed, target) { openManagedChat(this@HistoryViewModel, managed) }
             } catch (t: Throwable) {
                 logger.warn(t) { "Loading session ${entry.sessionId} of backend ${entry.backendId} failed" }
                 // Only a not-found failure removes the overlay record. Every other failure leaves
@@ -559,7 +551,7 @@ internal class HistoryViewModel(
     }
 
     // Refreshes the session list of one backend and retries its pending deletions; errors are only logged.
-    private fun refreshBackend(backendId: String) {
+    internal fun refreshBackend(backendId: String) {
         // Only one refresh per backend at a time.
         if (backendId in mutableRefreshingBackendIds.getAndUpdate { it + backendId }) return
         // The id was added synchronously above, so a second call made before this coroutine starts
@@ -604,7 +596,7 @@ internal class HistoryViewModel(
     fun dispose() { disposed.set(true) }
 
     // Display name of the backend, or its id when it is unknown.
-    private fun List<BackendDescriptor>.backendName(id: String): String =
+    internal fun List<BackendDescriptor>.backendName(id: String): String =
         firstOrNull { it.id == id }?.displayName ?: id
 
     companion object {

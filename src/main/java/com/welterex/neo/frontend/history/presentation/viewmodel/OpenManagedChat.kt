@@ -8,4 +8,4 @@ import com.welterex.neo.frontend.chat.ChatPlace
 import com.welterex.neo.frontend.chat.domain.model.ManagedChatSession
 
 internal suspend fun openManagedChat(viewModel: HistoryViewModel, managed: ManagedChatSession): ChatPlace =
-    viewModel.places.open(managed, viewModel.places.toolWindow) { activate(it) }
+    viewModel.places.open(managed, viewModel.places.toolWindow) { binding, session -> binding.activate(session) }

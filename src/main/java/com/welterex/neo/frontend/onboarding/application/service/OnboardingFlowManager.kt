@@ -188,7 +188,7 @@ class OnboardingFlowManager(
         // Rejected when the stored identity is not an account, the status is not active, or the
         // account is unchanged. A null report differs from any stored account and so resets the
         // run.
-        if (!isActive(state.status) || identity == asked) return@transition null
+        if (!state.status.isActive() || identity == asked) return@transition null
         state.copy(
             status = OnboardingStatus.Step(StepId.ACCOUNT),
             identity = null,
@@ -231,7 +231,7 @@ class OnboardingFlowManager(
     private fun opened(case: WelcomeCase): OnboardingState =
         OnboardingState(
             status = OnboardingStatus.Step(StepId.ACCOUNT),
-            run = OnboardingRun(generation = ++runs, welcome = case),
+            run = OnboardingRun(number = ++runs, case = case),
         )
 
     // Null for every non-step status, which makes all step-bound transitions reject there.

@@ -63,7 +63,7 @@ class OnboardingSessionManager(private val chat: ChatConnectionPort) {
     ) {
         mutableStatus.value = ConnectSessionStatus.Starting
         try {
-            settlesBeforeEnding(chat.connect(backendId, restoreRememberedModel))
+            settlesBeforeEnding(checkNotNull(chat.connect(backendId, restoreRememberedModel)))
                 .also { settled ->
                     mutableStatus.value =
                         if (settled) {

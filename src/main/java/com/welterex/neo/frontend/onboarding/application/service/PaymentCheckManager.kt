@@ -107,7 +107,7 @@ class PaymentCheckManager(
                 observe().first { AccessPolicy.status(it) is AccessStatus.Covered || it.signedIn == null }
             }
             // A null from withTimeoutOrNull means five minutes passed with no matching snapshot.
-            return if (activated == null) AccountFailures.PlanActivationTimedOut(plan.id) else null
+            return if (activated == null) AccountFailures.PlanActivationTimedOut(plan.id.value) else null
         }
     }
 

@@ -9,7 +9,7 @@ import com.welterex.neo.account.AccountUser
 public sealed interface Identity {
     public data object OfflineToken : Identity
 
-    public data class Account private constructor(
+    public data class Account(
         val user: AccountUser,
         val id: AccountId?,
     ) : Identity

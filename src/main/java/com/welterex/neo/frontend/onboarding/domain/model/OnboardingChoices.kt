@@ -5,7 +5,7 @@ package com.welterex.neo.frontend.onboarding.domain.model
 
 import com.welterex.neo.account.PlanId
 
-public data class OnboardingChoices private constructor(
+public data class OnboardingChoices(
     val run: OnboardingRun?,
     val identity: Identity?,
     val plan: PlanId?,

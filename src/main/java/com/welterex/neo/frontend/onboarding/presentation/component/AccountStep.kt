@@ -64,7 +64,7 @@ internal fun AccountStep(
     val onAccount = remember(onAction) { { action: AccountAction -> onAction(AccountStepAction.Account(action)) } }
     Column(
         modifier = Modifier.fillMaxWidth().testTag("onboarding.account"),
-        verticalArrangement = Arrangement.spacedBy(OnboardingDefaults.bodySpacing),
+        verticalArrangement = Arrangement.spacedBy(OnboardingDefaults.BodySpacing),
     ) {
         // Brand mark above the heading.
         mark()
@@ -85,7 +85,7 @@ internal fun AccountStep(
         }
         // Primary button hidden while signing in.
         Row(
-            horizontalArrangement = Arrangement.spacedBy(OnboardingDefaults.actionGap),
+            horizontalArrangement = Arrangement.spacedBy(OnboardingDefaults.ActionGap),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // The check uses equality with the SigningIn object. While sign-in is in progress, the
@@ -104,8 +104,8 @@ private fun InstallProgress(label: String) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .border(OnboardingDefaults.cardBorderWidth, JewelTheme.globalColors.borders.normal, NeoShapes.medium)
-            .padding(OnboardingDefaults.installPadding)
+            .border(OnboardingDefaults.CardBorderWidth, JewelTheme.globalColors.borders.normal, NeoShapes.medium)
+            .padding(OnboardingDefaults.InstallPadding)
             .testTag("onboarding.install"),
     ) { ShimmerText(label) }
 }
@@ -115,7 +115,7 @@ private fun InstallProgress(label: String) {
 private fun SignedInAs(userName: String, onUseAnother: () -> Unit) {
     Row(
         modifier = Modifier.fillMaxWidth().testTag("onboarding.identity"),
-        horizontalArrangement = Arrangement.spacedBy(AccountPanelDefaults.iconTextGap),
+        horizontalArrangement = Arrangement.spacedBy(AccountPanelDefaults.IconTextGap),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         AccountIconCircle(AllIconsKeys.General.User, null)
@@ -123,7 +123,7 @@ private fun SignedInAs(userName: String, onUseAnother: () -> Unit) {
         // then cut to one ellipsized line instead of widening the row.
         Column(
             Modifier.weight(1f),
-            verticalArrangement = Arrangement.spacedBy(OnboardingDefaults.identitySpacing),
+            verticalArrangement = Arrangement.spacedBy(OnboardingDefaults.IdentitySpacing),
         ) {
             // Both fixed labels are looked up by key through stringResource. Only the user name is
             // shown as raw text.

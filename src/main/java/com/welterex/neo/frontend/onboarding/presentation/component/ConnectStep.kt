@@ -32,7 +32,7 @@ import com.welterex.neo.ui.foundation.text.asString
 fun ConnectStep(state: ConnectStepUiState, onAction: (ConnectStepAction) -> Unit) {
     Column(
         modifier = Modifier.fillMaxWidth().testTag("onboarding.connect"),
-        verticalArrangement = Arrangement.spacedBy(OnboardingDefaults.bodySpacing),
+        verticalArrangement = Arrangement.spacedBy(OnboardingDefaults.BodySpacing),
         horizontalAlignment = Alignment.Start,
     ) {
         // Binding the body to a val lets each branch read its subtype's own fields (label, notice,
@@ -52,7 +52,7 @@ fun ConnectStep(state: ConnectStepUiState, onAction: (ConnectStepAction) -> Unit
                 // the error card below it.
                 StepHead(title = state.title.asString(), subtitle = body.notice.asString())
                 ErrorCard(
-                    message = body.message.asString(),
+                    title = body.message.asString(),
                     modifier = Modifier.testTag("onboarding.error"),
                 )
             }

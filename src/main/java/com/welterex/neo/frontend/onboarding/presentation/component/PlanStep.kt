@@ -54,7 +54,7 @@ fun PlanStep(
 ) {
     Column(
         modifier = Modifier.fillMaxWidth().testTag("onboarding.plan"),
-        verticalArrangement = Arrangement.spacedBy(OnboardingDefaults.bodySpacing),
+        verticalArrangement = Arrangement.spacedBy(OnboardingDefaults.BodySpacing),
         horizontalAlignment = Alignment.Start,
     ) {
         // Reading state.body once into body lets each branch smart-cast to its subtype and read
@@ -74,7 +74,7 @@ fun PlanStep(
             is PlanBody.Unavailable -> {
                 StepHead(state.title.asString(), subtitle = "")
                 ErrorCard(
-                    text = body.message.asString(),
+                    title = body.message.asString(),
                     modifier = Modifier.testTag("onboarding.error"),
                 )
             }
@@ -113,7 +113,7 @@ private fun Choose(
 ) {
     // The expanded flag in this column is saved by its position in the composition, not per body,
     // so it stays set when the card list changes.
-    Column(verticalArrangement = Arrangement.spacedBy(OnboardingDefaults.bodySpacing)) {
+    Column(verticalArrangement = Arrangement.spacedBy(OnboardingDefaults.BodySpacing)) {
         StepHead(title = title, subtitle = stringResource("onboarding.plan.subtitle"))
         // Cards in [PlanBody.Choose.collapsed] are always shown; a single toggle reveals all the others.
         var expanded by rememberSaveable { mutableStateOf(false) }
@@ -126,9 +126,9 @@ private fun Choose(
                 // expanding.
                 ExpandingVisibility(expanded || card in body.collapsed) {
                     PlanCard(
-                        state = card,
+                        card = card,
                         selected = body.selectedId == card.id,
-                        selectable = card.selectable,
+                        enabled = card.selectable,
                         onClick = {
                             if (card.selectable && body.selectedId != card.id) {
                                 // Only selectable cards that are not already selected emit
@@ -179,7 +179,7 @@ private fun Choose(
         // The error is checked separately from progress, so a progress line and an error card can
         // appear together.
         body.error?.let { error ->
-            ErrorCard(text = error.asString(), modifier = Modifier.testTag("onboarding.error"))
+            ErrorCard(title = error.asString(), modifier = Modifier.testTag("onboarding.error"))
         }
     }
 }

@@ -40,13 +40,13 @@ internal object AccountStepMapper {
             )
             else -> when (val session = snapshot.account.session) {
                 is SessionStatus.SignedIn -> Triple(
-                    AccountBody.SignedIn(session.user),
+                    AccountBody.SignedIn(session.user.displayName),
                     StepPrimary(CONTINUE, AccountStepAction.Continue),
                     useToken,
                 )
                 is SessionStatus.SigningIn -> Triple(
                     AccountBody.SigningIn,
-                    StepPrimary(SIGN_IN, AccountStepAction.Account(AccountAction.SignIn), enabled = false, loading = true),
+                    StepPrimary(SIGN_IN, AccountStepAction.Account(AccountAction.SignIn), enabled = false, busy = true),
                     useToken,
                 )
                 is SessionStatus.SignedOut -> {
@@ -65,11 +65,11 @@ internal object AccountStepMapper {
         // can accompany any body.
         return AccountStepUiState(
             title = UiText.Resource("onboarding.account.title", listOf(brand)),
-            description = UiText.Resource("onboarding.account.value"),
+            value = UiText.Resource("onboarding.account.value"),
             install = install(snapshot.operation, brand),
             body = body,
             primary = primary,
-            secondary = link,
+            link = link,
         )
     }
 

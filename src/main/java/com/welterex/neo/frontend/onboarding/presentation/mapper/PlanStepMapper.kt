@@ -75,7 +75,7 @@ object PlanStepMapper {
                     TITLE,
                     PlanBody.Covered(
                         sentence(access.paid),
-                        showChanges = access.paid != null,
+                        changePlan = access.paid != null,
                     ),
                     StepPrimary(CONTINUE, PlanStepAction.Continue),
                 )
@@ -117,7 +117,7 @@ object PlanStepMapper {
                 UiText.Resource("onboarding.plan.pay", listOf(selected.price.display)),
                 PlanStepAction.Pay,
                 enabled = !checking,
-                isBusy = checking,
+                busy = checking,
             )
         }
         // Cards follow the ordered list, and equality with current decides which one is marked as
@@ -131,10 +131,10 @@ object PlanStepMapper {
         return PlanStepUiState(
             title = TITLE,
             body = PlanBody.Choose(
-                plans = cards.toImmutableList(),
-                visiblePlans = collapsed(cards, selectedId).toImmutableList(),
+                cards = cards.toImmutableList(),
+                collapsed = collapsed(cards, selectedId).toImmutableList(),
                 selectedId = selectedId,
-                status = if (selected != null && checking) {
+                progress = if (selected != null && checking) {
                     // Shown only while a paid pick is being checked, naming that plan.
                     UiText.Resource("onboarding.plan.checkingPayment", listOf(selected.title))
                 } else {
@@ -149,7 +149,7 @@ object PlanStepMapper {
                     else -> FailureMessageMapper.byCategory(failure.category, brand)
                 },
             ),
-            action = primary,
+            primary = primary,
         )
     }
 

@@ -49,18 +49,18 @@ object RailMapper {
             RailStep(
                 id = step.name, // a technical key, decoded back by [stepOf]
                 title = getTitle(step),
-                statusSummary = if (isDone) doneLabel(step, snapshot) else null,
+                subtitle = if (isDone) doneLabel(step, snapshot) else null,
                 progress = if (isDone) RailStepProgress.DONE else RailStepProgress.TODO,
                 current = step == current,
-                reachable = isDone || step == current,
+                clickable = isDone || step == current,
             )
         }
         // Back is turned off only on the account step.
         return OnboardingUiState.Step(
-            current = current,
+            id = current,
             header = UiText.Resource("onboarding.header", listOf(brand)),
             rail = steps.toImmutableList(),
-            canGoBack = current != StepId.ACCOUNT,
+            back = current != StepId.ACCOUNT,
         )
     }
 
@@ -86,7 +86,7 @@ object RailMapper {
     private fun doneLabel(step: StepId, snapshot: OnboardingSnapshot): UiText? = when (step) {
         // A restored offline token has no user to name.
         StepId.ACCOUNT -> when (val identityState = snapshot.flow.identity) {
-            is Identity.Account -> UiText.Raw(identityState.user)
+            is Identity.Account -> UiText.Raw(identityState.user.displayName)
             Identity.OfflineToken -> OFFLINE_TOKEN
             // With no identity the done account step shows no summary.
             null -> null

@@ -12,7 +12,7 @@ import com.welterex.neo.ui.foundation.text.UiText
  * signing in, signed in as [SignedIn.userName], or showing the offline token state
  * (`null` while it is not available).
  */
-internal sealed interface AccountBody {
+sealed interface AccountBody {
     data class SignedOut(val note: UiText?) : AccountBody
     /**
      * Carries no data, so a single shared instance stands for every signing-in state.

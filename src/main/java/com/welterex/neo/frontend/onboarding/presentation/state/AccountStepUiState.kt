@@ -7,7 +7,7 @@ import com.welterex.neo.ui.foundation.text.UiText
  * The account-access step: title and value text, an optional install note, exactly one
  * [body], the [primary] action and an optional [link].
  */
-internal data class AccountStepUiState(
+data class AccountStepUiState(
     val title: UiText,
     val value: UiText,
     /** Optional install note; `null` when none is shown. */

@@ -10,7 +10,7 @@ import com.welterex.neo.ui.foundation.text.UiText
  * The connector body, one variant per connect state: `Progress` shows a progress label,
  * `Failed` shows a notice together with the failure message.
  */
-internal sealed interface ConnectBody {
+sealed interface ConnectBody {
 
     data class Progress(val label: UiText) : ConnectBody
 

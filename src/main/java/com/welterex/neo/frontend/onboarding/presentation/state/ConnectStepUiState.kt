@@ -7,7 +7,7 @@ import com.welterex.neo.ui.foundation.text.UiText
  * The connector step: a title, a [body] carrying its own content, and an optional primary;
  * a `null` [primary] means no primary action is offered.
  */
-internal data class ConnectStepUiState(
+data class ConnectStepUiState(
     val title: UiText,
     val body: ConnectBody,
     val primary: StepPrimary<ConnectStepAction>?,

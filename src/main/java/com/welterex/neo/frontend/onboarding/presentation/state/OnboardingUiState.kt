@@ -8,7 +8,7 @@ import kotlinx.collections.immutable.ImmutableList
 /**
  * The onboarding UI state: either hidden, or showing a step.
  */
-internal sealed interface OnboardingUiState {
+sealed interface OnboardingUiState {
     /** Onboarding is not shown. */
     data object Hidden : OnboardingUiState
 

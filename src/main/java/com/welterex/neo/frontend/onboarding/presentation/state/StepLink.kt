@@ -5,7 +5,7 @@ package com.welterex.neo.frontend.onboarding.presentation.state
 
 import com.welterex.neo.ui.foundation.text.UiText
 
-data class StepLink<A>(
+data class StepLink<out A>(
     val label: UiText,
     val action: A,
 )

@@ -32,17 +32,17 @@ fun OnboardingContent(onboarding: OnboardingContainer) {
     OnboardingScreen(
         state = state,
         onBack = { onboarding.shell.dispatch(OnboardingAction.Back) },
-        onNavigate = { onboarding.shell.dispatch(OnboardingAction.JumpTo(it)) },
-        brand = { BrandMark(onboarding.brandLogo, OnboardingDefaults.HeaderMarkSize) },
-        body = { stepId ->
+        onJump = { onboarding.shell.dispatch(OnboardingAction.JumpTo(it)) },
+        headerLeading = { BrandMark(onboarding.brandLogo, OnboardingDefaults.HeaderMarkSize) },
+        stepBody = { stepId ->
             when (stepId) {
                 // The account step gets its own brand mark at WelcomeMarkSize, separate from the
                 // header mark.
                 StepId.ACCOUNT ->
                     AccountStep(
-                        uiState = account,
-                        dispatch = onboarding.accountStep::dispatch,
-                        headerMark = { BrandMark(onboarding.brandLogo, OnboardingDefaults.WelcomeMarkSize) },
+                        state = account,
+                        onAction = onboarding.accountStep::dispatch,
+                        mark = { BrandMark(onboarding.brandLogo, OnboardingDefaults.WelcomeMarkSize) },
                     )
                 StepId.PLAN -> PlanStep(plan, onboarding.planStep::dispatch)
                 StepId.CONNECT -> ConnectStep(connect, onboarding.connectStep::dispatch)

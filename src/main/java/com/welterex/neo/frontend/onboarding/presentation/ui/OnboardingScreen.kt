@@ -60,12 +60,12 @@ private fun Step(
     headerLeading: @Composable () -> Unit,
     stepBody: @Composable (StepId) -> Unit,
 ) = StepScaffold(
-    step = state.id,
-    stepNumber = state.id.ordinal,
+    stepKey = state.id,
+    stepIndex = state.id.ordinal,
     header = {
         Row(
-            modifier = Modifier.padding(OnboardingDefaults.headerPadding),
-            horizontalArrangement = Arrangement.spacedBy(OnboardingDefaults.headerSpacing),
+            modifier = Modifier.padding(OnboardingDefaults.HeaderPadding),
+            horizontalArrangement = Arrangement.spacedBy(OnboardingDefaults.HeaderSpacing),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // The caller's leading slot comes first in the row, separated from the title by
@@ -75,16 +75,16 @@ private fun Step(
             // plain text in the state.
             Text(
                 text = state.header.asString(),
-                fontSize = OnboardingDefaults.headerTitleSize,
+                fontSize = OnboardingDefaults.HeaderTitleSize,
                 fontWeight = FontWeight.Bold,
             )
         }
     },
     rail = {
         ProgressRail(
-            items = state.rail,
-            onSelect = { id -> RailMapper.stepOf(id)?.let(onJump) },
-            stateDescription = RailMapper::stateDescription,
+            steps = state.rail,
+            onStepClick = { id -> RailMapper.stepOf(id)?.let(onJump) },
+            stateDescription = { step -> with(RailMapper) { step.stateDescription() } },
         )
     },
     footer = if (state.back) {

@@ -25,7 +25,7 @@ import com.welterex.neo.telemetry.OccurrenceKind
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -72,7 +72,7 @@ class AccountStepViewModel(
 
     init {
         // While on the account step, wait for the next sign-in and confirm it unless the token route is chosen.
-        flow.whileOn(scope, StepId.ACCOUNT) { _, choices ->
+        flow.whileOn(scope, StepId.ACCOUNT) { choices ->
             val s = observe.current()
             // The token route is preselected when the chosen identity is the offline token, or
             // when the app is offline with no sign-in but an offline account exists; for example,
@@ -106,7 +106,7 @@ class AccountStepViewModel(
                     s.signedIn?.let { flow.confirmIdentity(it.identity()) }
                 }
             AccountStepAction.UseAnotherAccount ->
-                account.switchAccount { outcome -> effectChannel.trySend(toOnboardingEffect(outcome)).isSuccess }
+                account.switchAccount { outcome -> effectChannel.trySend(outcome.toOnboardingEffect()).isSuccess }
             AccountStepAction.UseOfflineToken -> if (s.account.offline != null) tokenRoute.value = true
             AccountStepAction.UseAccount -> tokenRoute.value = false
             is AccountStepAction.Account -> {
@@ -117,7 +117,7 @@ class AccountStepViewModel(
     }
 
     private fun run(action: AccountAction) {
-        account.perform(action) { outcome -> effectChannel.trySend(toOnboardingEffect(outcome)).isSuccess }
+        account.perform(action) { outcome -> effectChannel.trySend(outcome.toOnboardingEffect()).isSuccess }
     }
 }
 
@@ -128,5 +128,4 @@ class AccountStepViewModel(
 fun SessionStatus.SignedIn.identity(): Identity.Account = Identity.Account(
     user,
     accountId,
-    null
 )

@@ -28,7 +28,7 @@ import com.welterex.neo.frontend.telemetry.ControlTelemetry
 import com.welterex.neo.telemetry.OccurrenceKind
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow

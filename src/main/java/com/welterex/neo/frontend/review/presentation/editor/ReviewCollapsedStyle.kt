@@ -3,7 +3,7 @@
  */
 package com.welterex.neo.frontend.review.presentation.editor
 
-internal enum class ReviewCollapsedStyle {
+enum class ReviewCollapsedStyle {
     PREVIEW,
     HEADER,
 }

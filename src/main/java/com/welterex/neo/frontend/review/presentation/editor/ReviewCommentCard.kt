@@ -30,6 +30,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
@@ -73,6 +74,7 @@ import org.jetbrains.jewel.ui.theme.outlinedButtonStyle
  * The default title is built by reviewRangeLabel from the comment, the info text colour and two
  * string resources, one for a single line and one for several lines.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun ReviewCommentCard(
     comment: ReviewComment,
@@ -134,7 +136,7 @@ private fun ReviewCommentCardContent(
         // The editor is seeded with the current text. Save calls onEdit first and then closes the
         // editor, while cancel only closes it.
         ReviewTextEditor(
-            initial = comment.text,
+            initial = comment.text.value,
             submitLabel = stringResource("review.editor.save"),
             onSubmit = { text -> onEdit(text); editing = false },
             onCancel = { editing = false },
@@ -199,16 +201,14 @@ private fun ReviewCommentCardContent(
                 label = stringResource("review.comment.edit"),
                 onClick = { editing = true },
             )
-            DeleteWithConfirmation(onDelete) {
-                Text(stringResource("review.comment.delete"))
-            }
+            DeleteWithConfirmation(onDelete, trigger = ReviewCommentCardComposableSingletons.lambda977774771)
         }
 
         // The body is drawn only when expanded, inside a SelectionContainer so its text can be
         // selected and copied.
         if (expanded) {
             SelectionContainer {
-                Text(comment.text.rawText())
+                Text(rawText(comment.text.value))
             }
         }
     }
@@ -304,7 +304,7 @@ private fun CollapsedReviewComment(
     ) {
         ReviewChevron(expanded = false)
         Text(
-            comment.text.rawText(),
+            rawText(comment.text.value),
             color = JewelTheme.globalColors.text.info,
             overflow = TextOverflow.Ellipsis,
             maxLines = 1,

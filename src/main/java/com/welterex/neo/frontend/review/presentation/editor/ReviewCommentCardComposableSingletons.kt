@@ -25,8 +25,8 @@ internal object ReviewCommentCardComposableSingletons {
     @JvmField
     val lambda977774771: @Composable ((() -> Unit) -> Unit) = @Composable { onClick ->
         CardHeaderButton(
-            icon = AllIconsKeys.General.Delete,
-            contentDescription = stringResource("review.comment.delete"),
+            key = AllIconsKeys.General.Delete,
+            label = stringResource("review.comment.delete"),
             onClick = onClick,
         )
     }

@@ -66,7 +66,7 @@ fun WorkspaceContext.contributeReviewEditorUi(
                     ReviewDraftCard(
                         onSubmit = remember(review) { review::submitDraft },
                         onCancel = remember(review) { review::cancelDraft },
-                        modifier = Modifier.widthIn(max = ReviewCommentCardDefaults.maxWidth),
+                        modifier = Modifier.widthIn(max = ReviewCommentCardDefaults.MaxWidth),
                     )
                 }
             }
@@ -97,9 +97,9 @@ private fun ReviewCommentBlock(
     ReviewCommentCard(
         comment = comment,
         onEdit = remember(review, id) { { body -> review.edit(id, body) } },
-        onToggleVisibility = remember(review, id) { { review.toggleVisibility(id) } },
+        onToggleCollapse = remember(review, id) { { review.toggleVisibility(id) } },
         onDelete = remember(review, id) { { review.delete(id) } },
         onHoverChange = onHoverChange,
-        modifier = Modifier.widthIn(max = ReviewCommentCardDefaults.maxWidth),
+        modifier = Modifier.widthIn(max = ReviewCommentCardDefaults.MaxWidth),
     )
 }

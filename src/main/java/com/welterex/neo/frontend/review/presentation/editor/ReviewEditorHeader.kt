@@ -57,17 +57,17 @@ fun ReviewEditorHeader(viewModel: ReviewViewModel, modifier: Modifier = Modifier
                 Modifier
                     .fillMaxWidth()
                     .padding(
-                        horizontal = ReviewEditorHeaderDefaults.horizontalPadding,
-                        vertical = ReviewEditorHeaderDefaults.verticalPadding,
+                        horizontal = ReviewEditorHeaderDefaults.HorizontalPadding,
+                        vertical = ReviewEditorHeaderDefaults.VerticalPadding,
                     ),
-            horizontalArrangement = Arrangement.spacedBy(ReviewEditorHeaderDefaults.actionSpacing),
+            horizontalArrangement = Arrangement.spacedBy(ReviewEditorHeaderDefaults.ActionSpacing),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // weight(1f) gives the title all leftover width, which pushes the buttons to the row's
             // right end. The count is passed as a format argument, so 3 comments gives the title
             // the value 3.
             Text(
-                text = "review.header.title".stringResource(comments.size),
+                text = stringResource("review.header.title", comments.size),
                 modifier = Modifier.weight(1f),
             )
             // remember(viewModel) keeps the same function reference across recompositions, so
@@ -75,35 +75,36 @@ fun ReviewEditorHeader(viewModel: ReviewViewModel, modifier: Modifier = Modifier
             // leaves the button out of keyboard focus order.
             IconActionButton(
                 key = AllIconsKeys.Actions.PreviousOccurence,
-                contentDescription = PREVIOUS.stringResource(),
+                contentDescription = stringResource(PREVIOUS),
                 onClick = remember(viewModel) { viewModel::goToPrevious },
                 focusable = false,
             ) {
-                Text(PREVIOUS.stringResource())
+                Text(stringResource(PREVIOUS))
             }
             IconActionButton(
                 key = AllIconsKeys.Actions.NextOccurence,
-                contentDescription = NEXT.stringResource(),
+                contentDescription = stringResource(NEXT),
                 onClick = remember(viewModel) { viewModel::goToNext },
                 focusable = false,
             ) {
-                Text(NEXT.stringResource())
+                Text(stringResource(NEXT))
             }
             // deleteAll is handed to DeleteWithConfirmation rather than bound to a button
             // directly. The Text lambda supplies that component's label.
-            DeleteWithConfirmation(remember(viewModel) { viewModel::deleteAll }) {
-                Text(REVIEW_DELETE_ALL.stringResource())
-            }
+            DeleteWithConfirmation(
+                remember(viewModel) { viewModel::deleteAll },
+                trigger = ReviewEditorHeaderComposableSingletons.lambda885387397,
+            )
             // enabled follows the sendAllEnabled flow, so this button stays disabled for as long
             // as the view model emits false.
             IconActionButton(
                 key = AllIconsKeys.Vcs.Push,
-                contentDescription = REVIEW_SEND_ALL.stringResource(),
+                contentDescription = stringResource(REVIEW_SEND_ALL),
                 onClick = remember(viewModel) { viewModel::sendAll },
                 enabled = sendAllEnabled,
                 focusable = false,
             ) {
-                Text(REVIEW_SEND_ALL.stringResource())
+                Text(stringResource(REVIEW_SEND_ALL))
             }
         }
         // A full-width box with a fixed height and the border colour works as a divider under the
@@ -112,7 +113,7 @@ fun ReviewEditorHeader(viewModel: ReviewViewModel, modifier: Modifier = Modifier
             modifier =
                 Modifier
                     .fillMaxWidth()
-                    .height(ReviewEditorHeaderDefaults.borderThickness)
+                    .height(ReviewEditorHeaderDefaults.BorderThickness)
                     .background(JewelTheme.globalColors.borders.normal),
         )
     }

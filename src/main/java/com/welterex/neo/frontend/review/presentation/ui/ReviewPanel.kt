@@ -262,15 +262,15 @@ internal fun ReviewPanelItem(
         // The HEADER collapsed style and the file-and-range header text keep a collapsed card
         // identifiable in the list.
         ReviewCommentCard(
-            headerText = buildAnnotatedString { appendReviewFileRange(comment) },
-            backgroundColor = JewelTheme.globalColors.toolwindowBackground,
+            title = buildAnnotatedString { appendReviewFileRange(comment) },
+            containerColor = JewelTheme.globalColors.toolwindowBackground,
             collapsedStyle = ReviewCollapsedStyle.HEADER,
             onGoTo = remember(onGoTo, comment) { { onGoTo(comment) } },
             comment = comment,
-            onSave = onSaveText,
-            onToggleVisibility = onToggle,
+            onEdit = onSaveText,
+            onToggleCollapse = onToggle,
             onDelete = onDeleteItem,
-            onHoverChanged = onHoverItem,
+            onHoverChange = onHoverItem,
             modifier = Modifier.fillMaxWidth(),
         )
         // Hidden comments show only their card, and the code preview is composed only for SHOWN
@@ -362,7 +362,7 @@ private fun ReviewCodeSnippet(comment: ReviewComment) {
                 // lineAt to get this row's highlighted text. The weight gives the code all the
                 // width left after the gutter.
                 BasicText(
-                    text = lineAt(highlighted, starts[index], line),
+                    text = highlighted.lineAt(starts[index], line),
                     modifier = Modifier.weight(1f),
                     style = codeStyle,
                 )

@@ -29,8 +29,8 @@ fun ReviewChip(
     val current by navigation.current.collectAsState()
     ReviewChip(
         count = comments.size,
-        selected = current == PanelRoute.Review,
-        onToggle = { navigation.toggle(PanelRoute.Review) },
+        active = current == PanelRoute.Review,
+        onClick = { navigation.toggle(PanelRoute.Review) },
     )
 }
 
@@ -40,7 +40,7 @@ fun ReviewPanelHeader(
     navigation: NavigationController<PanelRoute>,
 ) {
     ReviewPanelHeader(
-        state = rememberReviewUiState(viewModel),
+        review = rememberReviewUiState(viewModel),
         onDeleteAll = viewModel::deleteAll,
         onSendAll = {
             viewModel.sendAll()
@@ -54,12 +54,12 @@ fun ReviewPanel(
     viewModel: ReviewViewModel,
 ) {
     ReviewPanel(
-        state = rememberReviewUiState(viewModel),
-        onCommentClick = viewModel::goTo,
+        review = rememberReviewUiState(viewModel),
+        onGoTo = viewModel::goTo,
         onEdit = viewModel::edit,
-        onCollapsedChange = viewModel::toggleVisibility,
+        onToggleVisibility = viewModel::toggleVisibility,
         onDelete = viewModel::delete,
-        onHoverChange = viewModel::hover,
+        onHover = viewModel::hover,
     )
 }
 
@@ -84,9 +84,9 @@ fun OverlayHostScope<PanelRoute>.reviewSheet(
 ) {
     // The sheet slides in from the bottom edge, and its content carries the "reviewPanel" tag.
     overlay(
-        route = PanelRoute.Review,
+        destination = PanelRoute.Review,
         edge = OpenEdge.Bottom,
-        contentTag = "reviewPanel",
+        testTag = "reviewPanel",
         header = header,
         content = content,
     )

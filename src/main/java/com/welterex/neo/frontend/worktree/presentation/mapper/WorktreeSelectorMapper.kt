@@ -31,21 +31,21 @@ internal object WorktreeSelectorMapper {
     ): WorktreeSelectorUiState {
         // With an empty list the selector is hidden, and forChat then returns that state
         // unchanged.
-        if (worktrees.isEmpty()) return WorktreeSelectorUiState.Hidden
+        if (worktrees.isEmpty()) return WorktreeSelectorUiState.hidden
         // A row is marked selected only if its path is exactly equal to selected, so /repo/./wt
         // and /repo/wt do not match. Zero or several rows can end up selected.
         val rows = worktrees.map { wt ->
             WorktreeRowUiState(
                 path = wt.path,
-                displayName = nameOf(wt.path),
+                name = nameOf(wt.path),
                 head = headOf(wt.head),
-                isSelected = wt.path == selected,
+                selected = wt.path == selected,
             )
         }
         // currentName is taken from selected even when no row matches it.
         return WorktreeSelectorUiState(
             visible = true,
-            currentName = nameOf(selected),
+            selectedLabel = nameOf(selected),
             rows = rows,
         )
     }
@@ -63,7 +63,7 @@ internal object WorktreeSelectorMapper {
         if (!state.visible || startedCwd == null) return state
         // Only the title and the enabled flag change. The rows keep the isSelected marks that
         // uiState set.
-        return state.copy(currentName = nameOf(startedCwd), enabled = false)
+        return state.copy(selectedLabel = nameOf(startedCwd), canSelect = false)
     }
 
     /** 取 `Path` 的最后一段字面名；e.g. `/repo/.worktrees/feature-x` → `feature-x`。 */

@@ -142,13 +142,13 @@ fun NewWorktreePanel(
             .fillMaxWidth()
             // Inset leaves room for the focused field's outline.
             .padding(
-                horizontal = NewWorktreePanelDefaults.focusOutlineInset,
-                vertical = NewWorktreePanelDefaults.sectionVerticalPadding,
+                horizontal = NewWorktreePanelDefaults.FocusOutlineInset,
+                vertical = NewWorktreePanelDefaults.SectionVerticalPadding,
             )
             // Enter submits from any field. onPreviewKeyEvent fires on the way down
             // (root → focused field), so it sees Enter before the focused field handles it.
             .onPreviewKeyEvent(onKey),
-        verticalArrangement = Arrangement.spacedBy(NewWorktreePanelDefaults.rowSpacing),
+        verticalArrangement = Arrangement.spacedBy(NewWorktreePanelDefaults.RowSpacing),
     ) {
         // This field carries the FocusRequester that gets initial focus.
         LabeledRow(stringResource("worktree.branch")) {
@@ -166,7 +166,6 @@ fun NewWorktreePanel(
                     options = (listOf(DEFAULT_START_REF) + branches).toImmutableList(),
                     onOpen = onBranchesOpen,
                     modifier = Modifier.fillMaxWidth().testTag("worktree-start-ref"),
-                    allowCustom = true,
                 )
             }
         }
@@ -175,7 +174,7 @@ fun NewWorktreePanel(
         }
         // The line sits between the fields and the buttons, and it takes no space when idle.
         StatusLine(status)
-        Row(horizontalArrangement = Arrangement.spacedBy(NewWorktreePanelDefaults.rowSpacing)) {
+        Row(horizontalArrangement = Arrangement.spacedBy(NewWorktreePanelDefaults.RowSpacing)) {
             // Disabling mirrors the guard inside submit. The Enter path relies on that guard
             // alone.
             DefaultButton(
@@ -195,12 +194,12 @@ fun NewWorktreePanel(
 private fun LabeledRow(label: String, field: @Composable () -> Unit) {
     Row(
         modifier = Modifier.fillMaxWidth(),
-        horizontalArrangement = Arrangement.spacedBy(NewWorktreePanelDefaults.rowSpacing),
+        horizontalArrangement = Arrangement.spacedBy(NewWorktreePanelDefaults.RowSpacing),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(
             text = label,
-            modifier = Modifier.width(NewWorktreePanelDefaults.labelWidth),
+            modifier = Modifier.width(NewWorktreePanelDefaults.LabelWidth),
         )
         // The weight gives the field all width left after the fixed-width label.
         Column(modifier = Modifier.weight(1f)) { field() }
@@ -216,7 +215,7 @@ private fun StatusLine(status: WorktreeCreationStatus) {
         WorktreeCreationStatus.Idle -> Unit
         WorktreeCreationStatus.Creating -> ShimmerText(stringResource("worktree.creating"), maxLines = 1)
         is WorktreeCreationStatus.Invalid -> CreationError(status.message.asString())
-        is WorktreeCreationStatus.Failed -> CreationError(status.output.rawText())
+        is WorktreeCreationStatus.Failed -> CreationError(rawText(status.output))
     }
 }
 
@@ -226,7 +225,7 @@ private fun StatusLine(status: WorktreeCreationStatus) {
 @Composable
 private fun CreationError(text: String) {
     ErrorCard(
-        text = text,
+        title = text,
         modifier = Modifier.testTag("worktree-error"),
     )
 }

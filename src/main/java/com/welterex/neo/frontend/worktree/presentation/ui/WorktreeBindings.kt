@@ -33,10 +33,10 @@ fun WorktreeSelector(
     // Called again on every recomposition with the latest collected state; startedCwd may be null.
     val state = viewModel.forChat(uiState, startedCwd)
     WorktreeSelector(
-        uiState = state,
-        onRefresh = remember(viewModel) { viewModel::refresh },
+        state = state,
+        onOpen = remember(viewModel) { viewModel::refresh },
         onSelect = remember(viewModel) { { row: WorktreeRowUiState -> viewModel.select(row.path) } },
-        onCreate = remember(viewModel, navigation) {
+        onAdd = remember(viewModel, navigation) {
             {
                 viewModel.startCreation()
                 navigation.open(PanelRoute.NewWorktree)
@@ -62,7 +62,7 @@ fun NewWorktreePanel(
         proposedDirectory = remember(viewModel) { viewModel::proposedDirectory },
         onCreate = remember(viewModel) { viewModel::create },
         onCancel = remember(navigation) { { navigation.close(PanelRoute.NewWorktree) } },
-        onRefreshBranches = remember(viewModel) { viewModel::refreshBranches }
+        onBranchesOpen = remember(viewModel) { viewModel::refreshBranches }
     )
 }
 
@@ -71,9 +71,9 @@ fun NewWorktreePanel(
  */
 fun OverlayHostScope<PanelRoute>.newWorktreeSheet(content: @Composable ColumnScope.() -> Unit) {
     overlay(
-        route = PanelRoute.NewWorktree,
+        destination = PanelRoute.NewWorktree,
         edge = OpenEdge.Bottom,
-        scrimAnimationLabel = "newWorktreePanel",
+        testTag = "newWorktreePanel",
         header = {},
         content = content
     )

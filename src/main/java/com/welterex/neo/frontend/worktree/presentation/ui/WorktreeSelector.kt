@@ -57,7 +57,7 @@ fun WorktreeSelector(
         // popup. The click still flips expanded even when the pill is disabled, if Pill delivers
         // the click.
         Pill(
-            selected = expanded,
+            active = expanded,
             enabled = state.canSelect,
             onClick = {
                 if (!expanded) onOpen()
@@ -70,7 +70,7 @@ fun WorktreeSelector(
                 contentDescription = null,
                 modifier = Modifier.size(promptToolbarIconSize()),
             )
-            Text(state.selectedLabel.rawText(), maxLines = 1)
+            Text(rawText(state.selectedLabel), maxLines = 1)
         }
 
         // Checking canSelect here hides the popup if selection becomes disabled while it is open.
@@ -99,8 +99,8 @@ private fun WorktreePicker(
     val searchableRows = rows.map { "${it.name}  ${it.head}" }.toImmutableList()
     PromptSelectorPopup(
         onDismiss = onDismiss,
-        minWidth = rememberPromptSelectorWidth(searchableRows, persistentListOf(addWorktree)),
-        actions = {
+        width = rememberPromptSelectorWidth(searchableRows, persistentListOf(addWorktree)),
+        footer = {
             PromptSelectorActionRow(
                 icon = AllIconsKeys.General.Add,
                 label = stringResource("worktree.new"),
@@ -123,10 +123,10 @@ private fun WorktreePicker(
             // changes. It reports the selection before closing the popup.
             PromptSelectorRow(
                 expansionHost,
-                label = row.name.rawText(),
+                label = rawText(row.name),
                 selected = row.selected,
                 onClick = choose,
-                trailing = { BranchMark(row.head) },
+                marks = { BranchMark(row.head) },
             )
         }
     }

@@ -28,8 +28,9 @@ fun Text(
     overflow: TextOverflow = TextOverflow.Clip,
     maxLines: Int = Int.MAX_VALUE,
     style: TextStyle = LocalTextStyle.current,
+    softWrap: Boolean = true,
 ) {
-    Text(AnnotatedString(text), modifier, color, fontSize, fontWeight, textAlign, textDecoration, overflow, maxLines, style)
+    Text(AnnotatedString(text), modifier, color, fontSize, fontWeight, textAlign, textDecoration, overflow, maxLines, style, softWrap)
 }
 
 @Composable
@@ -44,6 +45,7 @@ fun Text(
     overflow: TextOverflow = TextOverflow.Clip,
     maxLines: Int = Int.MAX_VALUE,
     style: TextStyle = LocalTextStyle.current,
+    softWrap: Boolean = true,
 ) {
     val textColor = color.takeOrElse { style.color.takeOrElse { LocalContentColor.current } }
     BasicText(
@@ -59,6 +61,7 @@ fun Text(
             ),
         ),
         overflow = overflow,
+        softWrap = softWrap,
         maxLines = maxLines,
     )
 }

@@ -9,8 +9,8 @@ package com.welterex.neo.frontend.chat.presentation.component.background
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
 
-import com.welterex.neo.frontend.chat.presentation.component.tool.getMutedContentColor
-import com.welterex.neo.frontend.chat.presentation.component.tool.subagentIconKey
+import com.welterex.neo.frontend.chat.presentation.component.tool.mutedContentColor
+import com.welterex.neo.frontend.chat.presentation.component.tool.SubagentIconKey
 import com.welterex.neo.frontend.chat.presentation.component.tool.ToolStatusDot
 import com.welterex.neo.frontend.chat.presentation.component.tool.ToolStatusIndication
 import com.welterex.neo.frontend.chat.presentation.component.tool.workflowIconKey
@@ -27,7 +27,7 @@ import org.jetbrains.jewel.ui.icons.AllIconsKeys
 
 /** Kind icon for a background item. */
 fun BackgroundItemUiState.kindIconKey(): IconKey = when (this) {
-    is BackgroundItemUiState.Subagent -> subagentIconKey
+    is BackgroundItemUiState.Subagent -> SubagentIconKey
     is BackgroundItemUiState.Workflow -> workflowIconKey
     is BackgroundItemUiState.Task -> when (taskType) {
         // Task items choose their icon by task type, and WORKFLOW tasks reuse the same icon as
@@ -52,7 +52,7 @@ private fun SubagentRunState.labelKey(): String = when (this) {
 }
 
 /** Status dot indication for the item, or null when no dot is shown. */
-fun BackgroundItemUiState.statusIndication(): ToolStatusIndication? = when {
+internal fun BackgroundItemUiState.statusIndication(): ToolStatusIndication? = when {
     // Branches are tried in order, so CANCELLED wins over isFailure, and any failure wins over a
     // pending permission. For example, a failed subagent with a pending permission shows FAILED.
     status == SubagentRunState.CANCELLED -> ToolStatusIndication.CANCELLED
@@ -75,7 +75,7 @@ fun BackgroundItemStatus(item: BackgroundItemUiState) {
     // softWrap false together with maxLines 1 keeps the status label on a single line.
     BasicText(
         text = stringResource(item.status.labelKey()),
-        style = LocalTextStyle.current.copy(color = getMutedContentColor()),
+        style = LocalTextStyle.current.copy(color = mutedContentColor),
         softWrap = false,
         maxLines = 1,
     )
@@ -91,7 +91,7 @@ private fun BackgroundItemTime(item: BackgroundItemUiState) {
     // finishedAtMillis.
     ElapsedTimeText(
         startedAtMillis = timer.startedAtMillis,
-        finishedAtMillis = (timer as? ElapsedUiState.Finished)?.finishedAtMillis,
-        style = LocalTextStyle.current.copy(color = getMutedContentColor()),
+        endedAtMillis = (timer as? ElapsedUiState.Finished)?.finishedAtMillis,
+        style = LocalTextStyle.current.copy(color = mutedContentColor),
     )
 }

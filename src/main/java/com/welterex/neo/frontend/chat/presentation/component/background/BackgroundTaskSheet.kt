@@ -47,7 +47,7 @@ internal fun BackgroundItemUiState.stopAction(): ChatAction? = when (this) {
     is BackgroundItemUiState.Task ->
         ChatAction.StopAsyncTask(taskId = id).takeIf { isStoppable }
     is BackgroundItemUiState.Subagent ->
-        ChatAction.CancelSubagent(agentId = id).takeIf { isCancellable }
+        ChatAction.CancelSubagent(runId = id).takeIf { isCancellable }
     is BackgroundItemUiState.Workflow -> stop
 }
 
@@ -134,11 +134,11 @@ internal fun BackgroundItemSheetBody(
         // permissions are wrapped in a ChatContentUiState so the regular chat list can render
         // them, and the callbacks pass through unchanged.
         ChatMessageList(
-            sessionId = item.id,
-            content = ChatContentUiState(messages = item.transcript, pendingPermissions = pendingPermissions),
+            activeChatId = item.id,
+            content = ChatContentUiState(rows = item.transcript, pendingPermissions = pendingPermissions),
             onAction = onAction,
             modifier = Modifier.fillMaxSize(),
-            onOpenRun = onOpenRun,
+            onOpenRun = onOpenRun ?: {},
             toolDetails = toolDetails,
             toolDiffActions = toolDiffActions,
         )
@@ -173,14 +173,14 @@ fun BoxScope.BackgroundItemSheet(
     // content stays in place during the closing animation.
     BottomSheet(
         visible = item != null,
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         header = {
             shown.value?.let { BackgroundItemSheetHeader(item = it, onAction = onAction, onBack = onBack) }
         },
-        body = {
+        content = {
             when (val currentItem = shown.value) {
                 is BackgroundItemUiState.Workflow ->
-                    WorkflowSheetBody(item = currentItem, onAction = onAction, onOpenStage = onOpenStage)
+                    WorkflowSheetBody(item = currentItem, onAction = onAction, onOpenStage = onOpenStage ?: {})
                 is BackgroundItemUiState.Subagent ->
                     BackgroundItemSheetBody(
                         item = currentItem,

@@ -29,7 +29,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.style.TextOverflow
 import com.welterex.neo.frontend.chat.presentation.action.ChatAction
@@ -67,17 +69,18 @@ internal fun BackgroundTasksTab(
     DisclosureTab(
         expanded = expanded,
         onToggle = onToggle,
-        header = { tabExpanded ->
+        tab = { tabExpanded ->
             BackgroundTasksTabRow(running = state.running.size, expanded = tabExpanded)
         },
         modifier = modifier,
-    ) {
-        // Keying rows by id keeps each row's remembered interaction state attached to its own item
-        // when running items are added, removed or reordered.
-        DisclosureTabList(items = state.running, key = { it.id }, 4) { item ->
-            BackgroundItemRow(item = item, onOpen = { onOpen(item) }, onAction = onAction)
-        }
-    }
+        expansion = {
+            // Keying rows by id keeps each row's remembered interaction state attached to its own item
+            // when running items are added, removed or reordered.
+            DisclosureTabList(items = state.running, key = { it.id }, 4) { item ->
+                BackgroundItemRow(item = item, onOpen = { onOpen(item) }, onAction = onAction)
+            }
+        },
+    )
 }
 
 @Composable
@@ -156,7 +159,7 @@ private fun BackgroundItemRow(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Icon(
-                key = kindIconKey(item),
+                key = item.kindIconKey(),
                 contentDescription = null,
                 modifier = Modifier.size(DisclosureTabDefaults.iconSize),
             )
@@ -178,7 +181,7 @@ private fun BackgroundItemRow(
             BackgroundItemStatus(item)
             // A null from stopAction leaves the stop button out, and the weighted title then takes
             // the freed width.
-            stopAction(item)?.let { action ->
+            item.stopAction()?.let { action ->
                 StopButton(
                     onClick = { onAction(action) },
                     modifier = Modifier.testTag("chat-background-tasks-item-stop"),

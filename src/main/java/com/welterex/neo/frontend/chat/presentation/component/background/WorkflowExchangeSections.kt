@@ -27,12 +27,12 @@ internal fun WorkflowInputMessage(
     onAction: (ChatAction) -> Unit,
 ) {
     Box(modifier = Modifier.fillMaxWidth().testTag("chat-background-tasks-workflow-input")) {
-        // Copy and edit both dispatch a copy of the row text, and no regenerate handler is given.
+        // Copy, copy-turn and edit all dispatch a copy of the row text.
         UserMessage(
-            message = row,
-            onCopy = { onAction(ChatAction.CopyMessage(row.text)) },
+            row = row,
+            onCopyMessage = { onAction(ChatAction.CopyMessage(row.text)) },
+            onCopyTurn = { onAction(ChatAction.CopyMessage(row.text)) },
             onEdit = { onAction(ChatAction.CopyMessage(row.text)) },
-            onRegenerate = null,
         )
     }
 }
@@ -49,7 +49,7 @@ internal fun WorkflowOutputMessage(
         ExchangeOutputUiState.Pending -> Unit
         is ExchangeOutputUiState.Failed -> {
             // A failure with no reason falls back to a localized generic message.
-            val message = output.reason?.rawText()
+            val message = output.reason?.let(::rawText)
                 ?: stringResource("workflow.output.failedWithoutOutput")
             QuietLine(message, severity = Severity.Error, modifier = modifier)
         }
@@ -71,13 +71,13 @@ internal fun WorkflowOutputMessage(
                 // The row id is derived from the item, so item "abc" yields "abc/output". The copy
                 // action copies `displayText`, which includes any truncation note.
                 AssistantMessage(
-                    message = ChatRowUiState.AssistantMessage.ofText(
-                        id = "$itemId/output",
-                        text = displayText.rawText(),
-                        messageId = "",
-                        complete = false,
+                    row = ChatRowUiState.AssistantMessage.ofText(
+                        key = "$itemId/output",
+                        text = rawText(displayText),
+                        timestamp = "",
+                        isStreaming = false,
                     ),
-                    onCopy = { onAction(ChatAction.CopyMessage(displayText)) },
+                    onCopyTurn = { onAction(ChatAction.CopyMessage(displayText)) },
                 )
             }
         }

@@ -31,7 +31,7 @@ import com.welterex.neo.frontend.chat.presentation.component.tool.CollapsibleHea
 import com.welterex.neo.frontend.chat.presentation.component.tool.RunCard
 import com.welterex.neo.frontend.chat.presentation.component.tool.RunCardStop
 import com.welterex.neo.frontend.chat.presentation.component.tool.runStatusVisuals
-import com.welterex.neo.frontend.chat.presentation.component.tool.subagentIconKey
+import com.welterex.neo.frontend.chat.presentation.component.tool.SubagentIconKey
 import com.welterex.neo.frontend.chat.presentation.component.tool.ToolStatusIndication
 import com.welterex.neo.frontend.chat.presentation.state.BackgroundItemUiState
 import com.welterex.neo.frontend.chat.presentation.state.ElapsedUiState
@@ -63,7 +63,7 @@ fun WorkflowSheetBody(
         onCopyCode = { code -> onAction(ChatAction.CopyCode(code)) },
         onCopyLink = { url -> onAction(ChatAction.CopyLink(url)) },
         onOpenMention = { mention -> onAction(ChatAction.OpenMention(mention)) },
-        onAskAbout = { selected -> onAction(ChatAction.AskAboutSelection(selected)) },
+        onAskAboutSelection = { selected -> onAction(ChatAction.AskAboutSelection(selected)) },
     ) {
         Column(
             Modifier.fillMaxSize().verticalScroll(rememberScrollState()),
@@ -76,7 +76,7 @@ fun WorkflowSheetBody(
             item.input?.let { WorkflowInputMessage(it, onAction = onAction) }
 
             // Shown only while no phase has arrived and the workflow is still running.
-            if (item.phases.isEmpty() && !item.status.isTerminal()) {
+            if (item.phases.isEmpty() && !item.status.isTerminal) {
                 ShimmerText(stringResource("workflow.waitingForProgress"))
             }
 
@@ -117,8 +117,8 @@ private fun WorkflowPhase(
     ) {
         val hasStages = phase.stages.isNotEmpty()
         CollapsibleHeader(
-            status = phase.status.indication(),
-            trailing = phase.progress?.let {
+            indication = phase.status.indication(),
+            count = phase.progress?.let {
                 // Trailing text is shown only when the phase reports progress, formatted from done
                 // and total, for example 2 and 5.
                 stringResource("workflow.phase.progress", it.done, it.total)
@@ -130,7 +130,7 @@ private fun WorkflowPhase(
             } else {
                 null
             },
-            labelModifier = Modifier.testTag("chat-background-tasks-workflow-phase-header"),
+            modifier = Modifier.testTag("chat-background-tasks-workflow-phase-header"),
         ) {
             BasicText(
                 text = phase.name?.let { rawText(it) } ?: stringResource("workflow.phase.unnamed"),
@@ -171,14 +171,14 @@ private fun WorkflowStageCard(
     onCancel: () -> Unit,
 ) {
     RunCard(
-        icon = subagentIconKey,
-        label = rawText(stage.title),
-        statusVisuals = runStatusVisuals(stage.status, stage.hasPendingPermission),
+        icon = SubagentIconKey,
+        title = rawText(stage.title),
+        status = runStatusVisuals(stage.status, stage.hasPendingPermission),
         startedAtMillis = stage.elapsed?.startedAtMillis,
         finishedAtMillis = (stage.elapsed as? ElapsedUiState.Finished)?.finishedAtMillis,
         // The stop control is offered only for cancellable stages.
-        stop = if (stage.isCancellable()) RunCardStop(tag = "subagent-cancel-button", onClick = onCancel) else null,
-        openTag = "subagent-open-button",
+        stop = if (stage.isCancellable) RunCardStop(testTag = "subagent-cancel-button", onStop = onCancel) else null,
+        openTestTag = "subagent-open-button",
         onOpen = onOpen,
         modifier = Modifier,
     )

@@ -40,11 +40,11 @@ internal fun <T : Any> ConfigChoice(
     // The divider color is the current content color at 30% alpha, so it follows the surrounding
     // text color. Each label is one line at the row font size.
     DividedTabs(
-        options = options,
+        tabs = options,
         selected = selected,
         onSelect = onSelect,
         dividerColor = LocalContentColor.current.copy(alpha = 0.30f),
-        tag = testTag,
+        testTag = testTag,
     ) { option ->
         Text(
             text = label(option).asString(),

@@ -95,7 +95,7 @@ public fun DocumentAddWizard(
             when (status) {
                 DocumentAddStatus.Closed -> AddPill(
                     label = addLabel(domain),
-                    tag = "configAddOpen",
+                    testTag = "configAddOpen",
                     onClick = { send(DocumentAddIntent.Open) },
                 )
 
@@ -106,7 +106,7 @@ public fun DocumentAddWizard(
                 is DocumentAddStatus.Adding -> RowLabel(
                     text = stringResource("context.document.adding"),
                     severity = Severity.Neutral,
-                    italic = true,
+                    working = true,
                 )
             }
         }
@@ -259,7 +259,7 @@ private fun RowScope.ScopeStep(
             options = LAYERS,
             selected = layer,
             label = ::layerLabel,
-            tag = ::documentAddScopeTag,
+            testTag = ::documentAddScopeTag,
             onSelect = { send(DocumentAddIntent.Scope(it)) },
         )
     }

@@ -118,7 +118,7 @@ internal fun InventoryFileRow(title: String, detail: String, path: String, rowTe
 internal fun GoToButton(path: String, onOpen: (String) -> Unit) {
     RowIconButton(
         icon = AllIconsKeys.General.Locate,
-        description = stringResource("context.row.openInEditor"),
+        contentDescription = stringResource("context.row.openInEditor"),
         onClick = { onOpen(path) },
         modifier = Modifier.testTag(INVENTORY_ROW_GO_TO_TEST_TAG),
     )

@@ -79,7 +79,7 @@ internal fun InventorySection(
         // All three conditions must hold; for example, a null domain hides the additions even when
         // config lists editable domains.
         if (config != null && domain != null && domain in config.editable) {
-            ConfigAdditions(domain = domain, config = config, onAction = onAction)
+            ConfigAdditions(domain = domain, config = config, onAction = onAction ?: {})
         }
     }
 }
@@ -140,7 +140,7 @@ private fun InventoryRows(
         is McpServers -> ServerRows(rows)
         is Rules -> RuleRows(rows, onOpen)
         is Skills -> SkillRows(rows, onOpen)
-        is NativeConfigItems -> NativeConfigItemRows(rows, onOpen, config, onAction)
+        is NativeConfigItems -> NativeConfigItemRows(rows, onOpen, config, onAction ?: {})
     }
 }
 
@@ -182,11 +182,11 @@ internal fun InventoryRefreshButton(
     // failed check.
     PanelRefreshButton(
         label = refreshLabel(state, rememberRelativeTime(rows?.checkedAt)).asString(),
-        isChecking = isChecking(state),
-        isError = state is InventoryState.Unavailable ||
+        checking = isChecking(state),
+        failed = state is InventoryState.Unavailable ||
             state is InventoryState.Rows && state.lastCheckFailed,
-        onRefresh = onRefresh,
-        spinnerTag = tags.spinner,
+        onClick = onRefresh,
+        checkingTestTag = tags.spinner,
         modifier = Modifier.testTag(tags.refresh),
     )
 }

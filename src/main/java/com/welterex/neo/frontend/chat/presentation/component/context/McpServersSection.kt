@@ -79,7 +79,7 @@ private val MCP_TEXT = InventorySectionText(
  */
 internal val MCP_TAGS = InventorySectionTags(
     refresh = MCP_REFRESH_TEST_TAG,
-    refreshSpinner = MCP_REFRESH_SPINNER_TEST_TAG,
+    spinner = MCP_REFRESH_SPINNER_TEST_TAG,
     note = MCP_NOTE_TEST_TAG,
     skeleton = MCP_SKELETON_TEST_TAG,
 )
@@ -99,17 +99,17 @@ fun McpServersSection(
     onAction: (AgentContextAction) -> Unit = {},
 ) {
     // With no JetBrains row, the shared section handles padding and layout, and it adds the config
-    // additions itself because configDomain is passed.
+    // additions itself because domain is passed.
     if (jetBrainsMcp == null) {
         InventorySection(
             text = MCP_TEXT,
             tags = MCP_TAGS,
             state = state,
-            onRefresh = {},
+            onOpen = {},
             modifier = modifier,
             config = config,
             onAction = onAction,
-            configDomain = NativeConfigDomain.Mcp,
+            domain = NativeConfigDomain.Mcp,
         )
         // Without this early return, the custom column below would also be composed, so the
         // section would render twice.
@@ -131,12 +131,12 @@ fun McpServersSection(
                 text = MCP_TEXT,
                 tags = MCP_TAGS,
                 state = others,
-                onRefresh = {},
+                onOpen = {},
                 config = config,
                 onAction = onAction,
             )
         }
-        // InventoryContent gets no configDomain, so the additions are added here, and only when
+        // InventoryContent gets no domain, so the additions are added here, and only when
         // Mcp is in the editable set.
         if (config != null && NativeConfigDomain.Mcp in config.editable) {
             ConfigAdditions(NativeConfigDomain.Mcp, config, onAction)
@@ -199,7 +199,7 @@ private fun JetBrainsMcpServerRow(row: JetBrainsMcpRow, onSetUp: () -> Unit) {
             Spacer(Modifier.width(AgentContextDefaults.DotSpacing))
             // weight(1f) lets the name fill the spare width, which pushes the trailing control to
             // the end of the row.
-            Text(row.name.rawText(), Modifier.weight(1f), overflow = TextOverflow.Ellipsis, maxLines = 1)
+            Text(rawText(row.name), Modifier.weight(1f), overflow = TextOverflow.Ellipsis, maxLines = 1)
             // The trailing control is chosen by state. SettingUp shows a spinner twice the dot
             // size.
             when (row) {
@@ -275,7 +275,7 @@ private fun ServerRow(row: McpServer, hint: String? = null) {
     ) {
         McpStatusDot(row.status)
         Spacer(Modifier.width(AgentContextDefaults.DotSpacing))
-        Text(row.name.rawText(), Modifier.weight(1f), overflow = TextOverflow.Ellipsis, maxLines = 1)
+        Text(rawText(row.name), Modifier.weight(1f), overflow = TextOverflow.Ellipsis, maxLines = 1)
         // Only ReopenToUse passes a hint, so the reopen tag is only present on that row.
         if (hint != null) {
             RowLabel(hint, Severity.Neutral, Modifier.testTag(MCP_JETBRAINS_REOPEN_TEST_TAG))
@@ -307,7 +307,7 @@ private fun McpStatusDot(status: McpServerStatus) {
     StatusDot(
         color = color,
         size = AgentContextDefaults.DotSize,
-        ring = status == McpServerStatus.UNKNOWN,
+        outlined = status == McpServerStatus.UNKNOWN,
     )
 }
 

@@ -145,13 +145,13 @@ private fun NativeConfigItemRow(
             listOfNotNull(row.label?.text?.asString(), row.detail)
                 .joinToString(SUMMARY_SEPARATOR)
         InventoryFileRow(
-            primary = item.name,
-            secondary = summary,
+            title = item.name,
+            detail = summary,
             path = path,
-            testTag = MANAGED_ITEM_ROW_TEST_TAG,
+            rowTestTag = MANAGED_ITEM_ROW_TEST_TAG,
             onOpen = onOpen,
             // The config-edit controls sit after this row's own go-to button, never instead of it.
-            actions = {
+            controls = {
                 GoToButton(path = path, onOpen = onOpen)
                 if (onAction != null) {
                     ConfigItemControls(onAction = onAction, domain = domain, item = item, row = row)
@@ -178,7 +178,7 @@ private fun NativeConfigItemRow(
             StatusDot(
                 color = row.status.statusColor(),
                 size = AgentContextDefaults.DotSize,
-                quiet = quiet,
+                outlined = quiet,
                 modifier = Modifier.testTag(MANAGED_ITEM_DOT_TEST_TAG),
             )
             // This spacer exists only with the dot, so without a status the name starts at the
@@ -188,7 +188,7 @@ private fun NativeConfigItemRow(
         // With weight(1f) the name takes all leftover width and ellipsizes on one line, which
         // keeps the summary and controls pinned to the row's end.
         Text(
-            text = item.name.rawText(),
+            text = rawText(item.name),
             modifier = Modifier.weight(1f),
             overflow = TextOverflow.Ellipsis,
             maxLines = 1,
@@ -219,7 +219,7 @@ private fun RowSummary(row: NativeConfigRowUiState) {
         label != null -> LabelText(label)
         detail != null ->
             Text(
-                text = detail.rawText(),
+                text = rawText(detail),
                 color = mutedColor(),
                 fontSize = AgentContextDefaults.RowFontSize,
                 overflow = TextOverflow.Ellipsis,
@@ -234,13 +234,13 @@ private fun RowSummary(row: NativeConfigRowUiState) {
  */
 @Composable
 private fun LabelText(label: NativeConfigRowLabel) {
-    // The label's working flag drives RowLabel's busy state, and its severity passes through
+    // The label's working flag drives RowLabel's working state, and its severity passes through
     // unchanged.
     RowLabel(
         text = label.text.asString(),
         severity = label.severity,
         modifier = Modifier.testTag(MANAGED_ITEM_LABEL_TEST_TAG),
-        busy = label.working,
+        working = label.working,
     )
 }
 

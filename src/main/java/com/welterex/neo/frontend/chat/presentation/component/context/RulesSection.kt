@@ -98,7 +98,7 @@ const val RULES_ROW_TEST_TAG = "ruleRow"
 const val RULES_NOTE_TEST_TAG = "rulesNote"
 
 /** The shared inventory-section tags for the rules tab. */
-val RULES_TAGS = InventorySectionTags(
+internal val RULES_TAGS = InventorySectionTags(
     RULES_REFRESH_TEST_TAG,
     "rulesRefreshSpinner",
     RULES_NOTE_TEST_TAG,

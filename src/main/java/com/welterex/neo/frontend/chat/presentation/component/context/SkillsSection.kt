@@ -52,10 +52,10 @@ fun SkillRows(rows: Skills, onOpen: (String) -> Unit) {
 @Composable
 private fun SkillRow(skill: Skill, onOpen: (String) -> Unit) {
     InventoryFileRow(
-        name = skill.name,
-        caption = skill.description,
-        openPath = skill.path.toString(),
-        testTag = SKILLS_ROW_TEST_TAG,
+        title = skill.name,
+        detail = skill.description,
+        path = skill.path.toString(),
+        rowTestTag = SKILLS_ROW_TEST_TAG,
         onOpen = onOpen,
     )
 }
@@ -64,8 +64,8 @@ private fun SkillRow(skill: Skill, onOpen: (String) -> Unit) {
  * These are separate messages for an unsupported inventory and for a failed load.
  */
 private val SKILLS_TEXT = InventorySectionText(
-    unavailable = UiText.Resource("context.skills.notSupported"),
-    error = UiText.Resource("context.skills.unavailable"),
+    notSupported = UiText.Resource("context.skills.notSupported"),
+    unavailable = UiText.Resource("context.skills.unavailable"),
 )
 
 const val SKILLS_REFRESH_TEST_TAG = "skillsRefresh"
@@ -74,9 +74,9 @@ const val SKILLS_ROW_TEST_TAG = "skillRow"
 
 const val SKILLS_NOTE_TEST_TAG = "skillsNote"
 
-val SKILLS_TAGS = InventorySectionTags(
+internal val SKILLS_TAGS = InventorySectionTags(
     refresh = SKILLS_REFRESH_TEST_TAG,
-    refreshSpinner = "skillsRefreshSpinner",
+    spinner = "skillsRefreshSpinner",
     note = SKILLS_NOTE_TEST_TAG,
     skeleton = "skillsSkeletonRow",
 )

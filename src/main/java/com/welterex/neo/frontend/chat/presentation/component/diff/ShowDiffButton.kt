@@ -28,8 +28,7 @@ fun ShowDiffButton(onClick: () -> Unit, modifier: Modifier = Modifier) {
         AllIconsKeys.Actions.Diff,
         stringResource(SHOW_DIFF),
         onClick,
-        modifier,
-    ) {
-        Text(stringResource(SHOW_DIFF))
-    }
+        modifier = modifier,
+        tooltip = { Text(stringResource(SHOW_DIFF)) },
+    )
 }

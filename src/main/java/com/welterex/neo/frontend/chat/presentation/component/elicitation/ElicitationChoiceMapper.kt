@@ -35,7 +35,7 @@ private const val DESCRIPTION_SEPARATOR = " \u2014 "
 public fun ElicitationFieldUiState.toChoiceQuestion(requestId: String): ChoiceQuestion =
     ChoiceQuestion(
         id = "elicitation/$requestId/${id}",
-        prompt = title?.let { UiText.Raw(it) } ?: prompt,
+        headline = title?.let { UiText.Raw(it) } ?: prompt,
         // Используется нейтральный ContextHelp как маркер запроса уточнения.
         icon = AllIconsKeys.General.ContextHelp,
         options = options.map { it.toChoiceOption() }.toImmutableList(),
@@ -52,15 +52,15 @@ public fun ElicitationFieldUiState.toChoiceQuestion(requestId: String): ChoiceQu
 
 /**
  * The title always holds only the label, so with a description the label appears twice; for
- * example, "Yes" with "apply now" gives the subtitle "Yes — apply now".
+ * example, "Yes" with "apply now" gives the text "Yes — apply now".
  */
 private fun ElicitationOptionUiState.toChoiceOption(): ChoiceOption =
     ChoiceOption(
-        value = value,
-        title = UiText.Raw(label),
+        id = value,
+        label = UiText.Raw(label),
         // Описание склеиваем с подписью: примитив показывает одну строку, а значение передаём без
         // изменения. Если описания нет — показывается только подпись.
-        subtitle = description?.let { UiText.Raw(label + DESCRIPTION_SEPARATOR + it) }
+        text = description?.let { UiText.Raw(label + DESCRIPTION_SEPARATOR + it) }
             ?: UiText.Raw(label),
         icon = null,
     )

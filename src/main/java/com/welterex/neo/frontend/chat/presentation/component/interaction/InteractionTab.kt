@@ -107,15 +107,15 @@ private fun PermissionTab(
     // to the pages remember key.
     val navigate by rememberUpdatedState(onNavigate)
     val stableNavigate = remember { { target: PathTarget -> navigate(target) } }
-    val detail = detailText(permission, stableNavigate)
+    val detail = permission.detailText(stableNavigate)
     // A permission is always one page, rebuilt only when the request or its detail text changes.
     val pages = remember(permission, detail) {
-        persistentListOf(ChoicePage(toChoiceQuestion(permission), detail))
+        persistentListOf(ChoicePage(permission.toChoiceQuestion(), detail))
     }
     // The answer carries the request's toolCallId, so the selection is tied to the permission
     // shown when it was made.
     val callbacks = ChoiceCallbacks(
-        onSelectOption = remember(onAction, permission) {
+        onSelect = remember(onAction, permission) {
             { optionId: String -> onAction(ChatAction.AnswerPermission(permission.toolCallId, optionId)) }
         },
     )
@@ -173,8 +173,8 @@ private fun QuestionTab(
         onClick = remember(onAction) { { onAction(ChatAction.SubmitQuestions) } },
     )
     val callbacks = ChoiceCallbacks(
-        onSelectOption = remember(onAction) { { value -> onAction(ChatAction.SelectQuestionOption(value)) } },
-        onStartText = remember(field, onAction) {
+        onSelect = remember(onAction) { { value: String -> onAction(ChatAction.SelectQuestionOption(value)) } },
+        onStartTyping = remember(field, onAction) {
             { if (!field.answer.typing) onAction(ChatAction.StartQuestionText) }
         },
         onTextChange = onQuestionTextChange,
@@ -183,7 +183,7 @@ private fun QuestionTab(
     )
     val skip = ChoiceSkip(
         label = UiText.Resource("questions.skip"),
-        onSkip = remember(onAction) { { onAction(ChatAction.SkipQuestions) } },
+        onClick = remember(onAction) { { onAction(ChatAction.SkipQuestions) } },
     )
     ChoiceTab(
         pages = pages,
@@ -217,9 +217,9 @@ private fun toChoicePage(
     val heading = if (tabbed || title == null) field.prompt else title
     val detail = if (tabbed || title == null) "" else resolve(field.prompt)
     return ChoicePage(
-        question = toChoiceQuestion(field, requestId),
+        question = field.toChoiceQuestion(requestId),
         detail = AnnotatedString(detail),
-        tab = tab,
+        title = tab,
         heading = heading,
     )
 }
@@ -230,7 +230,7 @@ private fun toChoicePage(
  */
 private fun toChoiceDraft(field: ElicitationFieldUiState): ChoiceDraft =
     ChoiceDraft(
-        chosen = field.answer.chosen,
+        chosenOptionIds = field.answer.chosen,
         typing = field.answer.typing,
         text = rawText(field.answer.text),
     )

@@ -169,7 +169,7 @@ fun MentionChips(
             Modifier.atMentionBox(layout, i).testTag(mentionChipTag(i)),
             contentAlignment = Alignment.Center, propagateMinConstraints = true,
         ) {
-            MentionChip(mention.text.rawText(), textStyle, { onClick(mention) }, selected = selected(i))
+            MentionChip(rawText(mention.text), textStyle, { onClick(mention) }, selected = selected(i))
         }
     }
 }

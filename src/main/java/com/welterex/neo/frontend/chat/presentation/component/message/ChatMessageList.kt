@@ -189,7 +189,7 @@ fun ChatMessageList(
                                     .fillMaxWidth()
                                     .widthIn(max = ChatSpacing.ContentMaxWidth),
                             ) {
-                                TurnStatus(state = status, onAction = onAction)
+                                TurnStatus(status = status, onAction = onAction)
                             }
                         }
                     }
@@ -222,8 +222,8 @@ fun ChatMessageList(
                             ) { shownMessage ->
                                 StickyUserMessageHeader(
                                     message = shownMessage,
-                                    onCopy = { onAction(ChatAction.CopyMessage(shownMessage.text)) },
-                                    onScrollTo = {
+                                    onCopyMessage = { onAction(ChatAction.CopyMessage(shownMessage.text)) },
+                                    onScrollToMessage = {
                                         val targetIndex = currentRows.indexOfFirst { candidate ->
                                             candidate.key == shownMessage.key
                                         }
@@ -248,7 +248,7 @@ fun ChatMessageList(
                                         // unavailable.
                                         null
                                     },
-                                    listState = listState,
+                                    conversationScroll = listState,
                                 )
                             }
                         }
@@ -343,8 +343,8 @@ private fun ChatRow(
     // non-null.
     when (row) {
         is ChatRowUiState.UserMessage -> UserMessage(
-            state = row,
-            onCopy = { onAction(ChatAction.CopyMessage(row.text)) },
+            row = row,
+            onCopyMessage = { onAction(ChatAction.CopyMessage(row.text)) },
             onCopyTurn = onCopyTurn,
             onEdit = if (editAvailable) {
                 { onAction(ChatAction.EditMessage(row.key)) }
@@ -355,13 +355,13 @@ private fun ChatRow(
             turnUsage = turnUsage,
         )
         is ChatRowUiState.AssistantMessage -> AssistantMessage(
-            state = row,
+            row = row,
             onCopyTurn = onCopyTurn,
             onAction = onAction,
             turnUsage = turnUsage,
         )
         is ChatRowUiState.ToolGroup -> ToolGroup(
-            state = row,
+            row = row,
             onCopyTurn = onCopyTurn,
             onAction = onAction,
             toolDetails = toolDetails,
@@ -370,17 +370,17 @@ private fun ChatRow(
             revealRequest = revealRequest?.takeIf { it.target?.rowKey == row.key },
         )
         is ChatRowUiState.SubagentRun -> SubagentCard(
-            state = row.run,
+            run = row.run,
             onOpen = { onOpenRun(row.run.runId) },
-            onStop = { onAction(ChatAction.CancelSubagent(row.run.runId)) },
+            onCancel = { onAction(ChatAction.CancelSubagent(row.run.runId)) },
         )
         is ChatRowUiState.WorkflowRun -> WorkflowRunCard(
-            state = row.run,
+            run = row.run,
             onOpen = { onOpenRun(row.run.runId) },
             onStop = { row.run.stop?.let(onAction) },
         )
         is ChatRowUiState.ToolImages -> ToolImages(
-            state = row,
+            row = row,
             onCopyTurn = onCopyTurn,
             onAction = onAction,
             turnUsage = turnUsage,

@@ -23,8 +23,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import com.welterex.neo.frontend.chat.presentation.action.ChatAction
-import com.welterex.neo.frontend.chat.presentation.component.mention.localMentionStore
-import com.welterex.neo.frontend.chat.presentation.component.mention.localMessageMentions
+import com.welterex.neo.frontend.chat.presentation.component.mention.LocalMentionStore
+import com.welterex.neo.frontend.chat.presentation.component.mention.LocalMessageMentions
 import com.welterex.neo.frontend.chat.presentation.component.message.markdown.absorbBringIntoView
 import com.welterex.neo.frontend.chat.presentation.component.message.markdown.ChatMarkdownContent
 import com.welterex.neo.frontend.chat.presentation.state.ChatRowUiState
@@ -115,22 +115,22 @@ fun UserMessage(
 
 /**
  * Renders the prompt segments as markdown, encoding mentions with the current mention store and
- * providing that store via [localMessageMentions].
+ * providing that store via [LocalMessageMentions].
  */
 @Composable
 internal fun UserMessageMarkdown(
     segments: ImmutableList<PromptSegment>,
     modifier: Modifier = Modifier,
 ) {
-    // The mention store is read from the composition, so whoever provides localMentionStore
+    // The mention store is read from the composition, so whoever provides LocalMentionStore
     // decides how mentions are encoded.
-    val resolver = localMentionStore.current
+    val resolver = LocalMentionStore.current
     // Encoding is redone only when the segments key changes, not on every recomposition.
     val text = remember(segments) { resolver.encode(segments) }
     // The same store that encoded the text is provided to the markdown renderer, so mentions read
-    // back through localMessageMentions match what was encoded.
-    CompositionLocalProvider(localMessageMentions provides resolver) {
-        ChatMarkdownContent(text = text, modifier = modifier, selectable = true)
+    // back through LocalMessageMentions match what was encoded.
+    CompositionLocalProvider(LocalMessageMentions provides resolver) {
+        ChatMarkdownContent(text = text, modifier = modifier)
     }
 }
 
@@ -159,9 +159,9 @@ fun AssistantMessage(
                         when (segment) {
                             is AssistantSegment.Text -> {
                                 ChatMarkdownContent(
-                                    text = segment.text.rawText(),
-                                    startInset = ChatSpacing.AssistantTextStartInset,
-                                    anchored = row.isStreaming && index == row.segments.lastIndex,
+                                    text = rawText(segment.text),
+                                    textStartInset = ChatSpacing.AssistantTextStartInset,
+                                    streaming = row.isStreaming && index == row.segments.lastIndex,
                                     modifier = Modifier
                                         .fillMaxWidth()
                                         .wrapContentHeight(),

@@ -94,7 +94,7 @@ fun ErrorStatusBar(
             ErrorCard(
                 title = stringResource("chat.status.stoppedWithError"),
                 modifier = modifier,
-                errorDetail = state.errorDetail.asString(),
+                detail = state.errorDetail.asString(),
                 onRetry = onRetryNow,
             )
         }

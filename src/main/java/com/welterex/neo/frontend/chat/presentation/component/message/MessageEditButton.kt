@@ -6,14 +6,13 @@
 package com.welterex.neo.frontend.chat.presentation.component.message
 
 import androidx.compose.foundation.layout.size
-import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
 import com.welterex.neo.frontend.chat.presentation.theme.MessageEditButtonDefaults
-import com.welterex.neo.frontend.generated.resources.Res
-import com.welterex.neo.frontend.generated.resources.vuesax_linear_edit
 import com.welterex.neo.ui.foundation.button.ActionButton
-import org.jetbrains.compose.resources.painterResource
+import org.jetbrains.jewel.ui.component.Icon
+import org.jetbrains.jewel.ui.icons.AllIconsKeys
 
 @Composable
 fun MessageEditButton(
@@ -25,10 +24,9 @@ fun MessageEditButton(
         modifier = modifier.size(MessageEditButtonDefaults.ButtonSize),
     ) {
         Icon(
-            painter = painterResource(Res.drawable.vuesax_linear_edit),
+            key = AllIconsKeys.Actions.Edit,
             contentDescription = "Edit",
-            tint = MessageEditButtonDefaults.iconTint,
-            modifier = Modifier.size(MessageEditButtonDefaults.IconSize),
+            modifier = Modifier.size(MessageEditButtonDefaults.IconSize).alpha(MessageEditButtonDefaults.IconAlpha),
         )
     }
 }

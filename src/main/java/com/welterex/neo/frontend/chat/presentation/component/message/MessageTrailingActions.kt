@@ -37,7 +37,7 @@ fun MessageTrailingActions(
         }
         // A null usage slot adds no child, so spacedBy leaves no empty gap between edit and copy.
         usageControl?.invoke()
-        CopyButton(onCopy = onCopy, label = stringResource("message.action.copy"))
+        CopyButton(onCopy = onCopy, contentDescription = stringResource("message.action.copy"))
     }
 }
 

@@ -5,7 +5,7 @@ package com.welterex.neo.frontend.chat.presentation.component.message
 
 import androidx.compose.ui.graphics.ImageBitmap
 
-private sealed interface PreviewStatus {
+internal sealed interface PreviewStatus {
     data object Loading : PreviewStatus
 
     data object Failed : PreviewStatus

@@ -36,10 +36,10 @@ fun RowFooter(
           null
         }
       MessageTrailingActions(
-        onCopyTurn = onCopyTurn,
+        onCopy = onCopyTurn,
         timestamp = footer.timestamp,
         modifier = modifier,
-        usage = usageContent,
+        usageControl = usageContent,
       )
     }
   }

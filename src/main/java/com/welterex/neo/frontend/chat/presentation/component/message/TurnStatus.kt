@@ -43,15 +43,15 @@ fun TurnStatus(
 
     is TurnStatusUiState.Error ->
       ErrorStatusBar(
-        status = status.status,
-        onRetry = remember(onAction) { { onAction(ChatAction.RetryNow) } },
-        onStop = remember(onAction) { { onAction(ChatAction.StopAutoretry) } },
+        state = status.status,
+        onRetryNow = remember(onAction) { { onAction(ChatAction.RetryNow) } },
+        onStopAutoretry = remember(onAction) { { onAction(ChatAction.StopAutoretry) } },
         modifier = contentModifier,
       )
 
     is TurnStatusUiState.SessionFailed ->
       QuietLine(
-        text = status.reason.rawText(),
+        text = rawText(status.reason),
         severity = Severity.Warning,
         modifier = contentModifier,
       )

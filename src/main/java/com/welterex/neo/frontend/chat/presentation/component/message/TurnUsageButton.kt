@@ -18,15 +18,17 @@ import androidx.compose.ui.platform.testTag
 
 import com.welterex.neo.frontend.chat.presentation.state.TurnUsageUiState
 import com.welterex.neo.ui.foundation.button.ActionButton
+import com.welterex.neo.ui.foundation.text.stringResource
 import com.welterex.neo.ui.foundation.theme.InlineIconButton
 import com.welterex.neo.ui.foundation.tooltip.WithTooltip
 
 import org.jetbrains.jewel.ui.component.Icon
+import org.jetbrains.jewel.ui.component.Text
 import org.jetbrains.jewel.ui.icon.IconKey
 import org.jetbrains.jewel.ui.icon.PathIconKey
 
 /**
- * The tooltip text and the icon's content description both pass this key to l1(), so they share
+ * The tooltip text and the icon's content description both pass this key to stringResource, so they share
  * one source.
  */
 private const val TURN_USAGE = "usage.button"
@@ -47,12 +49,12 @@ fun TurnUsageButton(usage: TurnUsageUiState, modifier: Modifier = Modifier) {
     var open by remember { mutableStateOf(false) }
     Box(modifier = modifier, contentAlignment = Alignment.TopStart) {
         // The tooltip wraps only the button, so hovering the open popup does not trigger it.
-        WithTooltip(tooltip = { TooltipText(TURN_USAGE.l1()) }) {
+        WithTooltip(tooltip = { Text(stringResource(TURN_USAGE)) }) {
             ActionButton(
                 onClick = { open = !open },
                 modifier = Modifier.size(InlineIconButton.size).testTag(TurnUsageTestTags.BUTTON),
             ) {
-                Icon(TurnUsageIconKey, contentDescription = TURN_USAGE.l1(), modifier = appIconSize())
+                Icon(TurnUsageIconKey, contentDescription = stringResource(TURN_USAGE), modifier = Modifier.size(InlineIconButton.iconSize))
             }
         }
         // When the flag turns false, the popup leaves composition.

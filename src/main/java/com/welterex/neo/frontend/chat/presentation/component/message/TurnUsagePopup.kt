@@ -103,9 +103,9 @@ private fun ModelLine(model: String) {
     val a11yDescription = stringResource("usage.model", arrayOf(model))
     // The visible name is cut to one ellipsized line, so the tooltip is where the full name can be
     // read.
-    WithTooltip(tooltip = { Text(model.rawText()) }) {
+    WithTooltip(tooltip = { Text(rawText(model)) }) {
         Text(
-            text = model.rawText(),
+            text = rawText(model),
             color = mutedColor(),
             overflow = TextOverflow.Ellipsis,
             maxLines = 1,
@@ -154,7 +154,7 @@ private fun TokenTile(tile: TurnUsageTileUiState, modifier: Modifier = Modifier)
         )
         // The value is shown as raw text without resource lookup, unlike the localized label above
         // it.
-        Text(tile.value.rawText(), fontWeight = FontWeight.SemiBold, maxLines = 1)
+        Text(rawText(tile.value), fontWeight = FontWeight.SemiBold, maxLines = 1)
     }
 }
 

@@ -32,8 +32,8 @@ val PERMISSIONS_TITLE: UiText.Resource = UiText.Resource("permission.title")
  */
 fun PermissionRequestUiState.toChoiceQuestion(): ChoiceQuestion = ChoiceQuestion(
     id = "permission/$toolCallId",
-    prompt = tool?.description?.let { UiText.Resource("permission.question", listOf(it)) } ?: PERMISSIONS_TITLE,
-    iconKey = (tool?.kind ?: ToolKind.OTHER).iconKey(),
+    headline = tool?.description?.let { UiText.Resource("permission.question", listOf(it)) } ?: PERMISSIONS_TITLE,
+    icon = (tool?.kind ?: ToolKind.OTHER).iconKey(),
     options = options.map { it.toChoiceOption() }.toImmutableList(),
     selection = ChoiceSelection.Immediate,
 )
@@ -43,7 +43,7 @@ fun PermissionRequestUiState.toChoiceQuestion(): ChoiceQuestion = ChoiceQuestion
  * description shows "Allow" twice. A NONE glyph gives the choice option a null icon.
  */
 private fun PermissionOptionUiState.toChoiceOption(): ChoiceOption =
-    ChoiceOption(id = id, label = label, description = description ?: label, iconKey = glyph.iconKey())
+    ChoiceOption(id = id, label = label, text = description ?: label, icon = glyph.iconKey())
 
 /**
  * [PermissionRequestUiState] -> 审批声明正文：工具调用标题；无工具时回退到通用提示。
@@ -51,4 +51,4 @@ private fun PermissionOptionUiState.toChoiceOption(): ChoiceOption =
 @Composable
 fun PermissionRequestUiState.detailText(onNavigate: (PathTarget) -> Unit): AnnotatedString =
     tool?.let { annotatedToolTitle(it, onNavigate, false) }
-        ?: AnnotatedString("permission.fallbackPrompt".stringResource())
+        ?: AnnotatedString(stringResource("permission.fallbackPrompt"))

@@ -29,7 +29,7 @@ internal fun ChangesTabScope.AcceptRejectAll(
     ) {
         DisclosureTabAction(
             text = stringResource("prompt.changes.rejectAll"),
-            icon = AllIconsKeys.Actions.Rollback,
+            iconKey = AllIconsKeys.Actions.Rollback,
             showText = showText,
             onClick = ::revertAll,
         )
@@ -40,7 +40,7 @@ internal fun ChangesTabScope.AcceptRejectAll(
 
         DisclosureTabAction(
             text = stringResource("prompt.changes.acceptAll"),
-            icon = AllIconsKeys.Actions.Checked,
+            iconKey = AllIconsKeys.Actions.Checked,
             showText = showText,
             onClick = ::acceptAll,
         )

@@ -7,7 +7,7 @@ package com.welterex.neo.frontend.chat.presentation.component.prompt
 import androidx.compose.runtime.Immutable
 
 @Immutable
-internal interface ChangesTabScope {
+interface ChangesTabScope {
 
     /**
      * Можно ли показывать текст в кнопках.

@@ -94,7 +94,7 @@ fun ChangesTab(
         expanded = expanded,
         onToggle = onToggle,
         modifier = modifier,
-        header = { tabExpanded ->
+        tab = { tabExpanded ->
             val additions = state.files.values.sumOf { it.addedLines }
             val deletions = state.files.values.sumOf { it.removedLines }
             ChangesTabRow(
@@ -107,7 +107,7 @@ fun ChangesTab(
                 actions = actions,
             )
         },
-        content = {
+        expansion = {
             ChangesExpansion(
                 state = state,
                 onOpenFile = onOpenFile,

@@ -141,7 +141,7 @@ fun ChatPrompt(
                 // Cancelling the edit only dispatches CancelEditMessage; the row disappears once
                 // the caller passes a null editing state.
                 EditTab(
-                    text =
+                    previewText =
                         editing.previewText,
                     onCancel = { onAction(ChatAction.CancelEditMessage) },
                     modifier =
@@ -163,12 +163,12 @@ fun ChatPrompt(
                 tab(PromptTabKey.Changes, changesShown) { itemExpanded, onToggle ->
                     ChangesTab(
                         state = diffSessionState,
-                        isExpanded = itemExpanded,
-                        onToggleExpand = onToggle,
+                        expanded = itemExpanded,
+                        onToggle = onToggle,
                         onOpenFile = { path ->
                             onAction(ChatAction.OpenChangedFile(path))
                         },
-                        onOpenDiff = { file ->
+                        onShowDiff = { file ->
                             onAction(ChatAction.ShowChangedFileDiff(file))
                         },
                         onAcceptAll = {
@@ -179,7 +179,7 @@ fun ChatPrompt(
                             onAction(ChatAction.RevertAllChanges)
                             expandedTab.value = expandedTab.value.collapsedIfOwnedBy(PromptTabKey.Changes)
                         },
-                        headerActions = changesActions,
+                        actions = changesActions,
                         fileActions = changedFileActions,
                     )
                 }
@@ -188,10 +188,10 @@ fun ChatPrompt(
                 tab(PromptTabKey.Queue, queueShown) { itemExpanded, onToggle ->
                     QueueTab(
                         state = queueState,
-                        isExpanded = itemExpanded,
-                        onToggleExpand = onToggle,
-                        onAction = onAction::invoke,
-                        onClearAll = {
+                        expanded = itemExpanded,
+                        onToggle = onToggle,
+                        onRemove = { id -> onAction(ChatAction.RemoveQueuedMessage(id)) },
+                        onClear = {
                             onAction(ChatAction.ClearQueue)
                             expandedTab.value = expandedTab.value.collapsedIfOwnedBy(PromptTabKey.Queue)
                         },
@@ -202,15 +202,15 @@ fun ChatPrompt(
                 tab(PromptTabKey.Interactions, interactionsShown) { itemExpanded, onToggle ->
                     key(chatId) {
                         InteractionTab(
-                            pendingPermissions = pendingPermissions,
-                            pendingElicitations = pendingElicitations,
+                            permissions = pendingPermissions,
+                            elicitations = pendingElicitations,
                             elicitationPosition = elicitationPosition,
                             elicitationsSubmittable = elicitationsSubmittable,
-                            isExpanded = itemExpanded,
-                            onToggleExpand = onToggle,
+                            expanded = itemExpanded,
+                            onToggle = onToggle,
                             onAction = onAction,
                             onQuestionTextChange = onQuestionTextChange,
-                            onPathClick = { target ->
+                            onNavigate = { target ->
                                 onAction(ChatAction.OpenToolPath(target))
                             },
                         )
@@ -221,9 +221,9 @@ fun ChatPrompt(
                 tab(PromptTabKey.BackgroundTasks, backgroundShown) { itemExpanded, onToggle ->
                     BackgroundTasksTab(
                         state = backgroundTasks,
-                        isExpanded = itemExpanded,
-                        onToggleExpand = onToggle,
-                        onOpenItem = onOpenBackgroundItem,
+                        expanded = itemExpanded,
+                        onToggle = onToggle,
+                        onOpen = onOpenBackgroundItem,
                         onAction = onAction,
                     )
                 }
@@ -249,7 +249,7 @@ fun ChatPrompt(
             when (val completion = controller.completion) {
                 is PromptCompletionUiState.Commands ->
                     SlashCommandSuggestions(
-                        commands = completion.commands,
+                        slashCommands = completion.commands,
                         selectedIndex = controller.selectedIndex,
                         onSelect = controller::completeCommand,
                     )
@@ -282,7 +282,7 @@ fun ChatPrompt(
                     control =
                         resolvePromptControl(
                             phase = state.phase,
-                            promptBlank = controller.promptText.isBlank(),
+                            draftIsBlank = controller.promptText.isBlank(),
                             isCancelling = state.isCancelling,
                             isEditingMessage = controller.isEditingMessage,
                         ),
@@ -406,14 +406,14 @@ private fun PromptToolbar(
             // Dividers use the current content colour at 30% alpha. The segment whose id equals
             // the selected backend id is marked active.
             PromptSegmentChain(
-                segments = segmentList,
+                links = segmentList,
                 dividerColor =
                     LocalContentColor.current.copy(
                         alpha = 0.3f,
                     ),
-                separatorSpacing = ToolWindowDefaults.ToolbarSpacing,
-                activeId = backends.selectedId,
-                activeBaseSpacing = ToolWindowDefaults.ToolbarSpacing,
+                spacing = ToolWindowDefaults.ToolbarSpacing,
+                generation = backends.selectedId,
+                leadingSpacing = ToolWindowDefaults.ToolbarSpacing,
             )
         }
         // Trailing caller content, placed right after the chain rather than pinned to the far

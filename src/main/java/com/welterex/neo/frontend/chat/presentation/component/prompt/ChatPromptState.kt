@@ -42,7 +42,7 @@ import com.welterex.neo.frontend.chat.presentation.component.mention.LocalMentio
  * operation targets the live text.
  */
 @Stable
-internal class ChatPromptState(
+class ChatPromptState(
     private val mentions: MentionStore,
     initialSegments: List<PromptSegment> = emptyList(),
 ) {
@@ -214,7 +214,7 @@ private const val QUOTE_FENCE = "```"
 @Composable
 fun rememberPromptEditingState(
     draft: Prompt?,
-    onDraftChange: (Prompt) -> Unit,
+    onDraftChange: (Prompt?) -> Unit,
 ): ChatPromptState {
     val mentions = LocalMentionStore.current
     // Keyed on nothing, so a later draft argument never reseeds it, and a null draft starts empty.

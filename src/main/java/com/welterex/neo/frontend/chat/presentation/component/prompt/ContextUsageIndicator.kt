@@ -50,6 +50,9 @@ import org.jetbrains.jewel.foundation.theme.LocalTextStyle
 import org.jetbrains.jewel.ui.component.Text
 import org.jetbrains.jewel.ui.component.styling.TooltipMetrics
 import org.jetbrains.jewel.ui.component.styling.TooltipStyle
+import org.jetbrains.jewel.ui.component.styling.autoHideBehavior
+import org.jetbrains.jewel.ui.component.styling.fullDisappearDelay
+import org.jetbrains.jewel.ui.component.styling.regularDisappearDelay
 import org.jetbrains.jewel.ui.theme.tooltipStyle
 import androidx.compose.foundation.TooltipPlacement
 
@@ -79,7 +82,7 @@ public fun ContextUsageIndicator(usage: ContextUsageState) {
 
     WithTooltip(
         tooltip = { ContextUsageTooltip(presentation) },
-        tooltipStyle = contextUsageTooltipStyle(),
+        style = contextUsageTooltipStyle(),
     ) {
         // The modifier order matters here. Clip and background come before padding, so the fill
         // covers the padded area. Hoverable also comes before padding, so the whole pill, padding
@@ -207,8 +210,8 @@ private fun knownUsagePresentationOf(usageState: ContextUsageState.Known): Usage
     return UsagePresentation(
         "$marker$displayPercent%",
         UsageTooltip.Measured(
-            compactCount(usage.usedTokens, CountRounding.WholeUnits),
-            compactCount(usage.contextWindowTokens, CountRounding.WholeUnits),
+            compactCount(usage.usedTokens.value, CountRounding.WholeUnits),
+            compactCount(usage.contextWindowTokens.value, CountRounding.WholeUnits),
         ),
         displayPercent / 100f,
         displayPercent.usageSeverity(),

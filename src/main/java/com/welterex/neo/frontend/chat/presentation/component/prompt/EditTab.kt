@@ -48,8 +48,8 @@ fun EditTab(
     // user cannot toggle it. The unnamed empty lambda fills the parameter that follows trailing.
     DisclosureTab(
         expanded = false,
-        onExpandedChange = null,
-        trailing = { _ -> EditTabRow(previewText = previewText, onCancel = onCancel) },
+        onToggle = null,
+        tab = { _ -> EditTabRow(previewText = previewText, onCancel = onCancel) },
         {},
         modifier = modifier,
     )
@@ -94,9 +94,9 @@ private fun EditTabRow(
         Spacer(Modifier.width(DisclosureTabDefaults.contentSpacing))
         // The third argument, false, is positional; the trailing content shows the shortcut text.
         DisclosureTabAction(
-            label = stringResource("prompt.edit.cancel"),
-            icon = AllIconsKeys.Actions.Cancel,
-            false,
+            text = stringResource("prompt.edit.cancel"),
+            iconKey = AllIconsKeys.Actions.Cancel,
+            showText = false,
             onClick = onCancel,
         ) {
             Text(CANCEL_SHORTCUT)

@@ -58,10 +58,10 @@ fun FileMentionSuggestions(
     } else {
         // When the notice is null, `footer` is null too, so no footer row is added.
         SuggestionsList(
-            suggestions = suggestions,
+            items = suggestions,
             selectedIndex = selectedIndex,
             // Identifies each suggestion by its insert text, navigation target or display text.
-            nameOf = remember {
+            key = remember {
                 { suggestion: MentionSuggestionUiState ->
                     when (suggestion) {
                         is MentionSuggestionUiState.Insert -> suggestion.insertText

@@ -23,16 +23,15 @@ internal class MentionReserveTransformation(
 ) : OutputTransformation {
 
     /**
-     * height always returns the style given at construction, so every reserved span is sized from
+     * styleAt always returns the style given at construction, so every reserved span is sized from
      * that one style.
      */
     override fun TextFieldBuffer.transformOutput() {
-        reserveEach(
-            mentions = mentions,
+        mentions.reserveEach(
             text = asCharSequence(),
             reserve = reserve,
-            height = { style },
-            reserveRange = { span, start, end -> addStyle(span, start, end) },
+            styleAt = { style },
+            addStyle = { span, start, end -> addStyle(span, start, end) },
         )
     }
 }

@@ -53,7 +53,7 @@ fun RowScope.ModelRemoveMark(
         // above rules out null.
         RowIconButton(
             icon = AllIconsKeys.Actions.GC,
-            description = stringResource("prompt.model.remove"),
+            contentDescription = stringResource("prompt.model.remove"),
             modifier = Modifier.testTag(PromptToolbarTestTags.modelRemove(modelId)),
             onClick = { onChange(ConfigChange.RemoveModel(provider.id, model.id)) },
         )

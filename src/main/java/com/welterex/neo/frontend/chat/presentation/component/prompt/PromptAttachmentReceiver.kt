@@ -7,7 +7,6 @@
  */
 package com.welterex.neo.frontend.chat.presentation.component.prompt
 
-import androidx.compose.foundation.text.input.edit
 import androidx.compose.ui.text.TextRange
 import com.welterex.neo.frontend.chat.application.attachment.AttachmentIntent
 import com.welterex.neo.frontend.chat.application.attachment.TransferAttachment
@@ -25,7 +24,7 @@ import kotlinx.coroutines.launch
  * Receives transferred [TransferAttachment]s, resolves them into mentions through
  * [resolveMentions] and inserts those mentions into [state] at the cursor.
  */
-internal class PromptAttachmentReceiver(
+class PromptAttachmentReceiver(
     private val state: ChatPromptState,
     /** Scope for mention resolution; also carries [attach]'s gesture actions. */
     private val scope: CoroutineScope,
@@ -55,7 +54,7 @@ internal class PromptAttachmentReceiver(
             val resolved = attachments.map { it to resolveMentions(listOf(it)) }
             // Kinds from all pairs are merged into one set, so two image attachments count as a
             // single kind; the action fires before any chip appears.
-            onAction(gesture(resolved.flatMapTo(mutableSetOf()) { (att, mentions) -> mentionKinds(att, mentions) }))
+            onAction(gesture(resolved.flatMapTo(mutableSetOf()) { (att, mentions) -> att.mentionKinds(mentions) }))
             // Chips follow attachment order, then each attachment's mention order.
             resolved.flatMap { it.second }.forEach { insertMention(it) }
         }

@@ -76,10 +76,10 @@ private fun PromptBackendPill(
     // text. Otherwise null is passed.
     WithTooltip(
         tooltip = configError?.let { error -> { Text(error, maxLines = 3) } },
-        position = WithTooltipDefaults.above,
+        placement = WithTooltipDefaults.above,
     ) {
         PromptBackendSelector(
-            selectedLabel = when {
+            label = when {
                 configError != null -> stringResource("prompt.backend.configError")
                 selected != null -> rawText(selected.label)
                 else -> stringResource("prompt.backend.none")
@@ -88,13 +88,13 @@ private fun PromptBackendPill(
             options = backends.selectorOptions.toPromptOptions(),
             selectedId = backends.selectedId,
             onSelect = remember(onAction) { { id: String -> onAction(ChatAction.SelectBackend(id)) } },
-            onCreateAgent = remember(onAction) { { onAction(ChatAction.OpenAgents) } },
+            onAddBackend = remember(onAction) { { onAction(ChatAction.OpenAgents) } },
             segment = segment,
             enabled = enabled,
-            onReload = remember(onAction) { { onAction(ChatAction.RefreshBackends) } },
-            onManageConfig = if (configError != null) {
+            onOpen = remember(onAction) { { onAction(ChatAction.RefreshBackends) } },
+            onClick = if (configError != null) {
                 // The manage action is offered only while a config error exists, and it dispatches
-                // the same OpenAgents action as onCreateAgent.
+                // the same OpenAgents action as onAddBackend.
                 remember(onAction) { { onAction(ChatAction.OpenAgents) } }
             } else {
                 null

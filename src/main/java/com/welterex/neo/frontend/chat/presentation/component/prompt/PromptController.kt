@@ -215,7 +215,7 @@ class PromptController(
             is MentionSuggestionUiState.Insert -> {
                 // Inserts the suggestion's own text and mention, with the kind taken from the
                 // mention.
-                acceptMention(token, suggestion.insertText, suggestion.mention, mentionKind(suggestion.mention))
+                acceptMention(token, suggestion.insertText, suggestion.mention, suggestion.mention.mentionKind())
             }
             is MentionSuggestionUiState.FocusedLines -> {
                 // Re-resolve the suggested line range against the focused file.
@@ -292,7 +292,7 @@ class PromptController(
 fun rememberPromptController(
     state: PromptUiState,
     attachments: AttachmentUseCases,
-    onDraftChange: (Prompt) -> Unit,
+    onDraftChange: (Prompt?) -> Unit,
     onPromptToken: (PromptCompletableToken?) -> Unit,
     onMentionClick: (MessageMention) -> Unit,
     onSend: (Prompt) -> Unit,
@@ -321,24 +321,24 @@ fun rememberPromptController(
     val controller = remember(editing, coroutineScope, attachments) {
         // PromptDropTarget below gets this same receiver instance, so both use one receiver.
         val receiver = PromptAttachmentReceiver(
-            editingState = editing,
-            coroutineScope = coroutineScope,
-            onPaste = attachments.paste,
-            onResolveMentions = attachments.resolveMentions,
+            state = editing,
+            scope = coroutineScope,
+            pasteFromClipboard = attachments.paste,
+            resolveMentions = attachments.resolveMentions,
         ) { action -> latestOnAction(action) }
         PromptController(
             editing = editing,
             attachmentReceiver = receiver,
             dropTarget = PromptDropTarget(editing, receiver, attachments.drop, attachments.dropConsumed),
-            pickFile = attachments.pickFile,
+            pickAttachmentFile = attachments.pickFile,
             focusedFile = attachments.focusedFile,
-            coroutineScope = coroutineScope,
-            getState = { latestState },
+            scope = coroutineScope,
+            uiState = { latestState },
             onSend = { prompt -> latestOnSend(prompt) },
             onPromptToken = { token -> latestOnPromptToken(token) },
             onMentionClick = { mention -> latestOnMentionClick(mention) },
             onAction = { action -> latestOnAction(action) },
-            isEditingMessage = { latestIsEditingMessage() },
+            editingMessage = { latestIsEditingMessage() },
             editAvailable = { latestEditAvailable() },
             onEditLastMessage = { latestOnEditLastMessage() },
         )

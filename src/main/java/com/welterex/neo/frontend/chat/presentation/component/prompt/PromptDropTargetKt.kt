@@ -1,3 +1,4 @@
+@file:OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
 @file:JvmName("PromptDropTargetKt")
 
 package com.welterex.neo.frontend.chat.presentation.component.prompt

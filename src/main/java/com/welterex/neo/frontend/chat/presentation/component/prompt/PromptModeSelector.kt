@@ -62,7 +62,7 @@ fun PromptModeSelector(
     Box(modifier) {
         // Uses the text of the last rejection in the map's iteration order, capped at three lines;
         // with no rejections it is null and WithTooltip gets no tooltip.
-        val tooltip =
+        val tooltip: (@Composable () -> Unit)? =
             state.rejections.values
                 .lastOrNull()
                 ?.let { rawText -> { Text(rawText, maxLines = 3) } }
@@ -71,7 +71,7 @@ fun PromptModeSelector(
                 null,
                 onClick = { expanded = !expanded },
                 modifier = Modifier.testTag("prompt-mode-selector"),
-                expanded = expanded,
+                active = expanded,
             ) {
                 Box {
                     Icon(
@@ -123,7 +123,7 @@ private fun RowScope.ModeLabel(
         state.items
             .firstOrNull { it.id == state.selectedId }
             ?.label
-            ?.rawText()
+            ?.let(::rawText)
             ?: stringResource(if (brave) "prompt.mode.brave" else "prompt.mode.choose")
     PromptSelectorLabel(label)
 }
@@ -146,10 +146,10 @@ private fun ModePicker(
         onDismiss = onDismiss,
         width =
             rememberPromptSelectorWidth(
-                leadingLabels = (state.items.map { it.label } + braveMode).toImmutableList(),
-                actionLabels = persistentListOf(settings),
+                labels = (state.items.map { it.label } + braveMode).toImmutableList(),
+                extraTexts = persistentListOf(settings),
             ),
-        horizontalIconRow = {
+        header = {
             WithTooltip(
                 tooltip = { Text(stringResource("prompt.mode.brave")) },
                 placement = WithTooltipDefaults.above,
@@ -158,12 +158,12 @@ private fun ModePicker(
                 // the caller passes a new permissionMode back in.
                 PromptSelectorToggleRow(
                     label = stringResource("prompt.mode.brave"),
-                    checked = brave,
+                    on = brave,
                     onToggle = onBraveToggle,
                 )
             }
         },
-        actions = {
+        footer = {
             PromptSelectorActionRow(
                 icon = AllIconsKeys.General.Settings,
                 label = stringResource("prompt.mode.settings"),
@@ -182,8 +182,8 @@ private fun ModePicker(
                 // A row is selected when its id equals selectedId; clicking it reports the id and
                 // then closes the popup.
                 PromptSelectorRow(
-                    hostState = hostState,
-                    label = mode.label.rawText(),
+                    expansionHost = hostState,
+                    label = rawText(mode.label),
                     selected = mode.id == state.selectedId,
                     onClick = {
                         onSelect(mode.id)
@@ -193,7 +193,7 @@ private fun ModePicker(
                     // The slot is always present and only shows its mark when the mode's id is a
                     // key in rejections.
                     RejectionMarkSlot(
-                        isRejected = state.rejections.containsKey(mode.id),
+                        rejected = state.rejections.containsKey(mode.id),
                     )
                 }
             }

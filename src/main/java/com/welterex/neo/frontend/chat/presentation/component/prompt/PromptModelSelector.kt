@@ -78,26 +78,26 @@ fun PromptModelSelector(
             tooltip = rejection?.let { message -> { Text(message, maxLines = 3) } },
             placement = WithTooltipDefaults.above,
         ) {
-            // NoModels disables the segment; Pending and Problem stay enabled but get a null
+            // NoModels disables the segment; Loading and Failed stay enabled but get a null
             // onClick, so only Catalog can toggle the popup.
             PromptSelectorSegment(
-                state = segment,
+                segment = segment,
                 onClick = catalog?.let { { expanded = !expanded } },
                 modifier = Modifier.testTag("prompt-model-selector"),
                 enabled = state !is ModelSelectorUiState.NoModels,
-                open = expanded,
+                active = expanded,
             ) {
                 // Keying the crossfade on the state's class animates only kind changes, such as
-                // Pending to Catalog, not a change of selected model within Catalog.
+                // Loading to Catalog, not a change of selected model within Catalog.
                 PromptPillCrossfade(
-                    state = state,
+                    target = state,
                     contentKey = { it::class },
                     modifier = Modifier.weight(1f, fill = false),
                 ) { target ->
                     when (target) {
-                        is ModelSelectorUiState.Pending -> PendingLabel(stringResource("prompt.model.selector.connecting"))
-                        is ModelSelectorUiState.Problem -> ProblemLabel(stringResource("prompt.model.selector.unavailable"))
-                        is ModelSelectorUiState.NoModels -> PlainLabel(stringResource("prompt.model.selector.none"))
+                        ModelSelectorUiState.Loading -> PendingLabel(stringResource("prompt.model.selector.connecting"))
+                        ModelSelectorUiState.Failed -> ProblemLabel(stringResource("prompt.model.selector.unavailable"))
+                        ModelSelectorUiState.NoModels -> PlainLabel(stringResource("prompt.model.selector.none"))
                         is ModelSelectorUiState.Catalog -> ModelLabel(target)
                     }
                 }
@@ -128,29 +128,29 @@ fun PromptModelSelector(
 }
 
 @Composable
-private fun PendingLabel(label: String) {
+internal fun PendingLabel(label: String) {
     ShimmerText(label, maxLines = 1, overflow = TextOverflow.Ellipsis)
 }
 
 @Composable
-private fun RowScope.PlainLabel(label: String) {
+internal fun RowScope.PlainLabel(label: String) {
     Text(text = label, maxLines = 1, overflow = TextOverflow.Ellipsis)
 }
 
 @Composable
-private fun RowScope.ProblemLabel(label: String) {
+internal fun RowScope.ProblemLabel(label: String) {
     StatusDot(NeoColors.of(Severity.Error), size = PromptBackendSelectorDefaults.StatusDotSize)
     PromptSelectorLabel(label)
 }
 
 @Composable
-private fun RowScope.ModelLabel(catalog: ModelSelectorUiState.Catalog) {
+internal fun RowScope.ModelLabel(catalog: ModelSelectorUiState.Catalog) {
     // Rejection is checked against the map's keys, so the mark depends on the id's presence,
     // whatever message it holds.
     val rejected = catalog.selectedId in catalog.rejections
     if (rejected) RejectionWarningIcon()
     PromptSelectorLabel(
-        catalog.items.firstOrNull { it.id == catalog.selectedId }?.label?.rawText()
+        catalog.items.firstOrNull { it.id == catalog.selectedId }?.label?.let(::rawText)
             ?: stringResource("prompt.model.placeholder"),
     )
 }
@@ -168,21 +168,21 @@ private fun ModelPicker(
     // The query lives inside ModelPicker, which leaves composition when the popup closes, so each
     // opening starts with an empty filter.
     var query by remember { mutableStateOf("") }
-    val visibleItems = searchByText(catalog.items, query, ModelOptionUiState::label)
+    val visibleItems = catalog.items.searchByText(query, ModelOptionUiState::label)
     val placeholder = stringResource("prompt.model.filter")
     val emptyLabel = stringResource("prompt.model.noMatches")
     // Width is measured from all catalog labels plus the static placeholder and empty text, not
     // from the visible rows, so the popup keeps one width while filtering.
     val selectorWidth =
         rememberPromptSelectorWidth(
-            measurableLabels = catalog.items.map { it.label }.toImmutableList(),
-            staticLabels = persistentListOf(placeholder, emptyLabel),
+            labels = catalog.items.map { it.label }.toImmutableList(),
+            extraTexts = persistentListOf(placeholder, emptyLabel),
         )
 
     PromptSelectorPopup(
-        onDismissRequest = onDismiss,
+        onDismiss = onDismiss,
         width = selectorWidth,
-        topContent = {
+        header = {
             PromptSelectorSearchField(
                 query = query,
                 onQueryChange = { query = it },
@@ -190,12 +190,12 @@ private fun ModelPicker(
                 modifier = Modifier.testTag("prompt-model-filter"),
             )
         },
-        addAction =
+        footer =
             edit?.let { edit ->
                 {
                     ModelEditFooter(
                         edit,
-                        onAddModel = onModelAdd,
+                        onModelAdd = onModelAdd,
                         onAddProvider = onAddProvider,
                     )
                 }
@@ -212,14 +212,14 @@ private fun ModelPicker(
             PromptSelectorRow(
                 expansionHost = expansionHost,
                 selected = selected,
-                label = option.label.rawText(),
+                label = rawText(option.label),
                 onClick = { onModelSelect(option.id) },
                 modifier =
                     Modifier
                         .testTag(PromptToolbarTestTags.modelOption(option.id))
                         .then(if (selected) Modifier.revealOnFirstLayout() else Modifier),
-                match = match,
-                end = {
+                labelMatch = match,
+                marks = {
                     RejectionMarkSlot(catalog.rejections.containsKey(option.id))
                     edit?.let { ModelRemoveMark(it, option.id, onModelEdit) }
                 },

@@ -142,7 +142,7 @@ public fun PromptTextField(controller: PromptController) {
                             .matchParentSize()
                             .clipToBounds()
                             .offset { IntOffset(x = 0, y = -scrollState.value) },
-                        isSelected = state::isSelected,
+                        selected = state::isSelected,
                     )
                 }
             }

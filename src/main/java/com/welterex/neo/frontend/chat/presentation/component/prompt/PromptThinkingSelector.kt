@@ -54,12 +54,12 @@ fun PromptThinkingSelector(
             segment = segment,
             onClick = catalog?.let { { expanded = !expanded } },
             modifier = Modifier.testTag("prompt-thinking-selector"),
-            expanded = expanded,
+            active = expanded,
         ) {
             // The content key is the state's class, so changing the selected level within Catalog
             // keeps the same key, while moving from Loading to Catalog changes it.
             PromptPillCrossfade(
-                state = state,
+                target = state,
                 modifier = Modifier.weight(1f, fill = false),
                 contentKey = { it::class },
             ) { current ->

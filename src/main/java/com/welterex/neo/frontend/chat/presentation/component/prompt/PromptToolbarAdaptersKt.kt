@@ -19,7 +19,7 @@ fun BackendOptionUiState.toPromptOption(): PromptBackendOption =
     PromptBackendOption(
         id = id,
         label = rawText(label),
-        status = dotStatus(status),
+        status = status.dotStatus(),
     )
 
 /**

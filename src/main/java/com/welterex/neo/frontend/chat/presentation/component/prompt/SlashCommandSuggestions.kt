@@ -45,7 +45,7 @@ fun SlashCommandSuggestions(
 
 /** One row: highlighted command name, dimmed description, and the argument hint when present. */
 @Composable
-private fun RowScope.SlashCommandRow(matched: TextMatched<SlashCommand>) {
+internal fun RowScope.SlashCommandRow(matched: TextMatched<SlashCommand>) {
     val command = matched.item
     // Style and color are read once so all three texts share them and differ only in alpha.
     val textStyle = LocalTextStyle.current

@@ -68,7 +68,7 @@ fun QueueTab(
         expanded = expanded,
         onToggle = onToggle,
         modifier = modifier,
-        header = { tabExpanded -> QueueTabRow(state.items.size, tabExpanded, onClear) },
+        tab = { tabExpanded -> QueueTabRow(state.items.size, tabExpanded, onClear) },
         expansion = { QueueExpansion(state.items, onRemove) },
     )
 }
@@ -79,22 +79,22 @@ fun QueueTab(
 @Composable
 private fun QueueTabRow(count: Int, expanded: Boolean, onClear: () -> Unit) {
     // The clear action's onClick is the one DeleteWithConfirmation provides, so onClear runs only
-    // when that wrapper calls onDelete, never on the raw click. The withLabels flag from the
+    // when that wrapper calls onConfirm, never on the raw click. The withLabels flag from the
     // header decides whether the action shows its text label or only its icon. The trailing spacer
     // puts a contentSpacing gap after the action.
     DisclosureTabHeader(
         title = stringResource("queue.title"),
         count = count,
         expanded = expanded,
-        icon = { Icon(AllIconsKeys.CodeWithMe.DirectCall, null) },
+        leading = { Icon(AllIconsKeys.CodeWithMe.DirectCall, null) },
         modifier = Modifier.testTag("chat-queue-tab-row"),
         countModifier = Modifier.testTag("chat-queue-tab-count"),
-        trailingIcons = { withLabels ->
-            DeleteWithConfirmation(onDelete = onClear) { onClick ->
+        actions = { withLabels ->
+            DeleteWithConfirmation(onConfirm = onClear) { onClick ->
                 DisclosureTabAction(
-                    label = stringResource("queue.clear"),
-                    icon = AllIconsKeys.Actions.GC,
-                    showLabel = withLabels,
+                    text = stringResource("queue.clear"),
+                    iconKey = AllIconsKeys.Actions.GC,
+                    showText = withLabels,
                     onClick = onClick,
                     modifier = Modifier.testTag("chat-queue-tab-clear"),
                 )
@@ -142,7 +142,7 @@ private fun QueuedMessageRow(item: QueuedMessageUiState, onRemove: () -> Unit) {
         // Because of the weight, the preview takes only the width left after the spacer and
         // button, so a long preview is truncated and the remove button stays in view.
         BasicText(
-            text = item.preview.rawText(),
+            text = rawText(item.preview),
             modifier = Modifier
                 .weight(1f)
                 .testTag("chat-queue-tab-item-preview"),
@@ -153,7 +153,7 @@ private fun QueuedMessageRow(item: QueuedMessageUiState, onRemove: () -> Unit) {
         Spacer(Modifier.width(QueueTabDefaults.PreviewToActions))
         // The accessible description includes the item's preview, so screen readers can tell the
         // remove buttons of different rows apart.
-        DeleteWithConfirmation(onDelete = onRemove) { onClick ->
+        DeleteWithConfirmation(onConfirm = onRemove) { onClick ->
             IconActionButton(
                 key = AllIconsKeys.Actions.Close,
                 contentDescription = stringResource("queue.removeItem", item.preview),

@@ -62,8 +62,8 @@ internal fun CollapsibleHeader(
         // The description names the action a click would perform, so when expanded is true it
         // resolves the collapse key.
         CollapsibleHeaderStyle.HoverRow -> Modifier.hoverRowSurface(
-            interactionSource = interactionSource,
-            contentDescription = stringResource(
+            interactionSource = interactionSource ?: remember { MutableInteractionSource() },
+            onClickLabel = stringResource(
                 if (expanded) "tool.section.collapse" else "tool.section.expand",
             ),
             onClick = onToggle,

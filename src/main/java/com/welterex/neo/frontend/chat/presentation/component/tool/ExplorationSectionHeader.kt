@@ -58,10 +58,10 @@ internal fun ExplorationSectionHeader(
 
     // The description becomes null whenever the row is not hovered, so the count stays hidden.
     CollapsibleHeader(
-        text = indication,
-        description = defaultDescription.takeIf { hovered },
+        indication = indication,
+        count = defaultDescription.takeIf { hovered },
         expanded = expanded,
-        onClick = onToggle,
+        onToggle = onToggle,
         modifier = modifier.testTag(EXPLORATION_SECTION_HEADER_TEST_TAG),
         style = CollapsibleHeaderStyle.HoverRow,
         interactionSource = interactionSource,
@@ -69,7 +69,7 @@ internal fun ExplorationSectionHeader(
         // A null contentDescription leaves the icon unannounced to accessibility services. The
         // 0.55 alpha dims it next to the title.
         Icon(
-            key = iconKey(section.iconKind.toolKind),
+            key = section.iconKind.toolKind.iconKey(),
             contentDescription = null,
             modifier = Modifier.size(TOOL_HEADER_ICON_SIZE).alpha(0.55f),
         )

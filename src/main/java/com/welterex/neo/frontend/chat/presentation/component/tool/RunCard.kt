@@ -18,6 +18,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.style.TextOverflow
@@ -49,7 +50,7 @@ internal fun runStatusVisuals(
         ToolStatusIndication.CANCELLED.activityStatusVisuals(ToolCallDisplayStatus.CANCELLED.label)
     // Failure is checked before the pending permission, so a failed run with a pending permission
     // still shows as failed.
-    status.isFailure() ->
+    status.isFailure ->
         ToolStatusIndication.FAILED.activityStatusVisuals(ToolCallDisplayStatus.FAILED.label)
     // This branch comes before the terminal test, so any run that is neither cancelled nor failed
     // shows awaiting confirmation while a permission is pending.
@@ -59,7 +60,7 @@ internal fun runStatusVisuals(
         )
     // Any remaining non-terminal state shows as running, while a terminal success reaches the else
     // branch and yields null, so the card shows no status.
-    !status.isTerminal() ->
+    !status.isTerminal ->
         ToolStatusIndication.RUNNING.activityStatusVisuals(
             ToolCallDisplayStatus.RUNNING.label,
             true,
@@ -89,7 +90,7 @@ internal fun RunCard(
     // The source is remembered so it survives recomposition, and it is shared by hoverable and
     // clickable so that both report through the same source.
     val hoverInteraction = remember { MutableInteractionSource() }
-    // Drives the visible flag of the open arrow button, which therefore appears only while the
+    // Drives the opacity of the open arrow button, which therefore appears only while the
     // pointer is over the card.
     val hovered by hoverInteraction.collectIsHoveredAsState()
     // The whole column is one button with no click indication, and clicking anywhere calls onOpen,
@@ -111,10 +112,10 @@ internal fun RunCard(
         ActivityCard(
             visuals = ActivityCardVisuals(
                 icon = icon,
-                iconTint = 0.55f,
+                iconAlpha = 0.55f,
                 status = status,
             ),
-            title = {
+            titleContent = {
                 BasicText(
                     text = title,
                     style = LocalTextStyle.current.copy(
@@ -125,11 +126,11 @@ internal fun RunCard(
                     maxLines = 1,
                 )
             },
-            trailingContent = {
+            trailingHeaderContent = {
                 startedAtMillis?.let { started ->
                     ElapsedTimeText(
                         startedAtMillis = started,
-                        completedAtMillis = finishedAtMillis,
+                        endedAtMillis = finishedAtMillis,
                         style = LocalTextStyle.current
                             .copy(color = mutedContentColor),
                     )
@@ -145,8 +146,7 @@ internal fun RunCard(
                 CircleIconButton(
                     icon = AllIconsKeys.General.ArrowRight,
                     onClick = onOpen,
-                    modifier = Modifier.testTag(openTestTag),
-                    visible = hovered,
+                    modifier = Modifier.testTag(openTestTag).alpha(if (hovered) 1f else 0f),
                     size = CircleIconButtonDefaults.compactSize,
                 )
             },

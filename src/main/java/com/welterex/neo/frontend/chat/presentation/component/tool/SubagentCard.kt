@@ -101,9 +101,9 @@ fun SubagentCard(
     RunCard(
         icon = SubagentIconKey,
         title = rawText(run.titleSegments.plainText()),
-        statusVisuals = run.activityStatusVisuals(),
+        status = run.activityStatusVisuals(),
         startedAtMillis = run.startedAtMillis,
-        endedAtMillis = run.finishedAtMillis,
+        finishedAtMillis = run.finishedAtMillis,
         stop = if (run.isCancellable) RunCardStop(SUBAGENT_CANCEL_BUTTON_TEST_TAG, onCancel) else null,
         openTestTag = SUBAGENT_OPEN_BUTTON_TEST_TAG,
         onOpen = onOpen,

@@ -135,7 +135,7 @@ private fun ToolContentBlock(
     // Each ToolContent item becomes its own run of classified lines, and the runs are concatenated
     // in order. This is recomputed only when content changes.
     val lines = remember(content) {
-        content.flatMap { contentLines(it) }
+        content.flatMap { it.contentLines() }
     }
     val previewLines = remember(lines) {
         // The lines shown while collapsed. The limit of 5 here matches maxLines and the lineCount

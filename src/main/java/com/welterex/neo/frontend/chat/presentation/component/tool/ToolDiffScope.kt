@@ -9,7 +9,7 @@ import com.welterex.neo.frontend.chat.domain.model.diffsession.FileComparison
 import com.welterex.neo.frontend.chat.presentation.action.ChatAction
 
 @Immutable
-internal sealed interface ToolDiffScope {
+interface ToolDiffScope {
     fun showDiff()
 }
 

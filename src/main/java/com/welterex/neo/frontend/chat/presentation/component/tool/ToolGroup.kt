@@ -47,7 +47,7 @@ fun ToolGroup(
         return
     }
     MessageRow(
-        footer = {
+        trailingActions = {
             RowFooter(
                 footer = row.footer,
                 onCopyTurn = onCopyTurn,

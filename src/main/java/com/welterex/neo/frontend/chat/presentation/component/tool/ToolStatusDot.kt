@@ -45,7 +45,7 @@ internal fun ToolStatusDot(
         // Uses the same icon size as activity cards.
         StatusDot(
             color = indication.color(),
-            dotSize = ActivityCardDefaults.statusIconSize,
+            size = ActivityCardDefaults.statusIconSize,
             pulse = indication.pulses,
         )
     }
@@ -103,9 +103,9 @@ internal fun ToolStatusIndication.activityStatusVisuals(
 ): ActivityCardStatusVisuals =
     ActivityCardStatusVisuals(
         label = label,
-        indicatorColor = color(),
-        shimmerLabel = shimmer,
-        pulsing = pulses,
+        color = color(),
+        shimmer = shimmer,
+        pulse = pulses,
     )
 
 /**

@@ -39,7 +39,7 @@ internal fun WorkflowRunCard(
         startedAtMillis = run.startedAtMillis,
         finishedAtMillis = run.finishedAtMillis,
         stop = if (run.stop != null) RunCardStop(WORKFLOW_STOP_BUTTON_TEST_TAG, onStop) else null,
-        openButtonTag = WORKFLOW_OPEN_BUTTON_TEST_TAG,
+        openTestTag = WORKFLOW_OPEN_BUTTON_TEST_TAG,
         onOpen = onOpen,
     )
 }

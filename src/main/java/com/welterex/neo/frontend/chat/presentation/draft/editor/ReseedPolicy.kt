@@ -3,7 +3,7 @@
  */
 package com.welterex.neo.frontend.chat.presentation.draft.editor
 
-internal enum class ReseedPolicy {
+enum class ReseedPolicy {
     Never,
     WhenShownChanges,
 }

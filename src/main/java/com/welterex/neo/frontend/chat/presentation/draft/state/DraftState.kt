@@ -5,6 +5,7 @@
 package com.welterex.neo.frontend.chat.presentation.draft.state
 
 import com.welterex.neo.frontend.chat.presentation.draft.DraftSlot
+import com.welterex.neo.plugin.engine.core.ChatId
 
 /**
  * Slot-keyed draft store. Empty slots are dropped.
@@ -30,6 +31,6 @@ data class DraftState(
         put(slot, change(of(slot)))
 
     /** `shown` if it is [chatId]'s started slot, otherwise null. */
-    fun editableSlot(chatId: String): DraftSlot.Started? =
+    fun editableSlot(chatId: ChatId): DraftSlot.Started? =
         DraftSlot.Started(chatId).takeIf { it == shown }
 }

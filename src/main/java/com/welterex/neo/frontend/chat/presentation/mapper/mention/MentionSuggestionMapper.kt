@@ -53,10 +53,10 @@ private const val LINES_GROUP_SUFFIX = "lines of focused file"
 
 /** Entry row that opens the `:start:end` line-range request; shown while the search query is empty. */
 private fun focusedLinesEntryRow(focused: Path): MentionSuggestionUiState.Navigate = MentionSuggestionUiState.Navigate(
-    displayName = LINES_FORMAT,
+    displayText = LINES_FORMAT,
     icon = MentionRowIcon.NAVIGATE,
-    path = pathColumn(focused, false),
-    suffix = LINES_GROUP_SUFFIX,
+    pathText = pathColumn(focused, false),
+    hint = LINES_GROUP_SUFFIX,
     navigateTo = ":",
 )
 
@@ -101,10 +101,10 @@ fun focusedLinesSuggestions(lines: String, focusedFile: Path?): MentionSuggestio
         persistentListOf(
             MentionSuggestionUiState.FocusedLines(
                 mention = mention,
-                displayName = mentionDisplayName(mention),
+                displayText = mentionDisplayName(mention),
                 icon = MentionRowIcon.ATTACH,
-                path = pathColumn(focusedFile, false),
-                suffix = "focused file lines",
+                pathText = pathColumn(focusedFile, false),
+                hint = "focused file lines",
             ),
         ),
     )
@@ -244,10 +244,10 @@ private fun MentionCandidate.toMentionOnlyRow(anchors: List<MentionAnchor>): Men
  * which is also shown as "project/".
  */
 private fun MentionAnchor.toAnchorRow(): MentionSuggestionUiState.Navigate = MentionSuggestionUiState.Navigate(
-    displayName = "$keyword/",
+    displayText = "$keyword/",
     icon = MentionRowIcon.NAVIGATE,
-    path = pathColumn(path, true),
-    suffix = "",
+    pathText = pathColumn(path, true),
+    hint = "",
     navigateTo = "/$keyword/",
 )
 
@@ -316,10 +316,10 @@ private fun mentionInsertText(path: Path, anchors: List<MentionAnchor>, isDirect
 
 private fun MentionCandidate.navigateRow(navigateTo: String): MentionSuggestionUiState.Navigate =
     MentionSuggestionUiState.Navigate(
-        displayName = displayName(),
+        displayText = displayName(),
         icon = MentionRowIcon.NAVIGATE,
-        path = pathColumn(absolutePath, kind == MentionCandidateKind.DIRECTORY),
-        suffix = "",
+        pathText = pathColumn(absolutePath, kind == MentionCandidateKind.DIRECTORY),
+        hint = "",
         navigateTo = navigateTo,
     )
 

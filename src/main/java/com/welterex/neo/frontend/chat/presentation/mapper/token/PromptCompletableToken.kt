@@ -8,7 +8,7 @@ package com.welterex.neo.frontend.chat.presentation.mapper.token
  * The prompt token around the caret that can drive a completion: a slash command or an `@` mention,
  * derived from the plain prompt text and caret alone.
  */
-internal sealed interface PromptCompletableToken {
+sealed interface PromptCompletableToken {
   /** Start index (inclusive) in the prompt. */
   val start: Int
 
@@ -36,4 +36,14 @@ internal sealed interface PromptCompletableToken {
      */
     private fun String.wordEnd(from: Int): Int = (from until length).firstOrNull { get(it).isWhitespace() } ?: length
   }
+}
+
+/**
+ * The slash command the prompt opens with, when the caret is still inside its name: `/he` in
+ * `/help me` gives the query `he`, spanning up to [end].
+ */
+internal fun slashCommandToken(head: String, end: Int): PromptCompletableToken.SlashCommand? {
+  if (!head.startsWith('/')) return null
+  val query = head.substring(1)
+  return PromptCompletableToken.SlashCommand(0, end, query).takeIf { query.none(Char::isWhitespace) }
 }

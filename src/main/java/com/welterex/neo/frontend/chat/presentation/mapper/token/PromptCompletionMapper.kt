@@ -10,6 +10,10 @@ package com.welterex.neo.frontend.chat.presentation.mapper.token
 import com.welterex.neo.frontend.chat.presentation.state.MentionSuggestionsUiState
 import com.welterex.neo.frontend.chat.presentation.state.PromptCompletionUiState
 import com.welterex.neo.plugin.engine.api.model.SlashCommand
+import com.welterex.neo.ui.foundation.text.TextMatched
+import com.welterex.neo.ui.foundation.text.matchByText
+import kotlinx.collections.immutable.ImmutableList
+import kotlinx.collections.immutable.toImmutableList
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
@@ -45,3 +49,10 @@ internal fun commandCompletion(
 /** The open mention overlay for [suggestions], or null when there are no rows and no notice. */
 internal fun mentionCompletion(suggestions: MentionSuggestionsUiState): PromptCompletionUiState? =
   PromptCompletionUiState.Mentions(suggestions).takeIf { suggestions.rows.isNotEmpty() || suggestions.notice != null }
+
+/** The commands whose name matches the token's query, best matches first. */
+internal fun commandMatches(
+  token: PromptCompletableToken.SlashCommand,
+  commands: List<SlashCommand>,
+): ImmutableList<TextMatched<SlashCommand>> =
+  commands.matchByText(token.query) { it.name }.toImmutableList()

@@ -10,5 +10,5 @@ import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.relocation.BringIntoViewModifierNode
 
 internal class AbsorbBringIntoViewNode : Modifier.Node(), BringIntoViewModifierNode {
-    override suspend fun bringIntoView(childCoordinates: LayoutCoordinates, boundsProvider: () -> Rect) = Unit
+    override suspend fun bringIntoView(childCoordinates: LayoutCoordinates, boundsProvider: () -> Rect?) = Unit
 }

@@ -119,8 +119,8 @@ fun ChatMarkdownCodeFence(
         // Declared after the padded code box, so the button is drawn over the code's top-right
         // corner.
         CopyButton(
-            onClick = copy,
-            text = stringResource("message.code.copy"),
+            onCopy = copy,
+            contentDescription = stringResource("message.code.copy"),
             modifier = Modifier
                 .align(Alignment.TopEnd)
                 .padding(ChatMarkdownTokens.CodeBlock.CopyButtonInset),
@@ -130,8 +130,7 @@ fun ChatMarkdownCodeFence(
 
 // Copied text shows mentions by their labels rather than their raw form.
 private fun MentionStore?.visibleText(code: String): String =
-    withMentionLabels(
-        AnnotatedString(code),
+    AnnotatedString(code).withMentionLabels(
         this?.mentionsIn(code).orEmpty(),
     ).text
 
@@ -198,7 +197,7 @@ private fun CodeFenceLine(
     onOpenMention: (MessageMention) -> Unit,
 ) {
     MentionText(
-        annotatedText = text,
+        text = text,
         mentions = remember(line, repository) {
             // Mentions are looked up per line, so each MentionText only gets the ones that can
             // occur in its own text; with no store an empty map is passed.
@@ -206,8 +205,8 @@ private fun CodeFenceLine(
                 ?.toImmutableMap()
                 ?: persistentMapOf()
         },
-        chipTextStyle = style,
-        spanStyle = style,
+        style = style,
+        chipStyle = style,
         onOpenMention = onOpenMention,
         maxWidth = maxWidth,
     ) { mentionText, onTextLayout ->

@@ -90,7 +90,7 @@ fun ChatMarkdownContent(
         dimens = style.dimens,
         annotator = rememberChatCodeSpanAnnotator(style, preserveLineBreaks),
         components = style.components,
-        animations = markdownAnimations { it },
+        animations = markdownAnimations { this },
         success = { success, components, successModifier ->
             ChatMarkdownBody(
                 blocks = stableBlocks.blocks(success.content, success.node.children),

@@ -12,7 +12,7 @@ import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.buildAnnotatedString
-import com.welterex.neo.frontend.chat.presentation.component.mention.localMessageMentions
+import com.welterex.neo.frontend.chat.presentation.component.mention.LocalMessageMentions
 import com.welterex.neo.frontend.chat.presentation.component.mention.withMentionLabels
 import com.mikepenz.markdown.annotator.annotatorSettings
 import com.mikepenz.markdown.annotator.buildMarkdownAnnotatedString
@@ -29,9 +29,9 @@ internal fun ChatMarkdownHeading(
     style: TextStyle,
     contentChildType: IElementType? = MarkdownTokenTypes.ATX_CONTENT,
 ) {
-    val markdownMentions = localMessageMentions.current
+    val markdownMentions = LocalMessageMentions.current
     // If there is no child of the requested type, the whole heading node is annotated instead.
-    val contentNode = model.node.findChildOfType(contentChildType) ?: model.node
+    val contentNode = contentChildType?.let { model.node.findChildOfType(it) } ?: model.node
     val textAnnotator = annotatorSettings()
     // The annotated string is rebuilt only when the source, node, style or mention set changes.
     val mentionedText = remember(model.content, contentNode, style, markdownMentions) {

@@ -6,8 +6,11 @@
  * items from that stored URL. The extension helpers at the end do the hit test and the link
  * lookup.
  */
+@file:OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+
 package com.welterex.neo.frontend.chat.presentation.component.message.markdown
 
+import androidx.compose.foundation.ContextMenuItem
 import androidx.compose.foundation.ContextMenuState
 import androidx.compose.foundation.LocalContextMenuRepresentation
 import androidx.compose.foundation.gestures.awaitEachGesture
@@ -69,7 +72,7 @@ fun ChatMarkdownParagraph(
     val annotated = remember(model.content, model.node, model.typography.paragraph) {
         buildAnnotatedString {
             pushStyle(model.typography.paragraph.toSpanStyle())
-            buildMarkdownAnnotatedString(this, model.content, model.node, settings)
+            buildMarkdownAnnotatedString(model.content, model.node, settings)
             pop()
         }
     }
@@ -105,16 +108,16 @@ fun ChatMarkdownParagraph(
     }
 
     MentionText(
-        annotated = annotated,
+        text = annotated,
         mentions = resolvedMentions,
-        baseStyle = model.typography.paragraph,
-        textStyle = model.typography.paragraph.copy(color = textColor),
-        onMentionClick = onOpenMention,
+        style = model.typography.paragraph,
+        chipStyle = model.typography.paragraph.copy(color = textColor),
+        onOpenMention = onOpenMention,
         modifier = Modifier.pointerInput(Unit, rightClickLinkInput),
         onTextLayout = { layout = it },
     ) { mentioned, handleTextLayout ->
         val captureLayout = remember(handleTextLayout) {
-            { textLayout: TextLayoutResult, _: Color -> handleTextLayout(textLayout) }
+            { textLayout: TextLayoutResult, _: Color? -> handleTextLayout(textLayout) }
         }
         // The color argument from MarkdownText's layout callback is dropped; only the layout is
         // passed on to handleTextLayout.
@@ -123,13 +126,13 @@ fun ChatMarkdownParagraph(
             node = model.node,
             style = model.typography.paragraph,
             onTextLayout = captureLayout,
-            rawContent = model.content,
+            sourceContent = model.content,
         )
         // The menu is composed inside the text content; its items lambda yields one Copy link
         // entry when a URL is stored and an empty list otherwise.
         LocalContextMenuRepresentation.current.Representation(
             state = menuState,
-            items = remember(copyLinkLabel, onCopyLink) {
+            items = remember<() -> List<ContextMenuItem>>(copyLinkLabel, onCopyLink) {
                 {
                     linkUrl?.let { url ->
                         listOf(copyLinkItem(label = copyLinkLabel, onCopy = { onCopyLink(url) }))

@@ -109,10 +109,10 @@ private fun rememberChatMarkdownStyle(
     val typography = rememberChatMarkdownTypography()
     val dimens = markdownDimens()
     val padding = markdownPadding(
-        block = ChatMarkdownTokens.blockVerticalSpacing,
-        listItemTop = ChatMarkdownTokens.listItemVerticalSpacing,
-        listItemBottom = ChatMarkdownTokens.listItemVerticalSpacing,
-        codeBlock = ChatMarkdownTokens.CodeBlock.padding,
+        block = ChatMarkdownTokens.BlockVerticalSpacing,
+        listItemTop = ChatMarkdownTokens.ListItemVerticalSpacing,
+        listItemBottom = ChatMarkdownTokens.ListItemVerticalSpacing,
+        codeBlock = ChatMarkdownTokens.CodeBlock.Padding,
     )
     val components = rememberChatMarkdownComponents(onCopyCode, onCopyLink, onOpenMention)
     // Keyed on all five parts, so a new ChatMarkdownStyle is created only when one of them

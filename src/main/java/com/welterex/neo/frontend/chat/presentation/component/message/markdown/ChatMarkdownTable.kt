@@ -73,7 +73,7 @@ fun ChatMarkdownTable(
             ChatMarkdownTableGrid(content = content, model = model, style = style)
         }
         HorizontalScrollbar(
-            state = horizontalScrollState,
+            scrollState = horizontalScrollState,
             modifier = Modifier
                 .align(Alignment.BottomCenter)
                 .padding(horizontal = 8.dp, vertical = 4.dp),
@@ -274,7 +274,7 @@ private fun ChatMarkdownTableCell(
                 content = annotatedText,
                 node = cell,
                 style = cellStyle,
-                contentText = content,
+                sourceContent = content,
             )
         }
     }

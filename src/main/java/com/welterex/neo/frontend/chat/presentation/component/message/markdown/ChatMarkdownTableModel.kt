@@ -12,7 +12,7 @@ import org.intellij.markdown.flavours.gfm.GFMTokenTypes
 
 private val ALIGNMENT_SPEC = Regex(":?-+:?")
 
-fun markdownTableModel(content: String, node: ASTNode): MarkdownTableModel {
+internal fun markdownTableModel(content: String, node: ASTNode): MarkdownTableModel {
     // Null when there is no HEADER child or it holds no cells, so the rows then come from the body
     // alone.
     val header = node.children.cells(GFMElementTypes.HEADER)
@@ -43,7 +43,7 @@ private fun List<ASTNode>.cells(rowType: IElementType): List<ASTNode>? =
         ?.takeIf { it.isNotEmpty() }
 
 // Maps each delimiter cell (e.g. ":---:") to its column alignment.
-fun columnAlignments(delimiterRow: String): List<MarkdownColumnAlignment> {
+internal fun columnAlignments(delimiterRow: String): List<MarkdownColumnAlignment> {
     // Removing the outer pipes first stops "| :-- | --: |" from splitting into empty edge specs.
     return delimiterRow.trim()
         .trim('|')

@@ -39,6 +39,8 @@ internal fun rememberChatMarkdownColors(): MarkdownColors {
             content.copy(alpha = 0.12f),
             border,
             Color.Transparent,
+            highlightText = content,
+            highlightBackground = content.copy(alpha = 0.2f),
         )
     }
 }

@@ -16,7 +16,7 @@ import androidx.compose.ui.text.AnnotatedString
  *  - An existing selection is preserved; all other actions are delegated.
  */
 @OptIn(ExperimentalFoundationApi::class)
-private class KeepingSelectionTextManager(
+internal class KeepingSelectionTextManager(
     private val textManager: TextContextMenu.TextManager,
 ) : TextContextMenu.TextManager {
     /**

@@ -30,7 +30,7 @@ internal class StableMarkdownBlocks {
         val (oldContent, oldNodes) = prior
         nodes.mapIndexed { index, node ->
           val oldNode = oldNodes.getOrNull(index)
-          if (oldNode != null && isSameBlockAs(oldNode, node)) {
+          if (oldNode != null && oldNode.isSameBlockAs(node)) {
             // The old node keeps its old content because node offsets index into the text they
             // were parsed from. For example, with two old blocks and three new ones where the
             // first two match, those two are reused and only the third is paired with the new

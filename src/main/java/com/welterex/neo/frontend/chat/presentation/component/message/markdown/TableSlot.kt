@@ -5,7 +5,7 @@
 package com.welterex.neo.frontend.chat.presentation.component.message.markdown
 
 /** The kinds of slot a markdown table's layout places. */
-private sealed interface TableSlot {
+internal sealed interface TableSlot {
   data class Cell(
     val row: Int,
     val column: Int,

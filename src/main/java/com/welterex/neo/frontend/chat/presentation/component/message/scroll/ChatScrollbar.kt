@@ -79,7 +79,7 @@ fun ChatScrollbar(
     val adapter = remember(listState, heights) { ChatScrollbarAdapter(listState, heights) { currentLines.value } }
     AdaptedVerticalScrollbar(
         adapter = adapter,
-        listState = listState,
+        scrollState = listState,
         modifier = modifier.fillMaxHeight().width(JewelTheme.scrollbarStyle.scrollbarVisibility.trackThicknessExpanded),
         trackClickBehavior = TrackClickBehavior.JumpToSpot,
     )

@@ -35,7 +35,7 @@ class ChatScrollbarAdapter(
         get() = listState.layoutInfo.viewportSize.height.toDouble()
 
     override val contentSize: Double
-        get() = geometry.contentSize
+        get() = geometry.contentSize.toDouble()
 
     override val scrollOffset: Double
         get() {
@@ -45,7 +45,7 @@ class ChatScrollbarAdapter(
             val position = ChatScrollPosition(first.index, -first.offset)
             // The item offset is negative once the row starts above the viewport, so a row pushed
             // up 40 px gives offset 40.
-            return geometry.scrollOffsetOf(position)
+            return geometry.scrollOffsetOf(position).toDouble()
         }
 
     override suspend fun scrollTo(scrollOffset: Double) {

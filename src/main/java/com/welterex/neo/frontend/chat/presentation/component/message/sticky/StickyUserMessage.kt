@@ -46,12 +46,12 @@ import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.semantics.setTraversalGroup
+import androidx.compose.ui.semantics.isTraversalGroup
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntSize
 import com.welterex.neo.frontend.chat.presentation.component.message.passThroughScroll
-import com.welterex.neo.frontend.chat.presentation.component.message.userMessageBackground
+import com.welterex.neo.frontend.chat.presentation.component.message.UserMessageBackground
 import com.welterex.neo.frontend.chat.presentation.component.message.UserMessageMarkdown
 import com.welterex.neo.frontend.chat.presentation.state.ChatRowUiState
 import com.welterex.neo.frontend.chat.presentation.theme.StickyUserMessageDefaults
@@ -144,8 +144,8 @@ fun StickyUserMessageHeader(
                 // Fade the panel's edges into the tool window background.
                 .panelEdgeFade(
                     color = sourceSurfaceColor,
-                    edgeWidth = ToolWindowDefaults.PromptPadding,
-                    startEndWidth = StickyUserMessageDefaults.FadeHeight,
+                    side = ToolWindowDefaults.PromptPadding,
+                    bottom = StickyUserMessageDefaults.FadeHeight,
                 ),
         ) {
             // Newlines become spaces so the single-line tab shows a run of words rather than
@@ -191,7 +191,7 @@ private fun StickyUserMessageContent(
     // The user-message background is composited over the tool window background. The same colour
     // is reused as the actions strip's backing and the body's fade, so both match the card
     // exactly.
-    val cardColor = userMessageBackground.compositeOver(colors.toolwindowBackground)
+    val cardColor = UserMessageBackground.compositeOver(colors.toolwindowBackground)
     // The actions strip's measured width, reserved at the tab's end so the text does not run under it.
     var actionsWidthPx by remember { mutableIntStateOf(0) }
     // The card itself is a DisclosurePanel opening at its top edge, drawn over the tool window
@@ -199,8 +199,8 @@ private fun StickyUserMessageContent(
     DisclosurePanel(
         openEdge = OpenEdge.Top,
         modifier = modifier.fillMaxWidth(),
-        color = cardColor,
-        backdropColor = colors.toolwindowBackground,
+        background = cardColor,
+        backdrop = colors.toolwindowBackground,
         borderWidth = StickyUserMessageDefaults.BorderWidth,
         cornerRadius = StickyUserMessageDefaults.CornerRadius,
     ) {
@@ -363,7 +363,7 @@ private fun StickyUserMessageActions(
         Row(
             modifier =
             Modifier
-                .semantics(mergeDescendants = false) { setTraversalGroup(true) }
+                .semantics(mergeDescendants = false) { isTraversalGroup = true }
                 .padding(StickyUserMessageDefaults.ActionGroupPadding),
             horizontalArrangement = Arrangement.spacedBy(StickyUserMessageDefaults.ContentSpacing),
             verticalAlignment = Alignment.CenterVertically,
@@ -390,7 +390,7 @@ private fun StickyUserMessageActions(
             // CopyButton takes the label as trailing content. Its height is pinned to
             // InlineIconButton.size so it lines up with the other two buttons.
             CopyButton(
-                onClick = onCopyMessage,
+                onCopy = onCopyMessage,
                 contentDescription = stringResource("sticky.copyMessage"),
                 modifier =
                 Modifier
@@ -447,8 +447,8 @@ private fun StickyActionLabel(
     // and the strip widens toward the tab text.
     AnimatedVisibility(
         visible = visible,
-        enter = MotionTransitions.expand(edge = MotionEdge.Start, pace = MotionPace.Natural),
-        exit = MotionTransitions.collapse(edge = MotionEdge.Start, pace = MotionPace.Natural),
+        enter = MotionTransitions.expand(from = MotionEdge.Start, pace = MotionPace.Natural),
+        exit = MotionTransitions.collapse(towards = MotionEdge.Start, pace = MotionPace.Natural),
     ) {
         // Start spacing separates the label from the icon, end padding pads it from the button
         // edge, and maxLines 1 keeps each label on one line.

@@ -63,9 +63,9 @@ fun backendSegment(
     return PromptSegment(
         key = "backend",
         readiness = if (ready) PromptSegmentReadiness.Ready else PromptSegmentReadiness.Pending,
-        compactWidth = if (ready) PromptBackendSelectorDefaults.CompactWidth else
+        collapsedMaxWidth = if (ready) PromptBackendSelectorDefaults.CompactWidth else
             PromptBackendSelectorDefaults.FullMaxWidth,
-        fullContent = {
+        trailing = {
             PromptPillVisibility(
                 visible = backends.setup != BackendSetupUiState.NotRequired,
             ) {
@@ -75,10 +75,10 @@ fun backendSegment(
                 if (backends.setup == BackendSetupUiState.InProgress) {
                     ShimmerText(rawText(stringResource("agents.status.installing") + "…"))
                 } else {
-                    InstallBackendPill { onAction(ChatAction.SetUpBackend) }
+                    InstallBackendPill(onClick = { onAction(ChatAction.SetUpBackend) })
                 }
             }
         },
-        compactContent = { segment -> PromptBackendSwitch(backends, onAction, segment) },
+        content = { segment -> PromptBackendSwitch(backends, onAction, segment) },
     )
 }

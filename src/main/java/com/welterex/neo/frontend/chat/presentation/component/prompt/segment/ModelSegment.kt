@@ -52,7 +52,7 @@ fun modelSegment(
         readiness =
             if (modelSelector == ModelSelectorUiState.Loading) PromptSegmentReadiness.Pending
             else PromptSegmentReadiness.Ready,
-        weight = ModelSelectorDefaults.PillMaxWidth,
+        collapsedMaxWidth = ModelSelectorDefaults.PillMaxWidth,
     ) { sharedSlice: PromptSelectorSegmentState ->
         val onSelect = remember(onAction) { { id: String -> onAction(ChatAction.SelectModel(ModelId(id))) } }
         // Selecting wraps the raw string id in ModelId before dispatching; edits forward the
@@ -63,11 +63,11 @@ fun modelSegment(
         val onTap = remember(onAction) { { onAction(ChatAction.AddProvider) } }
         PromptModelSelector(
             state = modelSelector,
-            onSelect = onSelect,
-            shared = sharedSlice,
-            editState = edit,
-            onApply = onApply,
-            onAddModel = onAdd,
-            onTap = onTap,
+            onModelSelect = onSelect,
+            segment = sharedSlice,
+            edit = edit,
+            onModelEdit = onApply,
+            onModelAdd = onAdd,
+            onAddProvider = onTap,
         )
     }

@@ -49,18 +49,18 @@ fun thinkingSegment(
             ThinkingSelectorUiState.Loading -> PromptSegmentReadiness.Pending
             ThinkingSelectorUiState.Unavailable -> PromptSegmentReadiness.Absent
         },
-        maxWidth = ModelSelectorDefaults.PillMaxWidth,
+        collapsedMaxWidth = ModelSelectorDefaults.PillMaxWidth,
     ) { segment ->
         val onSelect = remember(onAction) {
             { id: String ->
-                onAction(ChatAction.SelectThinkingLevel(id = ThinkingLevelId(id)))
+                onAction(ChatAction.SelectThinkingLevel(levelId = ThinkingLevelId(id)))
             }
         }
         // onSelect is remembered with onAction as its key, so the same lambda is kept across
         // recompositions until onAction changes; it wraps the raw id in ThinkingLevelId.
         PromptThinkingSelector(
-            value = thinkingSelector,
-            onSelect = onSelect,
+            state = thinkingSelector,
+            onLevelSelect = onSelect,
             segment = segment,
         )
     }

@@ -1,8 +1,0 @@
-/*
- * Declares only a file-level logger for this package.
- */
-package com.welterex.neo.frontend.review
-
-import mu.KotlinLogging
-
-private val logger = KotlinLogging.logger {}
