@@ -6,6 +6,7 @@ package com.welterex.neo.frontend
 
 import androidx.compose.runtime.DisposableEffectResult
 import com.welterex.neo.frontend.chat.ChatPlace
+import com.welterex.neo.frontend.navigation.PanelRoute
 import com.welterex.neo.ui.foundation.navigation.NavigationController
 
 /**
@@ -13,7 +14,7 @@ import com.welterex.neo.ui.foundation.navigation.NavigationController
  */
 internal class ChatPlaceOverlaysDisposable(
     private val place: ChatPlace,
-    private val navigation: NavigationController<*>
+    private val navigation: NavigationController<PanelRoute>
 ) : DisposableEffectResult {
 
     override fun dispose() {

@@ -33,7 +33,7 @@ import com.welterex.neo.frontend.agent.presentation.ui.agentsTitleAction
 import com.welterex.neo.frontend.chat.ChatPlace
 import com.welterex.neo.frontend.chat.infrastructure.facade.contributeToolWindow
 import com.welterex.neo.frontend.chat.presentation.action.ChatAction
-import com.welterex.neo.frontend.chat.presentation.component.prompt.PromptContextUsage
+import com.welterex.neo.frontend.chat.presentation.component.prompt.ContextUsageIndicator
 import com.welterex.neo.frontend.chat.presentation.component.prompt.PromptFooter
 import com.welterex.neo.frontend.chat.presentation.component.prompt.segment.backendSegment
 import com.welterex.neo.frontend.chat.presentation.component.prompt.segment.modelSegment
@@ -95,7 +95,6 @@ fun WorkspaceContext.contributeChatToolWindow(composition: NeoWorkspaceCompositi
     // The title actions are passed in the order chatTitleActions builds them. The trailing lambda
     // supplies the window's content.
     contributeToolWindow(
-        this,
         CHAT_TOOL_WINDOW_ID,
         composition.telemetry,
         chatTitleActions(
@@ -109,7 +108,7 @@ fun WorkspaceContext.contributeChatToolWindow(composition: NeoWorkspaceCompositi
                 ui.hideToolWindow(CHAT_TOOL_WINDOW_ID)
             },
             errorLinks = links,
-            openAccount = openAccountSettings(this),
+            openAccount = openAccountSettings(),
             overflow = onboarding.rerunAction,
             chatEnabled = chatEnabled,
         ),
@@ -122,22 +121,22 @@ fun WorkspaceContext.contributeChatToolWindow(composition: NeoWorkspaceCompositi
                 Box(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .height(ToolWindowDefaults.headerDividerThickness)
+                        .height(ToolWindowDefaults.HeaderDividerThickness)
                         .background(JewelTheme.globalColors.borders.normal),
                 )
                 // The chat content is composed only inside the onboarding wrapper's slot, and both
                 // share panelNavigation.
                 OnboardingPlaceContent(onboarding, panelNavigation) {
-                    // Keyed on Unit, chat.effect() starts once each time this slot enters
+                    // Keyed on Unit, the connect request starts once each time this slot enters
                     // composition and is cancelled when it leaves. Recomposition does not restart
                     // it.
-                    LaunchedEffect(Unit) { chat.effect() }
+                    LaunchedEffect(Unit) { requestChatConnect(chat) }
                     ChatPlaceContent(
                         composition = composition,
                         worktrees = worktrees,
                         place = chatPlace,
                         navigation = panelNavigation,
-                        openAccount = openAccountSettings(this@contributeChatToolWindow),
+                        openAccount = this@contributeChatToolWindow.openAccountSettings(),
                     )
                 }
             }
@@ -151,18 +150,15 @@ fun WorkspaceContext.contributeChatToolWindow(composition: NeoWorkspaceCompositi
         composition.agents.updateOffers.collect {
             if (chatEnabled()) {
                 ui.showToolWindow(CHAT_TOOL_WINDOW_ID)
-                panelNavigation.navigate(PanelRoute.Agents)
+                panelNavigation.open(PanelRoute.Agents)
             }
         }
     }
     // Onboarding reveals are routed to the chat panel.
     lifetime.scope.launch {
-        // Unlike offers, reveals are not gated by chatEnabled. They always open the window and go
-        // to the emitted route.
-        onboarding.shell.reveals.collect { route ->
-            ui.showToolWindow(CHAT_TOOL_WINDOW_ID)
-            panelNavigation.navigate(route)
-        }
+        // Unlike offers, reveals are not gated by chatEnabled. They close the agent sheets over
+        // the onboarding and always open the window.
+        onboarding.shell.reveals.collect(ChatToolWindowCloseCollector(panelNavigation, this@contributeChatToolWindow))
     }
 }
 
@@ -215,7 +211,7 @@ fun ChatPlaceContent(
         // Keyed on place and navigation, so a change to either runs onDispose first. The old
         // controller is detached before the new one is attached.
         place.overlays.attach(navigation)
-        onDispose { place.overlays.detach(navigation) }
+        ChatPlaceOverlaysDisposable(place, navigation)
     }
     // hasFocus is also true when a descendant holds focus, so a click into any chat control
     // re-activates this place's overlays.
@@ -227,19 +223,20 @@ fun ChatPlaceContent(
         // over it. The default Dp.Infinity puts no limit on content width.
         OverlayHost(navigation, Modifier, contentMaxWidth) {
             screen {
-                Box(modifier = Modifier.fillMaxSize().padding(bottom = ToolWindowDefaults.contentPadding)) {
-                    // Positional slots, in order: prompt segments (backend, model, thinking), five
-                    // slots left empty, the session-expired notice, the prompt footer, the context
+                Box(modifier = Modifier.fillMaxSize().padding(bottom = ToolWindowDefaults.ContentPadding)) {
+                    // Positional slots, in order: prompt segments (backend, model, thinking), the
+                    // tool details, turn usage, changes, tool diff and changed-file diff actions,
+                    // the session-expired notice, the prompt footer, the context
                     // usage and the width cap.
                     ChatScreen(
                         viewModel,
                         composition.chat.attachments,
                         { listOf(backendSegment(viewModel), modelSegment(viewModel), thinkingSegment(viewModel)) },
-                        {},
-                        {},
-                        {},
-                        {},
-                        {},
+                        ComposableSingletonsChatToolWindow.rawToolDetails,
+                        ComposableSingletonsChatToolWindow.turnUsageControl,
+                        ComposableSingletonsChatToolWindow.acceptRejectAll,
+                        ComposableSingletonsChatToolWindow.toolDiffAction,
+                        ComposableSingletonsChatToolWindow.changedFileDiffAction,
                         { SessionExpiredNotice(composition.account.viewModel, openAccount) },
                         {
                             PromptFooter(viewModel) {
@@ -253,7 +250,10 @@ fun ChatPlaceContent(
                                 ReviewChip(composition.review.viewModel, navigation)
                             }
                         },
-                        { PromptContextUsage(viewModel) },
+                        {
+                            val usageState by viewModel.uiState.collectAsState()
+                            ContextUsageIndicator(usageState.prompt.contextUsage)
+                        },
                         contentMaxWidth,
                     )
                 }

@@ -24,7 +24,7 @@ import com.welterex.neo.plugin.engine.api.model.MessageMention
 import com.welterex.neo.ui.foundation.text.UiText
 
 /** 组装聊天上下文边 — 附件、编辑器选区范围引用与文件挑选 — 并把它们交付为一个 [AttachmentUseCases] 元组。 */
-class ChatAttachmentsFactory(
+internal class ChatAttachmentsFactory(
     private val ctx: WorkspaceContext,
     private val mentionCandidates: FacadeMentionCandidates,
     private val notifications: WorkspaceNotificationPort,
@@ -41,7 +41,7 @@ class ChatAttachmentsFactory(
         ctx.ui.editorSelectionAction(
             id = ATTACH_SELECTION_ACTION_ID,
             text = { resolveText(ATTACH_SELECTION_ACTION_TEXT) },
-            onSelection = { selection -> attachRange(rangeMentionOf(selection)) },
+            onPerform = { selection -> attachRange(rangeMentionOf(selection)) },
         )
         // A single store instance is shared by the image and text attach use cases, and its
         // lifetime is the workspace's.
@@ -54,10 +54,10 @@ class ChatAttachmentsFactory(
         return AttachmentUseCases(
             drop = DropAttachmentUseCase(),
             paste = PasteAttachmentUseCase(ctx.facade.clipboard::read),
-            resolve = ResolveAttachmentMentionsUseCase(
-                resolveImage = attachImage::invoke,
-                resolveText = attachText::invoke,
-                onFailure = { detail ->
+            resolveMentions = ResolveAttachmentMentionsUseCase(
+                attachImage = attachImage::invoke,
+                attachText = attachText::invoke,
+                reportFailure = { detail ->
                     notifications.notify(ATTACH_FAILURE_TITLE, UiText.Raw(detail), NotificationSeverity.WARNING)
                 },
             ),
@@ -65,7 +65,7 @@ class ChatAttachmentsFactory(
                 ctx.workspace.openFileDialog(resolveText(title), resolveText(description), canChooseFiles, canChooseDirectories)
             },
             focusedFile = mentionCandidates::focusedFile,
-            consumeDrop = ctx.facade.dragAndDrop::dropConsumed,
+            dropConsumed = ctx.facade.dragAndDrop::dropConsumed,
         )
     }
 

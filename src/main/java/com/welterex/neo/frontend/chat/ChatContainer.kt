@@ -23,7 +23,7 @@ class ChatContainer internal constructor(
     internal val connectedBackendIds: StateFlow<Set<String>>,
     internal val controlTelemetry: ControlTelemetry,
     internal val disconnectListener: BackendDisconnectListener,
-    val firstShowConnection: FirstShowConnectionController,
+    internal val firstShowConnection: FirstShowConnectionController,
 ) {
     /** 基于会话服务与场景管理器重新打开聊天。 */
     val reopenChat: ReopenChatUseCase = ReopenChatUseCase(sessionService, registry)

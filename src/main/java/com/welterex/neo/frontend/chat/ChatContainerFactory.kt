@@ -73,29 +73,29 @@ internal class ChatContainerFactory(
         val workingDirectory = ctx.workspace.workingDirectory
         // This one value goes to both the place factory and the returned container, so both
         // observe the same connected-backend state.
-        val connectedBackendIds = registry.connectedBackendIds(parentScope = scope)
+        val connectedBackendIds = registry.connectedBackendIds(scope = scope)
         // All places share this one service. MCP configs come from the workspace file under the
         // working directory. The remembered model and thinking level are restored from the same
         // preference store that is passed in directly.
         val sessionService = ChatSessionService(
-            parentScope = scope,
-            registry = registry,
-            engineFactory = DefaultChatSessionFactory(scope),
-            mcpConfigs = McpServerConfigRepository(McpServerConfigRepository.workspaceFile(workingDirectory)),
+            scope = scope,
+            backendService = registry,
+            sessionFactory = DefaultChatSessionFactory(scope),
+            mcpServerConfigProvider = McpServerConfigRepository(McpServerConfigRepository.workspaceFile(workingDirectory)),
             telemetry = telemetry,
             modelSetupFactory = RememberedModelSetupFactory(
-                parentScope = scope,
+                scope = scope,
                 restoreRememberedModel = RestoreRememberedModelUseCase(ResolveNewChatModelUseCase(preferences)),
                 restoreRememberedThinkingLevel = RestoreRememberedThinkingLevelUseCase(preferences),
             ),
             preferences = preferences,
-            jetbrainsSetupFactory = JetBrainsMcpSetupFactory(ctx.facade.ideMcpServer),
-            sessionDirectoryProvider = ChatDirectorySessionDirectoryProvider(workingDirectory, chatDirectories),
+            jetBrainsMcpSetup = JetBrainsMcpSetupFactory(ctx.facade.ideMcpServer),
+            sessionDirectories = ChatDirectorySessionDirectoryProvider(workingDirectory, chatDirectories),
             toolPathNavigator = FacadeToolPathNavigator(ctx.workspace),
-            labels = languages::text,
+            resolveText = languages::resolve,
         )
         val mentionCandidates = FacadeMentionCandidates(ctx.workspace)
-        val workspaceNotifications = FacadeWorkspaceNotificationPort(ctx.attention, languages::text)
+        val workspaceNotifications = FacadeWorkspaceNotificationPort(ctx.attention, languages::resolve)
 
         val places = ChatPlaceFactory(
             ctx = ctx,
@@ -107,20 +107,21 @@ internal class ChatContainerFactory(
             agents = agents,
             sessionService = sessionService,
             connectedBackendIds = connectedBackendIds,
-            selection = chatDirectories.selected::value,
+            // The selected worktree, else the workspace's own directory.
+            chatDirectory = { chatDirectories.selected.value ?: workingDirectory },
             languages = languages,
         )
         // This binding follows the chat tool window's visibility and becomes the manager's default
         // binding for places.
         val runtimeBinding = places.binding(
-            visibility = ctx.ui.toolWindowVisibility(CHAT_TOOL_WINDOW_ID),
+            visible = ctx.ui.toolWindowVisibility(CHAT_TOOL_WINDOW_ID),
         )
-        // chatPlace::factories is a bound reference, so the provider is asked for its factories
-        // each time the manager calls it, not once here.
+        // chatPlace::preferredPlace is a bound reference, so the provider is asked each time the
+        // manager calls it, not once here.
         val placeRegistry = ChatPlaceManager(
-            parentScope = scope,
-            defaultRuntimeBinding = runtimeBinding,
-            factories = chatPlace::factories,
+            scope = scope,
+            toolWindowBinding = runtimeBinding,
+            preferredPlace = chatPlace::preferredPlace,
         )
         // This needs the manager's openChats, so it can only run after placeRegistry has been
         // built.
@@ -155,7 +156,7 @@ internal class ChatContainerFactory(
                 .collect { placeRegistry.activated(toolWindow) }
         }
         // Any place request, whatever its content, brings the chat tool window into view.
-        scope.launch { toolWindow.placeRequests.collect(ToolWindowShowCollector(this@ChatContainerFactory)) }
+        scope.launch { toolWindow.requests.collect(ToolWindowShowCollector(this@ChatContainerFactory)) }
         // Requests are handled one at a time, in the order they were sent, for as long as the
         // scope lives.
         scope.launch { for (chatId in focusRequests) focusChat(placeRegistry, chatId) }
@@ -167,9 +168,9 @@ internal class ChatContainerFactory(
         // whichever chat has focus then, not the one that had focus at build time.
         val attachments = ChatAttachmentsFactory(
             ctx = ctx,
-            candidates = mentionCandidates,
-            workspaceNotifications = workspaceNotifications,
-            labels = languages::text,
+            mentionCandidates = mentionCandidates,
+            notifications = workspaceNotifications,
+            resolveText = languages::resolve,
         ) { range -> placeRegistry.focusedPlace().viewModel.dispatch(ChatAction.AttachRange(range)) }
             .create()
 
@@ -181,15 +182,15 @@ internal class ChatContainerFactory(
             mentions = mentions,
             highlighting = ctx.highlighting,
             places = places,
-            placeRegistry = placeRegistry,
-            chatSessionService = sessionService,
+            registry = placeRegistry,
+            sessionService = sessionService,
             connectedBackendIds = connectedBackendIds,
             controlTelemetry = controlTelemetry,
-            notifier = notifier,
+            disconnectListener = notifier,
             firstShowConnection = FirstShowConnectionController(
-                parentScope = scope,
-                agentReady = agents.readyToConnect,
-                connect = viewModel::connect,
+                scope = scope,
+                readyToConnect = agents.readyToConnect,
+                connect = viewModel::connectIfInstalled,
             ),
         )
     }
@@ -205,7 +206,7 @@ internal class ChatContainerFactory(
         if (place != null && place !== placeRegistry.toolWindow) {
             placeRegistry.reveal(place)
         } else {
-            placeRegistry.toolWindow.viewModel.dispatch(ChatAction.FocusChat(chatId, null))
+            placeRegistry.toolWindow.viewModel.dispatch(ChatAction.FocusChat(chatId))
         }
     }
 
@@ -220,11 +221,13 @@ internal class ChatContainerFactory(
     ): ChatNotifier =
         ChatNotifier(
             scope = ctx.lifetime.scope,
-            notifications = FacadeNotificationPort(ctx.attention, languages::text),
+            port = FacadeNotificationPort(ctx.attention, languages::resolve),
             projectName = ctx.workspace.name,
-            chatTitles = titles::title,
-            shouldWatch = { chatId -> chatId in watchedChats.value },
-            focusChat = focusRequests::trySend,
-            telemetry = controlTelemetry::notificationClicked,
+            chatTitle = titles::labeledTitleOf,
+            // A chat shown in a visible tool window of the focused IDE needs no notification.
+            isChatInFront = { chatId -> chatId in watchedChats.value },
+            navigateTo = { chatId -> focusRequests.trySend(chatId) },
+            // The notification offers the focus-chat control.
+            reportOffer = { chatId -> controlTelemetry.offered(ChatAction.FocusChat(chatId).control, chatId.value) },
         )
 }

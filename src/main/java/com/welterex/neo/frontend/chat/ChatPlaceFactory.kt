@@ -34,6 +34,7 @@ import com.welterex.neo.frontend.chat.presentation.action.ChatAction
 import com.welterex.neo.frontend.chat.presentation.draft.SharedDrafts
 import com.welterex.neo.frontend.chat.presentation.runtime.ChatRuntimeBinding
 import com.welterex.neo.frontend.chat.presentation.viewmodel.ChatViewModel
+import com.welterex.neo.frontend.chat.presentation.viewmodel.RecordingOutsideDispatch
 import com.welterex.neo.frontend.language.UiLanguageStore
 import com.welterex.neo.platform.facade.diff.DiffSideTitles
 import com.welterex.neo.platform.facade.workspace.Lifetime
@@ -89,12 +90,12 @@ class ChatPlaceFactory(
      */
     fun binding(visible: StateFlow<Boolean>): ChatRuntimeBinding = ChatRuntimeBinding(
         scope = ctx.lifetime.scope,
-        journals = sessionService.openSessions,
-        visible = visible,
-        applicationActive = ctx.attention.applicationActive,
+        openSessions = sessionService.openSessions,
+        toolWindowVisible = visible,
+        ideFocused = ctx.attention.applicationActive,
         draftStore = drafts.place(),
-        draftAllocator = sessionService::renewDraft,
-        promptPreparer = materializePromptImages::invoke,
+        renewDraft = sessionService::renewDraft,
+        preparePrompt = materializePromptImages::invoke,
         defaultPermissionMode = preferences::defaultPermissionMode,
     )
 
@@ -117,20 +118,20 @@ class ChatPlaceFactory(
         // systemInfoProvider and acpLogSource are lambdas evaluated when called. acpLogSource
         // yields null whenever the environment's log file is not a regular file.
         val viewModel = ChatViewModel(
-            scope = lifetime.scope,
-            registry = registry,
-            sessionStorageDir = chatDirectory,
+            cs = lifetime.scope,
+            backendService = registry,
+            chatDirectory = chatDirectory,
             sessionService = sessionService,
             connectedBackendIds = connectedBackendIds,
-            systemInfoProvider = { ChatExportSystemInfo.collect(ctx.facade.environment, ctx.workspace.name) },
-            toolPathNavigator = toolPathNavigator,
+            collectExportSystemInfo = { ChatExportSystemInfo.collect(ctx.facade.environment, ctx.workspace.name) },
+            toolPathResolver = toolPathNavigator,
             files = ctx.files,
             mentionCandidates = mentionCandidates,
-            documentFlusher = ctx.facade::saveAllDocuments,
-            changeNotifier = { path -> ctx.workspace.refreshPath(path) },
-            backendTitle = catalog.titles::labeledTitleOf,
+            saveDocuments = ctx.facade::saveAllDocuments,
+            refreshPath = { path -> ctx.workspace.refreshPath(path) },
+            chatTitle = catalog.titles::labeledTitleOf,
             disconnectListener = disconnectListener,
-            acpLogSource = {
+            collectLogFile = {
                 ctx.facade.environment.logFile.takeIf { Files.isRegularFile(it) }
             },
             runtimeBinding = binding,
@@ -141,7 +142,7 @@ class ChatPlaceFactory(
             ),
             sendAccess = sendAccess,
             agents = agents.controller.state,
-            places = placeRegistry,
+            placeRegistry = placeRegistry,
         )
         // Disposal is hooked to the same lifetime whose scope runs the view model, so both end
         // together.
@@ -153,6 +154,7 @@ class ChatPlaceFactory(
         return place
     }
 
+    @OptIn(RecordingOutsideDispatch::class)
     private fun startEffects(place: ChatPlace, toolPathNavigator: FacadeToolPathNavigator, lifetime: Lifetime) {
         val viewModel = place.viewModel
         // Saving a dump has two routes: dispatching SaveChatDump directly, or recording it as a
@@ -162,22 +164,22 @@ class ChatPlaceFactory(
             workspace = ctx.workspace,
             notifications = notifications,
             resolveText = languages::resolve,
-            saveChatAs = { dump -> viewModel.dispatch(ChatAction.SaveChatDump(dump)) },
-            saveChatFallback = { dump -> viewModel.recordControlOffer(ChatAction.SaveChatDump(dump)) },
-            showExportError = viewModel::showError,
+            onSave = { dump -> viewModel.dispatch(ChatAction.SaveChatDump(dump)) },
+            onOffer = { dump -> viewModel.recordControlOffer(ChatAction.SaveChatDump(dump)) },
+            onSaveFailed = viewModel::showError,
         )
         // The link use case shares the same tool path navigator, so it sees the active chat's
         // working directory. It is reused by ImagePublisher below.
         val openLink = OpenChatLinkUseCase(toolPathNavigator, ctx.browser, languages::resolve)
         ChatEffectAdapter(
-            events = viewModel.effects,
-            dialogs = ctx.ui,
+            effects = viewModel.effects,
+            ui = ctx.ui,
             clipboard = ctx.facade.clipboard,
-            diffViewer = { requests -> ctx.diffViewer.show(requests, diffSideTitles()) },
-            toolPathNavigator = toolPathNavigator,
+            showDiff = { requests -> ctx.diffViewer.show(requests, diffSideTitles()) },
+            navigator = toolPathNavigator,
             openLink = openLink,
             exporter = exporter,
-            imagePublisher = ImagePublisher(
+            images = ImagePublisher(
                 ctx.facade.clipboard,
                 ctx.workspace,
                 imageMaterializer,
@@ -185,10 +187,10 @@ class ChatPlaceFactory(
                 notifications,
                 languages::resolve,
             ),
-            diagnosticsExporter = DiagnosticsExporter(viewModel, ctx.workspace, notifications, languages::resolve),
-            replayImporter = ReplayJournalImporter(viewModel, ctx.workspace, notifications, languages::resolve),
-            agentPanel = agents.panel,
-            focusPrompt = place,
+            diagnostics = DiagnosticsExporter(viewModel, ctx.workspace, notifications, languages::resolve),
+            replay = ReplayJournalImporter(viewModel, ctx.workspace, notifications, languages::resolve),
+            agents = agents.panel,
+            place = place,
         ).start(lifetime.scope)
     }
 

@@ -112,7 +112,7 @@ class NeoApplicationPlugin : ApplicationPlugin {
       DefaultBackendRegistry { offered.select(agentConfigRepository.load()).map(backendDefinitions::create) }
     // Disposal is bounded by BACKEND_TEARDOWN_TIMEOUT, so a slow dispose cannot hold up shutdown
     // indefinitely.
-    tearDownOnCancellation(ctx.lifetime.scope, BACKEND_TEARDOWN_TIMEOUT) { backendRegistry.dispose() }
+    ctx.lifetime.scope.tearDownOnCancellation(BACKEND_TEARDOWN_TIMEOUT) { backendRegistry.dispose() }
     ctx.publish(BackendRegistry::class.java, backendRegistry)
 
     // Onboarding marks live in the settings registry and depend on the previous run (none when unknown).

@@ -89,7 +89,7 @@ class NeoWorkspaceComposition(
         sendAccess = dependencies.sendAccess,
         agents = agents,
         chatDirectories = chatDirectories,
-        displayPlace = chatPlace,
+        chatPlace = chatPlace,
         languages = languages,
     ).create()
 
@@ -108,11 +108,11 @@ class NeoWorkspaceComposition(
         registry = dependencies.registry,
         connectedBackendIds = chat.connectedBackendIds,
         telemetry = telemetry,
-        chatTitles = catalog,
-        sessions = chat.sessionService,
-        registration = chat.registry,
+        catalog = catalog,
+        sessionService = chat.sessionService,
+        places = chat.registry,
         tabs = chatTabs,
-        directories = chatDirectories,
+        chatDirectories = chatDirectories,
         grouping = historyGrouping,
         offeredAgents = dependencies.offeredAgents,
         languages = languages,
@@ -124,10 +124,10 @@ class NeoWorkspaceComposition(
      */
     val review = ReviewContainerFactory(
         ctx,
-        registration = chat.registry,
+        places = chat.registry,
         controlTelemetry = chat.controlTelemetry,
         tabs = chatTabs,
-        languages = languages::resolve,
+        resolveText = languages::resolve,
     ).create()
 
     /**
@@ -136,11 +136,11 @@ class NeoWorkspaceComposition(
      */
     val account = AccountContainerFactory(
         ctx = ctx,
-        accountSession = dependencies.accountSession,
-        accountDetails = dependencies.accountDetails,
+        session = dependencies.accountSession,
+        details = dependencies.accountDetails,
         planCatalog = dependencies.planCatalog,
         offlineTokens = dependencies.offlineTokens,
-        outboundLinks = dependencies.outboundLinks,
+        links = dependencies.outboundLinks,
         telemetry = telemetry,
         controlTelemetry = chat.controlTelemetry,
     ).create()
@@ -149,12 +149,12 @@ class NeoWorkspaceComposition(
     val onboarding = OnboardingContainerFactory(
         ctx = ctx,
         telemetry = telemetry,
-        metadataProvider = OnboardingTelemetryMetadataProvider(
-            plans = dependencies.planCatalog,
+        metadata = OnboardingTelemetryMetadataProvider(
+            planCatalog = dependencies.planCatalog,
             accountDetails = dependencies.accountDetails,
         ),
         marks = dependencies.onboardingMarks,
-        accountDetails = dependencies.accountDetails,
+        details = dependencies.accountDetails,
         connectivity = dependencies.connectivity,
         links = dependencies.outboundLinks,
         agents = agents,

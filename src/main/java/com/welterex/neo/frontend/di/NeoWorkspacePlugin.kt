@@ -44,16 +44,15 @@ internal class NeoWorkspacePlugin : WorkspacePlugin {
         )
         // The tool window and the editor tabs get the same composition and worktree, so both work
         // on one shared state.
-        contributeChatToolWindow(ctx, composition, worktree)
-        contributeChatEditorTabs(
-            ctx = ctx,
+        ctx.contributeChatToolWindow(composition, worktree)
+        ctx.contributeChatEditorTabs(
             composition = composition,
-            worktree = worktree,
-            onboardingAction = composition.onboarding.rerunAction,
+            worktrees = worktree,
+            overflow = composition.onboarding.rerunAction,
         )
-        contributeHistoryToolWindow(ctx, composition.history, composition.languages, composition.telemetry)
-        contributeProviderSettings(ctx, composition)
-        contributeAccountSettings(ctx, composition.account, composition.languages)
-        contributeReviewEditorUi(ctx, composition.review.viewModel, composition.languages)
+        ctx.contributeHistoryToolWindow(composition.history, composition.languages, composition.telemetry)
+        ctx.contributeProviderSettings(composition)
+        ctx.contributeAccountSettings(composition.account, composition.languages)
+        ctx.contributeReviewEditorUi(composition.review.viewModel, composition.languages)
     }
 }

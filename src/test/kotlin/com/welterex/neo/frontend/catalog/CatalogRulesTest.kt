@@ -55,7 +55,8 @@ class CatalogRulesTest {
         // A new repository over the same file reads the overlays back.
         val again = CoroutineScope(SupervisorJob() + Dispatchers.Default)
         val reread = HistoryOverlayRepository(again, file)
-        withTimeout(5.seconds) { reread.sessions.first { it.isNotEmpty() } }
+        // The sessions are published before the collapsed groups, so this waits for both.
+        withTimeout(5.seconds) { reread.collapsed.first { it.isNotEmpty() } }
         assertEquals("Fix bug", reread.sessions.value.getValue(keyA).alias)
         assertTrue(reread.sessions.value.getValue(keyB).hidden)
         assertEquals(setOf(sub), reread.collapsed.value)

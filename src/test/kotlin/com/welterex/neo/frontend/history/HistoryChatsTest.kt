@@ -80,7 +80,7 @@ class HistoryChatsTest {
     }
 
     @Test
-    fun `a listed chat shows its work, its wait for the user and an unseen notification until watched`() = runBlocking {
+    fun `a listed chat shows its work, its wait for the user and an unseen notification until watched`(): Unit = runBlocking {
         withTimeout(60.seconds) {
             val watched = MutableStateFlow(emptySet<ChatId>())
             val tracker = ChatStatusTracker(scope, watched)

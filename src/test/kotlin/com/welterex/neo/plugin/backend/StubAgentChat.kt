@@ -108,10 +108,13 @@ class StubAgentChat(val home: Path = Files.createTempDirectory("neo-stub-home"),
         session.journal.read(fromSequence).mapNotNull { (it.event.backend() as? BackendEvent.AssistantMessageChunk)?.text }.joinToString("")
     }
 
-    override fun close() = runBlocking {
-        session.dispose()
-        registry.dispose()
+    override fun close() {
+        runBlocking {
+            session.dispose()
+            registry.dispose()
+        }
         scope.cancel()
+        listOf(home, cwd).forEach { it.toFile().deleteRecursively() }
     }
 }
 

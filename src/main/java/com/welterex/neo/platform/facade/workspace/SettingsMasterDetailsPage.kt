@@ -12,7 +12,7 @@ class SettingsMasterDetailsPage(
     val displayName: String,
     val state: StateFlow<SettingsEntriesState>,
     val onRemove: (entryId: String) -> Unit,
-    val addForm: () -> SettingsForm,
-    val details: (entryId: String) -> SettingsDetails,
+    val addForm: () -> SettingsForm?,
+    val details: (entryId: String) -> SettingsDetails?,
     val onOpen: () -> Unit = {},
 )

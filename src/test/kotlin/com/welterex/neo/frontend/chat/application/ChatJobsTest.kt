@@ -1,22 +1,26 @@
 /*
  * The chat's jobs through its session service, as the chat container joins it, against the stand-in
  * agent started as a process: permissions and forms answered in the chat, drafts, loading a stored
- * chat, and the automatic retry after a failed turn.
+ * chat, the automatic retry after a failed turn, and the desktop notifications.
  */
 package com.welterex.neo.frontend.chat.application
 
+import com.welterex.neo.frontend.chat.application.port.NotificationPort
 import com.welterex.neo.frontend.chat.application.preference.RememberedModelSetupFactory
 import com.welterex.neo.frontend.chat.application.retry.AutoRetryController
 import com.welterex.neo.frontend.chat.application.retry.RetryEvent
 import com.welterex.neo.frontend.chat.application.retry.TurnErrorStatus
+import com.welterex.neo.frontend.chat.application.service.ChatNotifier
 import com.welterex.neo.frontend.chat.application.service.ChatSessionService
 import com.welterex.neo.frontend.chat.application.service.DraftOwner
 import com.welterex.neo.frontend.chat.application.usecase.LoadChatUseCase
 import com.welterex.neo.frontend.chat.application.usecase.preference.ResolveNewChatModelUseCase
 import com.welterex.neo.frontend.chat.application.usecase.preference.RestoreRememberedModelUseCase
 import com.welterex.neo.frontend.chat.application.usecase.preference.RestoreRememberedThinkingLevelUseCase
+import com.welterex.neo.frontend.chat.domain.model.AgentNotification
 import com.welterex.neo.frontend.chat.domain.model.ManagedChatSession
 import com.welterex.neo.frontend.chat.domain.model.PermissionMode
+import com.welterex.neo.frontend.chat.domain.model.historyEntryKey
 import com.welterex.neo.frontend.chat.repository.preference.SettingsChatPreferenceStore
 import com.welterex.neo.plugin.backend.backend
 import com.welterex.neo.plugin.backend.registryOf
@@ -26,17 +30,20 @@ import com.welterex.neo.plugin.engine.api.host.McpServerConfigProvider
 import com.welterex.neo.plugin.engine.api.host.allowDecision
 import com.welterex.neo.plugin.engine.api.model.BackendEvent
 import com.welterex.neo.plugin.engine.api.model.Prompt
+import com.welterex.neo.plugin.engine.core.ChatId
 import com.welterex.neo.plugin.engine.core.DefaultChatSessionFactory
 import com.welterex.neo.plugin.engine.core.RetryInitiator
 import com.welterex.neo.plugin.settings.SettingsRegistry
 import com.welterex.neo.telemetry.NoTelemetryRecorder
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.produceIn
@@ -141,14 +148,22 @@ class ChatJobsTest {
         val load = LoadChatUseCase(service)
         assertSame(chat, runBlocking { load("stub", sessionId, cwd) })
 
+        // Brave mode chosen in an open chat is remembered, and the loaded chat starts in it.
+        service.rememberPermissionMode(chat.configuration, PermissionMode.BRAVE)
         runBlocking { service.close(chat.chatId) }
         val loaded = runBlocking { load("stub", sessionId, cwd) }!!
+        assertEquals(PermissionMode.BRAVE, loaded.permissions.mode.value)
         assertNotEquals(chat.chatId, loaded.chatId)
         assertEquals(sessionId, loaded.configuration.backendSessionId)
         assertEquals(listOf(loaded.chatId), service.openSessions.value.map { it.chatId })
         waitFor {
             loaded.session.journal.updates().first { (it.event.backend() as? BackendEvent.UserMessageChunk)?.segments?.toString()?.contains("Stored chat") == true }
         }
+        // Once no chat of that session is open, brave mode is no longer remembered for it.
+        runBlocking { service.close(loaded.chatId) }
+        service.forgetPermissionMode("stub", sessionId)
+        service.rememberPermissionMode(loaded.configuration, PermissionMode.BRAVE)
+        assertEquals(PermissionMode.ASK, preferences.permissionModeOf(loaded.configuration.historyEntryKey))
     }
 
     @Test
@@ -180,5 +195,33 @@ class ChatJobsTest {
         val terminal = (next(status { it is TurnErrorStatus.Terminal }) as RetryEvent.Status).status as TurnErrorStatus.Terminal
         assertEquals(false, terminal.permanent)
         events.cancel()
+    }
+
+    @Test
+    fun `the user is notified when a chat in the background needs input and when its turn ends, not when it is in front`() {
+        val shown = CopyOnWriteArrayList<String>()
+        var inFront = false
+        val port = object : NotificationPort {
+            override fun notify(notification: AgentNotification, projectName: String, chatTitle: String?, onNavigate: () -> Unit) {
+                shown += "${notification::class.simpleName} $projectName: $chatTitle"
+            }
+            override fun withdraw(chatId: ChatId) { shown += "withdraw" }
+            override fun bounceAppIcon() = Unit
+            override fun markAppIcon(attentionWorthy: Boolean) = Unit
+        }
+        val notifier = ChatNotifier(scope, port, "demo", { "Notes" }, { inFront }, {}, {})
+        notifier.observe(service.openSessions)
+        val chat = newChat()
+        val from = chat.send("edit notes.txt a line")
+        val pending = waitFor { chat.permissions.pending.first { it.isNotEmpty() } }.values.single()
+        chat.permissions.answer(pending.request.toolCallId.value, pending.request.allowDecision()!!.optionId)
+        chat.turnFinished(from)
+        waitFor { while (shown.size < 3) delay(20) }
+        assertEquals(listOf("InputRequired demo: Notes", "withdraw", "TurnFinished demo: Notes"), shown.toList())
+
+        inFront = true
+        chat.turnFinished(chat.send("hello again"))
+        Thread.sleep(300)
+        assertEquals(3, shown.size)
     }
 }

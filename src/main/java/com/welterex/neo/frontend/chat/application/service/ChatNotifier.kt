@@ -37,7 +37,7 @@ class ChatNotifier(
     private val scope: CoroutineScope,
     private val port: NotificationPort,
     private val projectName: String,
-    private val chatTitle: (ChatId) -> String,
+    private val chatTitle: (ChatId) -> String?,
     private val isChatInFront: (ChatId) -> Boolean,
     private val navigateTo: (ChatId) -> Unit,
     private val reportOffer: (ChatId) -> Unit,

@@ -24,7 +24,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
 
 /** 把 [WorkspaceEffect] 转发给具体的平台能力。*/
-class ChatEffectAdapter(
+internal class ChatEffectAdapter(
     private val effects: Flow<WorkspaceEffect>,
     private val ui: WorkspaceUi,
     private val clipboard: ClipboardPort,

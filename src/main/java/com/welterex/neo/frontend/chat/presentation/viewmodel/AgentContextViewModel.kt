@@ -146,7 +146,7 @@ internal class AgentContextViewModel(
     private fun request(inventory: (ManagedChatSession) -> ChatInventory?) { runtimeBinding.active.value?.managedSession?.let(inventory)?.request(MINIMUM_REFRESH) }
     // Maps a tab to its session inventory. Both polling and tab selection use it, so a new tab
     // needs a branch here.
-    private fun inventoryOf(tab: AgentContextTab): (ManagedChatSession) -> ChatInventory? =
+    internal fun inventoryOf(tab: AgentContextTab): (ManagedChatSession) -> ChatInventory? =
         when (tab) {
             AgentContextTab.MCP -> ManagedChatSession::mcpInventory
             AgentContextTab.RULES -> ManagedChatSession::ruleInventory

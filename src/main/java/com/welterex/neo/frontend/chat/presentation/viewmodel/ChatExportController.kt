@@ -42,7 +42,7 @@ import mu.KotlinLogging
  * Diagnostics export writes an archive on the IO dispatcher with a single-flight guard
  * surfaced as [exportingDiagnostics], so two archives never run at once.
  */
-class ChatExportController(
+internal class ChatExportController(
     private val scope: CoroutineScope,
     private val runtimeBinding: ChatRuntimeBinding,
     private val backendService: BackendRegistry,
@@ -127,8 +127,8 @@ class ChatExportController(
                         DiagnosticsBundle(
                             chatJson = chatJson,
                             backendJson = active?.let { backendInfoJson(it) },
-                            journalWriter = journalWriter,
-                            logsSource = collectLogFile(),
+                            writeJournal = journalWriter,
+                            logFile = collectLogFile(),
                         ),
                     )
                     // Runs on the IO dispatcher right after the write and before onSaved, so the
@@ -159,18 +159,18 @@ class ChatExportController(
         // info exactly as the supplier returns it.
         if (active == null) {
             return ChatExportSerializer.serialize(
-                chatTitle = "",
+                title = "",
                 elements = emptyList(),
-                systemInfo = collectExportSystemInfo(),
+                system = collectExportSystemInfo(),
             )
         }
-        // Only this branch replaces backendName in the system info with the selection's display
+        // Only this branch replaces the backend name in the system info with the selection's display
         // name.
         return ChatExportSerializer.serialize(
-            chatTitle = chatTitle(active.configuration.chatId),
+            title = chatTitle(active.configuration.chatId),
             elements = active.chat.projection.value.chat.elements,
-            systemInfo = collectExportSystemInfo().copy(
-                backendName = selection.displayName(active.configuration.backendId),
+            system = collectExportSystemInfo().copy(
+                backend = selection.displayName(active.configuration.backendId),
             ),
         )
     }
@@ -182,7 +182,7 @@ class ChatExportController(
         val events = runtime.session.journal.read()
         val origin = JournalOrigin(
             backendId = runtime.configuration.backendId,
-            backendName = backendService.agentName(runtime.configuration.backendId),
+            agentName = backendService.agentName(runtime.configuration.backendId),
         )
         // A new codec is made on each call of the lambda, and it writes to the writer the archive
         // passes in.

@@ -94,7 +94,7 @@ class NativeConfigSettingsViewModel(
 
     fun addForm(): SettingsForm? {
         val current = controller.value ?: return null
-        return if (domain == NativeConfigDomain.Mcp) current.addForms?.mcp() else providerAddForm(current, cs)
+        return if (domain == NativeConfigDomain.Mcp) current.addForms?.mcp() else current.providerAddForm(cs)
     }
 
     // Reads the inventory's current snapshot, so an absent inventory or state yields an empty
@@ -144,15 +144,15 @@ fun NativeConfigController.providerAddForm(scope: CoroutineScope): SettingsForm?
     // Without a provider listing there is nothing to refresh after a save, so callers get null and
     // no form.
     val listing = providers ?: return null
-    // builtinProviders is a bound function reference, so the form reads the controller's names
+    // builtinProviderIds is a bound function reference, so the form reads the controller's names
     // each time it calls it.
     return ProviderAddForm(
-        scope = scope,
+        parent = scope,
         backend = backend,
-        providerStyles = providerStyles,
-        builtinProviders = ::builtinProviderNames,
+        styles = providerStyles,
+        builtinProviderIds = ::builtinProviderNames,
         text = text,
-        afterSave = { listing.refreshQuietly() },
+        onAdded = { listing.refreshQuietly() },
     )
 }
 

@@ -8,7 +8,7 @@ import com.welterex.neo.frontend.chat.presentation.state.ChatUiState
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class PromptHeldFlow(
+internal class PromptHeldFlow(
     private val upstream: Flow<ChatUiState>,
 ) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {

@@ -8,7 +8,7 @@ import com.welterex.neo.frontend.chat.presentation.state.ChatUiState
 import com.welterex.neo.frontend.chat.presentation.state.PromptPhase
 import kotlinx.coroutines.flow.FlowCollector
 
-class PromptHeldFlowCollector(
+internal class PromptHeldFlowCollector(
     private val downstream: FlowCollector<Boolean>,
 ) : FlowCollector<ChatUiState> {
     override suspend fun emit(value: ChatUiState) {

@@ -65,7 +65,7 @@ class ProviderAddForm(
      * empty.
      */
     private val values = MutableStateFlow(
-        styles.firstOrNull()?.let { mapOf("style" to it.value) }.orEmpty(),
+        styles.firstOrNull()?.let { mapOf("style" to it.id) }.orEmpty(),
     )
 
     private val mutableState = MutableStateFlow(SettingsFormState())
@@ -77,25 +77,25 @@ class ProviderAddForm(
      */
     private var probedBaseUrl: String? = null
 
-    override val title: String = of(text, "config.provider.addTitle")
+    override val title: String = text.of("config.provider.addTitle")
 
     override val fields: List<SettingsField> = buildList {
-        add(SettingsField.Text(ID, of(text, "config.provider.id"), of(text, "config.provider.idComment")))
+        add(SettingsField.Text(ID, text.of("config.provider.id"), text.of("config.provider.idComment")))
         if (styles.isNotEmpty()) {
             add(
                 SettingsField.Choice(
                     id = "style",
-                    label = of(text, "config.provider.style"),
-                    options = styles.map { it.value },
-                    comment = of(text, "config.provider.styleComment"),
+                    label = text.of("config.provider.style"),
+                    options = styles.map { it.id },
+                    comment = text.of("config.provider.styleComment"),
                 ),
             )
         }
-        add(SettingsField.Text("baseUrl", of(text, "config.provider.baseUrl"), of(text, "config.provider.baseUrlComment")))
-        add(SettingsField.Text("apiKey", of(text, "config.provider.apiKey"), of(text, "config.provider.apiKeyComment")))
+        add(SettingsField.Text("baseUrl", text.of("config.provider.baseUrl"), text.of("config.provider.baseUrlComment")))
+        add(SettingsField.Text("apiKey", text.of("config.provider.apiKey"), text.of("config.provider.apiKeyComment")))
     }
 
-    override val checkLabel: String = of(text, "config.provider.check")
+    override val checkLabel: String = text.of("config.provider.check")
 
     override fun edit(fieldId: String, value: String) {
         // Re-sending an unchanged value returns here, so it cannot wipe a valid probe result.
@@ -112,8 +112,8 @@ class ProviderAddForm(
         val current = values.value
         return buildList {
             // A missing key counts as blank, so an id that was never edited is flagged.
-            if ((current[ID] ?: "").isBlank()) add(SettingsFieldProblem(ID, of(text, "config.provider.noId")))
-            if (styleOf(current) == null) add(SettingsFieldProblem("style", of(text, "config.provider.noStyle")))
+            if ((current[ID] ?: "").isBlank()) add(SettingsFieldProblem(ID, text.of("config.provider.noId")))
+            if (styleOf(current) == null) add(SettingsFieldProblem("style", text.of("config.provider.noStyle")))
             // The URL is trimmed before validation, so surrounding spaces are not reported.
             baseUrlProblem((current["baseUrl"] ?: "").trim(), text)?.let(::add)
         }
@@ -164,14 +164,14 @@ class ProviderAddForm(
         // Ids keep the order the probe returned them in.
         val enabled = mutableState.value.choices.filter { it.chosen }.map { it.id }
         if (enabled.isEmpty()) {
-            mutableState.update { it.copy(problem = of(text, "config.provider.noModels")) }
+            mutableState.update { it.copy(problem = text.of("config.provider.noModels")) }
             return
         }
         val current = values.value
         run {
             backend.manageNativeConfig(
                 NativeConfigRequest.AddProvider(
-                    id = (current[ID] ?: "").trim(),
+                    providerId = (current[ID] ?: "").trim(),
                     style = style,
                     baseUrl = baseUrl,
                     // Exactly the ids the probe returned and the user kept
@@ -183,7 +183,7 @@ class ProviderAddForm(
             // Reached only if the backend call returns; if it throws, neither onAdded nor
             // added=true happens and the failure detail becomes the problem.
             onAdded()
-            mutableState.update { it.copy(added = true) }
+            mutableState.update { it.copy(done = true) }
         }
     }
 
@@ -201,7 +201,7 @@ class ProviderAddForm(
         // check and reports noModels.
         probedBaseUrl = result.baseUrl
         if (result.modelIds.isEmpty()) {
-            mutableState.update { it.copy(choices = emptyList(), problem = of(text, "config.provider.noModelsFound")) }
+            mutableState.update { it.copy(choices = emptyList(), problem = text.of("config.provider.noModelsFound")) }
             return
         }
         // Every found model starts enabled; the user opts models out.
@@ -253,7 +253,7 @@ class ProviderAddForm(
      * Returns null when no style is stored or the stored value matches no known style.
      */
     private fun styleOf(current: Map<String, String>): ProviderStyle? =
-        styles.firstOrNull { it.value == current["style"] }
+        styles.firstOrNull { it.id == current["style"] }
 
     companion object {
         /**

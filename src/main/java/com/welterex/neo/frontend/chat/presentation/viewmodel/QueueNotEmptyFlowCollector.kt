@@ -7,7 +7,7 @@ package com.welterex.neo.frontend.chat.presentation.viewmodel
 import com.welterex.neo.frontend.chat.presentation.state.ChatUiState
 import kotlinx.coroutines.flow.FlowCollector
 
-class QueueNotEmptyFlowCollector(
+internal class QueueNotEmptyFlowCollector(
     private val downstream: FlowCollector<Boolean>,
 ) : FlowCollector<ChatUiState> {
     override suspend fun emit(value: ChatUiState) {

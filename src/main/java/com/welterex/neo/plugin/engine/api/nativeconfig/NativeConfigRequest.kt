@@ -60,7 +60,7 @@ sealed interface NativeConfigRequest {
     /**
      * Carries the same connection inputs as AddProvider but no providerId or models.
      */
-    data class ProbeProvider private constructor(
+    data class ProbeProvider(
         val style: ProviderStyle,
         val baseUrl: String,
         val apiKey: ProviderApiKey?,

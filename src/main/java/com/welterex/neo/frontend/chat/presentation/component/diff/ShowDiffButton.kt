@@ -10,7 +10,6 @@ import androidx.compose.ui.Modifier
 import com.welterex.neo.ui.foundation.text.stringResource
 
 import org.jetbrains.jewel.ui.component.IconActionButton
-import org.jetbrains.jewel.ui.component.Text
 import org.jetbrains.jewel.ui.icons.AllIconsKeys
 
 /**
@@ -29,6 +28,6 @@ fun ShowDiffButton(onClick: () -> Unit, modifier: Modifier = Modifier) {
         stringResource(SHOW_DIFF),
         onClick,
         modifier = modifier,
-        tooltip = { Text(stringResource(SHOW_DIFF)) },
+        tooltip = `ComposableSingletons$ShowDiffButtonKt`.`lambda$132364987`,
     )
 }

@@ -29,7 +29,9 @@ class ChatMarkdownRulesTest {
 
         assertSame(firstBlocks[0].node, nextBlocks[0].node)
         assertEquals(first, nextBlocks[0].content)
-        assertNotSame(firstBlocks[2].node, nextBlocks[2].node)
+        val grown = firstBlocks.indexOfLast { it.node.type == MarkdownElementTypes.PARAGRAPH }
+        assertNotSame(firstBlocks[grown].node, nextBlocks[grown].node)
+        assertEquals(next, nextBlocks[grown].content)
         assertEquals(next, nextBlocks.last().content)
         assertEquals(MarkdownElementTypes.CODE_FENCE, nextBlocks.last().node.type)
     }
