@@ -49,6 +49,7 @@ import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.produceIn
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertInstanceOf
@@ -212,11 +213,13 @@ class ChatJobsTest {
         val notifier = ChatNotifier(scope, port, "demo", { "Notes" }, { inFront }, {}, {})
         notifier.observe(service.openSessions)
         val chat = newChat()
+        // The notifier takes up a chat when the open sessions change; give it that moment.
+        Thread.sleep(500)
         val from = chat.send("edit notes.txt a line")
         val pending = waitFor { chat.permissions.pending.first { it.isNotEmpty() } }.values.single()
         chat.permissions.answer(pending.request.toolCallId.value, pending.request.allowDecision()!!.optionId)
         chat.turnFinished(from)
-        waitFor { while (shown.size < 3) delay(20) }
+        runBlocking { withTimeoutOrNull(15.seconds) { while (shown.size < 3) delay(20) } }
         assertEquals(listOf("InputRequired demo: Notes", "withdraw", "TurnFinished demo: Notes"), shown.toList())
 
         inFront = true

@@ -188,7 +188,7 @@ public fun AgentsPanel(
                     .focusRequester(searchFocus)
                     .semantics { contentDescription = searchLabel }
                     .testTag(AGENTS_SEARCH_TEST_TAG),
-            placeholder = { Text(stringResource("agents.search")) },
+            placeholder = AgentsSearchPlaceholder,
             leadingIcon = { Icon(AllIconsKeys.Actions.Search, contentDescription = null) },
         )
         // Match the rows by label and keep each row's match for highlighting.

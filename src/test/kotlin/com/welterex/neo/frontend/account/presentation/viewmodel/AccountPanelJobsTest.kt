@@ -11,14 +11,15 @@ import com.welterex.neo.frontend.account.AccountContainer
 import com.welterex.neo.frontend.account.AccountContainerFactory
 import com.welterex.neo.frontend.account.application.usecase.AccountActionOutcome
 import com.welterex.neo.frontend.account.presentation.action.AccountAction
-import com.welterex.neo.frontend.account.presentation.mapper.accountSettingsGroups
 import com.welterex.neo.frontend.account.presentation.state.AccountContentUiState
 import com.welterex.neo.frontend.account.presentation.state.AccountDetailsUiState
 import com.welterex.neo.frontend.account.presentation.state.BalanceUiStatus
 import com.welterex.neo.frontend.account.presentation.state.OfflineTokenPasteUiState
 import com.welterex.neo.frontend.account.presentation.state.PlanBadge
 import com.welterex.neo.frontend.account.presentation.state.PlansUiStatus
+import com.welterex.neo.frontend.language.UiLanguageStore
 import com.welterex.neo.frontend.telemetry.ControlTelemetry
+import com.welterex.neo.plugin.settings.SettingsRegistry
 import com.welterex.neo.platform.facade.PlatformFacade
 import com.welterex.neo.platform.facade.browser.BrowserPort
 import com.welterex.neo.platform.facade.clipboard.ClipboardPort
@@ -170,10 +171,12 @@ class AccountPanelJobsTest {
             (vm.uiState.value.offline?.paste as OfflineTokenPasteUiState.Rejected).message,
         )
 
-        val rows = accountSettingsGroups(vm.uiState.value, { it.toString() }, vm::dispatch).flatMap { it.rows }
+        // The account settings page shows the same entry, in the UI language.
+        val page = vm.settingsPage("account", UiLanguageStore(SettingsRegistry.open(), scope))
+        val rows = page.state.value.flatMap { it.rows }
         assertTrue(rows.any { it is SettingsRow.Value && it.code && it.value == machineCode })
         val input = rows.filterIsInstance<SettingsRow.Input>().single()
-        assertEquals(UiText.Resource("account.offline.rejected.forged").toString(), input.problem)
+        assertEquals("This token could not be verified.", input.problem)
         input.onSubmit("not a token")
         awaitThat("refused as malformed") {
             (vm.uiState.value.offline?.paste as? OfflineTokenPasteUiState.Rejected)?.message ==

@@ -15,6 +15,10 @@ import com.welterex.neo.frontend.agent.presentation.state.AgentInstallState
 import com.welterex.neo.frontend.agent.presentation.state.AgentRowAction
 import com.welterex.neo.frontend.agent.presentation.state.BackendOptionUiState
 import com.welterex.neo.plugin.backend.registry.BackendCatalog
+import com.google.gson.JsonParser
+import com.welterex.neo.frontend.agent.application.OpenBackendConfigUseCase
+import com.welterex.neo.platform.facade.workspace.WorkspaceFacade
+import java.lang.reflect.Proxy
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.CopyOnWriteArrayList
@@ -89,7 +93,7 @@ class AgentsPanelJobsTest {
     }
 
     @Test
-    fun `add a vendor agent, open its entry, restore defaults after a broken config`() {
+    fun `add a vendor agent, open its entry, add one by hand in the config file, restore defaults after a broken config`() {
         val agents = controller()
         val vendor = host.catalog.vendors.first()
         assertTrue(agents.agents.value.none { it.id == vendor.id && it.configured })
@@ -102,9 +106,26 @@ class AgentsPanelJobsTest {
         awaitUntil("the entry opened") { effects.isNotEmpty() }
         assertEquals(listOf<AgentManagementEffect>(AgentManagementEffect.OpenEntry(vendor.id)), effects.toList())
 
-        // Added by hand: the config file the panel opens is edited into an invalid one.
+        // Added by hand: the panel opens the config file, where an entry is written.
+        val edited = CopyOnWriteArrayList<Path>()
+        val workspace = WorkspaceFacade::class.java.cast(
+            Proxy.newProxyInstance(WorkspaceFacade::class.java.classLoader, arrayOf(WorkspaceFacade::class.java)) { _, method, args ->
+                if (method.name == "openInEditor") edited.add(args[0] as Path)
+                null
+            },
+        )
+        OpenBackendConfigUseCase(scope, host.config, workspace)()
+        awaitUntil("the config file opened") { edited.isNotEmpty() }
+        val file = edited.single()
+        val root = JsonParser.parseString(Files.readString(file)).asJsonObject
+        root.getAsJsonObject("backends").add("mine", JsonParser.parseString("""{ "command": "/bin/true" }"""))
+        Files.writeString(file, root.toString())
+        runBlocking { host.registry.reloadDefinitions() }
+        awaitUntil("the manual agent listed") { agents.agents.value.any { it.id == "mine" && it.configured } }
+
+        // Broken by hand, then restored.
         runBlocking {
-            Files.writeString(host.config.ensureConfigFile(), """{ "backends": { "mine": { "command": "" } } }""")
+            Files.writeString(file, """{ "backends": { "mine": { "command": "" } } }""")
             host.registry.reloadDefinitions()
         }
         assertTrue(host.registry.catalog.value is BackendCatalog.Unavailable)

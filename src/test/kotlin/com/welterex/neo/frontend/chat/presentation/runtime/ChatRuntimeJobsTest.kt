@@ -6,6 +6,7 @@
 package com.welterex.neo.frontend.chat.presentation.runtime
 
 import com.welterex.neo.frontend.chat.application.preference.RememberedModelSetupFactory
+import com.welterex.neo.frontend.chat.application.retry.TurnErrorStatus
 import com.welterex.neo.frontend.chat.application.service.ChatSessionService
 import com.welterex.neo.frontend.chat.application.usecase.preference.ResolveNewChatModelUseCase
 import com.welterex.neo.frontend.chat.application.usecase.preference.RestoreRememberedModelUseCase
@@ -143,5 +144,43 @@ class ChatRuntimeJobsTest {
         }
         assertEquals(null, edited.error)
         assertFalse(runtime.chat.isEditing())
+    }
+
+    @Test
+    fun `a failed turn shows its retry countdown, and retrying now answers it`() {
+        val runtime = start()
+        runBlocking { runtime.chat.enqueue(Prompt.ofText("fail once")) }
+        waitFor { runtime.chat.projection.first { it.errorStatus is TurnErrorStatus.Counting } }
+
+        runtime.chat.retryNow()
+        val answered = waitFor {
+            runtime.chat.projection.first { projection ->
+                projection.errorStatus == null && projection.chat.runtime == RuntimeState.Ready &&
+                    projection.chat.elements.lastOrNull() is ChatElement.AssistantMessage
+            }
+        }
+        assertEquals(null, answered.rows().turnStatus)
+    }
+
+    @Test
+    fun `a prompt sent during a turn waits in the queue, a stop holds it, and resuming sends it`() {
+        val runtime = start()
+        val projection = runtime.chat.projection
+        runBlocking { runtime.chat.enqueue(Prompt.ofText("stream 1000")) }
+        waitFor { projection.first { it.chat.runtime.isWorking } }
+        assertInstanceOf(SendOutcome.Queued::class.java, runBlocking { runtime.chat.enqueue(Prompt.ofText("after the stream")) })
+        waitFor { projection.first { it.queue.items.map { item -> item.text } == listOf("after the stream") } }
+
+        runtime.chat.cancel()
+        waitFor { projection.first { it.chat.runtime == RuntimeState.Ready && isQueueHeld(it) } }
+        runtime.chat.resumeQueue()
+        val sent = waitFor {
+            projection.first {
+                it.queue.isEmpty && it.chat.runtime == RuntimeState.Ready &&
+                    it.rows().rows.filterIsInstance<ChatRowUiState.UserMessage>().lastOrNull()?.text == "after the stream" &&
+                    it.chat.elements.last() is ChatElement.AssistantMessage
+            }
+        }
+        assertFalse(isQueueHeld(sent))
     }
 }
