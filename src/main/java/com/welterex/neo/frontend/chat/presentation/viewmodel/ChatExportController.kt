@@ -48,10 +48,10 @@ internal class ChatExportController(
     private val backendService: BackendRegistry,
     private val selection: ChatConfigSelection,
     private val feedback: ChatFeedbackController,
-    private val chatTitle: (ChatId) -> String,
+    private val chatTitle: (ChatId) -> String?,
     private val collectExportSystemInfo: () -> SystemInfoDto,
-    internal val collectLogFile: () -> Path,
-    internal val refreshPath: (Path?) -> Unit,
+    internal val collectLogFile: () -> Path?,
+    internal val refreshPath: (Path) -> Unit,
 ) {
     private val logger = KotlinLogging.logger {}
     /**

@@ -31,18 +31,23 @@ import com.welterex.neo.frontend.chat.infrastructure.reportControlOffers
 import com.welterex.neo.frontend.chat.presentation.action.AgentContextAction
 import com.welterex.neo.frontend.chat.presentation.action.ChatAction
 import com.welterex.neo.frontend.chat.presentation.draft.DraftCommand
-import com.welterex.neo.frontend.chat.presentation.draft.DraftGeneration
+import com.welterex.neo.frontend.chat.presentation.state.EditorGeneration
 import com.welterex.neo.frontend.chat.presentation.draft.DraftStore
 import com.welterex.neo.frontend.chat.presentation.effect.WorkspaceEffect
 import com.welterex.neo.frontend.chat.presentation.mapper.ActiveChatInput
 import com.welterex.neo.frontend.chat.presentation.mapper.BackendBarInput
 import com.welterex.neo.frontend.chat.presentation.mapper.mention.mentionDisplayName
 import com.welterex.neo.frontend.chat.presentation.mapper.token.PromptCompletableToken
+import com.welterex.neo.frontend.chat.presentation.mapper.token.completionFor
+import com.welterex.neo.frontend.chat.presentation.mapper.mention.suggestionsFor
+import com.welterex.neo.frontend.chat.presentation.mapper.chatUiState
+import com.welterex.neo.frontend.chat.presentation.runtime.pendingInteractions
 import com.welterex.neo.frontend.chat.presentation.runtime.ChatProjector
 import com.welterex.neo.frontend.chat.presentation.runtime.ChatRuntime
 import com.welterex.neo.frontend.chat.presentation.runtime.ChatRuntimeBinding
 import com.welterex.neo.frontend.chat.presentation.runtime.acceptsMessages
 import com.welterex.neo.frontend.chat.presentation.state.ChatUiState
+import com.welterex.neo.frontend.chat.presentation.state.PromptPhase
 import com.welterex.neo.frontend.chat.presentation.state.ErrorUiState
 import com.welterex.neo.frontend.chat.presentation.state.PromptCompletionUiState
 import com.welterex.neo.frontend.telemetry.ControlTelemetry
@@ -50,6 +55,7 @@ import com.welterex.neo.frontend.telemetry.controlTelemetry
 import com.welterex.neo.platform.facade.files.WorkspaceFiles
 import com.welterex.neo.platform.facade.workspace.SettingsForm
 import com.welterex.neo.plugin.backend.registry.BackendCatalog
+import com.welterex.neo.plugin.backend.registry.descriptors
 import com.welterex.neo.plugin.backend.registry.BackendRegistry
 import com.welterex.neo.plugin.engine.api.host.ElicitationPick
 import com.welterex.neo.plugin.engine.api.model.BackgroundWorkKey
@@ -138,7 +144,7 @@ class ChatViewModel(
     private val disposed = AtomicBoolean(false)
 
     /** The managed-agent offer, narrowed out of [agents]; repeats are dropped. */
-    private val managedAgent: StateFlow<ManagedAgentOffer> = agents.map { it.managedOffer }
+    private val managedAgent: StateFlow<ManagedAgentOffer?> = agents.map { it.managedOffer }
         .distinctUntilChanged()
         .stateIn(scope, SharingStarted.Eagerly, agents.value.managedOffer)
 
@@ -189,7 +195,7 @@ class ChatViewModel(
         selection = selection,
         feedback = feedback,
         chatTitle = chatTitle,
-        collectSystemInfo = collectExportSystemInfo,
+        collectExportSystemInfo = collectExportSystemInfo,
         collectLogFile = collectLogFile,
         refreshPath = refreshPath,
     )
@@ -221,7 +227,7 @@ class ChatViewModel(
     val exportingDiagnostics: StateFlow<Boolean> = export.exportingDiagnostics
 
     /** Context management workflow. */
-    val agentContext = AgentContextViewModel(
+    internal val agentContext = AgentContextViewModel(
         scope,
         runtimeBinding,
         { openPath(it) },
@@ -245,29 +251,39 @@ class ChatViewModel(
     private val mutablePromptToken = MutableStateFlow<PromptCompletableToken?>(null)
 
     /** Chat screen state; see [ChatUiState]. */
-    val uiState: StateFlow<ChatUiState> = runtimeBinding.active.flatMapLatest { active ->
+    internal val uiState: StateFlow<ChatUiState> = runtimeBinding.active.flatMapLatest { active ->
         val chat = active?.chat ?: emptyChat
         // flatMapLatest cancels this combine on every active switch and builds a new one over the
         // new chat's projection. Any emission from the draft, projection, token, send access or
         // backend-bar inputs recomputes the whole ChatUiState. The inputs are paired first, and
         // the lambda destructures the Pair. activeChat is null when no runtime is active.
         combine(
-            combine(chat.projection, draftStore.content, ::Pair),
+            combine(chat.projection, draftStore.editorContent, ::Pair),
+            active.pendingInteractions(),
+            active?.permissionMode ?: runtimeBinding.inactivePermissionMode,
+            backendBarInput(),
             combine(
-                mutablePromptToken.map { token -> token?.let { promptCompletionState(it, mentionCandidates) } },
+                mutablePromptToken.flatMapLatest { token ->
+                    completionFor(token, ChatViewModelCommandsFlow(chat.projection).distinctUntilChanged()) { query ->
+                        suggestionsFor(query, mentionCandidates)
+                    }
+                },
                 sendAccess.status,
                 ::PromptAndAccessInput,
             ),
-            backendBarInput(),
-        ) { (projection, content), input, backendBar ->
+        ) { (projection, shown), pending, mode, backendBar, input ->
             chatUiState(
-                projection = projection,
-                content = content,
-                completion = input.completion,
-                access = input.access,
-                backendBar = backendBar,
-                activeChat = active?.activeChatInput(),
-                toolPathResolver = toolPathResolver,
+                active?.activeChatInput(),
+                projection,
+                shown,
+                pending.permissions,
+                mode ?: runtimeBinding.inactivePermissionMode.value,
+                backendBar,
+                toolPathResolver,
+                input.completion,
+                pending.elicitations,
+                pending.answers,
+                input.access,
             )
         }
     }.stateIn(scope, SharingStarted.Eagerly, ChatUiState.empty)
@@ -286,38 +302,25 @@ class ChatViewModel(
         // Called once, here; nothing else in this view model calls it again.
         selection.observeConnectionState()
 
-        // Keeps the active chat in step with the current send access.
-        scope.launch {
-            // Fires on a status change and on every active switch, so a newly active chat receives
-            // the current status at once; collect {} only drives the flow, and a null active
-            // runtime makes the block a no-op.
-            combine(sendAccess.status, runtimeBinding.active) { status, active ->
-                active?.chat?.updateSendAccess(status)
-            }.collect {}
-        }
-
-        // Hands each newly active runtime to agentContext so context management follows the
-        // displayed chat.
+        // Each newly active runtime starts its diff-session edit sync, and the selection follows
+        // its backend; send access reaches the chat through uiState.
         scope.launch {
             runtimeBinding.active.collect { current ->
-                if (disposed.get()) return@collect
-                // Returns only when no runtime is active; a present runtime always carries a chat.
-                val chat = current?.chat ?: return@collect
-                // Not called after dispose, even if the binding still emits.
-                agentContext.observeActive(current, chat)
+                if (current != null) {
+                    diffSessions.startEditSync(current)
+                    selection.follow(current.configuration.backendId)
+                }
             }
         }
 
-        // Catalog and managed-agent changes feed the selection's proposals.
+        // Catalog changes reconcile the draft's backend against the available descriptors.
         scope.launch {
-            // The catalog value is ignored and only triggers a run: a reload that leaves the offer
-            // unchanged still calls resolveProposals with the current offer.
             combine(catalog, managedAgent, ::Pair)
-                .collect { (_, offer) ->
-                    if (!disposed.get()) {
-                        // Skipped after dispose, because the collector can still receive a value
-                        // that was emitted before scope cancellation takes effect.
-                        selection.resolveProposals(offer)
+                .collect { (snapshot, _) ->
+                    // Skipped after dispose, because the collector can still receive a value
+                    // that was emitted before scope cancellation takes effect.
+                    if (snapshot is BackendCatalog.Available && !disposed.get()) {
+                        sessions.reconcileDraftBackend(snapshot.descriptors)
                     }
                 }
         }
@@ -325,16 +328,12 @@ class ChatViewModel(
         // Reports which controls are currently offered.
         reportControlOffers(
             scope,
-            currentChatId = runtimeBinding.active
-                .map { it?.chat?.currentChatId },
+            chatActive = runtimeBinding.active.map { it != null },
             exportingDiagnostics = exportingDiagnostics,
-            diffReviewAvailable = diffSessionState
-                .map { chatDiffUiModel(it.model)?.hasReviewableChanges() ?: false },
-            automaticTurnRunning = uiState
-                .map { it.automaticTurnRunning },
-            queuedMessageCount = uiState
-                .map { it.prompt.queuedMessages.size },
-            controlTelemetry = controlTelemetry,
+            pendingChanges = diffSessionState.map { it.files.isNotEmpty() },
+            queueHeld = uiState.map { it.prompt.phase == PromptPhase.Held },
+            queuedMessages = uiState.map { it.queue.items.isNotEmpty() },
+            telemetry = controlTelemetry,
         )
     }
 
@@ -347,14 +346,14 @@ class ChatViewModel(
         runtimeBinding.selectedBackendId,
         agents,
     ) { catalog, connectedBackendIds, connectionState, selectedId, agents ->
-        BackendBarInput(catalog, connectedBackendIds, connectionState, selectedId, agents)
+        BackendBarInput(catalog.descriptors, (catalog as? BackendCatalog.Unavailable)?.failure?.detail, connectedBackendIds, connectionState, selectedId, agents)
     }
 
     // Reads the runtime configuration at each uiState recompute, so the bar reflects the
     // configuration current at that moment.
     private fun ChatRuntime.activeChatInput(): ActiveChatInput =
         ActiveChatInput(
-            configuration.chatId,
+            configuration.chatId.value,
             configuration.backendId,
             configuration.cwd,
         )
@@ -501,7 +500,7 @@ class ChatViewModel(
             // Needs an active runtime with a managed session that has a native config; when
             // providerAddForm returns null, no form is shown.
             ChatAction.AddProvider -> active()?.managedSession?.nativeConfig?.let { config ->
-                providerAddForm(config, scope)?.let(::showForm)
+                config.providerAddForm(scope)?.let(::showForm)
             }
 
             // Goes through refreshBackends, so an earlier reload that is still running is
@@ -512,7 +511,7 @@ class ChatViewModel(
 
             // Reads the backends list from the current uiState snapshot; when setUpEffect returns
             // null, nothing is emitted.
-            ChatAction.SetUpBackend -> setUpEffect(uiState.value.backends)
+            ChatAction.SetUpBackend -> uiState.value.backends.setUpEffect()
                 ?.let(feedback::emit)
 
             is ChatAction.SelectModel -> selection.selectModel(action.modelId)
@@ -689,7 +688,7 @@ class ChatViewModel(
         // Returns when no runtime is active.
         val chat = active()?.chat ?: return
         // The isEditing check makes this a no-op outside an edit.
-        if (chat.isEditing) chat.cancelEdit()
+        if (chat.isEditing()) chat.cancelEdit()
     }
 
     // Decided wholly by the selection controller.
@@ -734,7 +733,7 @@ class ChatViewModel(
     }
 
     /** Open a recorded session in a replay runtime. */
-    fun openReplay(session: ChatSession, origin: JournalOrigin = JournalOrigin.unknown) {
+    fun openReplay(session: ChatSession, origin: JournalOrigin = JournalOrigin.Unknown) {
         // Ignored after dispose.
         if (disposed.get()) return
         // The replay runtime is opened by the session controller.
@@ -742,7 +741,7 @@ class ChatViewModel(
     }
 
     /** Every keystroke lands here; the generation makes ordering explicit. */
-    fun onDraftChange(draft: Prompt?, generation: DraftGeneration) {
+    fun onDraftChange(draft: Prompt?, generation: EditorGeneration) {
         // Keystrokes after dispose are dropped.
         if (disposed.get()) return
         // The generation is passed through unchanged, so ordering is decided by draftStore.
@@ -832,9 +831,9 @@ class ChatViewModel(
         if (current != null) {
             // Edit mode decides whether the prompt replaces an existing message or is sent as a
             // new one.
-            if (current.chat.isEditing) {
+            if (current.chat.isEditing()) {
                 // A submission mid-edit replaces the message being edited.
-                scope.launch { current.chat.submitEdit(prompt) }
+                scope.launch { current.chat.commitEditAndSend(prompt) }
             } else {
                 // Read before send, so it reflects whether the chat accepted messages before this
                 // prompt changed its projection.
