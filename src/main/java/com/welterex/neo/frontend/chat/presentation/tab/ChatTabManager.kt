@@ -17,7 +17,7 @@ import com.welterex.neo.frontend.chat.ChatPlaceSource
 import com.welterex.neo.frontend.chat.application.port.BackendDisconnectListener
 import com.welterex.neo.frontend.chat.application.usecase.LoadChatUseCase
 import com.welterex.neo.frontend.chat.domain.model.ManagedChatSession
-import com.welterex.neo.frontend.chat.domain.model.getHistoryEntryKey
+import com.welterex.neo.frontend.chat.domain.model.historyEntryKey
 import com.welterex.neo.platform.facade.workspace.EditorTabId
 import com.welterex.neo.platform.facade.workspace.EditorTabs
 import com.welterex.neo.platform.facade.workspace.Lifetime
@@ -45,21 +45,21 @@ import mu.KotlinLogging
  */
 class ChatTabManager(
     private val lifetime: Lifetime,
-    private val tabs: EditorTabs,
+    internal val tabs: EditorTabs,
     private val source: ChatPlaceSource,
-    private val registry: ChatPlaceManager,
-    private val repository: ChatTabRepository,
+    internal val registry: ChatPlaceManager,
+    internal val repository: ChatTabRepository,
     private val loadChat: LoadChatUseCase,
     private val workingDirectory: Path,
-    private val titles: ChatTitleProvider,
-    private val newChatTitle: () -> String,
+    internal val titles: ChatTitleProvider,
+    internal val newChatTitle: () -> String,
     private val disconnectListener: BackendDisconnectListener,
 ) {
     /**
      * Terminating the lifetime here cancels the sync jobs started in create and any load still
      * running in openChat.
      */
-    private class TabPlace(val id: EditorTabId, val place: ChatPlace, val lifetime: TerminableLifetime)
+    internal class TabPlace(val id: EditorTabId, val place: ChatPlace, val lifetime: TerminableLifetime)
 
     private val scope = lifetime.scope
     private val logger = KotlinLogging.logger {}
@@ -67,7 +67,7 @@ class ChatTabManager(
      * ConcurrentHashMap.computeIfAbsent runs the mapping function at most once per absent key, so
      * each tab id gets exactly one place.
      */
-    private val tabPlaces = ConcurrentHashMap<EditorTabId, TabPlace>()
+    internal val tabPlaces = ConcurrentHashMap<EditorTabId, TabPlace>()
     /**
      * Title flows are cached so repeated calls for one tab share a single StateFlow. An entry can
      * exist here without one in tabPlaces.
@@ -110,7 +110,7 @@ class ChatTabManager(
                 .distinctUntilChanged()
                 .flatMapLatest { entry ->
                     val key = entry?.key
-                    if (key == null) flowOf(null) else titles.titles(key)
+                    if (key == null) flowOf(null) else titles.labeledTitles(key)
                 }
                 .map { it ?: newChatTitle() }
                 .stateIn(scope, SharingStarted.WhileSubscribed(), newChatTitle())
@@ -121,10 +121,10 @@ class ChatTabManager(
         val active = place?.activeChat()
         // Nothing moves when the tab has no place or its place has no bound session.
         if (active == null) {
-            logger.info { "Move to tool window skipped: tab ${id.id} has no active chat" }
+            logger.info { "Move to tool window skipped: tab ${id.value} has no active chat" }
             return
         }
-        logger.info { "Moving chat ${active.chatId} from tab ${id.id} to tool window" }
+        logger.info { "Moving chat ${active.chatId} from tab ${id.value} to tool window" }
         scope.launch {
             registry.move(active.chatId, registry.toolWindow)
             // No tabs.close: the tab keeps its place and lifetime; the user closes it explicitly.
@@ -144,7 +144,7 @@ class ChatTabManager(
         // newTab returns null only when EditorTabId.parse rejects the UUID text, and the request
         // then ends here.
         val tab = newTab() ?: return
-        logger.info { "Moving chat ${active.chatId} to tab ${tab.id.id}" }
+        logger.info { "Moving chat ${active.chatId} to tab ${tab.id.value}" }
         scope.launch {
             // The entry is written first so the new tab's title already follows the chat. The
             // editor tab opens last, after the place holds the chat.
@@ -157,7 +157,7 @@ class ChatTabManager(
     /** Opens a fresh chat tab with a random id, next to [near] if given. */
     fun openNewChatTab(near: EditorTabId? = null) {
         val tab = newTab() ?: return
-        logger.info { "Opening new chat tab ${tab.id.id} near ${near?.id ?: ""}" }
+        logger.info { "Opening new chat tab ${tab.id.value} near ${near?.value ?: ""}" }
         scope.launch {
             // The tab is opened before the new chat starts in its place.
             tabs.open(tab.id, near)
@@ -198,8 +198,8 @@ class ChatTabManager(
         return tabPlaces.computeIfAbsent(id) { create(it) }
     }
 
-    private fun create(id: EditorTabId): TabPlace {
-        logger.info { "Creating chat place for tab ${id.id}" }
+    internal fun create(id: EditorTabId): TabPlace {
+        logger.info { "Creating chat place for tab ${id.value}" }
         val placeLifetime = lifetime.child(TAB_LIFETIME)
         val placeScope = placeLifetime.scope
         // This tab's UI selection state, handed to the place.
@@ -209,8 +209,7 @@ class ChatTabManager(
         registry.register(place)
 
         val tabPlace = TabPlace(id, place, placeLifetime)
-        placeScope.launch { selectedPlaceSync(selected, registry, place) } // mark it focused when selected
-        placeScope.launch { placeTitleSync(place, tabs, id) } // sync the place/tab title
+        placeScope.launch { watchSelected(selected, place) } // mark it focused when selected
         // keeps the entry current (key + workspace)
         placeScope.launch { keepKeyOfStartedChat(tabPlace) }
         return tabPlace
@@ -232,7 +231,7 @@ class ChatTabManager(
     }
 
     private suspend fun remember(id: EditorTabId, managed: ManagedChatSession) =
-        repository.set(id, managed.configuration.getHistoryEntryKey(), managed.configuration.cwd)
+        repository.set(id, managed.configuration.historyEntryKey, managed.configuration.cwd)
 
     /**
      * Opens a chat's backend session when a fresh place is bound. The target is resolved from the repository's tab entry,
@@ -243,20 +242,20 @@ class ChatTabManager(
         // from the entry, else from workingDirectory. For example, a tab with no entry whose id
         // yields a key loads that session in workingDirectory.
         val entry = repository.entryOf(id)
-        val key = entry?.key ?: ChatTabKey.keyOf(id)
+        val key = entry?.key ?: ChatTabKey.keyOf(id.value)
         if (key == null) {
             place.viewModel.connectIfInstalled()
             return
         }
         try {
             val cwd = entry?.cwd ?: workingDirectory
-            loadChat(key.backendId, key.sessionId, cwd).also {
+            loadChat(key.backendId, key.sessionId, cwd)?.also {
                 // registry.open returns the place that ends up showing the chat, which may be a
                 // different one.
                 val shown = registry.open(it, place)
                 if (shown !== place) {
                     // Another place already shows this chat, so this tab is of no use: close it.
-                    logger.info { "Chat of tab ${id.id} is already shown elsewhere; closing the tab" }
+                    logger.info { "Chat of tab ${id.value} is already shown elsewhere; closing the tab" }
                     place.request(ChatPlaceRequest.Close)
                 }
             }
@@ -266,19 +265,19 @@ class ChatTabManager(
             throw e
         } catch (t: Throwable) {
             // Reopening failed; leave the place idle and show an error.
-            logger.warn(t) { "Opening the chat of editor tab ${id.id} failed" }
+            logger.warn(t) { "Opening the chat of editor tab ${id.value} failed" }
             // For any other failure, the place stays open with an error message.
             place.viewModel.showError(UiText.Resource("tab.loadFailed"))
         }
     }
 
     /** Clears all per-tab state when a tab closes: its managed place and the title flow (not part of [tabPlaces]). */
-    private suspend fun forget(id: EditorTabId) {
+    internal suspend fun forget(id: EditorTabId) {
         // The title is removed before the place lookup, so a tab that only ever had its title
         // requested is still cleared.
         tabTitles.remove(id)
         val tab = tabPlaces.remove(id) ?: return
-        logger.info { "Forgetting chat place of tab ${id.id}" }
+        logger.info { "Forgetting chat place of tab ${id.value}" }
         // The place is unregistered before its lifetime ends, and terminating the lifetime cancels
         // the tab's jobs.
         registry.unregister(tab.place)

@@ -61,7 +61,7 @@ internal const val CONTEXT_PANEL_TEST_TAG = "agentContextPanel"
 
 /** Thin state-collecting shell around the stateless [AgentContextHeader]. */
 @Composable
-public fun AgentContextHeader(agentContext: AgentContextViewModel, switch: AgentContextSwitch) {
+internal fun AgentContextHeader(agentContext: AgentContextViewModel, switch: AgentContextSwitch) {
     // collectAsState recomposes this shell whenever the view model emits new state, and the
     // delegate reads the latest value.
     val state by agentContext.state.collectAsState()
@@ -70,7 +70,7 @@ public fun AgentContextHeader(agentContext: AgentContextViewModel, switch: Agent
 
 /** Body shell: keeps the inventory loaded, then seams to the shared [AgentContextBody]. */
 @Composable
-public fun AgentContextPanel(agentContext: AgentContextViewModel, switch: AgentContextSwitch) {
+internal fun AgentContextPanel(agentContext: AgentContextViewModel, switch: AgentContextSwitch) {
     val state by agentContext.state.collectAsState()
     // Keyed on the view model, so loading restarts only when a different instance is passed, and
     // the coroutine is cancelled when the panel leaves composition.
@@ -80,7 +80,7 @@ public fun AgentContextPanel(agentContext: AgentContextViewModel, switch: AgentC
 
 /** Stateless tab row — the fixed part of the combined panel. No inventory load. */
 @Composable
-public fun AgentContextHeader(
+internal fun AgentContextHeader(
     state: AgentContextUiState,
     switch: AgentContextSwitch,
     onAction: (AgentContextAction) -> Unit,
@@ -89,7 +89,7 @@ public fun AgentContextHeader(
     // while it animates.
     Column(Modifier.fillMaxWidth().zIndex(1f)) {
         AgentContextTabRow(state, switch, onAction)
-        SectionDivider(Modifier.padding(top = AgentContextDefaults.tabContentGap))
+        SectionDivider(Modifier.padding(top = AgentContextDefaults.TabContentGap))
     }
 }
 
@@ -100,7 +100,7 @@ private fun AgentContextTabRow(
     onAction: (AgentContextAction) -> Unit,
 ) {
     Row(
-        Modifier.fillMaxWidth().padding(top = AgentContextDefaults.tabRowTopPadding),
+        Modifier.fillMaxWidth().padding(top = AgentContextDefaults.TabRowTopPadding),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // weight(1f) gives the pills all remaining width, which pushes the refresh button to the
@@ -134,7 +134,7 @@ private fun TabPills(
             tabs = TABS,
             selected = selected,
             onSelect = onSelect,
-            activeBackground = LocalContentColor.current.copy(alpha = 0.30f),
+            dividerColor = LocalContentColor.current.copy(alpha = 0.30f),
             testTag = ::tabTestTag,
         ) { tab -> Text(tabLabelKey(tab)) }
     }
@@ -142,7 +142,7 @@ private fun TabPills(
 
 /** State-only shell: derives the switch from reduced state, then seams into the pure core. */
 @Composable
-public fun AgentContextBody(state: AgentContextUiState, onAction: (ChatAction) -> Unit = {}) =
+internal fun AgentContextBody(state: AgentContextUiState, onAction: (ChatAction) -> Unit = {}) =
     AgentContextBody(state, rememberAgentContextSwitch(state.selected), onAction)
 
 /**
@@ -150,7 +150,7 @@ public fun AgentContextBody(state: AgentContextUiState, onAction: (ChatAction) -
  * expandable body — [AgentContextHeader] renders the tabs in the fixed header.
  */
 @Composable
-public fun AgentContextBody(
+internal fun AgentContextBody(
     state: AgentContextUiState,
     switch: AgentContextSwitch,
     onAction: (AgentContextAction) -> Unit,
@@ -172,7 +172,7 @@ public fun AgentContextBody(
             visibleState = switch.expansion,
             // clipToBounds keeps the content inside its bounds while it expands and shrinks.
             modifier =
-                Modifier.padding(top = AgentContextDefaults.tabContentGap).clipToBounds(),
+                Modifier.padding(top = AgentContextDefaults.TabContentGap).clipToBounds(),
             enter = expandVertically(Motion.medium(), Alignment.Top),
             exit = shrinkVertically(Motion.medium(), Alignment.Top),
         ) {
@@ -183,7 +183,7 @@ public fun AgentContextBody(
                     McpServersSection(
                         state.mcp,
                         jetBrainsMcp = state.jetBrainsMcp,
-                        setUpJetBrainsMcp = {
+                        onSetUpJetBrainsMcp = {
                             onAction(AgentContextAction.SetUpJetBrainsMcp)
                         },
                         config = state.config,
@@ -212,23 +212,23 @@ internal fun tabLabelKey(tab: AgentContextTab): String =
  * Built from the enum constant's name, so MCP gives "agentContextTab-MCP", and renaming a constant
  * changes its test tag.
  */
-public fun tabTestTag(tab: AgentContextTab): String = "agentContextTab-${tab.name}"
+internal fun tabTestTag(tab: AgentContextTab): String = "agentContextTab-${tab.name}"
 
 /**
  * Mounts the MCP / Rules / Skills panel as a top-edge overlay, with [header] as the
  * fixed header and [content] below it.
  */
-public fun OverlayHostScope<PanelRoute>.agentContextSheet(
+internal fun OverlayHostScope<PanelRoute>.agentContextSheet(
     header: @Composable () -> Unit,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     // The overlay is registered under PanelRoute.AgentContext, opens from the top edge, and its
-    // height is capped at AgentContextDefaults.maxHeight.
+    // height is capped at AgentContextDefaults.MaxHeight.
     overlay(
         PanelRoute.AgentContext,
         OpenEdge.Top,
         CONTEXT_PANEL_TEST_TAG,
-        maxHeight = AgentContextDefaults.maxHeight,
+        maxHeight = AgentContextDefaults.MaxHeight,
         header = header,
         content = content,
     )

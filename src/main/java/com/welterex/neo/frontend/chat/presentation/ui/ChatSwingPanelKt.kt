@@ -28,6 +28,7 @@ import org.jetbrains.jewel.foundation.theme.JewelTheme
  * The caller owns the lifetime, and its end is the only point where this panel is disposed. The
  * same panel can therefore be removed from a parent and added back with its composition intact.
  */
+@OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
 internal fun chatSwingPanel(
     chat: ChatContainer,
     languages: UiLanguageStore,

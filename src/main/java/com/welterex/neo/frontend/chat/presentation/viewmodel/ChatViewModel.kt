@@ -110,19 +110,19 @@ class ChatViewModel(
     sessionService: ChatSessionService,
     connectedBackendIds: StateFlow<Set<String>>,
     collectExportSystemInfo: () -> SystemInfoDto,
-    private val toolPathResolver: ToolPathResolver,
+    internal val toolPathResolver: ToolPathResolver,
     files: WorkspaceFiles,
-    private val mentionCandidates: MentionCandidates = EmptyMentionCandidates,
+    internal val mentionCandidates: MentionCandidates = EmptyMentionCandidates,
     saveDocuments: suspend () -> Unit = {},
     refreshPath: (Path) -> Unit = {},
     chatTitle: (ChatId) -> String? = { null },
     disconnectListener: BackendDisconnectListener = BackendDisconnectListener {},
     collectLogFile: () -> Path? = { null },
-    private val runtimeBinding: ChatRuntimeBinding,
+    internal val runtimeBinding: ChatRuntimeBinding,
     telemetry: TelemetryRecorder,
     preferences: ChatPreferenceStore,
     resolveNewChatBackend: ResolveNewChatBackendUseCase,
-    private val sendAccess: SendAccessTracker,
+    internal val sendAccess: SendAccessTracker,
     /** Live agent definitions; feeds the backend bar. */
     private val agents: StateFlow<AgentListState>,
     placeRegistry: ChatPlaceManager,
@@ -141,7 +141,7 @@ class ChatViewModel(
 
     // Becomes true exactly once, through the compareAndSet in dispose; entry points, the init
     // collectors and openPath check it and return early once it is set.
-    private val disposed = AtomicBoolean(false)
+    internal val disposed = AtomicBoolean(false)
 
     /** The managed-agent offer, narrowed out of [agents]; repeats are dropped. */
     private val managedAgent: StateFlow<ManagedAgentOffer?> = agents.map { it.managedOffer }
@@ -149,19 +149,19 @@ class ChatViewModel(
         .stateIn(scope, SharingStarted.Eagerly, agents.value.managedOffer)
 
     /** Chat-input configuration selection workflow. */
-    private val selection = ChatConfigSelection(
+    internal val selection = ChatConfigSelection(
         scope, backendService, runtimeBinding, preferences, resolveNewChatBackend, managedAgent,
     )
 
     /** Diff review workflow with owned comparison-model lifetimes. */
-    private val diffSessions = ChatDiffSessions(scope, files, saveDocuments, refreshPath)
+    internal val diffSessions = ChatDiffSessions(scope, files, saveDocuments, refreshPath)
 
     /** Composer draft state, owned by the runtime binding. */
-    private val draftStore: DraftStore = runtimeBinding.draftStore
+    internal val draftStore: DraftStore = runtimeBinding.draftStore
 
     // Stands in for a chat whenever no runtime is active: uiState falls back to its projection,
     // and sendPrompt shows the setup error on it; it shares draftStore with the active runtime.
-    private val emptyChat: ChatProjector = ChatProjector(
+    internal val emptyChat: ChatProjector = ChatProjector(
         scope = scope,
         draftStore = draftStore,
     )
@@ -173,7 +173,7 @@ class ChatViewModel(
     )
 
     /** Chat-session lifecycle workflow. */
-    private val sessions: ChatSessionController = ChatSessionController(
+    internal val sessions: ChatSessionController = ChatSessionController(
         scope = scope,
         runtimeBinding = runtimeBinding,
         selection = selection,
@@ -248,7 +248,7 @@ class ChatViewModel(
 
     // Set by onPromptToken and reset to null by sendPrompt; null means no completion state is
     // shown.
-    private val mutablePromptToken = MutableStateFlow<PromptCompletableToken?>(null)
+    internal val mutablePromptToken = MutableStateFlow<PromptCompletableToken?>(null)
 
     /** Chat screen state; see [ChatUiState]. */
     internal val uiState: StateFlow<ChatUiState> = runtimeBinding.active.flatMapLatest { active ->
@@ -273,7 +273,7 @@ class ChatViewModel(
             ),
         ) { (projection, shown), pending, mode, backendBar, input ->
             chatUiState(
-                active?.activeChatInput(),
+                active?.let(::activeChatInput),
                 projection,
                 shown,
                 pending.permissions,
@@ -339,7 +339,7 @@ class ChatViewModel(
 
     // Builds a fresh combined flow on each call; uiState calls it once per active switch, so each
     // active chat gets its own subscription to these five inputs.
-    private fun backendBarInput(): Flow<BackendBarInput> = combine(
+    internal fun backendBarInput(): Flow<BackendBarInput> = combine(
         catalog,
         connectedBackendIds,
         selection.connectionState,
@@ -351,11 +351,11 @@ class ChatViewModel(
 
     // Reads the runtime configuration at each uiState recompute, so the bar reflects the
     // configuration current at that moment.
-    private fun ChatRuntime.activeChatInput(): ActiveChatInput =
+    internal fun activeChatInput(runtime: ChatRuntime): ActiveChatInput =
         ActiveChatInput(
-            configuration.chatId.value,
-            configuration.backendId,
-            configuration.cwd,
+            runtime.configuration.chatId.value,
+            runtime.configuration.backendId,
+            runtime.configuration.cwd,
         )
 
     // Reloads backend definitions in the background, keeping at most one reload job live at a
@@ -634,7 +634,7 @@ class ChatViewModel(
     }
 
     /** Shows a settings form. */
-    private fun showForm(form: SettingsForm) {
+    internal fun showForm(form: SettingsForm) {
         // Also handed to agentContext and modelEdit, so their forms reach the platform through the
         // same feedback channel.
         feedback.emit(WorkspaceEffect.ShowForm(form))
@@ -934,7 +934,7 @@ class ChatViewModel(
 
     // Pairs the completion state with the send-access status so uiState's outer combine takes one
     // value for both.
-    private data class PromptAndAccessInput(
+    internal data class PromptAndAccessInput(
         val completion: PromptCompletionUiState?,
         val access: SendAccessStatus,
     )

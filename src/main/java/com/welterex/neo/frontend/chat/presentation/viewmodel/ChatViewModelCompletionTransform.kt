@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.emitAll
 
-class ChatViewModelCompletionTransform(
+internal class ChatViewModelCompletionTransform(
     private val projector: ChatProjector,
     private val viewModel: ChatViewModel,
 ) : suspend (FlowCollector<PromptCompletionUiState>, PromptCompletableToken) -> Unit {

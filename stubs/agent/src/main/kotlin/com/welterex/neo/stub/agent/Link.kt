@@ -39,6 +39,9 @@ class Link(input: InputStream, private val output: OutputStream) {
     private val workers = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
     @Volatile private var closed = false
 
+    /** Told on the reading thread of each prompt before its turn starts aside, so that a cancel right behind it is not lost. */
+    var promptArriving: (JsonNode) -> Unit = {}
+
     private fun send(message: Map<String, Any?>) = synchronized(output) {
         output.write(json.writeValueAsBytes(mapOf("jsonrpc" to "2.0") + message))
         output.write('\n'.code)
@@ -78,7 +81,10 @@ class Link(input: InputStream, private val output: OutputStream) {
                 }
                 id == null -> runCatching { handle(method, params) }.onFailure { log("notification $method failed: $it") }
                 // A turn may wait on the client, so it runs aside; all else is answered in the order sent.
-                method == "session/prompt" -> workers.execute { send(answer(id, method, params, handle)) }
+                method == "session/prompt" -> {
+                    promptArriving(params)
+                    workers.execute { send(answer(id, method, params, handle)) }
+                }
                 else -> send(answer(id, method, params, handle))
             }
         }

@@ -17,16 +17,26 @@ fun main() {
     val link = Link(System.`in`, System.out)
     System.setOut(System.err)
     val agent = StubAgent(link, home)
+    link.promptArriving = agent::promptArriving
     link.serve(agent::handle)
 }
 
 class StubAgent(private val link: Link, private val home: Path) {
     private val store = SessionStore(home)
     private val turns = ConcurrentHashMap<String, Turn>()
+    /** Sessions whose prompt has come in but whose turn has not started yet, and those cancelled meanwhile. */
+    private val arriving: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    private val cancelledEarly: MutableSet<String> = ConcurrentHashMap.newKeySet()
     /** Sessions opened on this connection, the ones told of native config changes. */
     private val live: MutableSet<String> = ConcurrentHashMap.newKeySet()
     @Volatile private var forms = false
     @Volatile private var nativeConfig: NativeConfig? = null
+
+    fun promptArriving(params: JsonNode) {
+        val id = params.text("sessionId") ?: return
+        cancelledEarly.remove(id)
+        arriving.add(id)
+    }
 
     fun handle(method: String, params: JsonNode): Any? = when (method) {
         "initialize" -> initialize(params)
@@ -41,7 +51,10 @@ class StubAgent(private val link: Link, private val home: Path) {
         }
         "session/set_config_option" -> setConfigOption(params)
         "session/prompt" -> prompt(params)
-        "session/cancel" -> turns[params.text("sessionId")]?.cancel().let { null }
+        "session/cancel" -> params.text("sessionId")?.let { id ->
+            if (id in arriving) cancelledEarly.add(id)
+            turns[id]?.cancel()
+        }.let { null }
         else -> nativeConfig?.handle(method, params) ?: throw RpcError(-32601, "Method not found: $method")
     }
 
@@ -113,6 +126,8 @@ class StubAgent(private val link: Link, private val home: Path) {
         synchronized(session.turnLock) {
             val turn = Turn(session, params["prompt"] ?: json.createArrayNode(), link, forms, ::update)
             turns[session.id] = turn
+            arriving.remove(session.id)
+            if (cancelledEarly.remove(session.id)) turn.cancel()
             try {
                 return turn.run().also { store.save(session) }
             } finally {
