@@ -93,8 +93,10 @@ class HistoryChatsTest {
             val pending = chat.permissions.pending.first { it.isNotEmpty() }.values.single()
             chat.permissions.answer(pending.request.toolCallId.value, pending.request.allowDecision()!!.optionId)
 
-            val finished = tracker.statuses.first { it[chat.chatId]?.unacknowledged is AgentNotification.TurnFinished }
-            assertEquals(RuntimeState.Ready, finished.getValue(chat.chatId).runtime)
+            // The notice and the runtime come from separate flows: wait until both show the finished turn.
+            val finished = tracker.statuses.first {
+                it[chat.chatId]?.unacknowledged is AgentNotification.TurnFinished && it[chat.chatId]?.runtime == RuntimeState.Ready
+            }
             assertEquals(false, finished.getValue(chat.chatId).awaitingInput)
 
             watched.value = setOf(chat.chatId)

@@ -21,7 +21,7 @@ class ReviewJobsTest {
     private val dir: Path = Files.createTempDirectory("neo-review")
     private val source: Path = dir.resolve("Main.kt").also { Files.writeString(it, "one\ntwo\nthree\nfour\n") }
     private val store: Path = dir.resolve("review.json")
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Unconfined)
 
     private fun service() = ReviewService(scope, ReviewRepository(store)) { path ->
         path.takeIf(Files::exists)?.let(Files::readString)
