@@ -48,7 +48,7 @@ class ReopenChatUseCase(
         // anywhere.
         val slot = places.placeOf(source.chatId)
         sessionService.close(source.chatId)
-        val reloaded = loadChat(key.backendId, key.sessionId, target)
+        val reloaded = loadChat(key.backendId, key.sessionId, target) ?: return
         if (slot != null) places.open(reloaded, slot)
     }
 }

@@ -45,15 +45,15 @@ internal class DiagnosticsExporter(
         // target and what to show for each outcome, and which thread runs the callbacks is up to
         // the view model.
         viewModel.exportDiagnostics(
-            targetFile = target,
-            onWritten = { written ->
+            target = target,
+            onSaved = { written ->
                 notifications.notify(
                     title = UiText.Resource("chat.export.debugSaved"),
                     message = UiText.Resource("chat.export.debugSavedMessage", listOf(written.fileName.toString())),
                     severity = NotificationSeverity.INFO,
                 )
             },
-            onFailed = {
+            onFailure = {
                 notifications.notify(
                     title = UiText.Resource("chat.export.debugFailed"),
                     message = UiText.Resource("chat.export.debugWriteFailed"),

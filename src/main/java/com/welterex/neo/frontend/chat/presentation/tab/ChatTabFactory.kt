@@ -33,16 +33,16 @@ class ChatTabFactory(
         // working directory. The place source and the manager share chat.registry.
         val manager =
             ChatTabManager(
-                parent = ctx.lifetime,
+                lifetime = ctx.lifetime,
                 tabs = ctx.ui.editorTabs,
-                places = FactoryChatPlaceSource(chat.places, chat.registry),
+                source = FactoryChatPlaceSource(chat.places, chat.registry),
                 registry = chat.registry,
                 repository = ChatTabRepository(ChatTabRepository.workspaceFile(ctx.workspace.workingDirectory)),
-                loadHistory = LoadChatUseCase(chat.sessionService),
+                loadChat = LoadChatUseCase(chat.sessionService),
                 workingDirectory = ctx.workspace.workingDirectory,
-                catalogTitles = catalog.titles,
-                defaultTitle = { resolveText(NEW_CHAT_TITLE) },
-                onDisconnect = chat.disconnectListener,
+                titles = catalog.titles,
+                newChatTitle = { resolveText(NEW_CHAT_TITLE) },
+                disconnectListener = chat.disconnectListener,
             )
         // The label is passed as a lambda, so it is resolved each time it is read rather than once
         // here. The handler captures the manager built above.

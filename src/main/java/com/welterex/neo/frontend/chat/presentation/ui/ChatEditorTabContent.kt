@@ -16,6 +16,7 @@ import com.welterex.neo.frontend.navigation.PanelRoute
 import com.welterex.neo.frontend.worktree.WorktreeContainer
 import com.welterex.neo.frontend.chatTitleActions
 import com.welterex.neo.platform.facade.workspace.EditorTabContent
+import com.welterex.neo.platform.facade.workspace.EditorTabId
 import com.welterex.neo.platform.facade.workspace.EditorTabView
 import com.welterex.neo.platform.facade.workspace.Lifetime
 import com.welterex.neo.platform.facade.workspace.UiAction
@@ -36,7 +37,7 @@ internal class ChatEditorTabContent(
      */
     private val tabs: ChatTabManager = composition.chatTabs
 
-    override fun view(id: String, lifetime: Lifetime): EditorTabView {
+    override fun view(id: EditorTabId, lifetime: Lifetime): EditorTabView {
         val place = tabs.place(id)
         // The controller is new for each view and starts at PanelRoute.None, so an opened tab
         // shows no side panel until an action or the content navigates.
@@ -57,14 +58,14 @@ internal class ChatEditorTabContent(
         return EditorTabView(content(place, navigation, lifetime), actions)
     }
 
-    override fun title(id: String): StateFlow<String> = tabs.title(id)
+    override fun title(id: EditorTabId): StateFlow<String> = tabs.title(id)
 
     /**
      * The context menu holds only the move-to-tool-window action. Unlike the title-bar version, it
      * is given an explicit icon.
      */
-    override fun menuActions(id: String): List<UiAction> =
-        listOf(moveToToolWindowAction(tabs, id, composition.languages, ChatActionIcons.moveToToolWindow))
+    override fun menuActions(id: EditorTabId): List<UiAction> =
+        listOf(moveToToolWindowAction(tabs, id, composition.languages, ChatActionIcons.MoveToToolWindow))
 
     private fun content(place: ChatPlace, navigation: NavigationController<PanelRoute>, lifetime: Lifetime): JComponent =
         chatSwingPanel(composition.chat, composition.languages, errorLinks, lifetime) {
@@ -74,7 +75,7 @@ internal class ChatEditorTabContent(
                 place = place,
                 navigation = navigation,
                 openAccount = openAccount,
-                maxContentWidth = ChatEditorTabDefaults.maxContentWidth,
+                contentMaxWidth = ChatEditorTabDefaults.MaxContentWidth,
             )
         }
 }

@@ -15,6 +15,7 @@ import com.welterex.neo.frontend.chat.presentation.tab.ChatTabManager
 import com.welterex.neo.frontend.language.UiLanguageStore
 import com.welterex.neo.frontend.navigation.PanelRoute
 import com.welterex.neo.platform.facade.workspace.ActionIcon
+import com.welterex.neo.platform.facade.workspace.EditorTabId
 import com.welterex.neo.platform.facade.workspace.UiAction
 import com.welterex.neo.platform.facade.workspace.UiActionPlacement
 import com.welterex.neo.ui.foundation.navigation.NavigationController
@@ -32,23 +33,23 @@ fun chatOverflowActions(
     // it is checked on each query. The other entries leave isEnabled at UiAction's default.
     return listOf(
         UiAction(
-            name = { languages.resolve(UiText.Resource("action.settings")) },
+            text = { languages.resolve(UiText.Resource("action.settings")) },
             icon = ActionIcon.Platform.SETTINGS,
             placement = UiActionPlacement.OVERFLOW,
-            perform = { viewModel.dispatch(ChatAction.OpenSettings) },
+            onPerform = { viewModel.dispatch(ChatAction.OpenSettings) },
         ),
         UiAction(
-            name = { languages.resolve(UiText.Resource("action.replayJournal")) },
+            text = { languages.resolve(UiText.Resource("action.replayJournal")) },
             icon = ActionIcon.Platform.IMPORT,
             placement = UiActionPlacement.OVERFLOW,
-            perform = { viewModel.dispatch(ChatAction.ReplayJournal) },
+            onPerform = { viewModel.dispatch(ChatAction.ReplayJournal) },
         ),
         UiAction(
-            name = { languages.resolve(UiText.Resource("action.exportChat")) },
+            text = { languages.resolve(UiText.Resource("action.exportChat")) },
             isEnabled = viewModel::canExportChat,
             icon = ActionIcon.Platform.EXPORT,
             placement = UiActionPlacement.OVERFLOW,
-            perform = { viewModel.dispatch(ChatAction.ExportActiveChat) },
+            onPerform = { viewModel.dispatch(ChatAction.ExportActiveChat) },
         ),
         exportDebugInfoAction(place, languages),
     )
@@ -64,10 +65,10 @@ fun exportDebugInfoAction(
     languages: UiLanguageStore,
 ): UiAction =
     UiAction(
-        name = { languages.resolve(UiText.Resource("action.exportDebugInfo")) },
-        icon = ChatActionIcons.reportBug,
+        text = { languages.resolve(UiText.Resource("action.exportDebugInfo")) },
+        icon = ChatActionIcons.ReportBug,
         placement = UiActionPlacement.OVERFLOW,
-        perform = { place.viewModel.dispatch(ChatAction.ExportDebugInfo) },
+        onPerform = { place.viewModel.dispatch(ChatAction.ExportDebugInfo) },
     )
 
 /** Moves this chat into an editor tab, then hides the source view. */
@@ -79,11 +80,11 @@ fun moveToTabAction(
     hideSource: () -> Unit,
 ): UiAction =
     UiAction(
-        name = { languages.resolve(UiText.Resource("action.moveToEditorTab")) },
+        text = { languages.resolve(UiText.Resource("action.moveToEditorTab")) },
         icon = ActionIcon.Platform.OPEN_IN_EDITOR,
         isEnabled = isEnabled,
         placement = UiActionPlacement.OVERFLOW,
-        perform = {
+        onPerform = {
             tabs.moveToTab(place)
             hideSource()
         },
@@ -92,16 +93,16 @@ fun moveToTabAction(
 /** Moves the chat with [id] into the tool window. */
 fun moveToToolWindowAction(
     tabs: ChatTabManager,
-    id: String,
+    id: EditorTabId,
     languages: UiLanguageStore,
     icon: ActionIcon = ActionIcon.Platform.MOVE_TO_TOOL_WINDOW,
     placement: UiActionPlacement = UiActionPlacement.OVERFLOW,
 ): UiAction =
     UiAction(
-        name = { languages.resolve(UiText.Resource("action.moveToToolWindow")) },
+        text = { languages.resolve(UiText.Resource("action.moveToToolWindow")) },
         icon = icon,
         placement = placement,
-        perform = { tabs.moveToToolWindow(id) },
+        onPerform = { tabs.moveToToolWindow(id) },
     )
 
 /** Shared "+" name for the new-chat actions. */
@@ -119,24 +120,24 @@ fun newChatAction(
     isEnabled: () -> Boolean = { true },
 ): UiAction =
     UiAction(
-        name = { languages.resolve(NEW_CHAT) },
+        text = { languages.resolve(NEW_CHAT) },
         isEnabled = isEnabled,
         icon = ActionIcon.Platform.ADD,
         label = { languages.resolve(NEW_CHAT) },
-        perform = { place.viewModel.dispatch(ChatAction.NewChat) },
+        onPerform = { place.viewModel.dispatch(ChatAction.NewChat) },
     )
 
 /** The "+" tab action: opens a new chat tab next to the chat [near]. */
 fun newChatTabAction(
     tabs: ChatTabManager,
-    near: String,
+    near: EditorTabId,
     languages: UiLanguageStore,
 ): UiAction =
     UiAction(
-        name = { languages.resolve(NEW_CHAT) },
+        text = { languages.resolve(NEW_CHAT) },
         icon = ActionIcon.Platform.ADD,
         label = { languages.resolve(NEW_CHAT) },
-        perform = { tabs.openNewChatTab(near) },
+        onPerform = { tabs.openNewChatTab(near) },
     )
 
 /** Agent context toggle; shown as toggled while that route is current. */
@@ -147,11 +148,11 @@ fun agentContextAction(
     isEnabled: () -> Boolean = { true },
 ): UiAction =
     UiAction(
-        name = { languages.resolve(UiText.Resource("action.agentContext")) },
+        text = { languages.resolve(UiText.Resource("action.agentContext")) },
         isEnabled = isEnabled,
-        isToggled = { navigation.current.value == PanelRoute.AgentContext },
-        icon = ChatActionIcons.agentContext,
-        perform = {
+        isSelected = { navigation.current.value == PanelRoute.AgentContext },
+        icon = ChatActionIcons.AgentContext,
+        onPerform = {
             navigation.toggle(PanelRoute.AgentContext)
             place.viewModel.dispatch(AgentContextAction.Toggle)
         },
