@@ -2,7 +2,9 @@
 // optional config files it names) from the class path, creates the application, registers the services,
 // extensions and listeners, fires the application listeners, opens the project folder given on the command
 // line, runs the post-startup activities, builds every tool window through its registered factory and shows
-// them in one real window beside the editor area, with menus that reach the registered actions and settings pages. Usage: IdeHostMain <project folder> [seconds before closing by itself]
+// them in one real window beside the editor area, with menus that reach the registered actions and settings pages.
+// The application is active while the window has the focus. A failed start ends the process.
+// Usage: IdeHostMain <project folder> [seconds before closing by itself] [files to open, comma-separated, relative to the folder]
 package com.intellij.host
 
 import com.intellij.ide.AppLifecycleListener
@@ -12,6 +14,7 @@ import com.intellij.notification.NotificationGroupManager
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.performFrom
+import com.intellij.openapi.application.ApplicationActivationListener
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.extensions.ExtensionPoints
 import com.intellij.openapi.fileEditor.FileEditorManager
@@ -22,12 +25,15 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.startup.ProjectActivity
 import com.intellij.openapi.startup.StartupActivity
+import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFileManager
 import com.intellij.openapi.vfs.VirtualFileSystem
+import com.intellij.openapi.wm.IdeFrame
 import com.intellij.openapi.wm.ToolWindowFactory
 import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.util.messages.Topic
 import java.io.File
+import javax.swing.JFileChooser
 import javax.swing.JFrame
 import javax.swing.JMenu
 import javax.swing.JMenuBar
@@ -96,8 +102,19 @@ private fun instantiate(loader: ClassLoader, className: String): Any =
     Class.forName(className, true, loader).getDeclaredConstructor().apply { isAccessible = true }.newInstance()
 
 fun main(args: Array<String>) {
+    try {
+        start(args)
+    } catch (failure: Throwable) {
+        failure.printStackTrace()
+        log("start failed: $failure")
+        exitProcess(1)
+    }
+}
+
+private fun start(args: Array<String>) {
     val folder = File(args.firstOrNull() ?: ".").absoluteFile.normalize()
     val closeAfterSeconds = args.getOrNull(1)?.toLongOrNull()
+    val filesToOpen = args.drop(2).flatMap { it.split(',') }.filter { it.isNotBlank() }
     val loader = Thread.currentThread().contextClassLoader
     val plugin = readDescriptor(loader, "META-INF/plugin.xml")
     log("loaded plug-in '${plugin.id}' from META-INF/plugin.xml: ${plugin.extensions.size} extensions, ${plugin.listeners.size} application listeners")
@@ -170,8 +187,25 @@ fun main(args: Array<String>) {
             tabs.addTab(id, window.component)
             log("tool window '$id' registered from plugin.xml")
         }
+        // One tab shows at a time: showing a window selects its tab, selecting a tab shows its window and hides the others.
+        manager.onShow = { window -> tabs.selectedComponent = window.component }
+        val syncVisibility = {
+            for (id in manager.toolWindowIds) {
+                val window = manager.getToolWindow(id) ?: continue
+                val selected = tabs.selectedComponent == window.component
+                if (selected && !window.isVisible) window.show() else if (!selected && window.isVisible) window.hide()
+            }
+        }
+        syncVisibility()
+        tabs.addChangeListener { syncVisibility() }
         val editors = FileEditorManager.getInstance(project).component
         val menus = JMenuBar()
+        menus.add(JMenu("File").apply {
+            add(JMenuItem("Open…")).addActionListener {
+                val chooser = JFileChooser(folder)
+                if (chooser.showOpenDialog(editors) == JFileChooser.APPROVE_OPTION) openFile(project, chooser.selectedFile)
+            }
+        })
         menus.add(JMenu("Actions").apply {
             for (id in plugin.actions.map { it.id }) {
                 val action = ActionManager.getInstance().getAction(id) ?: continue
@@ -191,16 +225,39 @@ fun main(args: Array<String>) {
             addWindowListener(object : java.awt.event.WindowAdapter() {
                 override fun windowClosed(e: java.awt.event.WindowEvent) = shutDown(project)
             })
+            addWindowFocusListener(object : java.awt.event.WindowFocusListener {
+                override fun windowGainedFocus(e: java.awt.event.WindowEvent) = setActive(true, this@apply)
+                override fun windowLostFocus(e: java.awt.event.WindowEvent) = setActive(false, this@apply)
+            })
             contentPane.add(JSplitPane(JSplitPane.HORIZONTAL_SPLIT, editors, tabs).apply { resizeWeight = 0.5 })
             setSize(1200, 800)
             isVisible = true
+            setActive(true, this)
         }
         log("window shown")
+        filesToOpen.forEach { openFile(project, File(folder, it)) }
     }
     closeAfterSeconds?.let { seconds ->
         Thread.sleep(seconds * 1000)
         shutDown(project)
     }
+}
+
+private class HostFrame(val frame: JFrame) : IdeFrame
+
+/** The application is active while its window has the focus (shown counts), with the activation listener events. */
+private fun setActive(active: Boolean, frame: JFrame) {
+    val application = application()
+    if (application.isActive == active) return
+    application.isActive = active
+    val publisher = application.messageBus.syncPublisher(ApplicationActivationListener.TOPIC)
+    if (active) publisher.applicationActivated(HostFrame(frame)) else publisher.applicationDeactivated(HostFrame(frame))
+    log(if (active) "application activated" else "application deactivated")
+}
+
+private fun openFile(project: Project, file: File) {
+    val virtualFile = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(file.toPath().toAbsolutePath().normalize())
+    if (virtualFile == null) log("no file $file") else FileEditorManager.getInstance(project).openFile(virtualFile, true)
 }
 
 private fun shutDown(project: Project) {

@@ -51,6 +51,7 @@ class ToolWindow internal constructor(private val manager: ToolWindowManager, va
     fun show(runnable: Runnable?) {
         isVisible = true
         component.isVisible = true
+        manager.onShow(this)
         manager.stateChanged()
         runnable?.run()
     }
@@ -112,6 +113,9 @@ class ToolWindowManager(val project: Project) {
         internal set
 
     val toolWindowIds: Array<String> get() = windows.keys.toTypedArray()
+
+    /** What the frame does when a window is shown: the host selects its tab. */
+    var onShow: (ToolWindow) -> Unit = {}
 
     /** Registers the window [id] and builds its content through [factory] (a `<toolWindow>` of plugin.xml). */
     fun registerToolWindow(id: String, factory: ToolWindowFactory): ToolWindow {

@@ -1,9 +1,11 @@
-// Stand-in for Jewel's Icon and IconActionButton (org.jetbrains.jewel.ui.component). The host's icon art is not
-// here: each key is drawn as one solid placeholder shape (chevrons and arrows as triangles pointing their way,
-// stop as a square, everything else as a disc) in the tint or the content colour.
+// Stand-in for Jewel's Icon and IconActionButton (org.jetbrains.jewel.ui.component). An SVG file that the key's
+// class can load (the plug-in's own icons) is drawn as it is. The host's icon art is not here: each other key is
+// drawn as one solid placeholder shape (chevrons and arrows as triangles pointing their way, stop as a square,
+// everything else as a disc) in the tint or the content colour.
 package org.jetbrains.jewel.ui.component
 
 import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.interaction.MutableInteractionSource
@@ -23,13 +25,19 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.isSpecified
+import androidx.compose.ui.graphics.painter.Painter
 import androidx.compose.ui.graphics.takeOrElse
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.res.loadSvgPainter
+import androidx.compose.ui.unit.Density
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import org.jetbrains.jewel.foundation.theme.LocalContentColor
 import org.jetbrains.jewel.ui.icon.IconKey
+import org.jetbrains.jewel.ui.icon.PathIconKey
 
 @Composable
 fun Icon(
@@ -42,6 +50,13 @@ fun Icon(
     val color = tint.takeOrElse { LocalContentColor.current.takeOrElse { Color.Gray } }
     val name = key.path.substringAfterLast('/').lowercase()
     val semantics = if (contentDescription != null) Modifier.semantics { this.contentDescription = contentDescription } else Modifier
+    val density = LocalDensity.current
+    val svg = remember(key, density) { loadSvg(key, density) }
+    if (svg != null) {
+        val filter = colorFilter ?: tint.takeIf { it.isSpecified }?.let { ColorFilter.tint(it) }
+        Image(svg, contentDescription, modifier.then(semantics).size(16.dp), colorFilter = filter)
+        return
+    }
     Canvas(modifier.then(semantics).size(16.dp)) {
         val w = size.width
         val h = size.height
@@ -56,6 +71,13 @@ fun Icon(
             else -> drawCircle(color, radius = minOf(w, h) * .3f, colorFilter = colorFilter)
         }
     }
+}
+
+/** The key's SVG file as a painter, when its class's loader has it. */
+private fun loadSvg(key: IconKey, density: Density): Painter? {
+    if (key !is PathIconKey || !key.path.endsWith(".svg")) return null
+    val stream = key.iconClass.classLoader?.getResourceAsStream(key.path.removePrefix("/")) ?: return null
+    return runCatching { stream.use { loadSvgPainter(it, density) } }.getOrNull()
 }
 
 @Composable
