@@ -31,10 +31,16 @@ object BrowserUtil {
     @Suppress("UNUSED_PARAMETER")
     @JvmStatic
     fun browse(url: String, project: Project?) {
-        if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
-            Desktop.getDesktop().browse(URI(url))
-        } else {
-            ProcessBuilder("xdg-open", url).start()
+        // Printed as well: a machine without a browser (Xvfb) opens it by hand, e.g. with curl.
+        println("[host] open in browser: $url")
+        try {
+            if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
+                Desktop.getDesktop().browse(URI(url))
+            } else {
+                ProcessBuilder("xdg-open", url).start()
+            }
+        } catch (failure: java.io.IOException) {
+            println("[host] no browser: ${failure.message}")
         }
     }
 }

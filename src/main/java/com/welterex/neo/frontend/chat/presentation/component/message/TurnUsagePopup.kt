@@ -100,7 +100,7 @@ public fun TurnUsagePopup(
 private fun ModelLine(model: String) {
     // Screen readers get this formatted resource string with the model as its argument, not the
     // bare name.
-    val a11yDescription = stringResource("usage.model", arrayOf(model))
+    val a11yDescription = stringResource("usage.model", model)
     // The visible name is cut to one ellipsized line, so the tooltip is where the full name can be
     // read.
     WithTooltip(tooltip = { Text(rawText(model)) }) {
