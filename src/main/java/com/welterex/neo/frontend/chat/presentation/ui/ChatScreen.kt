@@ -26,7 +26,9 @@ import com.welterex.neo.frontend.chat.presentation.component.prompt.rememberProm
 import com.welterex.neo.frontend.chat.presentation.component.tool.ToolDetailsScope
 import com.welterex.neo.frontend.chat.presentation.component.tool.ToolDiffScope
 import com.welterex.neo.frontend.chat.presentation.viewmodel.ChatViewModel
+import com.welterex.neo.ui.foundation.card.ErrorCard
 import com.welterex.neo.ui.foundation.prompt.PromptSegment
+import com.welterex.neo.ui.foundation.text.asString
 
 /** The message list and the prompt of [viewModel]'s active chat. */
 @Composable
@@ -70,6 +72,10 @@ internal fun ChatScreen(
             toolDiffActions = toolDiffActions,
             contentMaxWidth = contentMaxWidth,
         )
+        // The chat's process error, e.g. why sending is blocked, shows above the prompt.
+        state.process.error?.let { error ->
+            ErrorCard(error.title.asString(), Modifier.fillMaxWidth(), error.cause?.asString(), error.detail)
+        }
         ChatPrompt(
             controller = controller,
             backends = state.backends,
