@@ -136,7 +136,8 @@ private fun TabPills(
             onSelect = onSelect,
             dividerColor = LocalContentColor.current.copy(alpha = 0.30f),
             testTag = ::tabTestTag,
-        ) { tab -> Text(tabLabelKey(tab)) }
+            label = ComposableSingletonsAgentContextPanel.tabLabelLambda,
+        )
     }
 }
 
@@ -199,7 +200,7 @@ internal fun AgentContextBody(
 }
 
 /**
- * Returns a key string, not display text, and TabPills passes that string to Text unchanged.
+ * Returns a key string, not display text; the tab label resolves it (tabLabelLambda).
  */
 internal fun tabLabelKey(tab: AgentContextTab): String =
     when (tab) {
