@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
@@ -50,7 +51,9 @@ internal fun ChatScreen(
     val diffSession by viewModel.diffSessionState.collectAsState()
     val onAction = remember(viewModel) { viewModel::dispatch }
     val content = state.content
-    val controller = rememberPromptController(
+    // The editor state is keyed on the draft's generation: a reseed (an edit begun, a sent or
+    // switched draft) starts it again from the draft.
+    val controller = key(state.prompt.generation) { rememberPromptController(
         state = state.prompt,
         attachments = attachments,
         onDraftChange = { draft -> viewModel.onDraftChange(draft, state.prompt.generation) },
@@ -60,7 +63,7 @@ internal fun ChatScreen(
         onAction = onAction,
         isEditingMessage = { content.editing != null },
         editAvailable = { content.editAvailable },
-    )
+    ) }
     Column(modifier = Modifier.fillMaxSize()) {
         ChatMessageList(
             activeChatId = state.activeChatId,

@@ -57,7 +57,8 @@ class ThemeDefinition(
             return ThemeDefinition(
                 isDark = isDark,
                 globalColors = colors,
-                defaultTextStyle = TextStyle(color = text, fontSize = 13.sp),
+                // No colour of its own: text follows the content colour (the root provides the normal text colour).
+                defaultTextStyle = TextStyle(fontSize = 13.sp),
                 editorTextStyle = TextStyle(color = text, fontSize = 13.sp, fontFamily = FontFamily.Monospace),
                 styles = JewelStyles.of(isDark, colors),
             )
