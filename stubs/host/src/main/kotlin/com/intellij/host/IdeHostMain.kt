@@ -11,7 +11,10 @@ import com.intellij.ide.AppLifecycleListener
 import com.intellij.notification.NotificationDisplayType
 import com.intellij.notification.NotificationGroup
 import com.intellij.notification.NotificationGroupManager
+import com.intellij.openapi.actionSystem.ActionGroup
 import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.actionSystem.PlatformDataKeys
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.performFrom
 import com.intellij.openapi.application.ApplicationActivationListener
@@ -208,8 +211,17 @@ private fun start(args: Array<String>) {
         })
         menus.add(JMenu("Actions").apply {
             for (id in plugin.actions.map { it.id }) {
-                val action = ActionManager.getInstance().getAction(id) ?: continue
-                add(JMenuItem(action.templatePresentation.text ?: id)).addActionListener { event -> action.performFrom(project, editors, event) }
+                val action = ActionManager.getInstance().getAction(id)?.takeUnless { it is ActionGroup } ?: continue
+                // As from the IDE's main menu: the data of the selected editor.
+                add(JMenuItem(action.templatePresentation.text ?: id)).addActionListener { event ->
+                    val manager = FileEditorManager.getInstance(project)
+                    val data = mapOf(
+                        CommonDataKeys.EDITOR.name to manager.selectedTextEditor,
+                        CommonDataKeys.VIRTUAL_FILE.name to manager.selectedFiles.firstOrNull(),
+                        PlatformDataKeys.FILE_EDITOR.name to manager.selectedEditor,
+                    )
+                    action.performFrom(project, editors, event, data)
+                }
             }
         })
         menus.add(JMenu("Settings").apply {

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -64,6 +65,9 @@ internal fun ChatScreen(
         isEditingMessage = { content.editing != null },
         editAvailable = { content.editAvailable },
     ) }
+    // Editor selections attached to the chat and quoted text reach the prompt.
+    LaunchedEffect(viewModel, controller) { viewModel.mentionInserts.collect(MentionCollector(controller)) }
+    LaunchedEffect(viewModel, controller) { viewModel.quoteAppends.collect(QuoteCollector(controller)) }
     Column(modifier = Modifier.fillMaxSize()) {
         ChatMessageList(
             activeChatId = state.activeChatId,
