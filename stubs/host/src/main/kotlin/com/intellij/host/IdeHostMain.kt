@@ -13,10 +13,12 @@ import com.intellij.notification.NotificationGroup
 import com.intellij.notification.NotificationGroupManager
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.performFrom
 import com.intellij.openapi.application.ApplicationActivationListener
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.extensions.ExtensionPoints
+import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.options.Configurable
 import com.intellij.openapi.options.ConfigurableProvider
@@ -209,7 +211,12 @@ private fun start(args: Array<String>) {
         menus.add(JMenu("Actions").apply {
             for (id in plugin.actions.map { it.id }) {
                 val action = ActionManager.getInstance().getAction(id) ?: continue
-                add(JMenuItem(action.templatePresentation.text ?: id)).addActionListener { event -> action.performFrom(project, editors, event) }
+                // As the IDE's main menu, the actions see the selected editor (and its file) as data.
+                add(JMenuItem(action.templatePresentation.text ?: id)).addActionListener { event ->
+                    val editor = FileEditorManager.getInstance(project).selectedTextEditor
+                    val file = editor?.let { FileDocumentManager.getInstance().getFile(it.document) }
+                    action.performFrom(project, editors, event, mapOf(CommonDataKeys.EDITOR.name to editor, CommonDataKeys.VIRTUAL_FILE.name to file))
+                }
             }
         })
         menus.add(JMenu("Settings").apply {

@@ -89,7 +89,15 @@ class HostEditor internal constructor(override val document: Document, override 
             for (highlighter in markupModel.allHighlighters) highlighter.customRenderer?.paint(this@HostEditor, highlighter, g)
         }
     }.apply {
-        layout = null
+        // Embedded components keep their place and width and follow their preferred height.
+        layout = object : java.awt.LayoutManager {
+            override fun addLayoutComponent(name: String?, comp: java.awt.Component?) = Unit
+            override fun removeLayoutComponent(comp: java.awt.Component?) = Unit
+            override fun preferredLayoutSize(parent: java.awt.Container) = parent.size
+            override fun minimumLayoutSize(parent: java.awt.Container) = Dimension(0, 0)
+            override fun layoutContainer(parent: java.awt.Container) =
+                parent.components.forEach { it.setSize(it.width, it.preferredSize.height) }
+        }
         font = java.awt.Font(java.awt.Font.MONOSPACED, java.awt.Font.PLAIN, 13)
         addMouseListener(object : java.awt.event.MouseAdapter() {
             override fun mousePressed(e: java.awt.event.MouseEvent) = popup(e)

@@ -67,14 +67,14 @@ fun NewWorktreePanel(
 }
 
 /**
- * The header is left empty and the caller supplies the body.
+ * The header is the form's title and the caller supplies the body.
  */
 fun OverlayHostScope<PanelRoute>.newWorktreeSheet(content: @Composable ColumnScope.() -> Unit) {
     overlay(
         destination = PanelRoute.NewWorktree,
         edge = OpenEdge.Bottom,
         testTag = "newWorktreePanel",
-        header = {},
+        header = { NewWorktreeHeader() },
         content = content
     )
 }
