@@ -86,6 +86,8 @@ class ToolWindow internal constructor(private val manager: ToolWindowManager, va
             val presentation = action.templatePresentation
             val button = JButton(presentation.text, presentation.icon)
             button.toolTipText = presentation.description
+            // As the IDE's toolbar buttons: a click takes no focus, which would close the popup it opens.
+            button.isFocusable = false
             button.addActionListener { event -> action.performFrom(manager.project, button, event) }
             titleButtons.add(button)
         }
