@@ -75,6 +75,8 @@ class ShowSettingsUtil private constructor() {
         dialog.contentPane.add(page.createComponent(), BorderLayout.CENTER)
         dialog.contentPane.add(buttons, BorderLayout.SOUTH)
         dialog.pack()
+        // The IDE's dialog has a size of its own, so a page that fills its panel later (from a flow) still shows.
+        dialog.setSize(maxOf(dialog.width, 800), maxOf(dialog.height, 720))
         dialog.setLocationRelativeTo(null)
         dialog.isVisible = true
         page.disposeUIResources()
