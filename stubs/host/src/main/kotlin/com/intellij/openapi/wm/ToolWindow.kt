@@ -5,6 +5,9 @@ package com.intellij.openapi.wm
 
 import com.intellij.openapi.actionSystem.ActionGroup
 import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.actionSystem.performFrom
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
@@ -36,7 +39,19 @@ class ToolWindow internal constructor(private val manager: ToolWindowManager, va
     var gearActions: ActionGroup? = null
         private set
 
+    /** The title buttons with their actions, which the IDE's toolbar updates now and then (text, icon, enablement). */
+    private val updated = mutableListOf<Pair<AnAction, JButton>>()
+
     init {
+        javax.swing.Timer(500) {
+            for ((action, button) in updated) {
+                val event = AnActionEvent(DataContext { key -> manager.project.takeIf { key == CommonDataKeys.PROJECT.name } }, action.templatePresentation.clone(), "host", null)
+                action.update(event)
+                button.text = event.presentation.text
+                button.icon = event.presentation.icon
+                button.isEnabled = event.presentation.isEnabled
+            }
+        }.start()
         header.add(JLabel(" $id"), BorderLayout.WEST)
         header.add(titleButtons, BorderLayout.EAST)
         component.add(header, BorderLayout.NORTH)
@@ -82,12 +97,14 @@ class ToolWindow internal constructor(private val manager: ToolWindowManager, va
 
     private fun rebuildHeader() {
         titleButtons.removeAll()
+        updated.clear()
         for (action in titleActions) {
             val presentation = action.templatePresentation
             val button = JButton(presentation.text, presentation.icon)
             button.toolTipText = presentation.description
             button.addActionListener { event -> action.performFrom(manager.project, button, event) }
             titleButtons.add(button)
+            updated += action to button
         }
         gearActions?.let { group ->
             val gear = JButton("⋮")
