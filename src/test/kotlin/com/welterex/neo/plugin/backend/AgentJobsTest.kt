@@ -152,7 +152,11 @@ class AgentJobsTest {
             val first = runBlocking { chat.session.journal.read() }.first { it.event is EngineEvent.UserMessageAdded }
             assertEquals(EditOutcome.Rejected(EditRejectReason.UnknownSequence), runBlocking { chat.session.engine.edit(first.sequence + 1, Prompt.ofText("x")) })
             val from = chat.next()
-            assertEquals(EditOutcome.Accepted, runBlocking { chat.session.engine.edit(first.sequence, Prompt.ofText("changed words")) })
+            // The turn's end is journalled just before the engine settles: an edit that comes first is refused as running.
+            val outcome = (1..50).asSequence()
+                .map { runBlocking { chat.session.engine.edit(first.sequence, Prompt.ofText("changed words")) } }
+                .first { it != EditOutcome.Rejected(EditRejectReason.TurnRunning) || run { Thread.sleep(100); false } }
+            assertEquals(EditOutcome.Accepted, outcome)
             chat.await(from) { it.backend() is BackendEvent.TurnFinished }
             val users = chat.state().elements.filterIsInstance<ChatElement.UserMessage>()
             assertEquals(listOf("changed words"), users.map { it.segments.joinToString("") { s -> s.text } })
