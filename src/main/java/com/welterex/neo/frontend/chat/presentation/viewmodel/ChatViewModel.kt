@@ -243,7 +243,7 @@ class ChatViewModel(
 
     /** Diff review projection; see [DiffSessionUiState]. */
     val diffSessionState: StateFlow<DiffSessionUiState> = runtimeBinding.active.flatMapLatest { active ->
-        diffSessions.of(active)?.state ?: flowOf(DiffSessionUiState.Empty)
+        active?.let(diffSessions::state) ?: flowOf(DiffSessionUiState.Empty)
     }.stateIn(scope, SharingStarted.Eagerly, DiffSessionUiState.Empty)
 
     // Set by onPromptToken and reset to null by sendPrompt; null means no completion state is
