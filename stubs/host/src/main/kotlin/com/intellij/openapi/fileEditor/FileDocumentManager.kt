@@ -1,11 +1,12 @@
 // Stand-in for the IDE platform's FileDocumentManager: one Document per local file, loaded from disk on first
-// use and written back on save.
+// use, written back on save and reloaded on a VFS refresh when the file changed on disk and the document did not.
 package com.intellij.openapi.fileEditor
 
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.vfs.VirtualFile
 import java.nio.file.Files
 import java.util.concurrent.ConcurrentHashMap
+import javax.swing.SwingUtilities
 
 class FileDocumentManager private constructor() {
     private val documents = ConcurrentHashMap<VirtualFile, Document>()
@@ -28,6 +29,18 @@ class FileDocumentManager private constructor() {
     }
 
     fun saveAllDocuments() = documents.values.forEach { if (isDocumentUnsaved(it)) saveDocument(it) }
+
+    /** Reloads, on the UI thread, the saved documents whose files changed on disk. */
+    internal fun reloadChangedFiles() = documents.forEach { (file, document) ->
+        if (!file.isInLocalFileSystem || !file.isValid || isDocumentUnsaved(document)) return@forEach
+        val text = Files.readString(file.toNioPath())
+        if (text != document.text) SwingUtilities.invokeLater {
+            if (!isDocumentUnsaved(document)) {
+                saved[document] = text
+                document.setText(text)
+            }
+        }
+    }
 
     companion object {
         private val instance = FileDocumentManager()

@@ -2,6 +2,7 @@
 // file systems by protocol, and the small VFS helpers the plug-in calls.
 package com.intellij.openapi.vfs
 
+import com.intellij.openapi.fileEditor.FileDocumentManager
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.ConcurrentHashMap
@@ -32,9 +33,10 @@ class LocalFileSystem private constructor() : VirtualFileSystem() {
 
     override fun refreshAndFindFileByPath(path: String): VirtualFile? = findFileByPath(path)
 
-    /** Forgets files that are gone from disk. */
+    /** Forgets files that are gone from disk and reloads the documents of files changed on it. */
     override fun refresh(asynchronous: Boolean) {
         files.keys.removeIf { !Files.exists(it) }
+        FileDocumentManager.getInstance().reloadChangedFiles()
     }
 
     companion object {
