@@ -129,21 +129,10 @@ class ChatSessionService(
         removed?.session?.dispose()
     }
 
-    /** Closes the reusable drafts whose chats are no longer shown, re-evaluated on every change of [shown]. */
+    /** Closes the drafts whose chats are no longer shown, but not the reusable ones, re-evaluated on every change of [shown]. */
     fun closeUnusedDrafts(shown: StateFlow<Set<ChatId>>) {
         // The collector runs in the service scope and stops when that scope is cancelled.
-        scope.launch {
-            shown.collect { visible ->
-                val unused = operationMutex.withLock {
-                    // Example: drafts map keys to chats A and B, and visible is {B}, so A is
-                    // closed. The list is copied before the lock is released because close takes
-                    // the same non-reentrant mutex and would suspend forever if called inside this
-                    // block.
-                    reusableDrafts.values.filterNot { it in visible }
-                }
-                unused.forEach { close(it) }
-            }
-        }
+        scope.launch { collectUnusedDrafts(shown) }
     }
 
     /*
