@@ -177,7 +177,7 @@ abstract class FileEditorManager(val project: Project) {
 
     /**
      * A tab's header: its title, a menu of the editor's tab actions and the group "EditorTabsEntryPoint", and a
-     * close button; a right click shows the group "EditorTabPopupMenu".
+     * close button; a click selects the tab, a right click shows the group "EditorTabPopupMenu".
      */
     private fun tabHeader(entry: Opened) = JPanel(FlowLayout(FlowLayout.LEFT, 4, 0)).apply {
         isOpaque = false
@@ -195,7 +195,11 @@ abstract class FileEditorManager(val project: Project) {
         })
         add(flatButton("×") { closeFile(entry.file) })
         addMouseListener(object : MouseAdapter() {
-            override fun mousePressed(e: MouseEvent) = popup(e)
+            override fun mousePressed(e: MouseEvent) {
+                component.selectedComponent = entry.panel
+                popup(e)
+            }
+
             override fun mouseReleased(e: MouseEvent) = popup(e)
 
             private fun popup(e: MouseEvent) {

@@ -23,8 +23,6 @@ import com.welterex.neo.platform.facade.workspace.SettingsForm
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.currentCoroutineContext
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -36,7 +34,6 @@ import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.transformLatest
-import kotlinx.coroutines.isActive
 
 internal class AgentContextViewModel(
     private val cs: CoroutineScope,
@@ -65,23 +62,13 @@ internal class AgentContextViewModel(
         }.combine(configEditState()) { base, edit -> base.copy(config = edit) }
             .stateIn(cs, SharingStarted.Eagerly, AgentContextUiState.Closed)
 
-    // Keeps the selected tab's inventory requested for as long as the runtime stays the same.
+    // Keeps the selected tab's inventory loaded for as long as the tab and runtime stay the same.
     suspend fun keepInventoryLoaded() {
-        // A new tab or runtime cancels the running loop through transformLatest and starts a new
-        // one.
-        combine(selected, runtimeBinding.active) { tab, runtime -> tab to runtime }
-            .transformLatest { (tab, runtime) ->
-                val inventory = runtime?.managedSession?.let(inventoryOf(tab))
-                if (inventory != null) {
-                    // With MINIMUM_REFRESH at one second, the inventory is requested about once
-                    // per second plus the time request itself takes.
-                    while (currentCoroutineContext().isActive) {
-                        inventory.request(MINIMUM_REFRESH)
-                        emit(Unit)
-                        delay(MINIMUM_REFRESH)
-                    }
-                }
-            }.collect()
+        // A new tab or runtime cancels the running collection through transformLatest and starts a
+        // new one, which requests the inventory once and then refreshes it quietly on each change.
+        combine(selected, runtimeBinding.active, KeepInventoryLoadedPairFunction())
+            .transformLatest(KeepInventoryLoadedTransform(this))
+            .collect()
     }
 
     fun dispatch(action: AgentContextAction) {

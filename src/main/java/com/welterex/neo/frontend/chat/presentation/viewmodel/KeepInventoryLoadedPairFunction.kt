@@ -7,7 +7,7 @@ package com.welterex.neo.frontend.chat.presentation.viewmodel
 import com.welterex.neo.frontend.chat.presentation.runtime.ChatRuntime
 import com.welterex.neo.frontend.chat.presentation.state.AgentContextTab
 
-private class KeepInventoryLoadedPairFunction: suspend (AgentContextTab, ChatRuntime?) -> Pair<AgentContextTab, ChatRuntime?> {
+internal class KeepInventoryLoadedPairFunction: suspend (AgentContextTab, ChatRuntime?) -> Pair<AgentContextTab, ChatRuntime?> {
     override suspend fun invoke(tab: AgentContextTab, runtime: ChatRuntime?): Pair<AgentContextTab, ChatRuntime?> {
         return tab to runtime
     }

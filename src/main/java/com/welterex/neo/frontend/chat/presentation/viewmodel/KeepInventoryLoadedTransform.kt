@@ -18,7 +18,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.onStart
 
-private class KeepInventoryLoadedTransform(
+internal class KeepInventoryLoadedTransform(
     private val model: AgentContextViewModel,
 ): suspend (FlowCollector<Unit>, Pair<AgentContextTab, ChatRuntime?>) -> Unit {
     override suspend fun invoke(collector: FlowCollector<Unit>, pair: Pair<AgentContextTab, ChatRuntime?>) {

@@ -1,6 +1,6 @@
 /*
- * Serves an in-memory snapshot of stored engine events as a journal: reads filter the snapshot by
- * sequence, and no live updates ever arrive.
+ * Serves an in-memory snapshot of stored engine events as a journal: reads and updates filter the
+ * snapshot by sequence, and no live updates ever arrive after it.
  */
 package com.welterex.neo.plugin.engine.core.replay
 
@@ -9,7 +9,7 @@ import com.welterex.neo.plugin.engine.core.EngineJournal
 import com.welterex.neo.plugin.engine.core.StoredEngineEvent
 import kotlin.sequences.Sequence
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.emptyFlow
+import kotlinx.coroutines.flow.asFlow
 
 class ReplayEngineJournal(
     override val chatId: ChatId,
@@ -27,5 +27,5 @@ class ReplayEngineJournal(
     override suspend fun read(fromSequence: Long): List<StoredEngineEvent> =
         events.filter { it.sequence >= fromSequence }
 
-    override fun updates(fromSequence: Long): Flow<StoredEngineEvent> = emptyFlow()
+    override fun updates(fromSequence: Long): Flow<StoredEngineEvent> = events.filter { it.sequence >= fromSequence }.asFlow()
 }
