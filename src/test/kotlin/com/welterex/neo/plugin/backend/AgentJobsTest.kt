@@ -37,6 +37,7 @@ import com.welterex.neo.plugin.engine.serialization.JournalOrigin
 import java.nio.file.Files
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -185,6 +186,8 @@ class AgentJobsTest {
             val replayed = ChatStateReducer().let { reducer -> runBlocking { replay.journal.read() }.fold(reducer.initialState, reducer::fold) }
             assertEquals(chat.state().elements, replayed.elements)
             assertTrue(replayed.elements.any { it is ChatElement.ToolCall })
+            // The chat screen folds the journal's updates, which serve the stored events.
+            assertEquals(runBlocking { replay.journal.read() }, runBlocking { replay.journal.updates().toList() })
         }
     }
 
