@@ -32,6 +32,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -72,6 +73,7 @@ import org.jetbrains.jewel.ui.theme.scrollbarStyle
  */
 internal const val CHAT_MESSAGE_LIST_TEST_TAG: String = "chatMessageList"
 
+// Keyed on the chat, so a chat shown in place of another starts with fresh list and row state.
 @Composable
 fun ChatMessageList(
     activeChatId: String?,
@@ -84,7 +86,7 @@ fun ChatMessageList(
     toolDiffActions: (@Composable ToolDiffScope.() -> Unit)? = null,
     revealRequest: CardRevealRequest? = null,
     contentMaxWidth: Dp = Dp.Infinity,
-) {
+) = key(activeChatId) {
     // Remembered across recompositions; every scroll consumer below reads and drives this single
     // state.
     val listState = rememberLazyListState()

@@ -61,16 +61,13 @@ fun ChatMarkdownContent(
 
     // The first parse is synchronous so the first frame has content; the flag is true only when
     // the reveal already covers the whole source.
-    val firstParsed = remember { display.value }
-    var parsedBlocks by remember { mutableStateOf(cache.parse(firstParsed, firstParsed == source)) }
+    var parsedBlocks by remember { mutableStateOf(cache.parse(display.value, display.value == source)) }
     val latestSource by rememberUpdatedState(source)
     // Keyed on Unit so the collector survives text changes; it reads the source through
     // latestSource instead of restarting.
     LaunchedEffect(Unit) {
         // Reparse for the latest text, coalescing intermediate values the parse couldn't keep up with.
-        // Starts from the text the first parse used, which the reveal may have left already (a
-        // restored reveal snapped to another message's text).
-        var lastParsed = firstParsed
+        var lastParsed = display.value
         snapshotFlow { display.value }
             .conflate()
             .collect { current ->
