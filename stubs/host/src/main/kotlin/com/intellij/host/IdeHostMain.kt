@@ -215,7 +215,7 @@ private fun start(args: Array<String>) {
         menus.add(JMenu("Settings").apply {
             for (page in ShowSettingsUtil.getInstance().configurables(project)) {
                 add(JMenuItem(page.displayName)).addActionListener {
-                    ShowSettingsUtil.getInstance().showSettingsDialog(project, { it.javaClass == page.javaClass }, null)
+                    ShowSettingsUtil.getInstance().showSettingsDialog(project, { it.javaClass == page.javaClass && it.displayName == page.displayName }, null)
                 }
             }
         })
