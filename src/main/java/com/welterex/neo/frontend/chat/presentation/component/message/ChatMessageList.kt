@@ -157,13 +157,13 @@ fun ChatMessageList(
                 ),
                 verticalArrangement = Arrangement.spacedBy(ChatSpacing.ChatRow),
             ) {
-                // Rows are keyed by the active chat and ChatRowUiState.key, so keys must be unique
-                // within rows, and none may equal "turn-status". LazyColumn rejects duplicate keys,
-                // and the keys keep item state and scroll position attached to the right row when
-                // the list changes; another chat's rows ("user-0", ...) never reuse this one's.
+                // Rows are keyed by ChatRowUiState.key, so keys must be unique within rows, and
+                // none may equal "turn-status". LazyColumn rejects duplicate keys, and the keys
+                // keep item state and scroll position attached to the right row when the list
+                // changes.
                 items(
                     items = content.rows,
-                    key = { "$activeChatId/${it.key}" },
+                    key = { it.key },
                 ) { row ->
                     Box(modifier = Modifier.chatContentWidth(contentMaxWidth)) {
                         ChatRow(
