@@ -308,17 +308,9 @@ class AgentManagementController(
         }
     }
 
-    /** On a successful install, tells the host the managed agent is ready to connect. */
+    /** The result, and on a successful install the readiness signal, arrive through onOperation. */
     private fun install() {
-        // A null completion means no operation was started, so there is nothing to await.
-        val completion = startOperation.install() ?: return
-        scope.launch {
-            // Only the readiness signal depends on this await; the screen-state projection of the
-            // same result arrives separately through onOperation.
-            if (completion.await() is AgentOperationStatus.Installed) {
-                effectChannel.send(AgentManagementEffect.ReadyToConnect(managedAgent.id))
-            }
-        }
+        startOperation.install()
     }
 
     private fun update() {
@@ -355,6 +347,11 @@ class AgentManagementController(
                 if (firstSight) {
                     lastFinished = status.id
                     maintenanceRuns.incrementAndGet()
+                    // Any successful install, the start-up one too, tells the host once that the
+                    // managed agent is ready to connect.
+                    if (status is AgentOperationStatus.Installed) {
+                        effectChannel.trySend(AgentManagementEffect.ReadyToConnect(managedAgent.id))
+                    }
                 }
                 // project runs before runningOperation is cleared, so reportFailure can still read
                 // the running kind for a cancel.
