@@ -1,9 +1,10 @@
 /*
  * Stand-in for an LLM coding agent's own configuration (its MCP servers, rules, skills and model
  * providers), managed by the client through the extension methods `_<vendor>/<domain>/<action>`
- * (actions list, add, update, remove, setEnabled) under the vendor namespace the client announced in
- * initialize. Entries are kept per domain in <home>/config/<domain>.json; each keeps the fields it was
- * added with. After a change the other sessions are sent `_<vendor>/<domain>/changed`.
+ * (actions list, add, update, remove, setEnabled, and probe for a provider's models) under the vendor
+ * namespace the client announced in initialize. Entries are kept per domain in <home>/config/<domain>.json;
+ * each keeps the fields it was added with. After a change the other sessions are sent
+ * `_<vendor>/<domain>/changed`.
  */
 package com.welterex.neo.stub.agent
 
@@ -33,6 +34,11 @@ class NativeConfig(
             val fields: Map<String, Any?> = json.convertValue(params, object : TypeReference<Map<String, Any?>>() {}) - "sessionId"
             val result: Map<String, Any?> = when (action) {
                 "list" -> return mapOf("items" to items.map(::view), "problems" to emptyList<Any>())
+                // No endpoint is reached: the models are named after the probed style.
+                "probe" -> return mapOf(
+                    "baseUrl" to fields["baseUrl"], "listStatus" to "ok",
+                    "models" to listOf("small", "large").map { mapOf("id" to "${fields["style"]}-$it") },
+                )
                 "add" -> {
                     val id = fields[keys.getValue(domain)] as? String ?: refuse("invalid", "A $domain entry needs '${keys[domain]}'")
                     if (items.any { it["id"] == id }) refuse("already_exists", "$id already exists")
