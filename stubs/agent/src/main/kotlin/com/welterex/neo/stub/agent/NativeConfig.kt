@@ -21,6 +21,12 @@ class NativeConfig(
     /** The field that names an entry, per domain. */
     private val keys = mapOf("mcp" to "name", "rules" to "path", "skills" to "directory", "providers" to "providerId")
 
+    /** The API each provider style speaks, as the agent's own provider config names it. */
+    private val styleApis = mapOf(
+        "openai" to "openai-completions", "anthropic" to "anthropic-messages",
+        "gemini" to "google-generative-ai", "ollama" to "openai-completions",
+    )
+
     /** The domains as initialize's `_meta.<vendor>` advertises them. */
     fun advertised(): Map<String, Any> = keys.keys.associateWith { mapOf("version" to 1) }
 
@@ -42,7 +48,9 @@ class NativeConfig(
                 "add" -> {
                     val id = fields[keys.getValue(domain)] as? String ?: refuse("invalid", "A $domain entry needs '${keys[domain]}'")
                     if (items.any { it["id"] == id }) refuse("already_exists", "$id already exists")
-                    val item = fields + ("id" to id)
+                    // As the agent does, a provider added with a style is kept with the API that style speaks.
+                    val api = (fields["style"] as? String)?.let { mapOf("api" to (styleApis[it] ?: it)) }.orEmpty()
+                    val item = fields + api + ("id" to id)
                     items += item
                     mapOf("item" to view(item))
                 }
