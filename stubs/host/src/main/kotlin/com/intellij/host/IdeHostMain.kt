@@ -227,7 +227,10 @@ private fun start(args: Array<String>) {
         menus.add(JMenu("Settings").apply {
             for (page in ShowSettingsUtil.getInstance().configurables(project)) {
                 add(JMenuItem(page.displayName)).addActionListener {
-                    ShowSettingsUtil.getInstance().showSettingsDialog(project, { it.javaClass == page.javaClass }, null)
+                    // Pages of one class (the list pages) are told apart by their names, as the IDE's tree does.
+                    ShowSettingsUtil.getInstance().showSettingsDialog(
+                        project, { it.javaClass == page.javaClass && it.displayName == page.displayName }, null,
+                    )
                 }
             }
         })
