@@ -195,7 +195,7 @@ class SettingsChatPreferenceStore(
 
         /** Key of the permission mode of one chat: its backend id and session id. */
         fun chatPermissionModeKey(chat: HistoryEntryKey): String =
-            "$CHAT_PERMISSION_MODE_KEY_PREFIX${chat.backendId}.${chat.sessionId}"
+            "$CHAT_PERMISSION_MODE_KEY_PREFIX${chat.backendId}.${chat.sessionId.value}"
 
         private fun lastModelKey(backendId: String): String =
             "$LAST_MODEL_KEY_PREFIX$backendId"
