@@ -251,7 +251,8 @@ private fun start(args: Array<String>) {
     }
     closeAfterSeconds?.let { seconds ->
         Thread.sleep(seconds * 1000)
-        shutDown(project)
+        // As when the window is closed, the project closes on the event thread.
+        SwingUtilities.invokeAndWait { shutDown(project) }
     }
 }
 
