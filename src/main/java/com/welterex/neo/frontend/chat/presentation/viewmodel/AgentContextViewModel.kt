@@ -140,12 +140,10 @@ internal class AgentContextViewModel(
             AgentContextTab.SKILLS -> ManagedChatSession::skillInventory
         }
 
-    // Emits Loading while there is no runtime, session or inventory, so each tab shows Loading in
-    // that case.
+    // Emits Loading while there is no runtime or session, and NotSupported for a session without
+    // that inventory (a replay), so such a tab settles instead of checking for ever.
     private fun inventoryState(inventory: (ManagedChatSession) -> ChatInventory?): Flow<InventoryState> =
-        runtimeBinding.active.transformLatest { runtime ->
-            emitAll(runtime?.managedSession?.let(inventory)?.state ?: flowOf(InventoryState.Loading))
-        }
+        runtimeBinding.active.transformLatest { runtime -> emitInventoryState(runtime, inventory) }
 
     private companion object { val MINIMUM_REFRESH = 1.toDuration(DurationUnit.SECONDS) }
 }

@@ -11,9 +11,12 @@ import com.welterex.neo.frontend.chat.application.service.ChatSessionService
 import com.welterex.neo.frontend.chat.application.usecase.preference.ResolveNewChatModelUseCase
 import com.welterex.neo.frontend.chat.application.usecase.preference.RestoreRememberedModelUseCase
 import com.welterex.neo.frontend.chat.application.usecase.preference.RestoreRememberedThinkingLevelUseCase
+import com.welterex.neo.frontend.chat.domain.model.ManagedChatSession
 import com.welterex.neo.frontend.chat.domain.model.PermissionMode
+import com.welterex.neo.frontend.chat.domain.model.inventory.InventoryState
 import com.welterex.neo.frontend.chat.presentation.mapper.chatContentUiState
 import com.welterex.neo.frontend.chat.presentation.state.ChatRowUiState
+import com.welterex.neo.frontend.chat.presentation.viewmodel.AgentContextViewModel
 import com.welterex.neo.frontend.chat.repository.preference.SettingsChatPreferenceStore
 import com.welterex.neo.plugin.backend.registryOf
 import com.welterex.neo.plugin.backend.stubAgentEntry
@@ -182,5 +185,14 @@ class ChatRuntimeJobsTest {
             }
         }
         assertFalse(isQueueHeld(sent))
+    }
+
+    @Test
+    fun `a chat without inventories, as a replay, shows its agent context as not supported instead of loading`() {
+        val m = runBlocking { service.createNew("stub", cwd, PermissionMode.ASK, binding.draftOwner) }
+        binding.activate(ManagedChatSession(m.configuration, m.session, m.permissions, m.elicitations, m.modelSetup))
+        val state = waitFor { AgentContextViewModel(scope, binding).state.first { it.mcp != InventoryState.Loading } }
+        assertEquals(InventoryState.NotSupported, state.mcp)
+        assertEquals(InventoryState.NotSupported, state.skills)
     }
 }
