@@ -5,36 +5,27 @@
  */
 package com.welterex.neo.frontend.chat.application
 
+import com.welterex.neo.frontend.chat.chatSessionServiceOf
+import com.welterex.neo.frontend.chat.memoryPreferences
 import com.welterex.neo.frontend.chat.application.port.NotificationPort
-import com.welterex.neo.frontend.chat.application.preference.RememberedModelSetupFactory
 import com.welterex.neo.frontend.chat.application.retry.AutoRetryController
 import com.welterex.neo.frontend.chat.application.retry.RetryEvent
 import com.welterex.neo.frontend.chat.application.retry.TurnErrorStatus
 import com.welterex.neo.frontend.chat.application.service.ChatNotifier
-import com.welterex.neo.frontend.chat.application.service.ChatSessionService
 import com.welterex.neo.frontend.chat.application.service.DraftOwner
 import com.welterex.neo.frontend.chat.application.usecase.LoadChatUseCase
-import com.welterex.neo.frontend.chat.application.usecase.preference.ResolveNewChatModelUseCase
-import com.welterex.neo.frontend.chat.application.usecase.preference.RestoreRememberedModelUseCase
-import com.welterex.neo.frontend.chat.application.usecase.preference.RestoreRememberedThinkingLevelUseCase
 import com.welterex.neo.frontend.chat.domain.model.AgentNotification
 import com.welterex.neo.frontend.chat.domain.model.ManagedChatSession
 import com.welterex.neo.frontend.chat.domain.model.PermissionMode
 import com.welterex.neo.frontend.chat.domain.model.historyEntryKey
-import com.welterex.neo.frontend.chat.repository.preference.SettingsChatPreferenceStore
 import com.welterex.neo.plugin.backend.backend
 import com.welterex.neo.plugin.backend.registryOf
 import com.welterex.neo.plugin.backend.stubAgentEntry
-import com.welterex.neo.plugin.engine.api.host.McpServerConfig
-import com.welterex.neo.plugin.engine.api.host.McpServerConfigProvider
 import com.welterex.neo.plugin.engine.api.host.allowDecision
 import com.welterex.neo.plugin.engine.api.model.BackendEvent
 import com.welterex.neo.plugin.engine.api.model.Prompt
 import com.welterex.neo.plugin.engine.core.ChatId
-import com.welterex.neo.plugin.engine.core.DefaultChatSessionFactory
 import com.welterex.neo.plugin.engine.core.RetryInitiator
-import com.welterex.neo.plugin.settings.SettingsRegistry
-import com.welterex.neo.telemetry.NoTelemetryRecorder
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.CopyOnWriteArrayList
@@ -63,22 +54,8 @@ class ChatJobsTest {
     private val cwd: Path = Files.createTempDirectory("neo-cwd")
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val registry = registryOf(stubAgentEntry(home))
-    private val preferences = SettingsChatPreferenceStore(SettingsRegistry(emptyMap(), null), scope) { _, _ -> }
-    private val service = ChatSessionService(
-        scope = scope,
-        backendService = registry,
-        sessionFactory = DefaultChatSessionFactory(scope),
-        mcpServerConfigProvider = object : McpServerConfigProvider {
-            override suspend fun getConfigs(): List<McpServerConfig> = emptyList()
-        },
-        telemetry = NoTelemetryRecorder,
-        modelSetupFactory = RememberedModelSetupFactory(
-            scope,
-            RestoreRememberedModelUseCase(ResolveNewChatModelUseCase(preferences)),
-            RestoreRememberedThinkingLevelUseCase(preferences),
-        ),
-        preferences = preferences,
-    )
+    private val preferences = memoryPreferences(scope)
+    private val service = chatSessionServiceOf(scope, registry, preferences)
 
     @AfterEach
     fun close() = runBlocking {

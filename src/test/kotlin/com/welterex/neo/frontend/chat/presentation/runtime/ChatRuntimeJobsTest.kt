@@ -5,31 +5,22 @@
  */
 package com.welterex.neo.frontend.chat.presentation.runtime
 
-import com.welterex.neo.frontend.chat.application.preference.RememberedModelSetupFactory
+import com.welterex.neo.frontend.chat.chatSessionServiceOf
+import com.welterex.neo.frontend.chat.memoryPreferences
 import com.welterex.neo.frontend.chat.application.retry.TurnErrorStatus
-import com.welterex.neo.frontend.chat.application.service.ChatSessionService
-import com.welterex.neo.frontend.chat.application.usecase.preference.ResolveNewChatModelUseCase
-import com.welterex.neo.frontend.chat.application.usecase.preference.RestoreRememberedModelUseCase
-import com.welterex.neo.frontend.chat.application.usecase.preference.RestoreRememberedThinkingLevelUseCase
 import com.welterex.neo.frontend.chat.domain.model.ManagedChatSession
 import com.welterex.neo.frontend.chat.domain.model.PermissionMode
 import com.welterex.neo.frontend.chat.domain.model.inventory.InventoryState
 import com.welterex.neo.frontend.chat.presentation.mapper.chatContentUiState
 import com.welterex.neo.frontend.chat.presentation.state.ChatRowUiState
 import com.welterex.neo.frontend.chat.presentation.viewmodel.AgentContextViewModel
-import com.welterex.neo.frontend.chat.repository.preference.SettingsChatPreferenceStore
 import com.welterex.neo.plugin.backend.registryOf
 import com.welterex.neo.plugin.backend.stubAgentEntry
-import com.welterex.neo.plugin.engine.api.host.McpServerConfig
-import com.welterex.neo.plugin.engine.api.host.McpServerConfigProvider
 import com.welterex.neo.plugin.engine.api.host.allowDecision
 import com.welterex.neo.plugin.engine.api.model.Prompt
 import com.welterex.neo.plugin.engine.core.ChatElement
-import com.welterex.neo.plugin.engine.core.DefaultChatSessionFactory
 import com.welterex.neo.plugin.engine.core.RuntimeState
 import com.welterex.neo.plugin.engine.core.queue.SendOutcome
-import com.welterex.neo.plugin.settings.SettingsRegistry
-import com.welterex.neo.telemetry.NoTelemetryRecorder
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.time.Duration.Companion.seconds
@@ -53,22 +44,8 @@ class ChatRuntimeJobsTest {
     private val cwd: Path = Files.createTempDirectory("neo-cwd")
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val registry = registryOf(stubAgentEntry(home))
-    private val preferences = SettingsChatPreferenceStore(SettingsRegistry(emptyMap(), null), scope) { _, _ -> }
-    private val service = ChatSessionService(
-        scope = scope,
-        backendService = registry,
-        sessionFactory = DefaultChatSessionFactory(scope),
-        mcpServerConfigProvider = object : McpServerConfigProvider {
-            override suspend fun getConfigs(): List<McpServerConfig> = emptyList()
-        },
-        telemetry = NoTelemetryRecorder,
-        modelSetupFactory = RememberedModelSetupFactory(
-            scope,
-            RestoreRememberedModelUseCase(ResolveNewChatModelUseCase(preferences)),
-            RestoreRememberedThinkingLevelUseCase(preferences),
-        ),
-        preferences = preferences,
-    )
+    private val preferences = memoryPreferences(scope)
+    private val service = chatSessionServiceOf(scope, registry, preferences)
     private val binding = ChatRuntimeBinding(scope, service.openSessions, MutableStateFlow(true), MutableStateFlow(true)) {
         PermissionMode.ASK
     }
