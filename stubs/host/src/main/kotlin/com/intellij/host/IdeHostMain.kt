@@ -239,7 +239,10 @@ private fun start(args: Array<String>) {
             })
             addWindowFocusListener(object : java.awt.event.WindowFocusListener {
                 override fun windowGainedFocus(e: java.awt.event.WindowEvent) = setActive(true, this@apply)
-                override fun windowLostFocus(e: java.awt.event.WindowEvent) = setActive(false, this@apply)
+                // Focus that moves to another window of the application (a dialog, a popup) keeps it active.
+                override fun windowLostFocus(e: java.awt.event.WindowEvent) {
+                    if (e.oppositeWindow == null) setActive(false, this@apply)
+                }
             })
             contentPane.add(JSplitPane(JSplitPane.HORIZONTAL_SPLIT, editors, tabs).apply { resizeWeight = 0.5 })
             setSize(1200, 800)
@@ -258,7 +261,7 @@ private fun start(args: Array<String>) {
 
 private class HostFrame(val frame: JFrame) : IdeFrame
 
-/** The application is active while its window has the focus (shown counts), with the activation listener events. */
+/** The application is active while one of its windows has the focus (shown counts), with the activation listener events. */
 private fun setActive(active: Boolean, frame: JFrame) {
     val application = application()
     if (application.isActive == active) return
