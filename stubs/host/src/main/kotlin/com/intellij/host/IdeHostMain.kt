@@ -158,6 +158,9 @@ private fun start(args: Array<String>) {
         log("action $id registered")
     }
 
+    // The IDE's MCP server plug-in is part of the host: installed and loaded.
+    com.intellij.ide.plugins.PluginManagerCore.register(com.intellij.ide.plugins.IdeaPluginDescriptor(com.intellij.openapi.extensions.PluginId.getId("com.intellij.mcpServer"), null), load = true)
+
     // Application listeners: subscribed on the application's message bus, then the frame-created event fired.
     val connection = application.messageBus.connect()
     for ((className, topicName) in plugin.listeners) {

@@ -1,13 +1,22 @@
 // Stand-in for the IDE's MCP server plug-in service. That plug-in (a server for agents) is not rebuilt here: the
-// host never installs it, and this service reports a server that is not running and cannot start.
+// server is off until started; start() takes a free port on the loopback and serverStreamUrl names a
+// streamable-HTTP URL there, but nothing listens on it and nothing speaks MCP.
 package com.intellij.mcpserver.impl
 
+import java.net.InetAddress
+import java.net.ServerSocket
+
 class McpServerService private constructor() {
-    val isRunning: Boolean get() = false
+    @Volatile private var port: Int? = null
 
-    fun start(): Unit = throw IllegalStateException("This host has no MCP server")
+    val isRunning: Boolean get() = port != null
 
-    val serverStreamUrl: String get() = throw IllegalStateException("This host has no MCP server")
+    @Synchronized
+    fun start() {
+        if (port == null) port = ServerSocket(0, 0, InetAddress.getByName("127.0.0.1")).use { it.localPort }
+    }
+
+    val serverStreamUrl: String get() = "http://127.0.0.1:${port ?: throw IllegalStateException("The MCP server is not running")}/stream"
 
     companion object {
         private val instance = McpServerService()
