@@ -3,7 +3,9 @@
  * providers), managed by the client through the extension methods `_<vendor>/<domain>/<action>`
  * (actions list, add, update, remove, setEnabled, and probe for a provider's models) under the vendor
  * namespace the client announced in initialize. Entries are kept per domain in <home>/config/<domain>.json;
- * each keeps the fields it was added with. After a change the other sessions are sent
+ * each keeps the fields it was added with. A rule or skill is also written as a file, whose path is listed:
+ * <base>/rules/<path> or <base>/skills/<directory>/SKILL.md, the base being the home, or for project scope
+ * <session folder>/.neo-stub-agent; removing the entry removes the file. After a change the other sessions are sent
  * `_<vendor>/<domain>/changed`.
  */
 package com.welterex.neo.stub.agent
@@ -17,6 +19,7 @@ class NativeConfig(
     private val folder: Path,
     private val vendor: String,
     private val changed: (method: String, bySession: String?) -> Unit,
+    private val sessionFolder: (sessionId: String?) -> Path?,
 ) {
     /** The field that names an entry, per domain. */
     private val keys = mapOf("mcp" to "name", "rules" to "path", "skills" to "directory", "providers" to "providerId")
@@ -50,7 +53,7 @@ class NativeConfig(
                     if (items.any { it["id"] == id }) refuse("already_exists", "$id already exists")
                     // As the agent does, a provider added with a style is kept with the API that style speaks.
                     val api = (fields["style"] as? String)?.let { mapOf("api" to (styleApis[it] ?: it)) }.orEmpty()
-                    val item = fields + api + ("id" to id)
+                    val item = fields + api + ("id" to id) + write(domain, id, fields, sessionId)
                     items += item
                     mapOf("item" to view(item))
                 }
@@ -63,7 +66,9 @@ class NativeConfig(
                     mapOf("item" to view(items[index]))
                 }
                 "remove" -> {
-                    if (!items.removeIf { it["id"] == fields["id"] }) refuse("not_found", "No ${fields["id"]}")
+                    val removed = items.firstOrNull { it["id"] == fields["id"] } ?: refuse("not_found", "No ${fields["id"]}")
+                    items.remove(removed)
+                    (removed["file"] as? String)?.let { Files.deleteIfExists(Path.of(it)) }
                     emptyMap()
                 }
                 else -> throw RpcError(-32601, "Method not found: $method")
@@ -78,10 +83,20 @@ class NativeConfig(
     private fun view(item: Map<String, Any?>): Map<String, Any?> {
         val effective = (item["disabledIn"] as? Map<*, *>).orEmpty().values.none { it == true }
         return item + mapOf(
-            "name" to (item["name"] ?: item["id"]), "origin" to (item["layer"] ?: "global"),
+            "name" to (item["name"] ?: item["id"]), "origin" to (item["layer"] ?: "global"), "path" to (item["file"] ?: item["path"]),
             "removable" to true, "toggleable" to true, "effective" to effective,
             "standing" to if (effective) "active" else "disabled",
         )
+    }
+
+    /** Writes a rule's or skill's text to its file; the entry keeps the file's path. */
+    private fun write(domain: String, id: String, fields: Map<String, Any?>, sessionId: String?): Map<String, Any?> {
+        val name = when (domain) { "rules" -> id; "skills" -> "$id/SKILL.md"; else -> return emptyMap() }
+        val base = (if (fields["layer"] == "project") sessionFolder(sessionId)?.resolve(".neo-stub-agent") else null) ?: folder.parent
+        val file = base.resolve(domain).resolve(name).normalize()
+        Files.createDirectories(file.parent)
+        Files.writeString(file, fields["text"] as? String ?: "")
+        return mapOf("file" to file.toString())
     }
 
     private fun refuse(reason: String, message: String): Nothing = throw RpcError(-32602, message, mapOf("reason" to reason))

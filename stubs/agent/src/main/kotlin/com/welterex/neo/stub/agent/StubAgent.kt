@@ -63,7 +63,7 @@ class StubAgent(private val link: Link, private val home: Path) {
         forms = capabilities?.get("elicitation")?.get("form")?.isNull == false
         // The client announces the namespace of its native config methods as `_meta.<vendor>.management`.
         val vendor = capabilities?.get("_meta")?.fields()?.asSequence()?.firstOrNull { it.value.has("management") }?.key
-        nativeConfig = vendor?.let { NativeConfig(home.resolve("config"), it, ::configChanged) }
+        nativeConfig = vendor?.let { NativeConfig(home.resolve("config"), it, ::configChanged) { id -> id?.let(store::find)?.cwd?.let(Path::of) } }
         return mapOf(
             "protocolVersion" to 1,
             "agentCapabilities" to mapOf(
