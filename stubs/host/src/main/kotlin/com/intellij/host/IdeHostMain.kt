@@ -1,13 +1,17 @@
 // The start example: plays the IDE for the plug-in. It reads the plug-in's META-INF/plugin.xml (and the
-// optional config files it names) from the class path, creates the application, registers the services,
-// extensions and listeners, fires the application listeners, opens the project folder given on the command
-// line, runs the post-startup activities, builds every tool window through its registered factory and shows
-// them in one real window beside the editor area, with menus that reach the registered actions and settings pages.
+// optional config files it names) from the plug-in's folder or jar (-Dneo.host.plugin; else the class path),
+// loads the plug-in's classes there through a PluginClassLoader carrying its id and version, creates the
+// application, registers the services, extensions and listeners, fires the application listeners, opens the
+// project folder given on the command line, runs the post-startup activities, builds every tool window through
+// its registered factory and shows them in one real window beside the editor area, with menus that reach the
+// registered actions and settings pages.
 // The application is active while the window has the focus. A failed start ends the process.
 // Usage: IdeHostMain <project folder> [seconds before closing by itself] [files to open, comma-separated, relative to the folder]
 package com.intellij.host
 
 import com.intellij.ide.AppLifecycleListener
+import com.intellij.ide.plugins.IdeaPluginDescriptor
+import com.intellij.ide.plugins.cl.PluginClassLoader
 import com.intellij.notification.NotificationDisplayType
 import com.intellij.notification.NotificationGroup
 import com.intellij.notification.NotificationGroupManager
@@ -20,6 +24,7 @@ import com.intellij.openapi.actionSystem.performFrom
 import com.intellij.openapi.application.ApplicationActivationListener
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.extensions.ExtensionPoints
+import com.intellij.openapi.extensions.PluginId
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.options.Configurable
 import com.intellij.openapi.options.ConfigurableProvider
@@ -36,6 +41,7 @@ import com.intellij.openapi.wm.ToolWindowFactory
 import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.util.messages.Topic
 import java.io.File
+import java.net.URLClassLoader
 import javax.swing.JFileChooser
 import javax.swing.JFrame
 import javax.swing.JMenu
@@ -60,6 +66,7 @@ private data class ActionEntry(val id: String, val className: String, val text: 
 
 private class PluginDescriptor(
     val id: String,
+    val version: String?,
     val extensions: List<Extension>,
     val listeners: List<Pair<String, String>>,
     val actions: List<ActionEntry>,
@@ -98,7 +105,8 @@ private fun readDescriptor(loader: ClassLoader, resource: String): PluginDescrip
         }
     }
     val id = root.children().firstOrNull { it.tagName == "id" }?.textContent?.trim().orEmpty()
-    return PluginDescriptor(id, extensions, listeners, actions)
+    val version = root.children().firstOrNull { it.tagName == "version" }?.textContent?.trim()
+    return PluginDescriptor(id, version, extensions, listeners, actions)
 }
 
 private fun instantiate(loader: ClassLoader, className: String): Any =
@@ -118,9 +126,14 @@ private fun start(args: Array<String>) {
     val folder = File(args.firstOrNull() ?: ".").absoluteFile.normalize()
     val closeAfterSeconds = args.getOrNull(1)?.toLongOrNull()
     val filesToOpen = args.drop(2).flatMap { it.split(',') }.filter { it.isNotBlank() }
-    val loader = Thread.currentThread().contextClassLoader
-    val plugin = readDescriptor(loader, "META-INF/plugin.xml")
-    log("loaded plug-in '${plugin.id}' from META-INF/plugin.xml: ${plugin.extensions.size} extensions, ${plugin.listeners.size} application listeners")
+    // As the IDE does: the plug-in's folder or jar (-Dneo.host.plugin) gets its own loader carrying its descriptor;
+    // without it, the plug-in's classes come from the application class path.
+    val pluginUrls = System.getProperty("neo.host.plugin")?.let { arrayOf(File(it).toURI().toURL()) }
+    val applicationLoader = Thread.currentThread().contextClassLoader
+    val plugin = readDescriptor(pluginUrls?.let { URLClassLoader(it, null) } ?: applicationLoader, "META-INF/plugin.xml")
+    val loader = pluginUrls?.let { PluginClassLoader(it, applicationLoader, IdeaPluginDescriptor(PluginId.getId(plugin.id), plugin.version)) }
+        ?: applicationLoader
+    log("loaded plug-in '${plugin.id}' ${plugin.version} from META-INF/plugin.xml: ${plugin.extensions.size} extensions, ${plugin.listeners.size} application listeners")
 
     val application = ApplicationManager.getApplication()
     for (extension in plugin.extensions) {
