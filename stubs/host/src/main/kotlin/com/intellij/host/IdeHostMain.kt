@@ -5,7 +5,7 @@
 // project folder given on the command line, runs the post-startup activities, builds every tool window through
 // its registered factory and shows them in one real window beside the editor area, with menus that reach the
 // registered actions and settings pages.
-// The application is active while the window has the focus. A failed start ends the process.
+// The application is active while one of its windows has the focus. A failed start ends the process.
 // Usage: IdeHostMain <project folder> [seconds before closing by itself] [files to open, comma-separated, relative to the folder]
 package com.intellij.host
 
