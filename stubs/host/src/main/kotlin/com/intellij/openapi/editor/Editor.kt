@@ -29,9 +29,15 @@ import java.awt.Dimension
 import java.awt.Graphics
 import java.awt.Rectangle
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.function.IntSupplier
 import javax.swing.JComponent
 import javax.swing.JScrollPane
 import javax.swing.JTextArea
+import javax.swing.SizeRequirements
+import javax.swing.plaf.basic.BasicTextAreaUI
+import javax.swing.text.BoxView
+import javax.swing.text.Element
+import javax.swing.text.View
 
 data class LogicalPosition(val line: Int, val column: Int)
 
@@ -83,20 +89,45 @@ interface Editor {
 
 /** The host's one editor implementation. */
 class HostEditor internal constructor(override val document: Document, override val project: Project?) : EditorEx {
+    /** The height of the components embedded above each line, by line. */
+    private var roomAbove = emptyMap<Int, Int>()
+
     internal val textArea: JTextArea = object : JTextArea(document.swingDocument) {
         override fun paintComponent(g: Graphics) {
             super.paintComponent(g)
             for (highlighter in markupModel.allHighlighters) highlighter.customRenderer?.paint(this@HostEditor, highlighter, g)
         }
     }.apply {
-        // Embedded components keep their place and width and follow their preferred height.
+        // The lines are laid out as paragraphs (the document's bidi property) in a box that leaves room above a
+        // line for the components embedded there.
+        document.putProperty("i18n", true)
+        setUI(object : BasicTextAreaUI() {
+            override fun create(elem: Element): View = if (elem.isLeaf) super.create(elem) else LinesWithRoom(elem)
+        })
+        // Embedded components keep their width (full-width ones: the text area's) and follow their preferred
+        // height, one under the other in the room above their line.
         layout = object : java.awt.LayoutManager {
             override fun addLayoutComponent(name: String?, comp: java.awt.Component?) = Unit
             override fun removeLayoutComponent(comp: java.awt.Component?) = Unit
             override fun preferredLayoutSize(parent: java.awt.Container) = parent.size
             override fun minimumLayoutSize(parent: java.awt.Container) = Dimension(0, 0)
-            override fun layoutContainer(parent: java.awt.Container) =
-                parent.components.forEach { it.setSize(it.width, it.preferredSize.height) }
+            override fun layoutContainer(parent: java.awt.Container) {
+                val lines = parent.components.map { ((it as JComponent).getClientProperty(LINE_BELOW) as IntSupplier).asInt }
+                val room = parent.components.indices.groupBy { lines[it] }.mapValues { (_, all) -> all.sumOf { parent.getComponent(it).preferredSize.height } }
+                if (room != roomAbove) {
+                    roomAbove = room
+                    ui.getRootView(this@apply).getView(0).preferenceChanged(null, false, true)
+                    gutterComponentEx.revalidate()
+                    gutterComponentEx.repaint()
+                    repaint()
+                }
+                val taken = mutableMapOf<Int, Int>()
+                parent.components.forEachIndexed { i, it ->
+                    val y = visualLineToY(lines[i]) - room.getValue(lines[i]) + taken.getOrDefault(lines[i], 0)
+                    taken[lines[i]] = taken.getOrDefault(lines[i], 0) + it.preferredSize.height
+                    it.setBounds(it.x, y, if ((it as JComponent).getClientProperty(FULL_WIDTH) == true) parent.width else it.width, it.preferredSize.height)
+                }
+            }
         }
         font = java.awt.Font(java.awt.Font.MONOSPACED, java.awt.Font.PLAIN, 13)
         addMouseListener(object : java.awt.event.MouseAdapter() {
@@ -153,9 +184,34 @@ class HostEditor internal constructor(override val document: Document, override 
     override var isDisposed: Boolean = false
         internal set
 
-    override fun visualLineToY(visualLine: Int): Int = textArea.insets.top + visualLine * lineHeight
+    override fun visualLineToY(visualLine: Int): Int =
+        textArea.insets.top + visualLine * lineHeight + roomAbove.filterKeys { it <= visualLine }.values.sum()
 
     override fun logicalToVisualPosition(position: LogicalPosition) = VisualPosition(position.line, position.column)
+
+    /** The document's lines one under the other, each at its own height, with [roomAbove] left free above it. */
+    private inner class LinesWithRoom(root: Element) : BoxView(root, Y_AXIS) {
+        override fun layoutMajorAxis(targetSpan: Int, axis: Int, offsets: IntArray, spans: IntArray) {
+            var y = 0
+            for (i in offsets.indices) {
+                y += roomAbove[i] ?: 0
+                offsets[i] = y
+                spans[i] = getView(i).getPreferredSpan(axis).toInt()
+                y += spans[i]
+            }
+        }
+
+        override fun calculateMajorAxisRequirements(axis: Int, r: SizeRequirements?): SizeRequirements =
+            super.calculateMajorAxisRequirements(axis, r).apply { preferred += roomAbove.values.sum() }
+    }
+
+    companion object {
+        /** An embedded component's client property: an [IntSupplier] of the line it is shown above. */
+        internal const val LINE_BELOW = "host.lineBelow"
+
+        /** An embedded component's client property: true when it is as wide as the text area. */
+        internal const val FULL_WIDTH = "host.fullWidth"
+    }
 }
 
 class EditorFactory private constructor() {

@@ -3,7 +3,9 @@
 package com.intellij.openapi.editor.impl
 
 import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.HostEditor
 import com.intellij.openapi.editor.Inlay
+import java.util.function.IntSupplier
 import javax.swing.JComponent
 
 class EditorEmbeddedComponentManager private constructor() {
@@ -29,10 +31,12 @@ class EditorEmbeddedComponentManager private constructor() {
         if (editor.isDisposed) return null
         val area = editor.contentComponent
         val document = editor.document
-        val line = document.getLineNumber(properties.offset.coerceIn(0, document.textLength))
-        val y = editor.visualLineToY(if (properties.showAbove) line else line + 1)
+        val position = document.swingDocument.createPosition(properties.offset.coerceIn(0, document.textLength))
+        // The editor lays it out in room of its own above the line after the offset's (showAbove: the offset's line).
+        component.putClientProperty(HostEditor.LINE_BELOW, IntSupplier { document.getLineNumber(position.offset) + if (properties.showAbove) 0 else 1 })
+        component.putClientProperty(HostEditor.FULL_WIDTH, properties.fullWidth)
         val size = component.preferredSize
-        component.setBounds(0, y, if (properties.fullWidth) area.width.coerceAtLeast(size.width) else size.width, size.height)
+        component.setBounds(0, 0, if (properties.fullWidth) area.width.coerceAtLeast(size.width) else size.width, size.height)
         area.add(component)
         area.revalidate()
         area.repaint()
@@ -41,6 +45,7 @@ class EditorEmbeddedComponentManager private constructor() {
 
             override fun dispose() {
                 area.remove(component)
+                area.revalidate()
                 area.repaint()
             }
         }
