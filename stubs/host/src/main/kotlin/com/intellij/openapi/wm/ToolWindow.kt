@@ -113,7 +113,10 @@ class ToolWindow internal constructor(private val manager: ToolWindowManager, va
             gear.addActionListener { event ->
                 val menu = JPopupMenu()
                 for (child in group.getChildren(null)) {
-                    menu.add(child.templatePresentation.text ?: "").addActionListener { child.performFrom(manager.project, gear, event) }
+                    // As the IDE does, each item is updated before the menu opens (its text follows the UI language).
+                    val data = DataContext { key -> manager.project.takeIf { key == CommonDataKeys.PROJECT.name } }
+                    val presentation = child.templatePresentation.clone().also { child.update(AnActionEvent(data, it, "host", null)) }
+                    menu.add(presentation.text ?: "").apply { isEnabled = presentation.isEnabled }.addActionListener { child.performFrom(manager.project, gear, event) }
                 }
                 menu.show(gear, 0, gear.height)
             }
