@@ -1,5 +1,5 @@
 // Stand-in for Jewel's IconActionButton overload with a tooltip (org.jetbrains.jewel.ui.component): the plain
-// icon button shown inside a Tooltip.
+// icon button shown inside a Tooltip (the tooltip's content is also the word of a placeholder without a description).
 package org.jetbrains.jewel.ui.component
 
 import androidx.compose.runtime.Composable
@@ -20,6 +20,6 @@ fun IconActionButton(
     tooltip: @Composable () -> Unit,
 ) {
     Tooltip(tooltip) {
-        IconActionButton(key, contentDescription, onClick, modifier, enabled, focusable, colorFilter, iconModifier)
+        IconActionButtonWithWord(key, contentDescription, onClick, modifier, enabled, focusable, colorFilter, iconModifier, tooltip)
     }
 }
