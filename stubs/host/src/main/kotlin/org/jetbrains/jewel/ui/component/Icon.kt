@@ -1,7 +1,7 @@
 // Stand-in for Jewel's Icon and IconActionButton (org.jetbrains.jewel.ui.component). An SVG file that the key's
 // class can load (the plug-in's own icons) is drawn as it is. The host's icon art is not here: each other key is
 // drawn as one solid placeholder shape (chevrons and arrows as triangles pointing their way, stop as a square,
-// everything else as a disc) in a colour of the key's own; an icon button shows a short word on such a shape.
+// everything else as a disc with the first letter of its description or name) in a colour of the key's own; an icon button shows a short word on such a shape.
 package org.jetbrains.jewel.ui.component
 
 import androidx.compose.foundation.Canvas
@@ -40,9 +40,14 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.drawText
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.rememberTextMeasurer
+import androidx.compose.ui.unit.sp
 import androidx.compose.ui.unit.dp
 import org.jetbrains.jewel.foundation.theme.LocalContentColor
+import org.jetbrains.jewel.foundation.theme.LocalJewelTheme
 import org.jetbrains.jewel.foundation.theme.LocalTextStyle
 import org.jetbrains.jewel.ui.icon.IconKey
 import org.jetbrains.jewel.ui.icon.PathIconKey
@@ -66,6 +71,11 @@ fun Icon(
         Image(svg, contentDescription, modifier.then(semantics).size(16.dp), colorFilter = filter)
         return
     }
+    // A disc carries the first letter of the description or the key's name, so icon-only buttons tell apart.
+    // The letter is black or white by how light the disc looks over the theme's background.
+    val background = if (LocalJewelTheme.current.isDark) Color.Black else Color.White
+    val ink = if (lerp(background, color.copy(alpha = 1f), color.alpha).luminance() > 0.18f) Color.Black else Color.White
+    val letter = rememberTextMeasurer().measure((contentDescription ?: name).take(1).uppercase(), TextStyle(ink, 9.sp, FontWeight.Bold))
     Canvas(modifier.then(semantics).size(16.dp)) {
         val w = size.width
         val h = size.height
@@ -77,7 +87,10 @@ fun Icon(
             name.contains("left") -> triangle(Offset(w * .7f, h * .2f), Offset(w * .7f, h * .8f), Offset(w * .3f, h * .5f))
             name.contains("right") -> triangle(Offset(w * .3f, h * .2f), Offset(w * .3f, h * .8f), Offset(w * .7f, h * .5f))
             name.contains("stop") -> drawRect(color, Offset(w * .25f, h * .25f), size * .5f)
-            else -> drawCircle(color, radius = minOf(w, h) * .3f)
+            else -> {
+                drawCircle(color, radius = minOf(w, h) * .45f)
+                drawText(letter, topLeft = Offset((w - letter.size.width) / 2, (h - letter.size.height) / 2))
+            }
         }
     }
 }
