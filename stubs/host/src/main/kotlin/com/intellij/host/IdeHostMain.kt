@@ -260,9 +260,13 @@ private fun start(args: Array<String>) {
                     if (e.oppositeWindow == null) setActive(false, this@apply)
                 }
             })
-            contentPane.add(JSplitPane(JSplitPane.HORIZONTAL_SPLIT, editors, tabs).apply { resizeWeight = 0.5 })
-            setSize(1200, 800)
+            val split = JSplitPane(JSplitPane.HORIZONTAL_SPLIT, editors, tabs).apply { resizeWeight = 0.5 }
+            contentPane.add(split)
+            setSize(1500, 900)
             isVisible = true
+            // The editor area gets nearly half of the window, so an editor's header and its cards have room.
+            validate()
+            split.setDividerLocation(0.45)
             setActive(true, this)
         }
         log("window shown")
