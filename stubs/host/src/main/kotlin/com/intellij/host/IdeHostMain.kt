@@ -11,6 +11,7 @@ package com.intellij.host
 
 import com.intellij.ide.AppLifecycleListener
 import com.intellij.ide.plugins.IdeaPluginDescriptor
+import com.intellij.ide.plugins.PluginManagerCore
 import com.intellij.ide.plugins.cl.PluginClassLoader
 import com.intellij.notification.NotificationDisplayType
 import com.intellij.notification.NotificationGroup
@@ -172,7 +173,7 @@ private fun start(args: Array<String>) {
     }
 
     // The IDE's MCP server plug-in is part of the host: installed and loaded.
-    com.intellij.ide.plugins.PluginManagerCore.register(com.intellij.ide.plugins.IdeaPluginDescriptor(com.intellij.openapi.extensions.PluginId.getId("com.intellij.mcpServer"), null), load = true)
+    PluginManagerCore.register(IdeaPluginDescriptor(PluginId.getId("com.intellij.mcpServer"), null), load = true)
 
     // Application listeners: subscribed on the application's message bus, then the frame-created event fired.
     val connection = application.messageBus.connect()
