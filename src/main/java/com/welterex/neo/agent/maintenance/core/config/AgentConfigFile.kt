@@ -155,7 +155,11 @@ class AgentConfigFile(
     private fun writeSnapshot(content: String, snapshot: ConfigSnapshot) {
         val directory = configFile.toAbsolutePath().parent
         // Same directory as the config so ATOMIC_MOVE stays on one file system.
-        val temporary = Files.createTempFile(directory, "backends-", ".json")
+        val temporary = try {
+            Files.createTempFile(directory, "backends-", ".json")
+        } catch (error: Exception) {
+            throw invalidConfig("$configFile cannot be updated: ${error.message ?: error.javaClass.simpleName}")
+        }
         try {
             Files.writeString(temporary, content)
             // Checked after the slow write and just before the move, to keep the window for a
