@@ -91,6 +91,9 @@ class AutoRetryController(
         /** A durable retry attempt reached the provider (`retriedTurnPhases`). */
         data object AttemptStarted : Signal
 
+        /** The rendered [countdown]'s delay ran out. */
+        data class CountdownElapsed(val countdown: Plan.Countdown) : Signal
+
         /** A durable retry attempt produced progress (`retriedTurnPhases`). */
         data object AttemptWorking : Signal
     }
@@ -198,6 +201,10 @@ class AutoRetryController(
                 // waits at [Plan.Attempting].
                 Signal.AttemptStarted -> copy(plan = Plan.Attempting)
 
+                // Only the countdown that elapsed fires, so a manual retry or a newer plan that
+                // arrived meanwhile wins.
+                is Signal.CountdownElapsed -> if (plan === signal.countdown) copy(plan = Plan.Fire(RetryInitiator.AUTOMATIC)) else this
+
                 // A durable retry attempt progressed; if the ladder is at
                 // [Plan.Attempting], give the status line back to the timeline.
                 Signal.AttemptWorking -> if (plan == Plan.Attempting) copy(plan = Plan.Idle) else this
@@ -253,8 +260,8 @@ class AutoRetryController(
         data object Attempting : Plan
 
         /**
-         * Only RetryNow produces this plan. Automatic fires happen inside the Countdown render
-         * without any plan change.
+         * RetryNow or an elapsed countdown produces this plan, so a manual retry is ignored
+         * while an automatic fire is under way.
          */
         data class Fire(val initiator: RetryInitiator) : Plan
 
@@ -393,10 +400,9 @@ class AutoRetryController(
                         delay(1.seconds)
                         remaining--
                     }
-                    // The automatic fire leaves the plan at Countdown; it only moves on when
-                    // AttemptStarted or another signal arrives.
-                    emit(RetryEvent.FireAttempt(RetryInitiator.AUTOMATIC))
-                    emit(RetryEvent.Status(TurnErrorStatus.Retrying))
+                    // The ladder turns this countdown into Fire(AUTOMATIC), whose render emits
+                    // the fire.
+                    inputs.tryEmit(Signal.CountdownElapsed(plan))
                 }
 
             is Plan.Terminal -> flowOf(RetryEvent.Status(TurnErrorStatus.Terminal(plan.detail, plan.permanent)))
