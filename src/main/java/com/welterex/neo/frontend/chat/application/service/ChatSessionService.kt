@@ -323,23 +323,24 @@ class ChatSessionService(
                 val modelSetup = modelSetupFactory.start(backendId, session, restoreRememberedModel).also { setup = it }
                 val configuredRules = ruleInventory(sources)
                 val configuredSkills = skillInventory(sources)
+                val managed = ManagedChatSession(
+                    configuration = configuration,
+                    session = session,
+                    permissions = permissionHost,
+                    elicitations = questionHost,
+                    modelSetup = modelSetup,
+                    mcpInventory = configuredMcpServers,
+                    ruleInventory = configuredRules,
+                    skillInventory = configuredSkills,
+                    jetBrainsMcp = jetBrainsMcp,
+                    nativeConfig = nativeConfig(sources, backendPorts, configuredMcpServers, configuredRules, configuredSkills),
+                    ports = backendPorts,
+                )
                 chatScopes[chatId] = chatScope
                 reusableDrafts[key] = chatId
                 draftClaims[chatId] = owner
                 registerLocked(
-                    ManagedChatSession(
-                        configuration = configuration,
-                        session = session,
-                        permissions = permissionHost,
-                        elicitations = questionHost,
-                        modelSetup = modelSetup,
-                        mcpInventory = configuredMcpServers,
-                        ruleInventory = configuredRules,
-                        skillInventory = configuredSkills,
-                        jetBrainsMcp = jetBrainsMcp,
-                        nativeConfig = nativeConfig(sources, backendPorts, configuredMcpServers, configuredRules, configuredSkills),
-                        ports = backendPorts,
-                    ),
+                    managed,
                     recording = recording,
                 )
             }
@@ -459,22 +460,23 @@ class ChatSessionService(
                 // Because this throws only after everything has been created, the catch below
                 // cancels the scope and closes the session.
                 if (stopped) throw CancellationException("The chat session service is stopped")
+                val managed = ManagedChatSession(
+                    configuration = config,
+                    session = chatSession,
+                    permissions = permissions,
+                    elicitations = elicitations,
+                    modelSetup = ChatModelSetup.Settled,
+                    ruleInventory = rules,
+                    mcpInventory = mcp,
+                    skillInventory = skills,
+                    jetBrainsMcp = mcpSetup,
+                    directory = directory,
+                    nativeConfig = nativeConfig(inventorySources, ports, mcp, rules, skills),
+                    ports = ports,
+                )
                 chatScopes[chatId] = chatScope
                 registerLocked(
-                    ManagedChatSession(
-                        configuration = config,
-                        session = chatSession,
-                        permissions = permissions,
-                        elicitations = elicitations,
-                        modelSetup = ChatModelSetup.Settled,
-                        ruleInventory = rules,
-                        mcpInventory = mcp,
-                        skillInventory = skills,
-                        jetBrainsMcp = mcpSetup,
-                        directory = directory,
-                        nativeConfig = nativeConfig(inventorySources, ports, mcp, rules, skills),
-                        ports = ports,
-                    ),
+                    managed,
                     recording = journal.recordInto(telemetry, scope, correlation),
                 )
             }
