@@ -123,6 +123,7 @@ private fun rememberStreamingText(target: String, streaming: Boolean): State<Str
             when {
                 // Snapping keeps revealed a prefix of the target, which take() below relies on.
                 cur.length > src.length -> revealed.value = src // target shrank; snap
+                cur.length == src.length && cur != src -> revealed.value = src // same length, new text; snap
                 cur.length < src.length -> {
                     // Desired speed = "catch up in ~REVEAL_CATCHUP_FRAMES frames", clamped.
                     val desired = if (streamingState) {
@@ -146,8 +147,8 @@ private fun rememberStreamingText(target: String, streaming: Boolean): State<Str
                 }
                 // Fully revealed but still streaming: wait a frame and check again.
                 streamingState -> withFrameNanos { } // idle-wait while still streaming
-                else -> snapshotFlow { streamingState || targetState.length > revealed.value.length }
-                    .first { it } // idle until streaming resumes or the target grows
+                else -> snapshotFlow { streamingState || targetState != revealed.value }
+                    .first { it } // idle until streaming resumes or the target changes
             }
         }
     }
