@@ -153,7 +153,7 @@ internal fun RowScope.MentionSuggestionRow(suggestion: MentionSuggestionUiState)
     BasicText(
         text = suggestion.pathText,
         modifier = Modifier.weight(1f),
-        style = textStyle.copy(color = textColor.copy(alpha = 0.55f)),
+        style = textStyle.copy(color = textColor.copy(alpha = textColor.alpha * 0.55f)),
         overflow = TextOverflow.Ellipsis,
         maxLines = 1,
     )
@@ -164,7 +164,7 @@ internal fun RowScope.MentionSuggestionRow(suggestion: MentionSuggestionUiState)
         BasicText(
             text = suggestion.hint,
             modifier = Modifier.padding(end = SuggestionsListDefaults.HintColumnEndPadding),
-            style = textStyle.copy(color = textColor.copy(alpha = 0.45f)),
+            style = textStyle.copy(color = textColor.copy(alpha = textColor.alpha * 0.45f)),
             overflow = TextOverflow.Ellipsis,
             maxLines = 1,
         )
