@@ -31,7 +31,10 @@ internal fun rememberAgentContextSwitch(selected: AgentContextTab): AgentContext
     // Keyed on the selection, so a newer selection cancels a pending swap and restarts from the
     // current animation state.
     LaunchedEffect(selected) {
-        if (acs.shown == selected) return@LaunchedEffect
+        if (acs.shown == selected) {
+            acs.expansion.targetState = true
+            return@LaunchedEffect
+        }
         acs.expansion.targetState = false
         // Waits until the collapse has settled hidden, so content never swaps while visible.
         snapshotFlow { acs.expansion.isIdle && !acs.expansion.currentState }.first { it }
