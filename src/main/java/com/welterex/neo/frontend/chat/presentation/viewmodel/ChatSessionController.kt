@@ -259,6 +259,8 @@ internal class ChatSessionController(
                     bind(runtimeBinding.activateOpen(opened))
                 }
                 feedback.emit(WorkspaceEffect.RevealPlace)
+            } catch (error: CancellationException) {
+                throw error
             } catch (error: Throwable) {
                 logger.warn(error) { "Opening chat $chatId failed" }
                 // The user sees product text, not the exception's message.

@@ -477,6 +477,8 @@ class HistoryViewModel(
                     return@launch
                 }
                 show(session, target) { openLiveChat(this@HistoryViewModel, session) }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 logger.warn(e) { "Opening chat $chatId failed" }
                 mutableError.value = UiText.Resource("history.error.openFailed")
@@ -502,6 +504,8 @@ class HistoryViewModel(
                     ?: return@launch run { mutableError.value = CHAT_UNAVAILABLE }
                 mutableError.value = null
                 show(managed, target) { openManagedChat(this@HistoryViewModel, managed) }
+            } catch (e: CancellationException) {
+                throw e
             } catch (t: Throwable) {
                 logger.warn(t) { "Loading session ${entry.sessionId} of backend ${entry.backendId} failed" }
                 // Only a not-found failure removes the overlay record. Every other failure leaves
