@@ -77,6 +77,7 @@ import java.nio.file.Path
 import java.util.LinkedHashSet
 import java.util.concurrent.atomic.AtomicBoolean
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
@@ -874,6 +875,7 @@ class ChatViewModel(
                 // The permission mode is remembered only when the turn was not rejected.
                 sessions.rememberPermissionModeIf(started, outcome !is SendOutcome.Rejected)
             } catch (cause: Throwable) {
+                if (cause is CancellationException) throw cause
                 // Logged with its cause, then reported to the user.
                 logger.warn(cause) { "Starting a new chat session failed" }
                 // Shown on whichever chat is displayed now.
