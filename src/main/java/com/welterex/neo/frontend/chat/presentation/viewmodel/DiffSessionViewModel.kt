@@ -59,9 +59,10 @@ class DiffSessionViewModel(
     private val _mutableState = MutableStateFlow(DiffSessionUiState.Empty)
     val state: StateFlow<DiffSessionUiState> = _mutableState.asStateFlow()
     private val collectJob: Job
+    private val fileChangesJob: Job
 
     init {
-        files.changes
+        fileChangesJob = files.changes
             .onEach { refreshFile(it) }
             .launchIn(scope)
         // transformLatest cancels the running diffSession flow when the checkpoint changes, so
@@ -243,6 +244,7 @@ class DiffSessionViewModel(
      * cannot repopulate them.
      */
     fun dispose() {
+        fileChangesJob.cancel()
         collectJob.cancel()
         projectedFiles = emptyMap()
         _mutableState.value = DiffSessionUiState.Empty
