@@ -135,7 +135,7 @@ class ProviderAddForm(
             // Any non-probe result throws; run catches it and shows its detail as the form
             // problem.
             when (result) {
-                is NativeConfigResult.Probed -> probed(result)
+                is NativeConfigResult.Probed -> if (values.value == current) probed(result)
                 is NativeConfigResult.Listing, is NativeConfigResult.Changed ->
                     throw FailureException(Failure.Unknown("The agent answered a probe with a non-probe result"))
             }
