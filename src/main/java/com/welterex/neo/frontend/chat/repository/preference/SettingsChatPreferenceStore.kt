@@ -51,6 +51,9 @@ class SettingsChatPreferenceStore(
      */
     private val remembered = ConcurrentHashMap<String, String>()
 
+    /** Keys whose queued removal has not run yet; reads treat them as absent. */
+    private val forgetting: MutableSet<String> = ConcurrentHashMap.newKeySet()
+
     /** Serializes writes and removals against the store. */
     private val writes = Mutex()
 
@@ -121,7 +124,7 @@ class SettingsChatPreferenceStore(
         PermissionMode.entries.firstOrNull { it.name == read(key) } ?: PermissionMode.ASK
 
     /** The most recent answer for [key] — ours over the store's, because the store may lag behind. */
-    private fun read(key: String): String? = remembered[key] ?: settings.readText(key)
+    private fun read(key: String): String? = remembered[key] ?: if (key in forgetting) null else settings.readText(key)
 
     /** Remembers [value] at once and queues it for the store. A no-op when nothing changed. */
     private fun remember(key: String, value: String) {
@@ -156,12 +159,19 @@ class SettingsChatPreferenceStore(
      * the registry holds the key.
      */
     private fun forget(key: String) {
+        forgetting.add(key)
         remembered.remove(key)
         writeScope.launch {
             writes.withLock {
-                val outcome = settings.remove(key)
-                if (outcome is WriteOutcome.Refused && outcome.reason != RefusalReason.STORAGE) {
-                    reportRefusal(key, outcome.reason)
+                try {
+                    // A value remembered after this removal was queued replaces it.
+                    if (remembered.containsKey(key)) return@withLock
+                    val outcome = settings.remove(key)
+                    if (outcome is WriteOutcome.Refused && outcome.reason != RefusalReason.STORAGE) {
+                        reportRefusal(key, outcome.reason)
+                    }
+                } finally {
+                    forgetting.remove(key)
                 }
             }
         }
