@@ -84,11 +84,6 @@ internal fun HistoryChatCard(
         onInlineActionChange(null)
         onAction(HistoryAction.RenameChat(chat.key, renameState.text.toString()))
     }
-    // closeInline only clears the row's inline action and sends no cancel event. The rename
-    // field's cancel uses it, while the action buttons' cancel goes through cancelInline.
-    val closeInline = {
-        onInlineActionChange(null)
-    }
     // With an open Delete, cancelInline sends CancelDelete and then clears the row. With no action
     // open, it only clears the row.
     val cancelInline = {
@@ -182,7 +177,7 @@ internal fun HistoryChatCard(
                     HistoryChatRenameField(
                         state = renameState,
                         onConfirm = confirmRename,
-                        onCancel = closeInline,
+                        onCancel = cancelInline,
                         modifier = Modifier.weight(1f).testTag("history-chat-card-rename-field"),
                     )
                 else ->
