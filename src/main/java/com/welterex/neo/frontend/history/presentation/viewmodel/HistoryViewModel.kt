@@ -63,6 +63,8 @@ import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import mu.KotlinLogging
 
 // View model of the chat history: lists the chats, opens, renames and deletes them, and refreshes the
@@ -142,6 +144,8 @@ class HistoryViewModel(
     // Folder sections collapsed while a search is active; they are not persisted, and clearing the
     // search forgets them — the manual collapse set is untouched.
     private val searchCollapsed = MutableStateFlow<Set<Path>>(emptySet())
+    // Serialises persisted collapse toggles, so each one reads the value the previous one wrote.
+    private val collapseToggleLock = Mutex()
     /**
      * With a blank query the persisted set is shown; otherwise the transient search set is shown.
      * Toggling a group therefore changes only the set that is currently visible.
@@ -346,9 +350,13 @@ class HistoryViewModel(
             searchCollapsed.update { if (cwd in it) it - cwd else it + cwd }
             return
         }
-        // Reads the persisted set at call time and writes its negation. Two quick toggles can read
-        // the same value before either write lands.
-        cs.launch { overlayRepository.setCollapsed(cwd, cwd !in overlayRepository.collapsed.value) }
+        // Reads the persisted set and writes its negation under a lock, so quick toggles apply one
+        // after the other.
+        cs.launch {
+            collapseToggleLock.withLock {
+                overlayRepository.setCollapsed(cwd, cwd !in overlayRepository.collapsed.value)
+            }
+        }
     }
 
     // Place to open chats in, from the place preference.
