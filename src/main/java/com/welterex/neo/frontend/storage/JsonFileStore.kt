@@ -60,8 +60,13 @@ class JsonFileStore<T>(
       Files.createDirectories(directory)
       // Write to a temp file next to the target, then move it into place atomically.
       val temp = Files.createTempFile(directory, file.fileName.toString(), ".tmp")
-      Files.writeString(temp, gson.toJson(value))
-      Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
+      try {
+        Files.writeString(temp, gson.toJson(value))
+        Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
+      } catch (e: Throwable) {
+        runCatching { Files.deleteIfExists(temp) }
+        throw e
+      }
     }
   }
 }

@@ -85,13 +85,16 @@ class ScratchFileStore(
       // concurrent writes of the same content cannot interleave into one torn file:
       // a rename is all-or-nothing, and a reader only ever observes a fully-written file.
       val staging = Files.createTempFile(target.parent, FILE_PREFIX, STAGING_SUFFIX)
-      // The staging file sits in the target's own parent, so the move stays within one directory.
-      Files.write(staging, content.bytes())
       try {
+        // The staging file sits in the target's own parent, so the move stays within one directory.
+        Files.write(staging, content.bytes())
         Files.move(staging, target, StandardCopyOption.ATOMIC_MOVE)
       } catch (alreadyExists: FileAlreadyExistsException) {
         // A concurrent writer renamed a file into place first; drop our staged copy.
         Files.deleteIfExists(staging)
+      } catch (error: Throwable) {
+        runCatching { Files.deleteIfExists(staging) }
+        throw error
       }
       // Returned whether this writer's move succeeded or a concurrent writer's did.
       target
