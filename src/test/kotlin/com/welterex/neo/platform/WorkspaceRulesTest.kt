@@ -2,6 +2,9 @@ package com.welterex.neo.platform
 
 import com.welterex.neo.platform.facade.files.EditorPosition
 import com.welterex.neo.platform.facade.files.EditorSelection
+import com.welterex.neo.platform.facade.files.TextEdit
+import com.welterex.neo.platform.facade.files.TextRange
+import com.welterex.neo.platform.facade.files.withEdits
 import com.welterex.neo.platform.facade.git.Worktree
 import com.welterex.neo.platform.facade.git.WorktreeHead
 import com.welterex.neo.platform.facade.intellij.git.parsePorcelainWorktrees
@@ -12,7 +15,7 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Nested
 import org.junit.jupiter.api.Test
 
-/** The rules of editor selections (attached to the chat) and of git worktree listings. */
+/** The rules of editor selections (attached to the chat), of edit batches (a change's revert) and of git worktree listings. */
 class WorkspaceRulesTest {
     @Nested
     inner class Selections {
@@ -35,6 +38,12 @@ class WorkspaceRulesTest {
             assertNull(editorSelectionOf(file, intArrayOf(0, 3), intArrayOf(1, 4), ::lineOf) { lineStarts[it] })
             assertNull(select(0, 2, path = null))
         }
+    }
+
+    @Test
+    fun `a batch of edits is bounded by the original text and never throws`() {
+        assertEquals("abcXYZ", "abc".withEdits(listOf(TextEdit(TextRange(3, 3), "XYZ"), TextEdit(TextRange(1, 5), "-"))))
+        assertEquals("abcd", "abcdef".withEdits(listOf(TextEdit(TextRange(4, 6), ""), TextEdit(TextRange(4, 5), "x"))))
     }
 
     @Test

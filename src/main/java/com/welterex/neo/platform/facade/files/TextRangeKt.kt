@@ -13,5 +13,5 @@ public fun TextRange.isValid(): Boolean = 0 <= start && start <= end
  */
 public fun String.withEdits(edits: List<TextEdit>): String =
     edits.filter { it.range.isValid() }.sortedByDescending { it.range.start }.fold(this) { acc, edit ->
-        if (edit.range.end <= acc.length) acc.replaceRange(edit.range.start, edit.range.end, edit.text) else acc
+        if (edit.range.end <= this.length && edit.range.end <= acc.length) acc.replaceRange(edit.range.start, edit.range.end, edit.text) else acc
     }

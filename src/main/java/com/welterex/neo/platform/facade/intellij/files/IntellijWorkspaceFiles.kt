@@ -82,10 +82,11 @@ class IntellijWorkspaceFiles(private val parentDisposable: Disposable) : Workspa
             val document = documentOf(path) ?: return@invokeAndWait
             // All edits run in one write command, so they form a single undoable step.
             WriteCommandAction.runWriteCommandAction(null, "Replace Ranges", null, Runnable {
+                val originalLength = document.textLength
                 // Sort descending by start: replacing a region never shifts an earlier range's offsets.
                 validEdits.sortedByDescending { it.range.start }.forEach { (range, replacement) ->
-                    if (range.end > document.textLength) return@forEach
-                    // Edits whose end is past the current length are skipped. With edits 2..4 and
+                    if (range.end > originalLength || range.end > document.textLength) return@forEach
+                    // Edits whose end is past the original or the current length are skipped. With edits 2..4 and
                     // 8..9, 8..9 is replaced first, so 2..4 still points at the same text.
                     document.replaceString(range.start, range.end, replacement)
                 }
