@@ -58,6 +58,7 @@ internal class IntellijWorktrees(
 	}
 
 	override suspend fun create(request: WorktreeRequest): WorktreeCreation {
+		ProjectLevelVcsManager.getInstance(project).awaitInitialization()
 		val repository = rootRepository()
 			?: return WorktreeCreation.Failed(PlatformFacadeFailures.WorktreeRepositoryMissing(root.toString()))
 		// The absolute, normalized path is what git receives, what gets trusted and what Created
