@@ -198,7 +198,9 @@ class SettingsListConfigurable(
         // rebuild.
         val selected = selectedObject as? String
         val existing = entryConfigurables().associateBy { it.editableObject }
-        val keeping = if (reapplyModified) existing.filterValues { it.isModified } else emptyMap()
+        val keeping = if (reapplyModified) {
+            existing.filterValues { it.isModified }.filterKeys { id -> rows.any { it.id == id } }
+        } else emptyMap()
         val discarding = existing.filterKeys { it !in keeping }
 
         discarding.values.forEach { it.disposeUIResources() }
