@@ -106,13 +106,16 @@ class ManagedAgentInstance(
             // while this one waited.
             delegate?.let { return it }
             // The installation lookup and the process launch may block, so they run on the IO
-            // dispatcher.
-            val replacement = withContext(Dispatchers.IO) {
-                val installation = requireInstalledAgent(root)
-                launch(
-                    installation.acpConfig(facade.environment, arguments, environmentOverrides)
-                        .copy(accountTokenProvider = accountTokenProvider, ports = ports),
-                )
+            // dispatcher. NonCancellable wraps that switch, so a launched backend is stored (and
+            // later closed) even if the caller is cancelled while it starts.
+            val replacement = withContext(NonCancellable) {
+                withContext(Dispatchers.IO) {
+                    val installation = requireInstalledAgent(root)
+                    launch(
+                        installation.acpConfig(facade.environment, arguments, environmentOverrides)
+                            .copy(accountTokenProvider = accountTokenProvider, ports = ports),
+                    )
+                }
             }
             delegate = replacement
             replacement
