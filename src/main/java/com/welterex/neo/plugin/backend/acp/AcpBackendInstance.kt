@@ -242,10 +242,10 @@ class AcpBackendInstance(
     }
 
     /**
-     * This is recomputed from the cached init response on each call, without the `nativeConfig`
+     * This is recomputed from the cached init response on each call, with the same `nativeConfig`
      * argument that the stored `negotiatedCapabilities` used.
      */
-    private suspend fun connectedCapabilities(): BackendCapabilities = ensureClientInit().toBackendCapabilities()
+    private suspend fun connectedCapabilities(): BackendCapabilities = ensureClientInit().toBackendCapabilities(nativeConfig)
 
     private suspend fun openNewSession(request: BackendSessionRequest.New): BackendSession {
         // The session is registered only after the agent replies with its id. So a failed
@@ -461,8 +461,9 @@ class AcpBackendInstance(
             turnTokensMeta = ports[BackendCapability.TurnTokensMeta],
             nativeConfig = nativeConfig,
             onClosed = { session ->
-                sessions.remove(sessionId, session)
-                subagentRoutes.forget(sessionId)
+                if (sessions.remove(sessionId, session)) {
+                    subagentRoutes.forget(sessionId)
+                }
             },
         )
         // The duplicate is closed, but its onClose `remove(sessionId, session)` leaves the map
