@@ -205,9 +205,11 @@ open class DefaultBackendRegistry(
     override suspend fun disconnect(backendId: String) {
         // Removal happens under the lock and close outside it; the state becomes Disconnected even
         // when no instance existed.
-        val instance = mutex.withLock { instances.remove(backendId) }
+        val instance = mutex.withLock {
+            mutableInstanceState(backendId).value = BackendInstanceState.Disconnected
+            instances.remove(backendId)
+        }
         instance?.close()
-        mutableInstanceState(backendId).value = BackendInstanceState.Disconnected
     }
 
     // Returns the cached instance or creates one from its factory under the registry lock.
