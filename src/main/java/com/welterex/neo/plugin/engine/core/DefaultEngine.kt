@@ -115,7 +115,7 @@ class DefaultEngine internal constructor(
                         logModelCatalog(inner.source ?: UNKNOWN_CONFIG_UPDATE_SOURCE, inner.configs)
                         // The cache is replaced wholesale before the event is recorded, so select
                         // calls and turn-start reconciliation see the new catalog.
-                        dispatchState.configs = inner.configs
+                        synchronized(dispatchState) { dispatchState.configs = inner.configs }
                         recordAndUpdateLiveness(EngineEvent.SessionConfigUpdated(inner.configs))
                     }
                     else -> recordAndUpdateLiveness(EngineEvent.FromBackend(event))
@@ -648,8 +648,12 @@ class DefaultEngine internal constructor(
         if (applied != null) throw FailureException(rejection(desired, applied.detail))
         val available = state.available.firstOrNull { it.id == desired }
         // The current value becomes the matching available entry, or null when the desired id is
-        // not listed.
-        dispatchState.configs = dispatchState.configs + (role to state.copy(current = available))
+        // not listed. A newer catalog that arrived during the switch is kept as it is.
+        synchronized(dispatchState) {
+            if (dispatchState.configs[role] == state) {
+                dispatchState.configs = dispatchState.configs + (role to state.copy(current = available))
+            }
+        }
     }
 
     /**
