@@ -4,6 +4,7 @@
  */
 package com.welterex.neo.plugin.engine
 
+import com.welterex.neo.failure.FailureException
 import com.welterex.neo.plugin.engine.api.model.BackendEvent
 import com.welterex.neo.plugin.engine.api.model.ContextUsage
 import com.welterex.neo.plugin.engine.api.model.ContextUsedTokens
@@ -33,6 +34,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertInstanceOf
 import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Test
 
 class EngineRulesTest {
@@ -99,5 +101,13 @@ class EngineRulesTest {
         val event = EngineJournalJsonlCodec().decode(old).single()
         assertEquals(EngineEvent.TurnRetried(RetryInitiator.AUTOMATIC), event.event)
         assertInstanceOf(EngineEvent.TurnRetried::class.java, EngineJournalJsonlCodec().decode(EngineJournalJsonlCodec().encode(listOf(event))).single().event)
+    }
+
+    @Test
+    fun `a malformed event line is reported by its line in the file`() {
+        val error = assertThrows(FailureException::class.java) {
+            EngineJournalJsonlCodec().decode("{\"schemaVersion\":1}\n{not json\n").toList()
+        }
+        assertEquals("Invalid journal JSONL at line 2", error.message)
     }
 }

@@ -73,7 +73,7 @@ class EngineJournalJsonlCodec(
         }
         // The trailing newline that encodeTo writes yields no extra line, but a blank line between
         // events fails in parseObject.
-        val events = buffered.lineSequence().mapIndexed { index, line -> parseObject(line, index + 1) }
+        val events = buffered.lineSequence().mapIndexed { index, line -> parseObject(line, index + 2) }
         // Upgrade older journals one schema version at a time.
         val upgraded = (schemaVersion until currentSchemaVersion).fold(events) { acc, target ->
             val migrate = migrations[target + 1]
