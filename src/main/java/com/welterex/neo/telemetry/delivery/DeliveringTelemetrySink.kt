@@ -48,7 +48,8 @@ class DeliveringTelemetrySink internal constructor(
             .onFailure { logger.warn(it) { "Cannot stop delivering" } }
         // Leaves the events since the last delivery in a closed batch in the store instead of an
         // open one.
-        events.closeBatch()
+        runCatching { events.closeBatch() }
+            .onFailure { logger.warn(it) { "Cannot close the current batch" } }
         runCatching { transfer.close() }
             .onFailure { logger.warn(it) { "Cannot release the transport" } }
     }
