@@ -94,10 +94,10 @@ public fun ChoiceFreeTextOption(
     LaunchedEffect(state) {
         // drop(1) skips the value seen when collection starts, which is the current buffer rather
         // than an edit. The filter stops inbound writes from being reported, because currentText
-        // already equals the value written.
+        // already equals the value written, and skips a value the Enter key has just queued.
         snapshotFlow { state.text.toString() }
             .drop(1)
-            .filter { it != currentText }
+            .filter { it != currentText && it != inFlight.lastOrNull() }
             .collect { edit ->
                 inFlight.add(edit)
                 // The edit is queued before the callback so that the caller's echo is found in the
@@ -155,7 +155,7 @@ public fun ChoiceFreeTextOption(
                             val typed = state.text.toString()
                             // The collector may not have reported the latest buffer yet, so the
                             // owner gets it here, before onSubmit runs.
-                            if (typed != currentText) {
+                            if (typed != currentText && typed != inFlight.lastOrNull()) {
                                 inFlight.add(typed)
                                 currentOnTextChange(typed)
                             }
