@@ -98,8 +98,8 @@ public fun <K : Any> Accordion(
             val declines = expansions[outgoing]
             if (declines != null) {
                 declines.targetState = false
-                // Espera a que la de salida quede plegada y en reposo.
-                snapshotFlow { declines.isIdle && !declines.currentState }.first { it }
+                // Espera a que la de salida quede plegada y en reposo, o a que deje de presentarse.
+                snapshotFlow { presenting != outgoing || (declines.isIdle && !declines.currentState) }.first { it }
             }
         }
         // Example a→b: a collapses and settles, then b becomes presenting and its target flips to
