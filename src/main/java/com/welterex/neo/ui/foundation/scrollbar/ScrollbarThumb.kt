@@ -52,7 +52,7 @@ fun Modifier.drawScrollbarThumb(
             size.width - 2 * borderPx,
             size.height - 2 * borderPx,
         ),
-        cornerRadius = CornerRadius((corner - 2 * borderPx).coerceAtLeast(0f)),
+        cornerRadius = CornerRadius((corner - borderPx / 2).coerceAtLeast(0f)),
     )
 
     // Border stroke: Stroke(width) inside a rect draws half the width on each
