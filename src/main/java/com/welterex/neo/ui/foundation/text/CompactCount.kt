@@ -4,8 +4,6 @@
  */
 package com.welterex.neo.ui.foundation.text
 
-import java.util.Locale
-
 /** Thresholds for compact counts. */
 private const val THOUSAND = 1_000L
 private const val MILLION = 1_000_000L
@@ -51,8 +49,8 @@ private fun withTenths(tenths: Long, suffix: String): String {
 private fun wholeUnitsCount(count: Long): String = when {
     count >= MILLION -> "${count / MILLION}m"
     count >= THOUSAND -> "${count / THOUSAND}k"
-    // Counts from 1 to 999 print as fractional thousands, so 500 gives 0.5k, while zero and
+    // Counts from 1 to 999 print as they are, so 500 gives 500, while zero and
     // negatives print 0.
-    count > 0 -> "%.1fk".format(Locale.ROOT, count / THOUSAND.toDouble())
+    count > 0 -> count.toString()
     else -> "0"
 }

@@ -45,4 +45,10 @@ class TextMatchTest {
         assertEquals(listOf(0 to 1, 6 to 9), text.spanStyles.map { it.start to it.end })
         assertEquals(setOf(NeoColors.matchHighlight), text.spanStyles.map { it.item.background }.toSet())
     }
+
+    @Test
+    fun `whole-unit counts under a thousand print as they are`() {
+        assertEquals("40", compactCount(40, CountRounding.WholeUnits))
+        assertEquals("1k", compactCount(1_000, CountRounding.WholeUnits))
+    }
 }
