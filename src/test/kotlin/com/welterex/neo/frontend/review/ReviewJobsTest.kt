@@ -11,7 +11,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
@@ -67,7 +69,9 @@ class ReviewJobsTest {
         // Stored in the review file: a new service reads them back.
         val restarted = service()
         restarted.refresh(source)
-        assertEquals(listOf("check the loop bounds"), restarted.comments.value.map { it.text.value })
+        // The restarted service publishes what it loaded from its collector, which may lag behind.
+        val reloaded = withTimeout(5_000) { restarted.comments.first { it.isNotEmpty() } }
+        assertEquals(listOf("check the loop bounds"), reloaded.map { it.text.value })
 
         restarted.delete(second)
         assertEquals(emptyList<ReviewComment>(), restarted.comments.value)
