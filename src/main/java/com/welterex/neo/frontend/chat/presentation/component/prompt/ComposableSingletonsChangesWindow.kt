@@ -11,10 +11,10 @@ import androidx.compose.runtime.Composable
  */
 @Suppress("TestFunctionName")
 public object ComposableSingletonsChangesWindow {
-    internal val `lambda$356870198`: @Composable() ChangesTabScope.() -> Unit = {
+    internal val emptyChangesTabContent: @Composable() ChangesTabScope.() -> Unit = {
     }
 
-    internal val `lambda$-1819716488`: @Composable() ChangedFileScope.() -> Unit = {
+    internal val emptyChangedFileContent: @Composable() ChangedFileScope.() -> Unit = {
     }
 
 }

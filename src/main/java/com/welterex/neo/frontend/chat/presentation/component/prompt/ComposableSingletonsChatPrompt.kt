@@ -12,39 +12,39 @@ import org.jetbrains.jewel.ui.component.Text
  * ChatPrompt 中复用的可组合 lambda：空插槽，以及发送、加入队列、继续队列的按钮文案。
  */
 internal object ComposableSingletonsChatPrompt {
-    internal val `lambda$548787997`: @Composable() () -> Unit = {
+    internal val firstEmptySlot: @Composable() () -> Unit = {
     }
 
     /**
      * Looks up the send label by its key through stringResource when composed, rather than holding
      * a fixed string.
      */
-    internal val `lambda$1021792309`: @Composable() () -> Unit = {
+    internal val sendLabel: @Composable() () -> Unit = {
                 Text(stringResource("prompt.send"))
             }
 
-    internal val `lambda$-1938369096`: @Composable() () -> Unit = {
+    internal val secondEmptySlot: @Composable() () -> Unit = {
     }
 
-    internal val `lambda$-1358138018`: @Composable() () -> Unit = {
+    internal val addToQueueLabel: @Composable() () -> Unit = {
                 Text(stringResource("prompt.addToQueue"))
             }
 
-    internal val `lambda$-849359204`: @Composable() () -> Unit = {
+    internal val continueQueueLabel: @Composable() () -> Unit = {
                 Text(stringResource("prompt.continueQueue"))
             }
 
-    internal val `lambda$49427648`: @Composable() () -> Unit = {
+    internal val thirdEmptySlot: @Composable() () -> Unit = {
     }
 
     /**
      * These empty lambdas take ChangedFileScope and ChangesTabScope receivers, so they fit where a
      * scoped slot must still be supplied.
      */
-    internal val `lambda$-2126037539`: @Composable() ChangedFileScope.() -> Unit = {
+    internal val emptyChangedFileContent: @Composable() ChangedFileScope.() -> Unit = {
     }
 
-    internal val `lambda$601150770`: @Composable() ChangesTabScope.() -> Unit = {
+    internal val emptyChangesTabContent: @Composable() ChangesTabScope.() -> Unit = {
     }
 
 }

@@ -12,11 +12,11 @@ import com.welterex.neo.frontend.chat.presentation.component.shortcut.ShortcutHi
  */
 @Suppress("TestFunctionName")
 public object ComposableSingletonsEditTab {
-    internal val `lambda$1624127797`: @Composable() () -> Unit = {
+    internal val escShortcutHint: @Composable() () -> Unit = {
                 ShortcutHint("ESC")
             }
 
-    internal val `lambda$1141221529`: @Composable() () -> Unit = {
+    internal val emptySlot: @Composable() () -> Unit = {
     }
 
 }

@@ -13,7 +13,7 @@ import com.welterex.neo.frontend.chat.presentation.state.MentionSuggestionUiStat
  */
 @Suppress("TestFunctionName")
 public object ComposableSingletonsFileMentionSuggestions {
-    internal val `lambda$1715900093`: @Composable() RowScope.(MentionSuggestionUiState) -> Unit = { item: MentionSuggestionUiState ->
+    internal val mentionSuggestionRow: @Composable() RowScope.(MentionSuggestionUiState) -> Unit = { item: MentionSuggestionUiState ->
             MentionSuggestionRow(item)
         }
 

@@ -13,14 +13,14 @@ import org.jetbrains.jewel.ui.icons.AllIconsKeys
  */
 @Suppress("TestFunctionName")
 public object ComposableSingletonsPromptAddMenu {
-    internal val `lambda$-1792980724`: @Composable() () -> Unit = {
+    internal val addFileRow: @Composable() () -> Unit = {
             AddMenuRow(AllIconsKeys.Actions.MenuOpen, stringResource("prompt.add.file"))
         }
 
     /**
      * Pairs the general Add icon with the context label, in the same row shape as the file entry.
      */
-    internal val `lambda$655461205`: @Composable() () -> Unit = {
+    internal val addContextRow: @Composable() () -> Unit = {
             AddMenuRow(AllIconsKeys.General.Add, stringResource("prompt.add.context"))
         }
 

@@ -11,10 +11,10 @@ import androidx.compose.runtime.Composable
  */
 @Suppress("TestFunctionName")
 public object ComposableSingletonsPromptFooter {
-    internal val `lambda$-1627937705`: @Composable() () -> Unit = {
+    internal val firstEmptySlot: @Composable() () -> Unit = {
     }
 
-    internal val `lambda$-1336182671`: @Composable() () -> Unit = {
+    internal val secondEmptySlot: @Composable() () -> Unit = {
     }
 
 }

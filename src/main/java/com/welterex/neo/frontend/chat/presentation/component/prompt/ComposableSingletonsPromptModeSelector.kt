@@ -13,7 +13,7 @@ import org.jetbrains.jewel.ui.component.Text
  */
 @Suppress("TestFunctionName")
 public object ComposableSingletonsPromptModeSelector {
-    internal val `lambda$1313760069`: @Composable() () -> Unit = {
+    internal val braveModeDescription: @Composable() () -> Unit = {
                 Text(stringResource("prompt.mode.braveDescription"), maxLines = 3)
             }
 

@@ -18,7 +18,7 @@ public object ComposableSingletonsPromptModelSelector {
      * Failed, Loading and NoModels are compared by equality with single values, while Catalog is
      * matched by type, smart-cast and passed whole to ModelLabel.
      */
-    internal val `lambda$1344968122`: @Composable() RowScope.(ModelSelectorUiState) -> Unit = { item: ModelSelectorUiState ->
+    internal val modelSelectorLabel: @Composable() RowScope.(ModelSelectorUiState) -> Unit = { item: ModelSelectorUiState ->
             when (item) {
                 ModelSelectorUiState.Failed -> ProblemLabel(stringResource("prompt.model.failed"))
                 ModelSelectorUiState.Loading -> PendingLabel(stringResource("prompt.model.loading"))

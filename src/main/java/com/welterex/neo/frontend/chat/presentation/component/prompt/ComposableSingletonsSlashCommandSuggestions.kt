@@ -14,7 +14,7 @@ import com.welterex.neo.ui.foundation.text.TextMatched
  */
 @Suppress("TestFunctionName")
 public object ComposableSingletonsSlashCommandSuggestions {
-    internal val `lambda$-827800265`: @Composable() RowScope.(TextMatched<SlashCommand>) -> Unit = { item: TextMatched<SlashCommand> ->
+    internal val slashCommandRow: @Composable() RowScope.(TextMatched<SlashCommand>) -> Unit = { item: TextMatched<SlashCommand> ->
             SlashCommandRow(item)
         }
 

@@ -43,12 +43,12 @@ internal fun PromptAddMenu(
                 selectableItem(
                     selected = false,
                     onClick = onAddFile,
-                    content = ComposableSingletonsPromptAddMenu.`lambda$-1792980724`,
+                    content = ComposableSingletonsPromptAddMenu.addFileRow,
                 )
                 selectableItem(
                     selected = false,
                     onClick = onAddContext,
-                    content = ComposableSingletonsPromptAddMenu.`lambda$655461205`,
+                    content = ComposableSingletonsPromptAddMenu.addContextRow,
                 )
             }
         }
