@@ -24,7 +24,7 @@ object ComposableSingletonsMcpServersSection {
      * Download icon sized to the hover-reveal button's icon size; the null content description
      * leaves it unlabeled for accessibility tools.
      */
-    internal val lambda145330194: @Composable () -> Unit =
+    internal val downloadIcon: @Composable () -> Unit =
         {
             Icon(
                 key = AllIconsKeys.Actions.Download,
@@ -36,7 +36,7 @@ object ComposableSingletonsMcpServersSection {
     /**
      * The text is looked up through stringResource by key each time the lambda is composed.
      */
-    internal val lambda1001106430: @Composable () -> Unit =
+    internal val installDescription: @Composable () -> Unit =
         {
             Text(text = stringResource("context.mcp.jetbrains.installDescription"))
         }
