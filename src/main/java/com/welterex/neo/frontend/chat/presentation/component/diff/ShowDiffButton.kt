@@ -28,6 +28,6 @@ fun ShowDiffButton(onClick: () -> Unit, modifier: Modifier = Modifier) {
         stringResource(SHOW_DIFF),
         onClick,
         modifier = modifier,
-        tooltip = `ComposableSingletons$ShowDiffButtonKt`.`lambda$132364987`,
+        tooltip = `ComposableSingletons$ShowDiffButtonKt`.showDiffTooltip,
     )
 }
