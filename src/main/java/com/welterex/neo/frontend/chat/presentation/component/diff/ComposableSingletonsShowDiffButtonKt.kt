@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 /**
  * Holds the "Show diff" button label as a shared composable lambda.
  */
-internal object `ComposableSingletons$ShowDiffButtonKt` {
+internal object ComposableSingletonsShowDiffButton {
   internal val showDiffTooltip: @Composable () -> Unit =
       @Composable {
         org.jetbrains.jewel.ui.component.Text(text = com.welterex.neo.ui.foundation.text.stringResource("changes.showDiff"))

@@ -28,6 +28,6 @@ fun ShowDiffButton(onClick: () -> Unit, modifier: Modifier = Modifier) {
         stringResource(SHOW_DIFF),
         onClick,
         modifier = modifier,
-        tooltip = `ComposableSingletons$ShowDiffButtonKt`.showDiffTooltip,
+        tooltip = ComposableSingletonsShowDiffButton.showDiffTooltip,
     )
 }
