@@ -51,27 +51,27 @@ internal fun chatUiState(
     elicitationAnswers: ElicitationAnswers = ElicitationAnswers(),
     access: SendAccessStatus = SendAccessStatus.Allowed,
 ): ChatUiState {
-    // Short alias for the projected chat; every section below reads from this single snapshot.
-    val c = projection.chat
+    // The projected chat; every section below reads from this single snapshot.
+    val chat = projection.chat
     // Read-only applies only to an open tab whose runtime failed; with no active chat, a failure
     // does not lock the prompt. The flag takes effect through canSend.
-    val readOnly = active != null && c.runtime.isFailure
+    val readOnly = active != null && chat.runtime.isFailure
     // The bar follows the open tab's owner once the chat has started.
-    val viewedBackendId = if (active != null && c.isStarted) active.backendId else backendBar.selectedBackendId
+    val viewedBackendId = if (active != null && chat.isStarted) active.backendId else backendBar.selectedBackendId
     // Only the Connected state counts; any other backend instance state disables sending.
     val connected = backendBar.connectionState is BackendInstanceState.Connected
     // Drives interruptable; promptPhase re-reads the same runtime flag.
-    val working = c.runtime.isWorking
+    val working = chat.runtime.isWorking
     // Built before the rest because its rows feed chatCardsByTask when the background task section
     // is assembled.
     val content =
         chatContentUiState(
-            elements = c.elements,
-            engineState = c.runtime,
+            elements = chat.elements,
+            engineState = chat.runtime,
             pendingPermissions = pendingPermissions,
             toolPathResolver = toolPathResolver,
             errorStatus = projection.errorStatus,
-            turnUsage = c.turnUsage,
+            turnUsage = chat.turnUsage,
             edit = shown.content.edit,
             pendingElicitations = pendingElicitations,
             elicitationAnswers = elicitationAnswers,
@@ -89,7 +89,7 @@ internal fun chatUiState(
             process =
                 ChatProcessUiState(
                     error = projection.error ?: (access as? SendAccessStatus.Blocked)?.let { ErrorUiState(blockedSendMessage(it.reason)) },
-                    isLoadingHistory = c.runtime == RuntimeState.Loading,
+                    isLoadingHistory = chat.runtime == RuntimeState.Loading,
                 ),
             prompt =
                 PromptUiState(
@@ -98,37 +98,37 @@ internal fun chatUiState(
                     canSend = connected && !readOnly && shown.content.prompt != null && projection.acceptsMessages && access == SendAccessStatus.Allowed,
                     phase = promptPhase(projection),
                     isBusy = working,
-                    isCancelling = c.runtime == RuntimeState.Cancelling,
+                    isCancelling = chat.runtime == RuntimeState.Cancelling,
                     completion = completion,
-                    contextUsage = c.contextUsage,
+                    contextUsage = chat.contextUsage,
                     permissionMode = permissionMode,
                     // null active => no open tab yet => the picker shows a loading skeleton.
-                    modelSelector = if (active == null) ModelSelectorUiState.Loading else c.modelSelection.toSelectorState(isModelSettling(projection)),
+                    modelSelector = if (active == null) ModelSelectorUiState.Loading else chat.modelSelection.toSelectorState(isModelSettling(projection)),
                     // Same gate as the model picker: null active => skeleton.
-                    thinkingSelector = if (active == null) ThinkingSelectorUiState.Loading else c.thinkingLevel.toSelectorState(),
+                    thinkingSelector = if (active == null) ThinkingSelectorUiState.Loading else chat.thinkingLevel.toSelectorState(),
                     // Gated on the open chat, not on the selection.
-                    modeSelector = if (active == null) null else c.modeSelection.toSelectorState(),
+                    modeSelector = if (active == null) null else chat.modeSelection.toSelectorState(),
                 ),
             backends =
                 backendBarUiState(
                     backends = backendBar.backends,
                     displayedBackendId = viewedBackendId,
-                    startedBackendId = active?.backendId?.takeIf { c.isStarted },
+                    startedBackendId = active?.backendId?.takeIf { chat.isStarted },
                     configError = backendBar.configError,
                     connectionState = backendBar.connectionState,
                     connectedBackendIds = backendBar.connectedBackendIds,
-                    canSelect = !c.isStarted,
+                    canSelect = !chat.isStarted,
                     agents = backendBar.agents,
                 ),
             queue = queueUiState(projection.queue),
             // Chat cards keyed by task, matched against the built content rows.
             backgroundTasks =
                 backgroundTasksUiState(
-                    c.elements,
-                    ChatRowContext(toolPathResolver, ZoneId.systemDefault(), pendingPermissions.keys, null, c.turnUsage),
-                    chatCardsByTask(c.elements, content.rows),
+                    chat.elements,
+                    ChatRowContext(toolPathResolver, ZoneId.systemDefault(), pendingPermissions.keys, null, chat.turnUsage),
+                    chatCardsByTask(chat.elements, content.rows),
                 ),
-            startedCwd = active?.cwd?.takeIf { c.isStarted },
+            startedCwd = active?.cwd?.takeIf { chat.isStarted },
         )
     return chatUi
 }
