@@ -11,8 +11,6 @@ class DiffFilesNonEmptyFlowCollector(
     private val downstream: FlowCollector<Boolean>,
 ) : FlowCollector<DiffSessionUiState> {
     override suspend fun emit(value: DiffSessionUiState) {
-        val it = value
-        val b = it.files.isNotEmpty()
-        downstream.emit(value = b)
+        downstream.emit(value.files.isNotEmpty())
     }
 }

@@ -12,7 +12,6 @@ class ManagedOfferFlowCollector(
     private val downstream: FlowCollector<ManagedAgentOffer?>,
 ) : FlowCollector<AgentListState> {
     override suspend fun emit(value: AgentListState) {
-        val managedOffer = value.managedOffer
-        downstream.emit(value = managedOffer)
+        downstream.emit(value.managedOffer)
     }
 }

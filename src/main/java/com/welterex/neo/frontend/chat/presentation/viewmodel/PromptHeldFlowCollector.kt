@@ -12,8 +12,6 @@ internal class PromptHeldFlowCollector(
     private val downstream: FlowCollector<Boolean>,
 ) : FlowCollector<ChatUiState> {
     override suspend fun emit(value: ChatUiState) {
-        val it = value
-        val b = it.prompt.phase == PromptPhase.Held
-        downstream.emit(value = b)
+        downstream.emit(value.prompt.phase == PromptPhase.Held)
     }
 }

@@ -11,8 +11,6 @@ internal class QueueNotEmptyFlowCollector(
     private val downstream: FlowCollector<Boolean>,
 ) : FlowCollector<ChatUiState> {
     override suspend fun emit(value: ChatUiState) {
-        val it = value
-        val b = it.queue.items.isNotEmpty()
-        downstream.emit(value = b)
+        downstream.emit(value.queue.items.isNotEmpty())
     }
 }

@@ -11,8 +11,6 @@ class RuntimePresenceFlowCollector(
     private val downstream: FlowCollector<Boolean>,
 ) : FlowCollector<ChatRuntime?> {
     override suspend fun emit(value: ChatRuntime?) {
-        val it = value
-        val b = it != null
-        downstream.emit(value = b)
+        downstream.emit(value != null)
     }
 }
