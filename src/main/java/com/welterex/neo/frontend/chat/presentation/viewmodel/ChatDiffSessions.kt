@@ -12,7 +12,6 @@ import com.welterex.neo.frontend.chat.infrastructure.AgentEditsVfsSync
 import com.welterex.neo.frontend.chat.presentation.runtime.ChatRuntime
 import com.welterex.neo.platform.facade.files.WorkspaceFiles
 import com.welterex.neo.plugin.backend.facade.BackendCapability
-import com.welterex.neo.plugin.backend.facade.DiffNormalizerPort
 import com.welterex.neo.plugin.engine.core.ChatId
 import com.welterex.neo.plugin.engine.core.diffsession.DiffNormalizer
 import com.welterex.neo.plugin.engine.core.edits.editSignals
@@ -61,7 +60,7 @@ internal class ChatDiffSessions(
                     journal,
                     cwd,
                     files,
-                    runtime.managedSession.ports[BackendCapability.DiffNormalizer] as DiffNormalizerPort?
+                    runtime.managedSession.ports[BackendCapability.DiffNormalizer]
                         ?: DiffNormalizer.Identity,
                 )
             }.state
