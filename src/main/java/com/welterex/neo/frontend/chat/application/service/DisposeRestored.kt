@@ -12,9 +12,8 @@ internal suspend fun disposeRestored(
     created: ChatSession?,
     backendSession: BackendSession,
 ) {
-    val session = created
-    if (session != null) {
-        session.dispose()
+    if (created != null) {
+        created.dispose()
         return
     }
     backendSession.close()

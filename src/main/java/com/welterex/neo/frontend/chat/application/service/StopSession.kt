@@ -13,10 +13,8 @@ import com.welterex.neo.plugin.engine.core.ChatSession
  * the backend session directly instead.
  */
 internal suspend fun stopSession(created: ChatSession?, backendSession: BackendSession) {
-    // Read once so the null check and the call see the same value.
-    val createdSession = created
-    if (createdSession != null) {
-        createdSession.dispose()
+    if (created != null) {
+        created.dispose()
     } else {
         backendSession.close()
     }
