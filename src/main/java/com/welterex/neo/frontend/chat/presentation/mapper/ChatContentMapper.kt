@@ -432,7 +432,6 @@ private fun MutableList<ChatRowUiState>.applyActivityFooter(footer: RowFooterUiS
     // None and an empty list add nothing. A row that already carries a footer, such as settled
     // actions, is left alone.
     if (footer == RowFooterUiState.None || isEmpty()) return
-    val lastIndex = lastIndex
     if (last().footer != RowFooterUiState.None) return
     this[lastIndex] = this[lastIndex].withFooter(footer)
 }

@@ -18,9 +18,8 @@ internal fun queueUiState(queue: MessageQueueState): QueueUiState = QueueUiState
 internal fun queuedMessagePreview(text: String): String {
     // The preview is the first line that is non-empty after trimming. For example, "\n  hi
     // \nthere" gives "hi", and text that is blank throughout gives an empty string.
-    val line = text.lineSequence()
+    return text.lineSequence()
         .map { it.trim() }
         .firstOrNull { it.isNotEmpty() }
         .orEmpty()
-    return line
 }
