@@ -20,12 +20,10 @@ class TitleLatestTransform(
         // Without a key there is no stored title, so a single null is emitted.
         val titles = key?.let { value ->
             manager.titles.labeledTitles(value)
-        } ?: (flowOf(null as String?))
-
-        val upstream = titles
+        } ?: flowOf(null)
 
         // emitAll suspends until the chosen flow completes, so this call returns only when that
         // flow ends.
-        collector.emitAll(upstream)
+        collector.emitAll(titles)
     }
 }
