@@ -5,7 +5,7 @@
 package com.welterex.neo.frontend.chat.presentation.mapper
 
 internal data class BackendInfoDto(
-    val schemaVersion: Int = 1,
+    val schemaVersion: Int = BACKEND_INFO_SCHEMA_VERSION,
     val id: String,
     val displayName: String,
     val instanceState: String,

@@ -7,6 +7,7 @@
 package com.welterex.neo.frontend.chat.presentation.mapper
 
 import com.welterex.neo.frontend.chat.presentation.state.ChatRowUiState
+import com.welterex.neo.frontend.chat.presentation.state.SUBAGENT_PREVIEW_ROWS
 import com.welterex.neo.frontend.chat.presentation.state.SubagentPreviewRow
 import com.welterex.neo.frontend.chat.presentation.state.SubagentRunUiState
 import com.welterex.neo.plugin.engine.api.model.SubagentRunKey
@@ -84,7 +85,7 @@ private fun previewRows(log: List<ChatRowUiState>, content: List<ToolContent>): 
         textRows(content.filterIsInstance<ToolContent.Text>().joinToString("\n") { it.text })
     }
     // Only the last three preview rows are kept; five rows give rows three to five.
-    return rows.takeLast(3)
+    return rows.takeLast(SUBAGENT_PREVIEW_ROWS)
 }
 
 /**
