@@ -76,7 +76,7 @@ internal fun BackgroundTasksTab(
         expansion = {
             // Keying rows by id keeps each row's remembered interaction state attached to its own item
             // when running items are added, removed or reordered.
-            DisclosureTabList(items = state.running, key = { it.id }, 4) { item ->
+            DisclosureTabList(items = state.running, key = { it.id }, BackgroundTasksTabDefaults.MaxVisibleRows) { item ->
                 BackgroundItemRow(item = item, onOpen = { onOpen(item) }, onAction = onAction)
             }
         },

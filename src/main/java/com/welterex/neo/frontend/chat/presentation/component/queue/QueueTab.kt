@@ -115,7 +115,7 @@ private fun QueueExpansion(items: ImmutableList<QueuedMessageUiState>, onRemove:
     DisclosureTabList(
         items = items,
         key = { it.id.value },
-        5,
+        QueueTabDefaults.MaxVisibleRows,
     ) { item -> QueuedMessageRow(item) { onRemove(item.id) } }
 }
 
