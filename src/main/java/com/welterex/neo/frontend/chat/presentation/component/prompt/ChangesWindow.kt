@@ -227,7 +227,7 @@ private fun ChangesExpansion(
             Modifier
                 .fillMaxWidth()
                 .heightIn(
-                    max = if (files.size > 5) {
+                    max = if (files.size > ChangesTabDefaults.MaxVisibleFiles) {
                         // The cap applies from six files upward. With exactly five files there is
                         // still no cap.
                         DisclosureTabDefaults.listMaxHeight
@@ -264,7 +264,7 @@ private fun ChangesExpansion(
             // Uses the same over-five condition as the height cap, so the bar only appears when
             // the list can actually scroll. keepVisible keeps the bar drawn even when no scroll is
             // in progress.
-            if (files.size > 5) {
+            if (files.size > ChangesTabDefaults.MaxVisibleFiles) {
                 VerticalScrollbar(scrollState, modifier = Modifier.align(Alignment.CenterEnd), keepVisible = true)
             }
         }
@@ -377,7 +377,7 @@ private fun ChangeBadge(created: Boolean) {
         Modifier
             .size(ChangesTabDefaults.FileIconSize)
             .clip(ChangesTabDefaults.BadgeShape)
-            .background(color.copy(alpha = 0.16f)),
+            .background(color.copy(alpha = ChangesTabDefaults.BadgeBackgroundAlpha)),
         contentAlignment = Alignment.Center,
     ) {
         // The label comes from the string resources and is kept to one line, so it must fit inside
