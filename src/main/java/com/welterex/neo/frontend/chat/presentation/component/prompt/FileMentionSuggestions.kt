@@ -85,7 +85,7 @@ private fun NoticeText(notice: MentionNotice, modifier: Modifier = Modifier) {
     BasicText(
         text = notice.text,
         modifier = modifier,
-        style = LocalTextStyle.current.copy(color = LocalContentColor.current.copy(alpha = 0.45f)),
+        style = LocalTextStyle.current.copy(color = LocalContentColor.current.copy(alpha = SuggestionsListDefaults.FooterAlpha)),
         overflow = TextOverflow.Ellipsis,
         maxLines = 1,
     )
@@ -126,7 +126,7 @@ internal fun RowScope.MentionSuggestionRow(suggestion: MentionSuggestionUiState)
     // Both text columns take the ambient style, and only their colour is overridden.
     val textStyle = LocalTextStyle.current
     // Muted suggestions are drawn dimmed as a whole.
-    val textColor = if (suggestion.muted) LocalContentColor.current.copy(alpha = 0.45f)
+    val textColor = if (suggestion.muted) LocalContentColor.current.copy(alpha = SuggestionsListDefaults.MutedRowAlpha)
     else LocalContentColor.current
     BasicText(
         text = suggestion.displayText,

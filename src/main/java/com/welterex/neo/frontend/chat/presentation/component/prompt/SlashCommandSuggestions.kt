@@ -65,7 +65,7 @@ internal fun RowScope.SlashCommandRow(matched: TextMatched<SlashCommand>) {
     BasicText(
         text = command.description.orEmpty(),
         modifier = Modifier.weight(1f),
-        style = textStyle.copy(color = contentColor.copy(alpha = 0.65f)),
+        style = textStyle.copy(color = contentColor.copy(alpha = SuggestionsListDefaults.SecondaryTextAlpha)),
         overflow = TextOverflow.Ellipsis,
         softWrap = false,
         maxLines = 1,

@@ -109,7 +109,7 @@ internal fun <T> SuggestionsList(
                 }
             }
             // The scrollbar is only overlaid once the list holds more than five items.
-            if (items.size > 5) {
+            if (items.size > SuggestionsListDefaults.MaxVisibleItems) {
                 // The scrollbar overlays the right edge of the rows, and keepVisible stops it from
                 // hiding while the list is idle.
                 VerticalScrollbar(
