@@ -56,6 +56,7 @@ import androidx.compose.ui.unit.dp
 import com.welterex.neo.frontend.chat.presentation.component.mention.MentionChips
 import com.welterex.neo.frontend.chat.presentation.component.mention.rememberMentionReserve
 import com.welterex.neo.frontend.chat.presentation.theme.ChatDropDefaults
+import com.welterex.neo.frontend.chat.presentation.theme.ToolWindowDefaults
 import com.welterex.neo.ui.foundation.text.stringResource
 import kotlinx.collections.immutable.toImmutableMap
 import org.jetbrains.jewel.foundation.theme.LocalContentColor
@@ -110,7 +111,7 @@ public fun PromptTextField(controller: PromptController) {
             .onFocusChanged { state.focused = it.isFocused }
             .onPreviewKeyEvent { handlePromptKey(it, controller) },
         textStyle = textStyle.copy(color = contentColor),
-        lineLimits = TextFieldLineLimits.MultiLine(maxHeightInLines = 10),
+        lineLimits = TextFieldLineLimits.MultiLine(maxHeightInLines = ToolWindowDefaults.PromptInputMaxLines),
         onTextLayout = { state.layout = it() },
         cursorBrush = SolidColor(contentColor),
         outputTransformation = transformation,
@@ -125,7 +126,7 @@ public fun PromptTextField(controller: PromptController) {
                     if (state.text.text.isEmpty()) {
                         BasicText(
                             text = stringResource("prompt.placeholder"),
-                            style = textStyle.copy(color = contentColor.copy(alpha = 0.55f)),
+                            style = textStyle.copy(color = contentColor.copy(alpha = ToolWindowDefaults.PromptPlaceholderAlpha)),
                         )
                     }
                     // Composed before MentionChips so the chips paint over the text.
