@@ -42,7 +42,7 @@ fun ChatDropOverlay(modifier: Modifier = Modifier) {
             .fillMaxSize()
             .testTag(CHAT_DROP_OVERLAY_TEST_TAG)
             .padding(bottom = ToolWindowDefaults.ContentPadding)
-            .background(colors.toolwindowBackground.copy(alpha = 0.85f), shape)
+            .background(colors.toolwindowBackground.copy(alpha = ChatDropDefaults.OverlayBackgroundAlpha), shape)
             .border(ToolWindowDefaults.PromptBorderWidth, colors.outlines.focused, shape),
         contentAlignment = Alignment.Center,
     ) {
@@ -60,7 +60,7 @@ fun ChatDropOverlay(modifier: Modifier = Modifier) {
             // Same content color at 0.65 alpha, so the hint reads as secondary to the title.
             BasicText(
                 stringResource("prompt.drop.hint"),
-                style = textStyle.copy(color = content.copy(alpha = 0.65f)),
+                style = textStyle.copy(color = content.copy(alpha = ChatDropDefaults.OverlayHintAlpha)),
             )
         }
     }
