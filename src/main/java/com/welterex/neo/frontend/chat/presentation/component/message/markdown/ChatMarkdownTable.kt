@@ -98,7 +98,7 @@ private fun ChatMarkdownTableGrid(
     val lineThickness = LocalMarkdownDimens.current.dividerThickness
     // The stripe tint is the divider colour at 12% alpha, so stripes follow the theme's line
     // colour.
-    val stripeColor = lineColor.copy(alpha = 0.12f)
+    val stripeColor = lineColor.copy(alpha = ChatMarkdownTokens.Table.StripeAlpha)
     val modifier = Modifier
         .clip(ChatMarkdownTokens.Table.Shape)
         .border(ChatMarkdownTokens.BorderWidth, lineColor, ChatMarkdownTokens.Table.Shape)

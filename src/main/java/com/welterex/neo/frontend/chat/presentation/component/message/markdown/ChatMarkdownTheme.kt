@@ -36,7 +36,7 @@ internal fun rememberChatMarkdownColors(): MarkdownColors {
         DefaultMarkdownColors(
             content,
             panel,
-            content.copy(alpha = 0.12f),
+            content.copy(alpha = ChatMarkdownTokens.Text.InlineCodeBackgroundAlpha),
             border,
             Color.Transparent,
             highlightText = content,
@@ -99,7 +99,7 @@ private fun TextStyle.asHeading(size: TextUnit, weight: FontWeight): TextStyle =
     copy(
         fontSize = size,
         fontWeight = weight,
-        lineHeight = size * 1.25f,
+        lineHeight = size * ChatMarkdownTokens.Text.HeadingLineHeightRatio,
         lineHeightStyle = LineHeightStyle(
             alignment = LineHeightStyle.Alignment.Center,
             trim = LineHeightStyle.Trim.Both,
