@@ -220,7 +220,7 @@ private fun ImageActionButton(icon: IconKey, description: String, onClick: () ->
                 icon,
                 description,
                 Modifier.size(ChatImageDefaults.IconSize),
-                tint = LocalContentColor.current.copy(alpha = 0.55f),
+                tint = LocalContentColor.current.copy(alpha = ChatImageDefaults.IconAlpha),
             )
         }
     }

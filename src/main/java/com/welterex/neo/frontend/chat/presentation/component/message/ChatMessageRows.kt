@@ -102,7 +102,7 @@ fun UserMessage(
                 contentAlignment = Alignment.End,
                 modifier = Modifier
                     .testTag("chat-message-user")
-                    .widthIn(max = maxWidth * 0.8f)
+                    .widthIn(max = maxWidth * ChatSpacing.UserBubbleMaxWidthFraction)
                     .padding(horizontal = ChatSpacing.UserBubbleHorizontalInset),
             ) {
                 // Converts the row's segments to the ImmutableList type that UserMessageMarkdown

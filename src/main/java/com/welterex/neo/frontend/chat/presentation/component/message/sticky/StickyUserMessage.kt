@@ -117,7 +117,7 @@ fun StickyUserMessageHeader(
     // and the one-line slot estimate below are derived from.
     BoxWithConstraints(modifier.testTag(STICKY_USER_MESSAGE_TEST_TAG).fillMaxWidth()) {
         // The expanded body may take up to 65% of the available height.
-        val expandedBodyMaxHeight = maxHeight * 0.65f
+        val expandedBodyMaxHeight = maxHeight * StickyUserMessageDefaults.ExpandedHeightFraction
         // The result is the width the one-line text may use. For example, with maxWidth 400dp,
         // promptPadding 8dp, rowHorizontalPadding 12dp and actionsStripWidth 80dp, it is 400 − 16
         // − 12 − 80 = 292dp. This estimate uses the fixed actionsStripWidth default, not the strip
