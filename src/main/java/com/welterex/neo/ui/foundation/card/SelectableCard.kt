@@ -150,7 +150,7 @@ public fun SelectableCard(
                 Column(
                     modifier =
                         Modifier
-                            .weight(0.6f)
+                            .weight(SelectableCardDefaults.TRAILING_WEIGHT)
                             .testTag("selectableCard.trailing")
                             .dimmedUnless(content.enabled),
                 ) {
@@ -217,7 +217,7 @@ private fun TitleRow(
 @Composable
 private fun Facts(content: SelectableCardContent) {
     // Facts beyond the third are dropped without any indication. An empty list renders nothing.
-    content.facts.take(3).forEach { fact ->
+    content.facts.take(SelectableCardDefaults.MaxFacts).forEach { fact ->
         val color = factColor(fact.severity)
         val itemModifier = Modifier.testTag("selectableCard.fact").dimmedUnless(content.enabled)
         val icon = fact.icon
@@ -253,7 +253,7 @@ private fun FactIconCircle(icon: IconKey) {
             Modifier
                 .testTag("selectableCard.factIcon")
                 .size(SelectableCardDefaults.factIconCircle)
-                .background(base.copy(alpha = 0.12f), CircleShape),
+                .background(base.copy(alpha = SelectableCardDefaults.FactIconFillAlpha), CircleShape),
         contentAlignment = Alignment.Center,
     ) {
         Icon(
@@ -280,7 +280,7 @@ public fun factColor(severity: Severity?): Color =
  */
 @Composable
 @ReadOnlyComposable
-private fun dividerColor(): Color = JewelTheme.globalColors.text.info.copy(alpha = 0.5f)
+private fun dividerColor(): Color = JewelTheme.globalColors.text.info.copy(alpha = SelectableCardDefaults.DividerAlpha)
 
 /** The card surface: accent fill, hover fill and border, all in the card shape. */
 @Composable
@@ -296,14 +296,14 @@ private fun Modifier.cardSurface(
     val borderColor =
         when {
             selected -> accentColor
-            accent -> accentColor.copy(alpha = 0.55f)
+            accent -> accentColor.copy(alpha = SelectableCardDefaults.AccentBorderAlpha)
             else -> NeoColors.border
         }
     val borderWidth =
         if (selected) SelectableCardDefaults.selectedBorderWidth else SelectableCardDefaults.borderWidth
     // The accent fill is drawn first and the hover fill on top of it in the same shape, so
     // hovering an accent card blends both fills.
-    val accentFill = if (accent) accentColor.copy(alpha = 0.12f) else Color.Transparent
+    val accentFill = if (accent) accentColor.copy(alpha = SelectableCardDefaults.AccentFillAlpha) else Color.Transparent
     return this
         .background(accentFill, SelectableCardDefaults.shape)
         .background(InteractionFill.rowFill(hovered), SelectableCardDefaults.shape)
@@ -331,4 +331,4 @@ private fun Modifier.clickableIfPresent(onClick: (() -> Unit)?): Modifier =
  * fades to half opacity as a group.
  */
 private fun Modifier.dimmedUnless(enabled: Boolean): Modifier =
-    if (enabled) this else alpha(0.5f)
+    if (enabled) this else alpha(SelectableCardDefaults.DisabledAlpha)
