@@ -161,7 +161,7 @@ private fun RailStepItem(
                     stateDescription = state
                 }
                 .then(
-                    if (!step.clickable && !step.current) Modifier.alpha(0.7f) else Modifier
+                    if (!step.clickable && !step.current) Modifier.alpha(ProgressRailDefaults.LockedAlpha) else Modifier
                 )
                 .padding(horizontal = ProgressRailDefaults.StepHorizontalPadding),
             verticalArrangement = Arrangement.spacedBy(ProgressRailDefaults.LabelGap),
@@ -230,7 +230,7 @@ private fun RailConnector(previous: RailStep, step: RailStep, modifier: Modifier
     val track = NeoColors.border
     val accent = NeoColors.focused
     // The fill is the accent at 60% alpha, so it stands apart from the track it is painted over.
-    val fill = accent.copy(alpha = 0.6f)
+    val fill = accent.copy(alpha = ProgressRailDefaults.ConnectorDoneAlpha)
     val inset = ProgressRailDefaults.ConnectorInset
     // The offset centers the line on the node. With a ring of 2, a node of 20 and a line of 2, it
     // is 2 + 10 - 1 = 11 from the top.
@@ -306,7 +306,7 @@ private fun RailNode(index: Int, step: RailStep) {
     // A step that is not current still draws its ring, in transparent, so the node keeps the same
     // size and the row does not shift when the current step changes.
     val currentRing by animateColorAsState(
-        targetValue = if (step.current) accent.copy(alpha = 0.3f) else Color.Transparent,
+        targetValue = if (step.current) accent.copy(alpha = ProgressRailDefaults.CurrentRingAlpha) else Color.Transparent,
         animationSpec = Motion.long(),
         label = "railNodeRing"
     )
