@@ -90,8 +90,8 @@ fun ShimmerText(
     val sweepPhase = phase ?: rememberShimmerPhase()
 
     // The glyph ink is opaque black, so under SrcIn these alphas become the visible text alpha.
-    val dimmed = color.copy(alpha = 0.35f)
-    val highlight = color.copy(alpha = 0.95f)
+    val dimmed = color.copy(alpha = ShimmerTextDefaults.DimAlpha)
+    val highlight = color.copy(alpha = ShimmerTextDefaults.HighlightAlpha)
     BasicText(
         text = text,
         modifier = modifier
@@ -101,14 +101,14 @@ fun ShimmerText(
                 // only the pixels where ink exists.
                 drawContent()
                 // The highlight band is 240px wide and starts fully left of the text.
-                val start = sweepPhase() * (textWidthPx + 240f) - 240f
+                val start = sweepPhase() * (textWidthPx + ShimmerTextDefaults.BandWidthPx) - ShimmerTextDefaults.BandWidthPx
                 // For a 360px text at phase 0.5, start = 0.5 × 600 − 240 = 60, so the band covers
                 // 60..300. At phase 1, start equals the width, just past the right edge.
                 drawRect(
                     brush = Brush.linearGradient(
                         colors = listOf(dimmed, highlight, dimmed),
                         start = Offset(start, 0f),
-                        end = Offset(start + 240f, 0f),
+                        end = Offset(start + ShimmerTextDefaults.BandWidthPx, 0f),
                     ),
                     blendMode = BlendMode.SrcIn,
                 )
