@@ -187,7 +187,7 @@ object MotionTransitions {
         val enterFrom = if (forward) MotionEdge.Bottom else MotionEdge.Top
         // The enter uses a Timed pace so it starts after a short delay, while the exit
         // runs at the medium pace.
-        val enterPace = MotionPace.Timed(durationMillis = 320, delayMillis = 60)
+        val enterPace = MotionPace.Timed(durationMillis = MotionDurations.Long, delayMillis = MotionDelays.Overlap)
         // togetherWith builds the ContentTransform with Compose's default SizeTransform, unlike
         // the other builders here, which set their own or pass null.
         return (slideIn(enterFrom, enterPace, enterFraction) togetherWith
