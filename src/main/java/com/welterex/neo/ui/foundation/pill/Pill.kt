@@ -75,7 +75,7 @@ fun Pill(
     // The affordance sits before `padding`, so the surface and its click area include the padding.
     Row(
         modifier = modifier
-            .animateContentSize(Motion.timed(160))
+            .animateContentSize(Motion.timed(PromptPillDefaults.SIZE_CHANGE_MILLIS))
             .widthIn(min = minWidth, max = collapsedMax)
             .heightIn(min = promptPillHeight())
             .then(affordance)

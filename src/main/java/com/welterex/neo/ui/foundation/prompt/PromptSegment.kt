@@ -121,7 +121,7 @@ fun PromptSelectorSegmentSlot(
     // Drops the post-release highlight after a short hold.
     LaunchedEffect(state.releaseHold) {
         if (state.releaseHold) {
-            delay(120.milliseconds)
+            delay(PromptPillDefaults.ACTIVE_RELEASE_GRACE_MILLIS.milliseconds)
             state.releaseHold = false
         }
     }

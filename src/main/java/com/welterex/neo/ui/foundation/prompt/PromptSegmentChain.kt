@@ -55,7 +55,7 @@ fun enterDelayMillis(
 	return if (index < previouslyVisible) {
 		0
 	} else {
-		(index - previouslyVisible + 1) * 220
+		(index - previouslyVisible + 1) * PromptPillDefaults.CHAIN_STAGE_MILLIS
 	}
 }
 
@@ -65,7 +65,7 @@ fun exitDelayMillis(
 	index: Int,
 	previouslyVisible: Int,
 ): Int = (previouslyVisible - 1 - index)
-	.coerceAtLeast(0) * 90
+	.coerceAtLeast(0) * PromptPillDefaults.CHAIN_STAGGER_MILLIS
 
 // Time until the last staggered exit (index 1; the first link stays)
 // has started, plus a fixed allowance for its collapse.
@@ -79,7 +79,7 @@ fun collapseMillis(previouslyVisible: Int): Int {
 		exitDelayMillis(
 			index = 1,
 			previouslyVisible = previouslyVisible,
-		) + 160
+		) + PromptPillDefaults.SIZE_CHANGE_MILLIS
 	}
 }
 
