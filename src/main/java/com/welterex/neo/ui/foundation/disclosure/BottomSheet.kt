@@ -67,7 +67,7 @@ fun BoxScope.BottomSheet(
     onDismissRequest: () -> Unit,
     header: @Composable () -> Unit,
     modifier: Modifier = Modifier,
-    heightFraction: Float = 0.7f,
+    heightFraction: Float = BottomSheetDefaults.HeightFraction,
     background: Color = JewelTheme.globalColors.toolwindowBackground,
     scrim: Boolean = true,
     content: @Composable () -> Unit,
@@ -89,7 +89,7 @@ fun BoxScope.BottomSheet(
             Box(
                 Modifier
                     .fillMaxSize()
-                    .background(Color.Black.copy(alpha = 0.3f))
+                    .background(Color.Black.copy(alpha = BottomSheetDefaults.ScrimAlpha))
                     .clickable(
                         interactionSource = remember { MutableInteractionSource() },
                         indication = null,
