@@ -66,7 +66,7 @@ fun DisclosureTabHeader(
       BasicText(
         text     = rawText(count.toString()),
         modifier = countModifier,
-        style    = textStyle.copy(color = contentColor.copy(alpha = 0.62f)),
+        style    = textStyle.copy(color = contentColor.copy(alpha = DisclosureTabDefaults.DimTextAlpha)),
         maxLines = 1,
       )
       // The weighted spacer absorbs all leftover width, which pushes the actions and chevron to

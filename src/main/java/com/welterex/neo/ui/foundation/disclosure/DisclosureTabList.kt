@@ -50,7 +50,7 @@ fun <T> DisclosureTabList(
     // Because the state is remembered, the scroll offset survives recompositions, including ones
     // where scrollsContent flips.
     val scrollState = rememberScrollState()
-    val separatorColor = JewelTheme.globalColors.borders.normal.copy(alpha = 0.50f)
+    val separatorColor = JewelTheme.globalColors.borders.normal.copy(alpha = DisclosureTabDefaults.RowDividerAlpha)
     // Dp.Unspecified gives heightIn no upper bound, so when nothing scrolls the box takes the
     // column's full height.
     Box(
