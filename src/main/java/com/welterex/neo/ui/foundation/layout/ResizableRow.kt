@@ -33,7 +33,7 @@ fun ResizableRow(
     gap: Dp,
     first: @Composable (Modifier) -> Unit,
     modifier: Modifier = Modifier,
-    initialFraction: Float = 0.5f,
+    initialFraction: Float = ResizableRowDefaults.InitialFraction,
     firstWidthRange: ClosedRange<Dp> = 0.dp..Dp.Infinity,
     second: (@Composable (Modifier) -> Unit)? = null,
 ) {
@@ -45,8 +45,8 @@ fun ResizableRow(
 
     // Keeps the first pane's weight within [0.2, 0.8] and, once the row width is known, within firstWidthRange.
     fun Float.bounded(): Float {
-        if (totalWidth.intValue <= 0) return coerceIn(0.2f, 0.8f)
-        val minWeight = maxOf(0.2f, with(density) { firstWidthRange.start.toPx() } / totalWidth.intValue)
+        if (totalWidth.intValue <= 0) return coerceIn(ResizableRowDefaults.MinFraction, 0.8f)
+        val minWeight = maxOf(ResizableRowDefaults.MinFraction, with(density) { firstWidthRange.start.toPx() } / totalWidth.intValue)
         val maxWeight = minOf(0.8f, with(density) { firstWidthRange.endInclusive.toPx() } / totalWidth.intValue)
         // When the range's start needs more than the upper limit allows, the upper limit wins:
         // with a 1000 px row and a 900 px minimum, min is 0.9 and max is 0.8, so 0.8 is used.
