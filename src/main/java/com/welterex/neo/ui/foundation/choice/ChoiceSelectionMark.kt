@@ -70,7 +70,7 @@ internal fun ChoiceSelectionMark(
                     // A quarter of the smaller side, so half the outer ring's radius.
                     drawCircle(
                         brush = accent,
-                        radius = size.minDimension * 0.5f / 2,
+                        radius = size.minDimension * ChoiceDefaults.SelectionDotRatio / 2,
                         style = Fill,
                     )
                 }
