@@ -203,7 +203,7 @@ private fun StepMark(number: Int, done: Boolean) {
         modifier = Modifier
             .testTag(if (done) "setupSteps.done" else "setupSteps.mark")
             .size(SetupStepsDefaults.markSize)
-            .background(tint.copy(alpha = 0.12f), CircleShape),
+            .background(tint.copy(alpha = SetupStepsDefaults.MarkFillAlpha), CircleShape),
         contentAlignment = Alignment.Center,
     ) {
         if (done) {
