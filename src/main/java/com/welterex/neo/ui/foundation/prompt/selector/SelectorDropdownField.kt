@@ -89,7 +89,7 @@ fun SelectorDropdownField(
                     role = Role.DropdownList,
                     onClick = { expanded = !expanded },
                 )
-                .alpha(if (enabled) 1f else 0.5f)
+                .alpha(if (enabled) 1f else SelectorDropdownFieldDefaults.DISABLED_ALPHA)
                 .padding(
                     horizontal = SelectorDropdownFieldDefaults.horizontalPadding,
                     vertical = SelectorDropdownFieldDefaults.verticalPadding,
