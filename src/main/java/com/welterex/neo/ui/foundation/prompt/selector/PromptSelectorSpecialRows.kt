@@ -119,7 +119,7 @@ fun PromptSelectorSearchField(
                     if (query.isEmpty()) {
                         BasicText(
                             text = placeholder,
-                            style = textStyle.copy(color = contentColor.copy(alpha = 0.50f)),
+                            style = textStyle.copy(color = contentColor.copy(alpha = PromptSelectorDefaults.PLACEHOLDER_ALPHA)),
                         )
                     }
                     innerTextField()
@@ -262,6 +262,6 @@ fun PromptSelectorEmptyRow(
                 horizontal = PromptSelectorDefaults.rowHorizontalPadding,
                 vertical = PromptSelectorDefaults.rowVerticalPadding,
             ),
-        style = style.copy(color = contentColor.copy(alpha = 0.65f)),
+        style = style.copy(color = contentColor.copy(alpha = PromptSelectorDefaults.MUTED_ALPHA)),
     )
 }
