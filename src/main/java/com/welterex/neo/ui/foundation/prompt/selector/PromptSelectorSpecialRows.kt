@@ -141,14 +141,13 @@ fun PromptSelectorActionRow(
     modifier: Modifier = Modifier,
     iconTint: Color = LocalContentColor.current,
 ) {
-    val row = modifier.fillMaxWidth()
     // The interaction source is remembered so that hover and press state survive recomposition.
     val interactionSource = remember { MutableInteractionSource() }
 
     // Padding is chained after promptHoverSurface, so it insets only the icon and label inside the
     // clickable surface.
     Row(
-        row.promptHoverSurface(
+        modifier.fillMaxWidth().promptHoverSurface(
             contentDescription = null,
             shape = PromptSelectorDefaults.rowShape,
             onClick = onClick,
@@ -185,7 +184,6 @@ fun PromptSelectorToggleRow(
     onToggle: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val row = modifier.fillMaxWidth()
     val interactionSource = remember { MutableInteractionSource() }
 
     // The lambda is keyed on on, so accessibility services see the current selected state after
@@ -198,7 +196,7 @@ fun PromptSelectorToggleRow(
         }
     Row(
         modifier =
-            row.promptHoverSurface(
+            modifier.fillMaxWidth().promptHoverSurface(
                 contentDescription = null,
                 shape = PromptSelectorDefaults.rowShape,
                 onClick = onToggle,
