@@ -93,7 +93,7 @@ fun ChoicePanel(
     // through the top lambda.
     val optionsTop = remember(position) { mutableIntStateOf(Int.MAX_VALUE) }
     // -1 means no row is focused; onMove writes the new row index here.
-    val focusedRow = remember(position) { mutableIntStateOf(-1) }
+    val focusedRow = remember(position) { mutableIntStateOf(NO_ROW) }
     val inText = remember { mutableStateOf(false) }
     val hasFocus = remember { mutableStateOf(false) }
     val panelFocus = remember { FocusRequester() }
