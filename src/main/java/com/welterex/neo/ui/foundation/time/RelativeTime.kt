@@ -26,7 +26,7 @@ private const val DAYS_PER_WEEK = 7
 private val ONE_MINUTE: Duration = 1.minutes
 private val ONE_HOUR: Duration = 1.hours
 private val ONE_DAY: Duration = 1.days
-private val ONE_WEEK: Duration = 7.days
+private val ONE_WEEK: Duration = DAYS_PER_WEEK.days
 
 /**
  * Remembers a compact, self-refreshing distance from [instant] to now,
