@@ -139,12 +139,12 @@ class BrowserAccountSessionManager(
             user ?: return@launch
             // Only the initial state is replaced, so a sign-in started in the
             // meantime is not overwritten.
-            val out = SessionStatus.SignedOut(SignOutReason.NeverSignedIn)
+            val neverSignedIn = SessionStatus.SignedOut(SignOutReason.NeverSignedIn)
             // Read before the compareAndSet, so a sign-in that starts during this read makes the
             // compareAndSet fail and the restored user is dropped.
             val accountId = restoredAccountId()
             mutableStatus.compareAndSet(
-                out,
+                neverSignedIn,
                 SessionStatus.SignedIn(user = user, accountId = accountId),
             )
         }
