@@ -11,5 +11,5 @@ import androidx.compose.runtime.Composable
 public object ComposableSingletonsSetupStepsKt {
 
     /** Empty column content. */
-    internal val `lambda$-1438905837`: @Composable ColumnScope.() -> Unit = {}
+    internal val emptyColumnContent: @Composable ColumnScope.() -> Unit = {}
 }

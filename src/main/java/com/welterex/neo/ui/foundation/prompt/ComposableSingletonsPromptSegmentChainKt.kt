@@ -9,5 +9,5 @@ import androidx.compose.runtime.Composable
 
 /** Shared empty row content. */
 object ComposableSingletonsPromptSegmentChainKt {
-    internal val `lambda$1233559870`: @Composable RowScope.() -> Unit = {}
+    internal val emptyRowContent: @Composable RowScope.() -> Unit = {}
 }

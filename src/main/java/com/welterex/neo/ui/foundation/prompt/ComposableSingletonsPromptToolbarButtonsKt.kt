@@ -15,7 +15,7 @@ object ComposableSingletonsPromptToolbarButtonsKt {
     /**
      * With a null contentDescription, the icon is treated as decorative by accessibility services.
      */
-    internal val `lambda$-591713347`: @Composable () -> Unit = {
+    internal val addIcon: @Composable () -> Unit = {
         Icon(
             key = AllIconsKeys.General.Add,
             contentDescription = null,

@@ -9,5 +9,5 @@ import androidx.compose.runtime.Composable
 
 object ComposableSingletonsPromptSelectorRowKt {
     // Empty row content shared by PromptSelectorRow.
-    internal val lambda: @Composable RowScope.() -> Unit = {}
+    internal val emptyRowContent: @Composable RowScope.() -> Unit = {}
 }
