@@ -131,17 +131,17 @@ fun PromptSelectorSegmentSlot(
         state.expansion.animateTo(target, Motion.short())
     }
 
-    val target2 = state.fullTargetPx
-    LaunchedEffect(target2) {
+    val measuredFullPx = state.fullTargetPx
+    LaunchedEffect(measuredFullPx) {
         // fullTargetPx is written only by the measure pass, so nothing animates until the segment
         // has been laid out at least once.
-        if (target2 == UNMEASURED) return@LaunchedEffect
+        if (measuredFullPx == UNMEASURED) return@LaunchedEffect
         // The first measured width snaps instead of animating, so the segment does not grow from
         // zero. Later text changes animate from the old width to the new one.
         if (state.fullPx.value == 0f) {
-            state.fullPx.snapTo(target2.toFloat())
+            state.fullPx.snapTo(measuredFullPx.toFloat())
         } else {
-            state.fullPx.animateTo(target2.toFloat(), Motion.short())
+            state.fullPx.animateTo(measuredFullPx.toFloat(), Motion.short())
         }
     }
     val background = JewelTheme.globalColors.toolwindowBackground
