@@ -376,7 +376,7 @@ private fun ScrollbarThumbBox(
         animationSpec = colorAnimationSpec,
         label = "scrollbarThumb",
     )
-    val animatedThemeBorderColor by animateColorAsState(
+    val animatedThumbBorderColor by animateColorAsState(
         targetValue = border,
         animationSpec = colorAnimationSpec,
         label = "scrollbarThumbBorder",
@@ -391,7 +391,7 @@ private fun ScrollbarThumbBox(
                     // animated colors and the style's corner size.
                     Modifier.drawScrollbarThumb(
                         animatedThumbColor,
-                        animatedThemeBorderColor,
+                        animatedThumbBorderColor,
                         style.metrics.thumbCornerSize,
                         density,
                     )
@@ -433,13 +433,13 @@ private fun thumbMeasurePolicy(
         // thumbPixels is an inclusive range, so its length is last + 1 − first. For example,
         // 10..49 gives 40px. A range with last below first gives zero or less, which is clamped to
         // 0 below.
-        val thumbBounds = thumbPixels.run { last + 1 - first }
+        val thumbLength = thumbPixels.run { last + 1 - first }
         // Fixed constraints force the thumb to exactly this width and length. constrainWidth keeps
         // the width within the parent's bounds, including a negative thickness after padding.
         val thumb = measurables.first().measure(
             constraints = Constraints.fixed(
                 width = constraints.constrainWidth(thumbThickness),
-                height = thumbBounds.coerceAtLeast(0),
+                height = thumbLength.coerceAtLeast(0),
             ),
         )
         // The layout is only as wide as the thumb (within constraints) but spans the full
