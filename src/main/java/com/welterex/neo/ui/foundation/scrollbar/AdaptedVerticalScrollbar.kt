@@ -243,7 +243,7 @@ private fun ScrollbarTrack(
     // The when compares the two colors for equality: matching thumb and border colors take
     // trackPadding, differing colors take trackPaddingWithBorder.
     val trackPadding: PaddingValues = if (look.expanded) {
-        visibilityStyle.expandedTrackPadding
+        visibilityStyle.trackPaddingExpanded
     } else {
         when (thumbColor) {
             thumbBorderColor -> visibilityStyle.trackPadding
