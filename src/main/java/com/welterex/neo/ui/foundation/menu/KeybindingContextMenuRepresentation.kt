@@ -68,12 +68,12 @@ object KeybindingContextMenuRepresentation : ContextMenuRepresentation {
  */
 private fun MenuScope.menuItems(items: List<ContextMenuItem>) {
     items.forEach { item ->
-        val keyed = item as? KeybindingMenuItem
+        val keybindingItem = item as? KeybindingMenuItem
         selectableItem(
             selected = false,
             onClick = item.onClick,
-            iconKey = keyed?.icon,
-            keybinding = keyed?.keybinding?.hint(),
+            iconKey = keybindingItem?.icon,
+            keybinding = keybindingItem?.keybinding?.hint(),
         ) {
             Text(item.label)
         }
