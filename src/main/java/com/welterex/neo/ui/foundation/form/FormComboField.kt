@@ -103,14 +103,14 @@ fun FormComboField(
             // handed to AboveAnchor.
             val gap = with(density) { JewelTheme.popupContainerStyle.metrics.offset.y.roundToPx() }
             // Clicks on the chevron toggle the popup themselves, so they must not dismiss it here.
-            val onInputModeChange = remember(chevronHovered) { { _: InputMode -> if (!chevronHovered) open = false } }
+            val dismissUnlessChevronHovered = remember(chevronHovered) { { _: InputMode -> if (!chevronHovered) open = false } }
             // Rebuilt only when gap changes, so the position provider stays the same object across
             // recompositions.
             val anchor = remember(gap) { AboveAnchor(gap) }
             // Non-focusable, so keyboard focus and typing stay in the text field while the list is
             // open.
             PopupContainer(
-                onDismissRequest = onInputModeChange,
+                onDismissRequest = dismissUnlessChevronHovered,
                 horizontalAlignment = Alignment.Start,
                 modifier = Modifier.width(width),
                 popupProperties = PopupProperties(focusable = false),
