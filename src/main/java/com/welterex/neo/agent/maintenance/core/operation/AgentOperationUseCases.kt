@@ -62,9 +62,8 @@ class AgentOperationUseCases(
   }
 
   private suspend fun installAndAdd(lifecycle: AgentLifecycle): Installed {
-    // A result other than Installed throws at the cast, so addAgent runs only after a real
-    // install.
-    return (lifecycle.install() as Installed).also { addAgent(managed) }
+    // install returns Installed or throws, so addAgent runs only after a real install.
+    return lifecycle.install().also { addAgent(managed) }
   }
 
   fun update(): Deferred<Operation?>? = managed.lifecycle?.let { lifecycle ->
