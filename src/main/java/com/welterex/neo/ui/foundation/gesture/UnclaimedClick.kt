@@ -49,10 +49,9 @@ private suspend fun AwaitPointerEventScope.awaitUnclaimedClick(): Boolean {
     val first = awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
 
     // A null result, from a canceled or otherwise unfinished press, ends the check with no click.
-    val endedCleanly = waitForUpOrCancellation(PointerEventPass.Initial)
+    val second = waitForUpOrCancellation(PointerEventPass.Initial)
         ?: return false // canceled — not a tap
 
-    val second = endedCleanly
     // For example, a down at (10, 10) and an up at (16, 18) are 10 px apart, which counts as a
     // move only when touchSlop is below 10.
     val moved = (second.position - first.position).getDistance() > viewConfiguration.touchSlop
@@ -68,12 +67,11 @@ private suspend fun AwaitPointerEventScope.awaitUnclaimedClick(): Boolean {
 
 /** Waits until no new down arrives within [seriesTimeout], following each new down to its end. */
 private suspend fun AwaitPointerEventScope.awaitSeriesEnd(seriesTimeout: Duration) {
-    val timeout = seriesTimeout
     while (true) {
         // The timeout is truncated to whole milliseconds, and the wait restarts after each
         // absorbed press ends. With 300 ms, a press made at 200 and released at 250 delays onClick
         // until at least 550.
-        val down = withTimeoutOrNull(timeout.inWholeMilliseconds) {
+        val down = withTimeoutOrNull(seriesTimeout.inWholeMilliseconds) {
             awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
         }
         if (down == null) return
