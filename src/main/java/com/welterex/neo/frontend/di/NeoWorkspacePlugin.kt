@@ -12,7 +12,6 @@ import com.welterex.neo.frontend.chat.application.port.ChatPlaceProvider
 import com.welterex.neo.frontend.chat.application.port.ChatPreferenceStore
 import com.welterex.neo.frontend.contributeChatToolWindow
 import com.welterex.neo.frontend.chat.presentation.ui.contributeChatEditorTabs
-import com.welterex.neo.frontend.history.application.port.ChatDirectoryPort
 import com.welterex.neo.frontend.history.presentation.ui.contributeHistoryToolWindow
 import com.welterex.neo.frontend.review.presentation.editor.contributeReviewEditorUi
 import com.welterex.neo.frontend.settings.contributeAccountSettings
@@ -28,9 +27,7 @@ internal class NeoWorkspacePlugin : WorkspacePlugin {
 
     override fun onOpenWorkspace(ctx: WorkspaceContext) {
         val worktree = WorktreeContainerFactory(ctx).create()
-        // This cast requires directories to implement ChatDirectoryPort; if it does not, a
-        // ClassCastException ends onOpenWorkspace before any surface is contributed.
-        val directories = worktree.directories as ChatDirectoryPort
+        val directories = worktree.directories
         val grouping = worktree.grouping
         // The store comes from application services, so the chat place setting is shared by all
         // open projects. The bound reference store::chatPlace reads the current value on every

@@ -19,8 +19,6 @@ import com.welterex.neo.plugin.agent.managed.runtime.managedAgentPresence
 import com.welterex.neo.plugin.agent.managed.runtime.managedAgentRoot
 import com.welterex.neo.plugin.backend.acp.AcpBackendInstance
 import com.welterex.neo.plugin.backend.facade.BackendCapability
-import com.welterex.neo.plugin.backend.facade.RuleSourcePort
-import com.welterex.neo.plugin.backend.facade.SkillSourcePort
 import com.welterex.neo.plugin.backend.facade.mcp.McpListReaderNoop
 import com.welterex.neo.plugin.backend.facade.rules.RuleListReaderNoop
 import com.welterex.neo.plugin.backend.facade.skills.SkillListReaderNoop
@@ -59,9 +57,9 @@ class BackendDefinitionFactory(
             // A missing capability key yields null from the map, so the no-op reader is used in
             // its place. The reader is built from the OS, the home directory and the entry's
             // environment.
-            val rules = (ports[BackendCapability.RuleSource] as RuleSourcePort?)
+            val rules = ports[BackendCapability.RuleSource]
                 ?.reader(platform.operatingSystem, platform.homeDirectory, config.environment) ?: RuleListReaderNoop
-            val skills = (ports[BackendCapability.SkillSource] as SkillSourcePort?)
+            val skills = ports[BackendCapability.SkillSource]
                 ?.reader(platform.operatingSystem, platform.homeDirectory, config.environment) ?: SkillListReaderNoop
             return BackendDefinition(
                 descriptor = descriptor,
