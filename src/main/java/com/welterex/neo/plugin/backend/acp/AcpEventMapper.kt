@@ -22,7 +22,6 @@ import com.welterex.neo.plugin.backend.acp.compat.SubagentStateUpdate
 import com.welterex.neo.plugin.backend.acp.config.toSessionConfigs
 import com.welterex.neo.plugin.backend.acp.content.toImageSource
 import com.welterex.neo.plugin.backend.acp.prompt.toUserMessageChunk
-import com.welterex.neo.plugin.backend.facade.AgentTurnMetaPort
 import com.welterex.neo.plugin.backend.facade.BackendCapability
 import com.welterex.neo.plugin.backend.facade.BackendPorts
 import com.welterex.neo.plugin.engine.api.host.PermissionDecision
@@ -166,7 +165,7 @@ private fun AcpSchema.SessionUpdate.mapAsyncTaskUpdate(): BackendEvent? = when (
  * SessionInfoUpdate. If the title is also null, the update is dropped entirely.
  */
 private fun SessionInfoUpdate.toAgentTurnEvent(ports: BackendPorts): BackendEvent? =
-    when (ports.get<AgentTurnMetaPort>(BackendCapability.AgentTurnMeta)?.turnRunning(meta)) {
+    when (ports.get(BackendCapability.AgentTurnMeta)?.turnRunning(meta)) {
         // A single info update can only start or end a turn, never both, so the title carried
         // alongside it is not surfaced in that case.
         true -> BackendEvent.AgentTurnStarted

@@ -25,10 +25,9 @@ fun vendorLaunchEnvironment(
     inherited: Map<String, String>,
     platform: PlatformEnvironment,
 ): Map<String, String> {
-    // A backend with no LaunchEnvironment port ends here with an empty map; the nullable cast lets
-    // a null lookup fall through to the elvis.
+    // A backend with no LaunchEnvironment port ends here with an empty map.
     val port = BackendPortsRegistry.forArguments(args).get(BackendCapability.LaunchEnvironment)
-        as LaunchEnvironmentPort? ?: return emptyMap()
+        ?: return emptyMap()
     // Subtracting a key set drops those keys, so a contribution of A=1, B=2 with inherited A gives
     // only B=2.
     return port.environment(platform) - inherited.keys

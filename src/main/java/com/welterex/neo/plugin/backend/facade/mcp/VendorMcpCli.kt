@@ -11,7 +11,6 @@ package com.welterex.neo.plugin.backend.facade.mcp
 import com.welterex.neo.platform.facade.mcp.IdeMcpEndpoint
 import com.welterex.neo.plugin.backend.facade.BackendCapability
 import com.welterex.neo.plugin.backend.facade.BackendPortsRegistry
-import com.welterex.neo.plugin.backend.facade.McpCliPort
 import java.nio.file.Path
 import kotlin.io.path.name
 
@@ -47,13 +46,12 @@ sealed interface VendorMcpCli {
     )
 
     /**
-     * A missing McpCli registry entry yields null. An entry that is not an McpCliPort fails the
-     * cast.
+     * A missing McpCli registry entry yields null.
      */
     companion object {
         /** The contract a vendor backend ships in [backendPackage]'s port registry. */
         fun ofBackendPackage(backendPackage: String?): VendorMcpCli? =
-            (BackendPortsRegistry.forAgentName(backendPackage).get(BackendCapability.McpCli) as McpCliPort?)?.cli()
+            BackendPortsRegistry.forAgentName(backendPackage).get(BackendCapability.McpCli)?.cli()
     }
 }
 

@@ -27,9 +27,9 @@ class BackendSkillListReader(
 ) : SkillListReader {
     override suspend fun read(workingDirectory: Path): Inventory {
         val ports = portsOf(agentName())
-        // Only a missing capability (null) short-circuits here, because the cast is nullable, so
-        // an absent skill source is not an error.
-        val port = ports.get(BackendCapability.SkillSource) as SkillSourcePort?
+        // Only a missing capability (null) short-circuits here, so an absent skill source is not
+        // an error.
+        val port = ports.get(BackendCapability.SkillSource)
             ?: return Inventory.NotSupported
         val reader = port.reader(operatingSystem, homeDirectory, environment)
             ?: return Inventory.NotSupported
