@@ -92,7 +92,7 @@ fun AccountIconCircle(
     Box(
         modifier = modifier
             .size(AccountPanelDefaults.IconCircleSize)
-            .background(color = tint.copy(alpha = 0.12f), shape = CircleShape),
+            .background(color = tint.copy(alpha = AccountPanelDefaults.IconCircleFillAlpha), shape = CircleShape),
         contentAlignment = Alignment.Center,
     ) {
         Icon(icon, contentDescription, modifier = Modifier.size(AccountPanelDefaults.IconSize), tint = tint)

@@ -74,7 +74,7 @@ fun BalanceSection(
         // The header is drawn for every status. For Absent only the section body stays empty.
         when (balance) {
             // The placeholder bar spans 45% of the width until the first snapshot arrives.
-            BalanceUiStatus.Loading -> SkeletonLine(widthFraction = 0.45f, color = JewelTheme.globalColors.text.info)
+            BalanceUiStatus.Loading -> SkeletonLine(widthFraction = AccountPanelDefaults.BalanceSkeletonWidthFraction, color = JewelTheme.globalColors.text.info)
             is BalanceUiStatus.Loaded -> Balance(balance.balance, refreshing = false)
             is BalanceUiStatus.Refreshing -> Balance(balance.balance, refreshing = true)
             BalanceUiStatus.Unavailable -> Unavailable(onAction)
@@ -121,7 +121,7 @@ private fun RemainingBar(percent: Int) {
             .height(AccountPanelDefaults.BalanceBarHeight)
             .clip(NeoShapes.pill)
             // alpha of the themed normal-border tone = a subtle track on every theme.
-            .background(track.copy(alpha = 0.25f))
+            .background(track.copy(alpha = AccountPanelDefaults.BalanceTrackAlpha))
             .semantics { stateDescription = remaining },
     ) {
         // The fill spans percent/100 of the track width, so 40 fills 0.4 of it. It is clipped to

@@ -98,7 +98,7 @@ private fun AgentCardLeading(
             key = details.icon?.iconKey() ?: AllIconsKeys.Nodes.Plugin,
             contentDescription = null,
             modifier = Modifier.size(AgentsPanelDefaults.CardIconSize),
-            tint = JewelTheme.globalColors.text.info.copy(alpha = 0.72f),
+            tint = JewelTheme.globalColors.text.info.copy(alpha = AgentsPanelDefaults.CardIconAlpha),
         )
         // With showStatusDot false, no dot or spinner is drawn, so the row holds only the icon.
         if (showStatusDot) AgentCardStatusDot(card)
