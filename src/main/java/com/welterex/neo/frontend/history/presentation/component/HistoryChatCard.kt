@@ -301,7 +301,7 @@ private fun RowMeta(
                 style = LocalTextStyle.current,
                 maxLines = 1,
                 softWrap = false,
-                modifier = labelModifier.alpha(0.45f),
+                modifier = labelModifier.alpha(HistoryScreenDefaults.MutedAlpha),
             )
         hovered && !actionsHovered ->
             BasicText(
@@ -309,7 +309,7 @@ private fun RowMeta(
                 style = LocalTextStyle.current,
                 maxLines = 1,
                 softWrap = false,
-                modifier = labelModifier.alpha(0.65f),
+                modifier = labelModifier.alpha(HistoryScreenDefaults.HoverMetaAlpha),
             )
         else -> Unit
     }

@@ -111,13 +111,13 @@ fun HistoryGroupPill(
                         // A group that can start chats gets a faint 6% accent fill; any other
                         // group gets a 25% accent outline instead.
                         group.canStartChat -> Modifier.background(
-                            accent.copy(alpha = 0.06f),
+                            accent.copy(alpha = HistoryScreenDefaults.PillFillAlpha),
                             rowShape,
                         )
 
                         else -> Modifier.border(
                             HistoryScreenDefaults.PillBorderWidth,
-                            accent.copy(alpha = 0.25f),
+                            accent.copy(alpha = HistoryScreenDefaults.RemovedBorderAlpha),
                             rowShape,
                         )
                     }
@@ -179,7 +179,7 @@ fun HistoryGroupPill(
 private fun PillTitle(group: ChatHistoryGroupUiState, query: String, modifier: Modifier = Modifier) {
     val base = LocalTextStyle.current
     // This 45% alpha style is shared by the removed-group label and the detail text.
-    val muted = base.copy(color = LocalContentColor.current.copy(alpha = 0.45f))
+    val muted = base.copy(color = LocalContentColor.current.copy(alpha = HistoryScreenDefaults.MutedAlpha))
     Row(
         modifier = modifier,
         horizontalArrangement = Arrangement.spacedBy(HistoryScreenDefaults.PillSpacing),
@@ -257,7 +257,7 @@ private fun Chevron(
 ) {
     // Collapsed points the down chevron sideways at -90 degrees, and the rotation animates between
     // 0 and -90 with the group fade spec.
-    val target = if (collapsed) -90f else 0f
+    val target = if (collapsed) HistoryScreenDefaults.ChevronCollapsedDegrees else 0f
     val rotation by
     animateFloatAsState(target, HistoryScreenDefaults.GroupFadeSpec)
     val description =

@@ -33,7 +33,7 @@ import org.jetbrains.jewel.foundation.theme.LocalTextStyle
 @Composable
 internal fun HistoryNoMatch(text: String, modifier: Modifier = Modifier) {
     // One faded color shared by the glyph and the message.
-    val muted = LocalContentColor.current.copy(alpha = 0.45f)
+    val muted = LocalContentColor.current.copy(alpha = HistoryScreenDefaults.MutedAlpha)
     Column(
         modifier = modifier.testTag("history-no-match"),
         verticalArrangement = Arrangement.spacedBy(HistoryScreenDefaults.NoMatchSpacing),
