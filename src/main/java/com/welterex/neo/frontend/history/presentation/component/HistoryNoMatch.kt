@@ -47,27 +47,27 @@ internal fun HistoryNoMatch(text: String, modifier: Modifier = Modifier) {
             val stroke = HistoryScreenDefaults.NoMatchStrokeWidth.toPx()
             val face = HistoryScreenDefaults.NoMatchFace
             // Eye radius follows the stroke width: a 2px stroke gives 2.4px radius dots.
-            val eyePx = stroke * 1.2f
+            val eyePx = stroke * face.DotScale
             // Two equal dots as eyes, then a curved stroke as the mouth.
             drawCircle(
                 color = muted,
                 radius = eyePx,
-                center = Offset(size.width * 0.30f, size.height * 0.32f),
+                center = Offset(size.width * face.EyesX, size.height * face.UpperEyeY),
             )
             drawCircle(
                 color = muted,
                 radius = eyePx,
-                center = Offset(size.width * 0.30f, size.height * 0.68f),
+                center = Offset(size.width * face.EyesX, size.height * face.LowerEyeY),
             )
             // Angles run clockwise from three o'clock, so 120° to 240° traces the oval's left
             // side, bulging toward the eyes at the left.
             drawArc(
                 color = muted,
-                startAngle = 120f,
-                sweepAngle = 120f,
+                startAngle = face.MouthStartAngle,
+                sweepAngle = face.MouthSweepAngle,
                 useCenter = false,
-                topLeft = Offset(size.width * 0.58f, size.height * 0.15f),
-                size = Size(size.width * 0.40f, size.height * 0.70f),
+                topLeft = Offset(size.width * face.MouthLeft, size.height * face.MouthTop),
+                size = Size(size.width * face.MouthWidth, size.height * face.MouthHeight),
                 style = Stroke(width = stroke, cap = StrokeCap.Round),
             )
         }
