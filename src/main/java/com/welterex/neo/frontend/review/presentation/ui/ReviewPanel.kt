@@ -286,7 +286,7 @@ internal fun ReviewPanelItem(
  * its corner radius.
  */
 private fun Modifier.tuckedUnderCard(): Modifier =
-    zIndex(-1f).layout { measurable, constraints ->
+    zIndex(ReviewPanelDefaults.CodeLayer).layout { measurable, constraints ->
         val placeable = measurable.measure(constraints)
         // For example, an outer padding of 8dp and a corner radius of 6dp give a 14dp tuck, which
         // is rounded to pixels at the current density.
@@ -341,7 +341,7 @@ private fun ReviewCodeSnippet(comment: ReviewComment) {
                 .tuckedUnderCard()
                 .padding(horizontal = ReviewCommentCardDefaults.OuterPadding)
                 .background(
-                    color = JewelTheme.globalColors.text.normal.copy(alpha = 0.06f),
+                    color = JewelTheme.globalColors.text.normal.copy(alpha = ReviewPanelDefaults.CodeBackgroundAlpha),
                     shape = ReviewPanelDefaults.CodeShape,
                 ).padding(ReviewPanelDefaults.CodePadding)
                 .padding(top = ReviewCommentCardDefaults.CornerRadius)
