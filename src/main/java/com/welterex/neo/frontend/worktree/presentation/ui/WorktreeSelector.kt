@@ -22,6 +22,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.style.TextOverflow
 import com.welterex.neo.frontend.worktree.presentation.WorktreeRowUiState
 import com.welterex.neo.frontend.worktree.presentation.WorktreeSelectorUiState
+import com.welterex.neo.frontend.worktree.presentation.theme.WorktreeSelectorDefaults
 import com.welterex.neo.ui.foundation.pill.Pill
 import com.welterex.neo.ui.foundation.prompt.promptToolbarIconSize
 import com.welterex.neo.ui.foundation.prompt.selector.PromptSelectorPopup
@@ -141,7 +142,7 @@ private fun RowScope.BranchMark(head: String) {
         maxLines = 1,
         overflow = TextOverflow.Ellipsis,
         softWrap = false,
-        style = LocalTextStyle.current.copy(color = LocalContentColor.current.copy(alpha = 0.6f)),
+        style = LocalTextStyle.current.copy(color = LocalContentColor.current.copy(alpha = WorktreeSelectorDefaults.BRANCH_ALPHA)),
         modifier = Modifier.weight(1f, fill = false),
     )
 }
