@@ -93,7 +93,7 @@ fun ReviewEditorHeader(viewModel: ReviewViewModel, modifier: Modifier = Modifier
             // directly. The Text lambda supplies that component's label.
             DeleteWithConfirmation(
                 remember(viewModel) { viewModel::deleteAll },
-                trigger = ReviewEditorHeaderComposableSingletons.lambda885387397,
+                trigger = ReviewEditorHeaderComposableSingletons.deleteAllButton,
             )
             // enabled follows the sendAllEnabled flow, so this button stays disabled for as long
             // as the view model emits false.

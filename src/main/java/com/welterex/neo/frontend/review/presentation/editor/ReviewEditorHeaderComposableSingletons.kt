@@ -18,33 +18,33 @@ internal object ReviewEditorHeaderComposableSingletons {
      * button out of keyboard focus.
      */
     @JvmField
-    val lambda885387397: @Composable ((() -> Unit) -> Unit) = @Composable { onClick ->
+    val deleteAllButton: @Composable ((() -> Unit) -> Unit) = @Composable { onClick ->
         IconActionButton(
             key = AllIconsKeys.General.Delete,
             contentDescription = stringResource("review.header.deleteAll"),
             onClick = onClick,
             focusable = false,
-            tooltip = lambda1337631823,
+            tooltip = deleteAllLabel,
         )
     }
 
     @JvmField
-    val lambda1337631823: @Composable (() -> Unit) = @Composable {
+    val deleteAllLabel: @Composable (() -> Unit) = @Composable {
         Text(stringResource("review.header.deleteAll"))
     }
 
     @JvmField
-    val lambda1490947246: @Composable (() -> Unit) = @Composable {
+    val previousLabel: @Composable (() -> Unit) = @Composable {
         Text(stringResource("review.header.previous"))
     }
 
     @JvmField
-    val lambda1904043610: @Composable (() -> Unit) = @Composable {
+    val sendAllLabel: @Composable (() -> Unit) = @Composable {
         Text(stringResource("review.header.sendAll"))
     }
 
     @JvmField
-    val lambda2073295195: @Composable (() -> Unit) = @Composable {
+    val nextLabel: @Composable (() -> Unit) = @Composable {
         Text(stringResource("review.header.next"))
     }
 }
