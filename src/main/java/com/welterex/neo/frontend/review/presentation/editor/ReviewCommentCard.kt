@@ -201,7 +201,7 @@ private fun ReviewCommentCardContent(
                 label = stringResource("review.comment.edit"),
                 onClick = { editing = true },
             )
-            DeleteWithConfirmation(onDelete, trigger = ReviewCommentCardComposableSingletons.lambda977774771)
+            DeleteWithConfirmation(onDelete, trigger = ReviewCommentCardComposableSingletons.deleteButton)
         }
 
         // The body is drawn only when expanded, inside a SelectionContainer so its text can be

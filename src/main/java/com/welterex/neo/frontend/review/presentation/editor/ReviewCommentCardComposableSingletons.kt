@@ -13,17 +13,17 @@ import org.jetbrains.jewel.ui.icons.AllIconsKeys
 
 internal object ReviewCommentCardComposableSingletons {
     @JvmField
-    val lambda39560175: @Composable (() -> Unit) = @Composable {
+    val placeholderLabel: @Composable (() -> Unit) = @Composable {
         Text(stringResource("review.editor.placeholder"))
     }
 
     @JvmField
-    val lambda1065417414: @Composable (() -> Unit) = @Composable {
+    val cancelLabel: @Composable (() -> Unit) = @Composable {
         Text(stringResource("review.editor.cancel"), softWrap = false, maxLines = 1)
     }
 
     @JvmField
-    val lambda977774771: @Composable ((() -> Unit) -> Unit) = @Composable { onClick ->
+    val deleteButton: @Composable ((() -> Unit) -> Unit) = @Composable { onClick ->
         CardHeaderButton(
             key = AllIconsKeys.General.Delete,
             label = stringResource("review.comment.delete"),
