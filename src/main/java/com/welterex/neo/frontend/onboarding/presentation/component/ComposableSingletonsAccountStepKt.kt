@@ -9,6 +9,6 @@ import androidx.compose.runtime.Composable
 object ComposableSingletonsAccountStepKt {
 
     // Empty composable content used by the account step
-    internal val lambda1571934183: @Composable () -> Unit = {}
+    internal val emptyContent: @Composable () -> Unit = {}
 
 }
