@@ -23,10 +23,10 @@ class WorktreeGrouping(
         // Looks up a worktree by directory, for both the head label and the canStartChat check.
         val byPath = worktrees.associateBy { it.path }
         // The root comes before the worktrees, and a null root is left out.
-        val know = listOfNotNull(root) + worktrees.map { it.path }
+        val known = listOfNotNull(root) + worktrees.map { it.path }
         // distinct keeps the first occurrence. For example, with root /r and cwds [/w, /r], where
         // /w is a worktree, the result is [/r, /w], not a second /r.
-        return (know + cwds).distinct().map { cwd ->
+        return (known + cwds).distinct().map { cwd ->
             WorktreeGroup(
                 cwd = cwd,
                 detail = byPath[cwd]?.head?.let(::headLabel),
