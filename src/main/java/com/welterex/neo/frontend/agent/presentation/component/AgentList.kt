@@ -40,34 +40,34 @@ fun AgentList(
         modifier,
         verticalArrangement = Arrangement.spacedBy(AgentsPanelDefaults.RowSurfaceGap),
     ) {
-        // Wrapping each card in key(ag.id) keeps composition state attached to the card's id
+        // Wrapping each card in key(card.id) keeps composition state attached to the card's id
         // rather than its position when the list changes.
-        cards.forEach { ag ->
-            key(ag.id) {
-                val available = availability(ag)
+        cards.forEach { card ->
+            key(card.id) {
+                val available = availability(card)
                 // Only DISABLED turns the card off, but only SELECTABLE gets a click handler, so
                 // any other availability value gives an enabled card that ignores clicks.
                 AgentCard(
-                    ag,
-                    ag.id == selectedId,
+                    card,
+                    card.id == selectedId,
                     available != AgentCardAvailability.DISABLED,
                     if (available == AgentCardAvailability.SELECTABLE) {
-                        { onClick(ag.id) }
+                        { onClick(card.id) }
                     } else {
                         null
                     },
-                    { onAction(ag.id, it) },
-                    { onOpenInstallGuide(ag.id) },
-                    Modifier.testTag(agentRowTestTag(ag.id)),
-                    onOpenEntry = if (onOpenEntry != null && ag.configured) {
-                        { onOpenEntry(ag.id) }
+                    { onAction(card.id, it) },
+                    { onOpenInstallGuide(card.id) },
+                    Modifier.testTag(agentRowTestTag(card.id)),
+                    onOpenEntry = if (onOpenEntry != null && card.configured) {
+                        { onOpenEntry(card.id) }
                     } else {
                         // The entry action appears only when the caller supplies onOpenEntry and
                         // the card is configured.
                         null
                     },
                     showStatusDot = showStatusDot,
-                    titleMatch = titleMatch(ag),
+                    titleMatch = titleMatch(card),
                 )
             }
         }
