@@ -184,11 +184,11 @@ class OnboardingFlowManager(
      * done steps cleared.
      */
     fun accountChanged(identity: Identity.Account?): Boolean = transition { state ->
-        val asked = state.identity as? Identity.Account ?: return@transition null
+        val stored = state.identity as? Identity.Account ?: return@transition null
         // Rejected when the stored identity is not an account, the status is not active, or the
         // account is unchanged. A null report differs from any stored account and so resets the
         // run.
-        if (!state.status.isActive() || identity == asked) return@transition null
+        if (!state.status.isActive() || identity == stored) return@transition null
         state.copy(
             status = OnboardingStatus.Step(StepId.ACCOUNT),
             identity = null,
