@@ -119,7 +119,7 @@ class AgentManagementController(
             .stateIn(scope, SharingStarted.Eagerly, agentsOf(data.value, registry.catalog.value))
     /** Rendered cards, recomputed only when screen state or availability change. */
     val cards: StateFlow<ImmutableList<BackendOptionUiState>> =
-        combine(data, agents) { it, agents -> it.agentCards(agents) }
+        combine(data, agents) { listState, agents -> listState.agentCards(agents) }
             .stateIn(scope, SharingStarted.Eagerly, data.value.agentCards(agents.value))
 
     /**
@@ -356,9 +356,9 @@ class AgentManagementController(
                 // project runs before runningOperation is cleared, so reportFailure can still read
                 // the running kind for a cancel.
                 data.update { project(it, status).copy(runningOperation = null, progress = null) }
-                val recovery = status as? AgentOperationStatus.Failed
+                val failed = status as? AgentOperationStatus.Failed
                 // an invalid config is not followed by a managed re-inspection
-                if (firstSight && recovery?.failure !is AgentConfigFailures.Invalid) {
+                if (firstSight && failed?.failure !is AgentConfigFailures.Invalid) {
                     // Launched separately because this handler is not suspending; the inspection
                     // waits on configSync.
                     scheduleManagedInspection()
