@@ -133,10 +133,9 @@ class AgentManagementController(
 
     /** Prepares the managed agent: installs it if missing, otherwise configures it if not yet configured. */
     fun setUp(backendId: String): Boolean {
-        val agent = managedAgent
         // The return value only says whether the request was accepted; the actual work is
         // asynchronous.
-        if (backendId != agent.id || lifecycle == null) return false
+        if (backendId != managedAgent.id || lifecycle == null) return false
         scope.launch {
             // Re-inspects first so the install-or-configure decision uses the current installation
             // rather than a stale one.
@@ -146,7 +145,7 @@ class AgentManagementController(
             if (registry.catalog.value is BackendCatalog.Unavailable) return@launch
             when (data.value.installation) {
                 is AgentInstallation.NotInstalled -> install()
-                is AgentInstallation.Installed -> if (!isConfigured(agent.id)) configure(agent.id)
+                is AgentInstallation.Installed -> if (!isConfigured(managedAgent.id)) configure(managedAgent.id)
                 else -> Unit
             }
         }
