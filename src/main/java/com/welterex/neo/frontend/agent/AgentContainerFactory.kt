@@ -56,19 +56,19 @@ class AgentContainerFactory(
      */
     fun create(): AgentContainer {
         val addAgents = AddAgentUseCase(config, registry)
-        val operationStates = AgentOperationUseCases(operations, catalog.managed, addAgents)
+        val operationUseCases = AgentOperationUseCases(operations, catalog.managed, addAgents)
         val controller = AgentManagementController(
             scope = ctx.lifetime.scope,
             catalog = catalog,
             registry = registry,
             config = config,
-            startOperation = operationStates,
+            startOperation = operationUseCases,
             operationManager = operations,
             refreshAgents = RefreshAgentsUseCase(catalog, config, registry),
             addAgent = addAgents,
         )
         refreshWorkspaceOnConfigChange()
-        installMissingAgent(operationStates)
+        installMissingAgent(operationUseCases)
         offerManagedAgentUpdate(catalog, controller)
         val configUseCase = OpenBackendConfigUseCase(ctx.lifetime.scope, config, ctx.workspace)
         val effects = AgentEffectAdapter(controller.effects, configUseCase, ctx.browser)
@@ -80,7 +80,7 @@ class AgentContainerFactory(
             readyToConnect = effects.readyToConnect,
             updateOffers = updateOffers.receiveAsFlow(),
             operations = operations,
-            startOperation = operationStates,
+            startOperation = operationUseCases,
             catalog = catalog,
             addAgent = addAgents,
             observe = observeAgents,
