@@ -122,16 +122,16 @@ public class AccountViewModel(
      * Each call starts a new eagerly shared flow in cs. That flow lives as long as the scope does.
      */
     public fun settingsPage(id: String, languages: UiLanguageStore): SettingsFormPage {
-        val title: (UiText) -> String = { key -> languages.resolve(key) }
+        val resolveText: (UiText) -> String = { text -> languages.resolve(text) }
         return SettingsFormPage(
             id = id,
             displayName = languages.resolve(UiText.Resource("account.settings.page")),
             state = combine(uiState, languages.language) { state, _ ->
-                accountSettingsGroups(state, title, ::dispatch)
+                accountSettingsGroups(state, resolveText, ::dispatch)
             }.stateIn(
                 cs,
                 SharingStarted.Eagerly,
-                accountSettingsGroups(uiState.value, title, ::dispatch),
+                accountSettingsGroups(uiState.value, resolveText, ::dispatch),
             ),
             onOpen = { dispatch(AccountAction.TogglePopup) },
         )
