@@ -45,16 +45,16 @@ fun WorkspaceContext.contributeReviewEditorUi(
     ui.editorHeader(review.active) { compose { ReviewEditorHeader(review) } }
     // One block per comment below its last line, plus the draft card while a draft anchor is set.
     val blocks = combine(review.comments, review.draft) { comments, draft ->
-        val committed = comments.map { c ->
-            EditorLineBlock(c.id.toString(), c.anchor.path, c.anchor.lines.end) {
+        val committed = comments.map { comment ->
+            EditorLineBlock(comment.id.toString(), comment.anchor.path, comment.anchor.lines.end) {
                 // Each block is keyed by the comment id and sits below the anchor's end line.
                 compose {
                     // Only the id is passed, so the card reads the comment from the live list and
                     // shows edits without waiting for a new block list.
                     ReviewCommentBlock(
                         review,
-                        c.id,
-                        onHoverChange = remember(review, c) { { hovering -> review.hover(c.id, hovering) } },
+                        comment.id,
+                        onHoverChange = remember(review, comment) { { hovering -> review.hover(comment.id, hovering) } },
                     )
                 }
             }
