@@ -34,12 +34,12 @@ internal object WorktreeSelectorMapper {
         if (worktrees.isEmpty()) return WorktreeSelectorUiState.hidden
         // A row is marked selected only if its path is exactly equal to selected, so /repo/./wt
         // and /repo/wt do not match. Zero or several rows can end up selected.
-        val rows = worktrees.map { wt ->
+        val rows = worktrees.map { worktree ->
             WorktreeRowUiState(
-                path = wt.path,
-                name = nameOf(wt.path),
-                head = headOf(wt.head),
-                selected = wt.path == selected,
+                path = worktree.path,
+                name = nameOf(worktree.path),
+                head = headOf(worktree.head),
+                selected = worktree.path == selected,
             )
         }
         // currentName is taken from selected even when no row matches it.
