@@ -107,7 +107,7 @@ internal class ReviewService(
         paths: Set<Path>,
     ): Map<ReviewCommentId, ReviewComment> {
         // Each path is read once, not once per comment.
-        var texts = paths.associateWith(readText)
+        val texts = paths.associateWith(readText)
         return comments.mapValues { (_, comment) ->
             if (comment.anchor.path !in paths) return@mapValues comment
             comment.copy(status = statusOf(comment, texts[comment.anchor.path]))
