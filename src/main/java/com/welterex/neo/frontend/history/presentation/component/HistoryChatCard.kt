@@ -288,8 +288,6 @@ private fun RowMeta(
     hovered: Boolean,
     actionsHovered: Boolean,
 ) {
-    // Both labels start from this plain modifier, and each adds its own alpha.
-    val labelModifier = Modifier
     // For example, a row that is not hovered and has backend "x" shows "x" at 45% alpha. A hovered
     // row with the pointer off the buttons shows the relative time at 65%. A hovered row with the
     // pointer on the buttons shows nothing, and so does a row that is not hovered and has a null
@@ -301,7 +299,7 @@ private fun RowMeta(
                 style = LocalTextStyle.current,
                 maxLines = 1,
                 softWrap = false,
-                modifier = labelModifier.alpha(HistoryScreenDefaults.MutedAlpha),
+                modifier = Modifier.alpha(HistoryScreenDefaults.MutedAlpha),
             )
         hovered && !actionsHovered ->
             BasicText(
@@ -309,7 +307,7 @@ private fun RowMeta(
                 style = LocalTextStyle.current,
                 maxLines = 1,
                 softWrap = false,
-                modifier = labelModifier.alpha(HistoryScreenDefaults.HoverMetaAlpha),
+                modifier = Modifier.alpha(HistoryScreenDefaults.HoverMetaAlpha),
             )
         else -> Unit
     }
