@@ -157,11 +157,11 @@ class EditorLineHighlights(
             val view = editor.scrollingModel.visibleArea
             // Extend the left end past the visible area so it joins the gutter border; inset the
             // right end slightly from the viewport's edge.
-            val extend = JBUI.scale(6) * 2
+            val extend = JBUI.scale(BORDER_ARC) * 2
             paintBorder(
                 g,
                 left = view.x - extend,
-                right = view.x + view.width - JBUI.scale(2),
+                right = view.x + view.width - JBUI.scale(BORDER_INSET),
                 top = lines.top(editor),
                 bottom = lines.bottom(editor),
             )
@@ -181,8 +181,8 @@ class EditorLineHighlights(
             // Extend past the gutter's right edge by two arcs.
             paintBorder(
                 g,
-                left = JBUI.scale(2),
-                right = (editor as EditorEx).gutterComponentEx.width + JBUI.scale(6) * 2,
+                left = JBUI.scale(BORDER_INSET),
+                right = (editor as EditorEx).gutterComponentEx.width + JBUI.scale(BORDER_ARC) * 2,
                 top = lines.top(editor),
                 bottom = lines.bottom(editor),
             )
