@@ -291,8 +291,7 @@ class DefaultEngine internal constructor(
     private fun enqueue(prompt: Prompt, first: Boolean = false): QueuedMessage {
         // Both paths return the stored QueuedMessage, whose id is later used for removal and
         // position lookups.
-        val message = if (first) queue.addFirst(prompt) else queue.add(prompt)
-        return message
+        return if (first) queue.addFirst(prompt) else queue.add(prompt)
     }
 
     /** Records the user message and launches its turn. */
