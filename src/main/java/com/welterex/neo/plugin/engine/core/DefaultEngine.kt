@@ -139,11 +139,11 @@ class DefaultEngine internal constructor(
         // Liveness flips before recording, so nothing observing the record can still see the
         // session as alive.
         if (event.endsSession()) dispatchState.liveness = EngineLiveness.SessionDead
-        val record = recorder.record(event)
+        val accepted = recorder.record(event)
         // Runs after recording, so an AgentTurnEnded is in the journal before any user message
         // that dispatchNext then records.
         trackAgentTurn(event)
-        record
+        accepted
     }
 
     /** Tracks agent-initiated turns from backend boundary events. Must be called under [dispatchState]. */
