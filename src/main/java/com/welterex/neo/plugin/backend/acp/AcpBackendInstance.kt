@@ -524,8 +524,8 @@ class AcpBackendInstance(
      */
     private suspend fun handlePermissionRequest(request: AcpSchema.RequestPermissionRequest): AcpSchema.RequestPermissionResponse {
         // Permissions from a subagent session are answered by its root session.
-        val parentSessionId = subagentRoutes.rootSessionOf(request.sessionId())
-        val session = sessions[parentSessionId]
+        val rootSessionId = subagentRoutes.rootSessionOf(request.sessionId())
+        val session = sessions[rootSessionId]
         if (session == null) {
             logger.warn {
                 "ACP permission request for unknown session ${request.sessionId()} " +
