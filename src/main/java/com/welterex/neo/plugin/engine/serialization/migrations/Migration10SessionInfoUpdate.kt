@@ -33,16 +33,16 @@ internal fun migration10sessionInfoUpdate(events: Sequence<JsonObject>): Sequenc
         // The count lives inside the sequence builder, so every fresh iteration of the result
         // starts again from zero.
         var dropped = 0L
-        for (e in events) {
-            val tu = e.objectAt("event")?.titleUpdate()
+        for (stored in events) {
+            val titleUpdate = stored.objectAt("event")?.titleUpdate()
             when {
-                tu == null && dropped == 0L -> yield(e)
-                tu != null && !tu.hasTitle() -> dropped++
+                titleUpdate == null && dropped == 0L -> yield(stored)
+                titleUpdate != null && !titleUpdate.hasTitle() -> dropped++
                 else -> {
-                    val r = e.deepCopy()
-                    r.objectAt("event")?.titleUpdate()?.addProperty(TYPE_NAME, SESSION_INFO_UPDATE_NAME)
-                    if (dropped > 0) r.addProperty(SEQUENCE_NAME, r[SEQUENCE_NAME].asLong - dropped)
-                    yield(r)
+                    val migrated = stored.deepCopy()
+                    migrated.objectAt("event")?.titleUpdate()?.addProperty(TYPE_NAME, SESSION_INFO_UPDATE_NAME)
+                    if (dropped > 0) migrated.addProperty(SEQUENCE_NAME, migrated[SEQUENCE_NAME].asLong - dropped)
+                    yield(migrated)
                 }
             }
         }

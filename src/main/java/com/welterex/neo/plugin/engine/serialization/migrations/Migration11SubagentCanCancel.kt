@@ -30,14 +30,14 @@ internal fun migration11subagentCanCancel(events: Sequence<JsonObject>): Sequenc
     return events.map { stored ->
         val line = stored.objectAt("event")
         if (line?.typeName() != FROM_BACKEND_NAME) return@map stored
-        val r = stored.deepCopy()
+        val migrated = stored.deepCopy()
         // When no spawned message is found, the unmodified original is returned and the copy is
         // discarded.
-        val spawned = r.objectAt("event")?.objectAt("event")?.innermostSubagentSpawned() ?: return@map stored
+        val spawned = migrated.objectAt("event")?.objectAt("event")?.innermostSubagentSpawned() ?: return@map stored
         // The safe call yields null for an absent field, and null != false holds, so both a
         // missing and a JSON-null canCancel become false, while an existing true or false is kept.
         if (spawned.get(CAN_CANCEL_NAME)?.isJsonNull != false) spawned.addProperty(CAN_CANCEL_NAME, false)
-        r
+        migrated
     }
 }
 

@@ -41,11 +41,11 @@ private const val SOURCE_NAME = "source"
  * the image rewrite idempotent.
  */
 internal fun migration12inboundImages(events: Sequence<JsonObject>): Sequence<JsonObject> {
-    return events.map { e ->
-        val r = e.deepCopy()
-        r.assistantChunk()?.rewriteToSegment()
-        r.rewriteImageMentions()
-        r
+    return events.map { stored ->
+        val migrated = stored.deepCopy()
+        migrated.assistantChunk()?.rewriteToSegment()
+        migrated.rewriteImageMentions()
+        migrated
     }
 }
 
