@@ -279,7 +279,7 @@ class ChatElementsReducer(
     ): PersistentList<ChatElement> {
         // The element is built only from this start event: fields from earlier starts or updates
         // with the same id are not carried over, and absent locations become an empty list.
-        val restarted = ChatElement.ToolCall(
+        val toolCall = ChatElement.ToolCall(
             toolCallId = started.toolCallId.value,
             title = started.title,
             kind = started.kind,
@@ -294,10 +294,10 @@ class ChatElementsReducer(
          * A repeated tool call id must update that tool call in place wherever it appeared, including
          * after other rows have been appended to the stream.
          */
-        val existingIndex = indexOfToolCall(restarted.toolCallId)
+        val existingIndex = indexOfToolCall(toolCall.toolCallId)
         // Only the last match is replaced. Because the lookup also matches a SubagentRun keyed by
         // this id, a start can replace that run with a plain ToolCall.
-        return if (existingIndex >= 0) set(existingIndex, restarted) else add(restarted)
+        return if (existingIndex >= 0) set(existingIndex, toolCall) else add(toolCall)
     }
 
     /**
