@@ -35,12 +35,12 @@ internal class TurnResultStatusReducer : Reducer<TurnResultStatusState> {
             // Events before the session is ready are ignored.
             !state.ready -> state
 
-            else -> TurnResultStatusState(ready = true, status = when (val e = event.event) {
-                is EngineEvent.TurnFailed -> TurnStatus.Failed(e.failure)
+            else -> TurnResultStatusState(ready = true, status = when (val engineEvent = event.event) {
+                is EngineEvent.TurnFailed -> TurnStatus.Failed(engineEvent.failure)
                 is EngineEvent.CancelRequested -> TurnStatus.Cancelled
-                is EngineEvent.FromBackend -> when (val be = e.event) {
+                is EngineEvent.FromBackend -> when (val backendEvent = engineEvent.event) {
                     is BackendEvent.TurnFinished ->
-                        if (be.stopReason == StopReason.CANCELLED) null else TurnStatus.Succeeded
+                        if (backendEvent.stopReason == StopReason.CANCELLED) null else TurnStatus.Succeeded
                     else -> null
                 }
                 else -> null
