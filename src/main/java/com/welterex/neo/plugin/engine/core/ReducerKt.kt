@@ -9,18 +9,18 @@ import kotlinx.coroutines.flow.flow
 
 /** State = f(events): replays the journal from [fromSequence], then follows live updates. */
 fun <S> EngineJournal.project(reducer: Reducer<S>, fromSequence: Long = 0L): Flow<S> = flow {
-    var s = reducer.initialState
-    emit(s)
+    var state = reducer.initialState
+    emit(state)
     val past = read(fromSequence)
     past.forEach {
-        s = reducer.fold(s, it)
-        emit(s)
+        state = reducer.fold(state, it)
+        emit(state)
     }
     // Live updates start after the last replayed sequence, or at fromSequence when nothing was
     // replayed.
     val cursor = past.lastOrNull()?.sequence?.plus(1) ?: fromSequence
     updates(cursor).collect {
-        s = reducer.fold(s, it)
-        emit(s)
+        state = reducer.fold(state, it)
+        emit(state)
     }
 }
