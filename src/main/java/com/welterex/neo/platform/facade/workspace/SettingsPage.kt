@@ -15,10 +15,10 @@ fun SettingsField.initialValues(): SettingsValues = when (this) {
 
 /** The values a form of [fields] starts from. */
 fun List<SettingsField>.initialValues(): SettingsValues = fold(SettingsValues()) { acc, field ->
-    val v = field.initialValues()
+    val fieldValues = field.initialValues()
     // Map plus keeps the right-hand entry, so if two fields share an id, the later field's initial
     // value wins.
-    SettingsValues(texts = acc.texts + v.texts, tables = acc.tables + v.tables)
+    SettingsValues(texts = acc.texts + fieldValues.texts, tables = acc.tables + fieldValues.tables)
 }
 
 /** The fields to render at [values]: those with no condition or whose choice sits on a shown
