@@ -76,7 +76,7 @@ class ShowSettingsUtil private constructor() {
         dialog.contentPane.add(buttons, BorderLayout.SOUTH)
         dialog.pack()
         // The IDE's dialog has a size of its own, so a page that fills its panel later (from a flow) still shows.
-        dialog.setSize(maxOf(dialog.width, 800), maxOf(dialog.height, 720))
+        dialog.setSize(maxOf(dialog.width, 1100), maxOf(dialog.height, 720))
         dialog.setLocationRelativeTo(null)
         dialog.isVisible = true
         page.disposeUIResources()
