@@ -1,7 +1,7 @@
 /*
  * Stand-in for an LLM coding agent's own configuration (its MCP servers, rules, skills and model
  * providers), managed by the client through the extension methods `_<vendor>/<domain>/<action>`
- * (actions list, add, update, remove, setEnabled, and probe for a provider's models) under the vendor
+ * (actions list, add, update, remove, setEnabled, and probe and updateModel for a provider's models) under the vendor
  * namespace the client announced in initialize. Entries are kept per domain in <home>/config/<domain>.json;
  * each keeps the fields it was added with. A rule or skill is also written as a file, whose path is listed:
  * <base>/rules/<path> or <base>/skills/<directory>/SKILL.md, the base being the home, or for project scope
@@ -63,6 +63,17 @@ class NativeConfig(
                         val disabled = (items[index]["disabledIn"] as? Map<*, *>).orEmpty()
                         items[index] + ("disabledIn" to disabled + ((fields["layer"] ?: "global") to (fields["enabled"] == false)))
                     }
+                    mapOf("item" to view(items[index]))
+                }
+                // A provider's model takes the sent attributes; an empty reasoning or a zero limit removes that attribute.
+                "updateModel" -> {
+                    val index = items.indexOfFirst { it["id"] == fields["id"] }.takeIf { it >= 0 } ?: refuse("not_found", "No ${fields["id"]}")
+                    val models = (items[index]["models"] as? List<*>).orEmpty().filterIsInstance<Map<String, Any?>>()
+                    if (models.none { it["id"] == fields["modelId"] }) refuse("not_found", "No model ${fields["modelId"]}")
+                    val changes = fields - "id" - "modelId"
+                    items[index] = items[index] + ("models" to models.map { model ->
+                        if (model["id"] != fields["modelId"]) model else (model + changes).filterValues { it != "" && it != 0 }
+                    })
                     mapOf("item" to view(items[index]))
                 }
                 "remove" -> {
