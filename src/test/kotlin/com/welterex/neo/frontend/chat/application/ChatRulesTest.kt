@@ -91,6 +91,11 @@ class ChatRulesTest {
         val edited = providerRequests(item, initial, rows, SettingsValues(initial, mapOf("models" to listOf(mapOf("id" to "b"), mapOf("id" to "c")))))
         assertEquals(listOf(NativeConfigRequest.RemoveModels("acme", listOf("a")), NativeConfigRequest.AddModels("acme", listOf(ModelInput("c", image = false)))), edited)
 
+        // Setting a model's reasoning back to Default clears its override instead of sending nothing.
+        val high = listOf(mapOf("id" to "a", "reasoning" to "high"))
+        val reset = providerRequests(item, initial, high, SettingsValues(initial, mapOf("models" to listOf(mapOf("id" to "a", "reasoning" to "Default")))))
+        assertEquals(listOf(NativeConfigRequest.UpdateModel("acme", "a", reasoning = "")), reset)
+
         val renamed = providerRequests(item, initial, rows, SettingsValues(initial + ("name" to "zeta"), mapOf("models" to rows)))
         assertInstanceOf(NativeConfigRequest.AddProvider::class.java, renamed[0])
         assertEquals(NativeConfigRequest.Remove(NativeConfigDomain.Providers, "acme"), renamed[1])

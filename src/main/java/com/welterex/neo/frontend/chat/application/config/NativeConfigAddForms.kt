@@ -196,10 +196,11 @@ const val BASE_URL = "baseUrl"
 const val API_KEY = "apiKey"
 
 private const val CLEARED = 0 // sent for a changed limit that isn't a number, such as a cleared field
+private const val CLEARED_REASONING = "" // sent for a reasoning changed back to DEFAULT_REASONING
 private const val ENTRY_SEPARATOR = ';'
 /**
- * The first option, DEFAULT_REASONING, is turned into a null reasoning by modelInputOf and
- * modelUpdate.
+ * The first option, DEFAULT_REASONING, is turned into a null reasoning by modelInputOf and into
+ * CLEARED_REASONING by modelUpdate.
  */
 private val REASONING_OPTIONS = listOf(DEFAULT_REASONING, "off", "minimal", "low", "medium", "high", "xhigh", "max")
 /**
@@ -326,8 +327,8 @@ fun modelUpdate(
     fun changed(field: String) = values.text(field).takeIf { it != initial.text(field) }
     val req = NativeConfigRequest.UpdateModel(
         providerId, modelId,
-        // "Default" is the label for no reasoning override.
-        reasoning = changed(REASONING)?.takeIf { it != DEFAULT_REASONING },
+        // "Default" is the label for no reasoning override; switching to it clears the override.
+        reasoning = changed(REASONING)?.let { if (it == DEFAULT_REASONING) CLEARED_REASONING else it },
         image = changed(IMAGE)?.let { it == YES },
         contextWindow = changed(CONTEXT_WINDOW)?.let { it.toIntOrNull() ?: CLEARED },
         maxTokens = changed(MAX_TOKENS)?.let { it.toIntOrNull() ?: CLEARED },
