@@ -62,7 +62,7 @@ class ChatTabManager(
     internal class TabPlace(val id: EditorTabId, val place: ChatPlace, val lifetime: TerminableLifetime)
 
     private val scope = lifetime.scope
-    private val logger = KotlinLogging.logger {}
+    internal val logger = KotlinLogging.logger {}
     /**
      * ConcurrentHashMap.computeIfAbsent runs the mapping function at most once per absent key, so
      * each tab id gets exactly one place.
@@ -127,7 +127,8 @@ class ChatTabManager(
         logger.info { "Moving chat ${active.chatId} from tab ${id.value} to tool window" }
         scope.launch {
             registry.move(active.chatId, registry.toolWindow)
-            // No tabs.close: the tab keeps its place and lifetime; the user closes it explicitly.
+            // No tabs.close here: the registry asks the emptied tab's place to close, and
+            // watchRequests closes the tab.
         }
     }
 
@@ -210,6 +211,7 @@ class ChatTabManager(
 
         val tabPlace = TabPlace(id, place, placeLifetime)
         placeScope.launch { watchSelected(selected, place) } // mark it focused when selected
+        placeScope.launch { watchRequests(place, id) } // focus or close the tab when its place asks
         // keeps the entry current (key + workspace)
         placeScope.launch { keepKeyOfStartedChat(tabPlace) }
         return tabPlace

@@ -14,7 +14,7 @@ import com.welterex.neo.platform.facade.workspace.EditorTabId
  * [ChatPlaceRequest.Reveal] focuses the tab; [ChatPlaceRequest.Close] closes
  * it, clears its stored state and forgets it.
  */
-private suspend fun ChatTabManager.watchRequests(
+internal suspend fun ChatTabManager.watchRequests(
     place: ChatPlace,
     id: EditorTabId,
 ) {
