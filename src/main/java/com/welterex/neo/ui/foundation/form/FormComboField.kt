@@ -28,6 +28,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -76,12 +77,14 @@ fun FormComboField(
     // Keyed on onOpen so a new callback replaces the old one, and open is read through the state
     // delegate at call time.
     val toggle = remember(onOpen) { { if (!open) onOpen(); open = !open } }
+    // The press collector below outlives a recomposition, so it calls the latest toggle.
+    val currentToggle by rememberUpdatedState(toggle)
     // Only read-only fields toggle when pressed anywhere; editable fields toggle through the
     // chevron or the Down key alone.
     if (readOnly) {
         LaunchedEffect(fieldInteractions) {
             // Acting on Release rather than Press means a press that is cancelled does not toggle.
-            fieldInteractions.interactions.collect { if (it is PressInteraction.Release) toggle() }
+            fieldInteractions.interactions.collect { if (it is PressInteraction.Release) currentToggle() }
         }
     }
 
