@@ -219,8 +219,8 @@ internal class ChatProjector(
         val current = managedSession ?: return
         if (inFlight == null) return
         scope.launch {
-            // cancelAndJoin waits for the retry coroutine to finish before the engine's requested
-            // retry is cleared, so no retry still running can follow the clear.
+            // cancelAndJoin waits for the retry coroutine to finish; the engine releases its retry
+            // claim in retry's finally, so no requested retry is left behind to clear.
             inFlight.cancelAndJoin()
         }
     }
