@@ -106,6 +106,9 @@ class ChatRulesTest {
         val http = mcpUpdate("files", stdio, mapOf("name" to "files", "transport" to "HTTP", "url" to "http://localhost:9000/mcp"))!!
         assertEquals(McpTransportKind.Http, http.transport)
         assertEquals("http://localhost:9000/mcp", http.url)
+        // Clearing the token variable of a remote server sends "" instead of dropping the edit.
+        val remote = mapOf("name" to "files", "transport" to "HTTP", "url" to "http://localhost:9000/mcp", "bearerTokenEnv" to "TOKEN")
+        assertEquals("", mcpUpdate("files", remote, remote + ("bearerTokenEnv" to ""))!!.bearerTokenEnv)
         assertEquals(listOf("-p", "a b", "", "ab c"), splitArguments("""-p "a b" '' a"b c""""))
     }
 

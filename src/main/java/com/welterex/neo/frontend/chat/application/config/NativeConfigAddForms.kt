@@ -389,7 +389,8 @@ fun mcpUpdate(id: String, initial: Map<String, String>, values: Map<String, Stri
             transport = field(TRANSPORT)?.let { if (it == SSE) McpTransportKind.Sse else McpTransportKind.Http },
             url = field(URL),
             headers = entries(values.text(HEADERS), ':').toMap().takeIf { it.isNotEmpty() },
-            bearerTokenEnv = field(BEARER_TOKEN_ENV)?.takeIf { it.isNotEmpty() },
+            // A cleared variable is sent as "" to remove it; a new transport leaves an empty one out.
+            bearerTokenEnv = field(BEARER_TOKEN_ENV)?.takeIf { !switched || it.isNotEmpty() },
         )
     } else {
         NativeConfigRequest.UpdateMcp(
